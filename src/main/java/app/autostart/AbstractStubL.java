@@ -1,0 +1,9 @@
+package app.autostart;
+
+/**
+ * Empty abstract base with only a public no-argument constructor, nothing to override.
+ */
+public abstract class AbstractStubL {
+    public AbstractStubL() {
+    }
+}

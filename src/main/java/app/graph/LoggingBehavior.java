@@ -1,0 +1,8 @@
+package app.graph;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum LoggingBehavior {
+    REQUESTS, INCLUDE_ACCESS_TOKENS, INCLUDE_RAW_RESPONSES, CACHE, APP_EVENTS, DEVELOPER_ERRORS, GRAPH_API_DEBUG_WARNING, GRAPH_API_DEBUG_INFO;
+}

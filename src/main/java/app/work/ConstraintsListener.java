@@ -1,0 +1,13 @@
+package app.work;
+
+import java.util.List;
+
+/**
+ * Each callback receives a whole batch of work spec IDs at once.
+ */
+public interface ConstraintsListener {
+
+    void onConstraintsMet(List<String> workSpecId);
+
+    void onConstraintsNotMet(List<String> workSpecId);
+}

@@ -1,0 +1,63 @@
+package com.welmetix.welmetix.push;
+
+import app.log.VisitorLogger;
+
+import app.autostart.PushDispatcher;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Started service that acts on the "id" extra and then stops itself. It never binds.
+ */
+public class PushDismissListener extends Service {
+
+    public Context context = this;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        try {
+            // A missing extra gives 0, which is logged below. A null intent throws here and the
+            // outer catch takes it, so stopService is skipped.
+            int id = intent.getIntExtra("id", 0);
+            if (id == 110) {
+                try {
+                    if (PushDispatcher.isNotificationActive != null) {
+                        PushDispatcher.isNotificationActive = Boolean.FALSE;
+                    }
+                    if (PushDispatcher.notificationManager != null) {
+                        // A notification posted with a tag can only be cancelled with that same
+                        // tag, so the tag form is used whenever a tag is set.
+                        if (PushDispatcher.notificationTag != null && !PushDispatcher.notificationTag.isEmpty()) {
+                            PushDispatcher.notificationManager.cancel(PushDispatcher.notificationTag, PushDispatcher.notificationId);
+                        } else {
+                            PushDispatcher.notificationManager.cancel(PushDispatcher.notificationId);
+                        }
+                    }
+                } catch (Exception e) {
+                    VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, "NV-PDL", "Error1 = " + e, 1);
+                }
+            }
+
+            if(id == 113 ) {
+                PushDispatcher.getInstance(context).handleDismiss();
+            }
+            if (id == 0) {
+                VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, "NV-PDL", "Not Found any id from intent", 0);
+            }
+            context.stopService(new Intent(context, PushDismissListener.class));
+        } catch (Exception e) {
+            VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, "NV-PDL", "Error2 = " + e, 1);
+        }
+        // The default start mode is sticky, so a restart by the system can deliver a null intent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent i) {
+        return null;
+    }
+}

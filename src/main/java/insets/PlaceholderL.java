@@ -1,0 +1,7 @@
+package insets;
+
+/**
+ * Declares nothing and is abstract, so only subclasses can exist.
+ */
+public abstract class PlaceholderL {
+}
