@@ -1,0 +1,34 @@
+package com.selrero.investorapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start under Robolectric (README): the launcher's intent resolved and its activity
+ * started, then what it loaded printed. Run only when named: mvn test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        WebView webView = MainActivityTest.webViewOf((MainActivity) activity);
+        System.out.println("Started " + activity.getClass().getName());
+        System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("JS bridge AppRatingBanner: " + shadowOf(webView).getJavascriptInterface("AppRatingBanner"));
+    }
+}
