@@ -1,17 +1,17 @@
 package zentabex;
 
-import static app.log.VisitorLogger.Level.DEBUG;
-import static app.log.VisitorLogger.Level.ERROR;
-import static app.log.VisitorLogger.Level.INFO;
+import static app.log.VisitorLogger.LogLevel.DEBUG;
+import static app.log.VisitorLogger.LogLevel.ERROR;
+import static app.log.VisitorLogger.LogLevel.INFO;
 
 import app.autostart.ChannelCreator;
 import app.autostart.NotificationPayload;
 
-import app.device.PushUtils;
+import app.device.NvUtils;
 
 import app.log.VisitorLogger;
 
-import app.notification.NotificationBuilderCompat;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -45,7 +45,7 @@ public class CarouselPushNotification {
 
     public JSONArray carouselImages;
     public String actionParamsArray;
-    public PushUtils imageLoader;
+    public NvUtils imageLoader;
     public NotificationManager notificationManager;
     public RemoteViews remoteViews;
     public Bitmap smallIconBitmap;
@@ -55,7 +55,7 @@ public class CarouselPushNotification {
 
     public int notificationId, nextId = 1;
     public JSONArray savedIconArray;
-    public NotificationBuilderCompat.Builder builder;
+    public NotificationCompat.Builder builder;
     public ChannelCreator pushHelper;
     public JSONObject payload;
     public NotificationPayload pushData;
@@ -97,7 +97,7 @@ public class CarouselPushNotification {
             remoteViews.setViewVisibility(AppResources.id.nv_carouselNext, View.GONE);
         }
         // priority 1 is the high notification priority
-        builder.setTitle(title).setMessage(message).setLargeIcon(null).setSmallIcon(AppResources.drawable.sm_push_logo).
+        builder.setContentTitle(title).setContentText(message).setLargeIcon(null).setSmallIcon(AppResources.drawable.sm_push_logo).
                 setAutoCancel(true).setPriority(1).setOngoing(true).setCustomContentView(remoteViews);
         if(summary != null && !summary.isEmpty()){
             builder.setSubText(summary);
@@ -402,14 +402,14 @@ public class CarouselPushNotification {
         // These collaborators must exist before the push data is read and before showNotification
         // uses them.
         remoteViews = new RemoteViews(context.getPackageName(), AppResources.layout.nv_carousel_push_layout);
-        imageLoader = new PushUtils(context);
+        imageLoader = new NvUtils(context);
         pushHelper = new ChannelCreator();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         payload = new JSONObject();
         // The push data's large icon also serves as the layout's small-icon bitmap and as the
         // large-icon fallback.
         smallIconBitmap = pushData.getLargeIcon();
-        nid = pushData.getNid();
+        nid = pushData.getJourneyInfo();
 
         try {
             // This object is attached to the info and error logs in showNotification.
@@ -422,7 +422,7 @@ public class CarouselPushNotification {
         String channelName = pushData.getChannelName();
         builder = pushHelper.buildNotification(context,channelName,"UpdateCrouselPN");
 
-        journeyInfo = pushData.getJourneyInfo();
+        journeyInfo = pushData.getJourneyInfo2();
         icon = pushData.getIcon();
         message = pushData.getMessage();
         btnTargetOne = pushData.getButtonOneTarget();

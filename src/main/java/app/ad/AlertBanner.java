@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import analytics.Analytics;
+import app.events.Analytics;
 import app.log.VisitorLogger;
 import org.json.JSONObject;
 
@@ -56,18 +56,18 @@ public class AlertBanner {
             webView = new WebView(context);
             RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             webView.setLayoutParams(webParams);
-            webView.loadDataWithBaseURL(null, data.html, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, data.description, "text/html", "utf-8", null);
             notificationId = data.notificationId;
 
             // The banner content talks back to the app through the "NV" JavaScript interface
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(jsBridge.jsInterface, "NV");
-            jsBridge.parseColor(data.backgroundColor, webView, false, false);
+            jsBridge.parseColor(data.bgColor, webView, false, false);
 
             layout.addView(webView);
 
             // A missing label, an empty one or the literal text "null" falls back to "OK".
-            String confirmLabel = (data.positiveButtonText == null || data.positiveButtonText.equals("null") || data.positiveButtonText.isEmpty()) ? "OK" : data.positiveButtonText;
+            String confirmLabel = (data.actionText == null || data.actionText.equals("null") || data.actionText.isEmpty()) ? "OK" : data.actionText;
 
             // The context must be an Activity. Otherwise the cast throws, the outer catch logs it
             // and no banner appears.
@@ -80,7 +80,7 @@ public class AlertBanner {
                     try {
                         // The action runs only when one is configured, but the click is still
                         // tracked and the dialog dismissed either way.
-                        if (data.positiveAction != null) {
+                        if (data.actionTarget != null) {
                             jsBridge.performAction(data, 1);
                         }
                         jsBridge.trackClick("actionBtn");
@@ -97,13 +97,14 @@ public class AlertBanner {
             // to show it.
             dialog = builder.create();
             jsBridge.setShowing(true);
+            jsBridge.dialog = dialog;
 
 
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 GradientDrawable shape = new GradientDrawable();
-                jsBridge.applyBackground(data.backgroundColor, null, shape);
+                jsBridge.applyBackground(data.bgColor, null, shape);
                 // The radius is in pixels, so the visible rounding varies with screen density.
                 shape.setCornerRadius(15);
                 window.setBackgroundDrawable(shape);
@@ -121,15 +122,15 @@ public class AlertBanner {
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("notification_id", data.notificationId);
-                        new Analytics().logEvent("Banner Impression", "success", "InApp Banner Shown.", 15.12, jsonObject, "banner");
+                        new Analytics().record("Banner Impression", "success", "InApp Banner Shown.", 15.12, jsonObject, "banner");
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, tag, "Error3 = " + e, 0);
                     }
                     // Styling happens only after show(), because the dialog creates its buttons
                     // then, and getButton would return null earlier.
                     Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    positiveButton.setTextColor(jsBridge.parseColor(data.buttonTextColor, null, false, false));
-                    positiveButton.setBackgroundColor(jsBridge.parseColor(data.buttonBackgroundColor, null, false, false));
+                    positiveButton.setTextColor(jsBridge.parseColor(data.ctaColor, null, false, false));
+                    positiveButton.setBackgroundColor(jsBridge.parseColor(data.ctaBgColor, null, false, false));
                 }
             });
 

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import analytics.Analytics;
+import app.events.Analytics;
 import app.log.VisitorLogger;
 import org.json.JSONObject;
 
@@ -48,8 +48,8 @@ public class ConfirmDialog {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, tag, "show_Dialog", 0);
             // A missing label, an empty one or the literal text "null" falls back to "OK" for
             // confirm and "Ignore" for cancel.
-            String confirmLabel = (data.positiveButtonText == null || data.positiveButtonText.equals("null") || data.positiveButtonText.isEmpty()) ? "OK" : data.positiveButtonText;
-            String cancelLabel = (data.negativeButtonText == null || data.negativeButtonText.equals("null") || data.negativeButtonText.isEmpty()) ? "Ignore" : data.negativeButtonText;
+            String confirmLabel = (data.actionText == null || data.actionText.equals("null") || data.actionText.isEmpty()) ? "OK" : data.actionText;
+            String cancelLabel = (data.actionTextTwo == null || data.actionTextTwo.equals("null") || data.actionTextTwo.isEmpty()) ? "Ignore" : data.actionTextTwo;
 
             layout = new RelativeLayout(context);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -61,13 +61,13 @@ public class ConfirmDialog {
             webView = new WebView(context);
             RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             webView.setLayoutParams(webParams);
-            webView.loadDataWithBaseURL(null, data.html, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, data.description, "text/html", "utf-8", null);
             notificationId = data.notificationId;
 
             // The dialog content talks back to the app through the "NV" JavaScript interface
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(jsBridge.jsInterface, "NV");
-            jsBridge.parseColor(data.backgroundColor, webView, false, false);
+            jsBridge.parseColor(data.bgColor, webView, false, false);
             layout.addView(webView);
 
             // The context must be an Activity. Otherwise the cast throws, the outer catch logs it
@@ -82,7 +82,7 @@ public class ConfirmDialog {
                     try {
                         // The confirm action runs only when configured, while tracking and
                         // dismissal happen either way.
-                        if (data.positiveAction != null) {
+                        if (data.actionTarget != null) {
                             jsBridge.performAction(data, 1);
                         }
                         jsBridge.trackClick("actionBtn");
@@ -100,7 +100,7 @@ public class ConfirmDialog {
                     try {
                         // Type 2 selects the negative action, against 1 for confirm. Both buttons
                         // pass the same "actionBtn" label to trackClick.
-                        if (data.negativeAction != null) {
+                        if (data.actionTargetTwo != null) {
                             jsBridge.performAction(data, 2);
                         }
                         jsBridge.trackClick("actionBtn");
@@ -116,12 +116,13 @@ public class ConfirmDialog {
             // to show it.
             dialog = builder.create();
             jsBridge.setShowing(true);
+            jsBridge.dialog = dialog;
 
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 GradientDrawable shape = new GradientDrawable();
-                jsBridge.applyBackground(data.backgroundColor, null, shape);
+                jsBridge.applyBackground(data.bgColor, null, shape);
                 // The radius is in pixels, so the visible rounding varies with screen density.
                 shape.setCornerRadius(15);
                 window.setBackgroundDrawable(shape);
@@ -138,19 +139,19 @@ public class ConfirmDialog {
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("notification_id", data.notificationId);
-                        new Analytics().logEvent("Banner Impression", "success", "InApp Banner Shown.", 15.13, jsonObject, "banner");
+                        new Analytics().record("Banner Impression", "success", "InApp Banner Shown.", 15.13, jsonObject, "banner");
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, tag, "Error4 = " + e, 0);
                     }
                     // Styling happens only after show(), because getButton returns null before the
                     // dialog creates its buttons.
                     Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    positiveButton.setTextColor(jsBridge.parseColor(data.buttonTextColor, null, false, false));
-                    positiveButton.setBackgroundColor(jsBridge.parseColor(data.buttonBackgroundColor, null, false, false));
+                    positiveButton.setTextColor(jsBridge.parseColor(data.ctaColor, null, false, false));
+                    positiveButton.setBackgroundColor(jsBridge.parseColor(data.ctaBgColor, null, false, false));
                     // Both buttons get the same text and background colours.
                     Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    negativeButton.setTextColor(jsBridge.parseColor(data.buttonTextColor, null, false, false));
-                    negativeButton.setBackgroundColor(jsBridge.parseColor(data.buttonBackgroundColor, null, false, false));
+                    negativeButton.setTextColor(jsBridge.parseColor(data.ctaColor, null, false, false));
+                    negativeButton.setBackgroundColor(jsBridge.parseColor(data.ctaBgColor, null, false, false));
                 }
             });
 

@@ -1,11 +1,11 @@
 package app.ad;
 
-import app.analytics.Analytics;
-import app.device.DeviceUtils;
+import app.events.Analytics;
+import app.device.NvUtils;
 import app.device.DeviceInfo;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.SessionCookieManager;
+import app.network.NotificationData;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -101,11 +101,11 @@ public class FullScreenBanner {
     public final void onActionClick(View v) {
         try {
 
-            eventTracker.trackClick(notification, 1);
-            eventTracker.onActionTaken();
-            eventTracker.sendEvent("actionBtn");
-            if (notification.extras.has("dismiss")) {
-                String dismiss = notification.extras.getString("dismiss");
+            eventTracker.performAction(notification, 1);
+            eventTracker.onActionComplete();
+            eventTracker.trackClick("actionBtn");
+            if (notification.actionExtra.has("dismiss")) {
+                String dismiss = notification.actionExtra.getString("dismiss");
                 if (dismiss != null) {
                     if (dismiss.equals("1")) {
 
@@ -143,7 +143,7 @@ public class FullScreenBanner {
             @Override
             public void onClick(View v) {
                 try {
-                    eventTracker.sendEvent("crossBtn");
+                    eventTracker.trackClick("crossBtn");
                     scheduleDismiss();
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error16 = " + e, 0);
@@ -162,11 +162,11 @@ public class FullScreenBanner {
 
         try {
             int days;
-            if (notification.closeDelay.equals("0")) {
-                VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "InApp's close button is off from SdkVendor panel for NID: " + notification.nid + ".", 0);
+            if (notification.closeBtn.equals("0")) {
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "InApp's close button is off from SdkVendor panel for NID: " + notification.notificationId + ".", 0);
             } else {
 
-                days = Integer.parseInt(notification.closeDelay);
+                days = Integer.parseInt(notification.closeBtn);
                 if (days >= 5000) {
                     days = 0;
                 }
@@ -205,8 +205,8 @@ public class FullScreenBanner {
         int id = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
         closeButton.setImageResource(id);
 
-        bannerColor = notification.closeButtonColor;
-        int colorFinal = eventTracker.applyColor(bannerColor, null, false, false);
+        bannerColor = notification.fontColor;
+        int colorFinal = eventTracker.parseColor(bannerColor, null, false, false);
         closeButton.setColorFilter(colorFinal);
 
         closeButton.setVisibility(View.GONE);
@@ -216,19 +216,20 @@ public class FullScreenBanner {
 
     public void showDialog(RelativeLayout view) {
         try {
-            eventTracker.setDisplayed(true);
+            eventTracker.setShowing(true);
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((Activity) this.context), android.R.style.Theme_DeviceDefault_NoActionBar);
             dialogBuilder.setCancelable(true);
             dialogBuilder.setView(view);
 
             dialog = dialogBuilder.create();
+            eventTracker.dialog = dialog;
             applyAnimation(notification.animation);
             dialog.show();
 
             try {
                 JSONObject eventBody = new JSONObject();
-                eventBody.put("notification_id", notification.nid);
+                eventBody.put("notification_id", notification.notificationId);
 
                 Analytics logEvent = new Analytics();
                 logEvent.record("Banner Impression", "success", "InApp Banner Shown.", 15.14, eventBody, "banner");
@@ -248,7 +249,7 @@ public class FullScreenBanner {
     public void loadContent() {
         try {
             if (contentType == 1) {
-                imageUrl = notification.content;
+                imageUrl = notification.description;
                 new ImageDownloadTask(imageUrl).execute();
             } else if (contentType == 0) {
                 showWebBanner();
@@ -302,13 +303,13 @@ public class FullScreenBanner {
             webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             try {
-                String webColor = notification.backgroundColor;
-                eventTracker.applyColor(webColor, webView, false, false);
+                String webColor = notification.bgColor;
+                eventTracker.parseColor(webColor, webView, false, false);
             } catch (Exception e) {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);
             }
 
-            if (notification.templateId.equals("102")) {
+            if (notification.template.equals("102") || notification.template.equals("101")) {
 
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -325,7 +326,6 @@ public class FullScreenBanner {
                         try {
                             URL urlObject = new URL(url);
                             if ("www.sdkvendor.example".equals(urlObject.getHost()) || "mobile.sdkvendor.example".equals(urlObject.getHost())) {
-                                view.loadUrl(url);
                                 return false;
                             }
                         } catch (MalformedURLException e) {
@@ -335,18 +335,18 @@ public class FullScreenBanner {
                     }
                 });
 
-                SharedPreferences prefs = this.prefs.preferences;
+                SharedPreferences prefs = this.prefs.pref;
                 int brandId = prefs.getInt("bid", 0);
 
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.addJavascriptInterface(eventTracker.jsInterface, "NV");
 
-                holder.stateRef.get().activeNotificationId = notification.nid;
+                holder.stateRef.get().activeNotificationId = notification.notificationId;
                 holder.stateRef.get().manager = this.prefs;
 
                 String cookieData = null;
                 try {
-                    SessionCookieManager cookieManager = new SessionCookieManager(context);
+                    NotificationData cookieManager = new NotificationData(context);
                     cookieData = cookieManager.buildCookieHeader();
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error8 = " + e, 0);
@@ -360,7 +360,7 @@ public class FullScreenBanner {
                     double osVersion   = 0.0;
                     JSONObject deviceInfoJson;
                     try {
-                        DeviceUtils utils = new DeviceUtils(context);
+                        NvUtils utils = new NvUtils(context);
 
                         mobileAppId    = utils.packageName();
                         screenName     = DeviceInfo.tag;
@@ -382,25 +382,25 @@ public class FullScreenBanner {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = " + e, 0);
                     }
 
-                    String deviceId = this.prefs.preferences.getString("ANDROID_ID", "");
-                    String userId   = this.prefs.preferences.getString("userID", "");
+                    String deviceId = this.prefs.pref.getString("ANDROID_ID", "");
+                    String userId   = this.prefs.pref.getString("userID", "");
 
                     String language = Locale.getDefault().getDisplayLanguage();
-                    String mode     = this.prefs.preferences.getString("mode", "");
-                    String clickId  = this.prefs.preferences.getString("nv_anal_id", "");
-                    boolean clickIdCheck = this.prefs.preferences.getBoolean("ClickIdCheck", false);
+                    String mode     = this.prefs.pref.getString("mode", "");
+                    String clickId  = this.prefs.pref.getString("nv_anal_id", "");
+                    boolean clickIdCheck = this.prefs.pref.getBoolean("ClickIdCheck", false);
 
                     // wait until the click id check has completed
                     if (clickId.isEmpty() && !clickIdCheck) {
                         while (!clickIdCheck) {
-                            clickIdCheck = this.prefs.preferences.getBoolean("ClickIdCheck", false);
+                            clickIdCheck = this.prefs.pref.getBoolean("ClickIdCheck", false);
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);
                             }
                         }
-                        clickId = this.prefs.preferences.getString("nv_anal_id", "");
+                        clickId = this.prefs.pref.getString("nv_anal_id", "");
                     }
 
                     Uri.Builder uriBuilder = new Uri.Builder()
@@ -408,7 +408,7 @@ public class FullScreenBanner {
                             .authority("mobile.sdkvendor.example")
                             .path("user/survey/modal")
                             .appendQueryParameter("brandid", String.valueOf(brandId))
-                            .appendQueryParameter("notificationid", notification.nid)
+                            .appendQueryParameter("notificationid", notification.notificationId)
                             .appendQueryParameter("sdk_version", "5.4.9.3")
                             .appendQueryParameter("deviceID", deviceId)
                             .appendQueryParameter("device", "1")
@@ -418,8 +418,7 @@ public class FullScreenBanner {
                             .appendQueryParameter("language", language)
                             .appendQueryParameter("mode", mode)
                             .appendQueryParameter("app_version", String.valueOf(appVersion))
-                            .appendQueryParameter("os_version", String.valueOf(osVersion))
-                            .appendQueryParameter("sdk_version", "5.4.9.3");
+                            .appendQueryParameter("os_version", String.valueOf(osVersion));
 
                     if (tokens != null && tokens.length() != 0) {
                         uriBuilder.appendQueryParameter("tokens", tokens.toString());
@@ -451,11 +450,11 @@ public class FullScreenBanner {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error12 = " + e, 0);
                 }
 
-            } else if (notification.templateId.equals("4")) {
+            } else if (notification.template.equals("4") || notification.template.equals("3") || notification.template.equals("5")) {
 
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.addJavascriptInterface(eventTracker.jsInterface, "NV");
-                webView.loadDataWithBaseURL(null, notification.content, "text/html", "utf-8", null);
+                webView.loadDataWithBaseURL(null, notification.description, "text/html", "utf-8", null);
             }
 
             rootLayout.addView(webView);
@@ -488,12 +487,12 @@ public class FullScreenBanner {
             surveyBuilder = new SurveyLayoutBuilder();
             surveyBuilder.build(notification, actionsLayout, buttonsLayout, actionButton, secondaryButton, width - 2);
 
-            bannerColor = notification.backgroundColor;
-            eventTracker.applyColor(bannerColor, surveyContainer, false, false);
+            bannerColor = notification.bgColor;
+            eventTracker.parseColor(bannerColor, surveyContainer, false, false);
 
-            if ((notification.firstButtonText != null || notification.secondButtonText != null) &&
-                    (!notification.firstButtonText.isEmpty() || !notification.secondButtonText.isEmpty()) &&
-                    notification.templateId.equals("4")) {
+            if (((notification.actionText != null && !notification.actionText.isEmpty()) ||
+                    (notification.actionTextTwo != null && !notification.actionTextTwo.isEmpty())) &&
+                    notification.template.equals("4")) {
 
                 surveyContainer.addView(actionsLayout);
                 rootLayout.addView(surveyContainer);
@@ -501,9 +500,9 @@ public class FullScreenBanner {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        eventTracker.trackClick(notification, 1);
-                        eventTracker.onActionTaken();
-                        eventTracker.sendEvent("actionBtn");
+                        eventTracker.performAction(notification, 1);
+                        eventTracker.onActionComplete();
+                        eventTracker.trackClick("actionBtn");
                         scheduleDismiss();
                     }
                 });
@@ -511,9 +510,9 @@ public class FullScreenBanner {
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        eventTracker.trackClick(notification, 2);
-                        eventTracker.onActionTaken();
-                        eventTracker.sendEvent("actionBtn");
+                        eventTracker.performAction(notification, 2);
+                        eventTracker.onActionComplete();
+                        eventTracker.trackClick("actionBtn");
                         scheduleDismiss();
                     }
                 });
@@ -545,7 +544,7 @@ public class FullScreenBanner {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             try {
-                DeviceUtils utils = new DeviceUtils(context);
+                NvUtils utils = new NvUtils(context);
                 URL imgUrl    = utils.toUrl(url);
                 HttpFetcher fetcher = new HttpFetcher(context, imgUrl);
                 bitmap = fetcher.downloadBitmap();

@@ -7,7 +7,7 @@ import app.device.NvUtils;
 import app.network.ScrollOffsetTracker;
 import app.notify.api.PushManager;
 import app.push.InAppTrigger;
-import app.analytics.Analytics;
+import app.events.Analytics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -278,7 +278,7 @@ public class InAppManager {
                     String notificationId = eligibleNotifications.get(index).notificationId;
                     AdData ad = eligibleNotifications.get(index);
                     int appLaunchCount = pref.getInt("app_launches", 0);
-                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "AppLaunchCount = " + appLaunchCount % ad.appLaunches,1);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "AppLaunchCount = " + appLaunchCount + ", appLaunches = " + ad.appLaunches,1);
                     // Checks run left to right and stop at the first false, so later ones are
                     // skipped. replaceTokens must run before display because it writes the
                     // filled-in text into ad.description. markViewedIfFirst gets false, so it only
@@ -287,7 +287,7 @@ public class InAppManager {
                     // multiple of appLaunches: with appLaunches 3 it passes on launches 3, 6 and
                     // 9. isSnoozed can rewrite the closed list in prefs, and it is reached only
                     // when every earlier check passes.
-                    if (checkMaxCount(notificationId, ad) && checkMaxCountLaunch(notificationId, ad) && replaceTokens(ad.dynamicTokens, ad) && checkCustomRules(ad, userObject) && (markViewedIfFirst(notificationId, false) || (appLaunchCount % ad.appLaunches == 0)) && isAppVersionInRange(ad) && isOsVersionInRange(ad) && !isNeverShowAgain(notificationId) && !isSnoozed(notificationId)) {
+                    if (checkMaxCount(notificationId, ad) && checkMaxCountLaunch(notificationId, ad) && replaceTokens(ad.dynamicTokens, ad) && checkCustomRules(ad, userObject) && (markViewedIfFirst(notificationId, false) || (ad.appLaunches != 0 && appLaunchCount % ad.appLaunches == 0)) && isAppVersionInRange(ad) && isOsVersionInRange(ad) && !isNeverShowAgain(notificationId) && !isSnoozed(notificationId)) {
                         VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "InApp Showing Condition found to be true !!!!", 0);
                         // timeDelayPage is in seconds: 5 becomes a 5000 ms post delay.
                         int delayMillis = ad.timeDelayPage * 1000;
@@ -412,11 +412,11 @@ public class InAppManager {
 
                     } else {
                         VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "InApp Showing Condition is false !!!!", 0);
-                        new Analytics().logEvent("Banner Inactive", "success", "InApp Banner not active.", 15.19, "banner");
+                        new Analytics().record("Banner Inactive", "success", "InApp Banner not active.", 15.19, "banner");
                     }
                 }
             } else {
-                new Analytics().logEvent("Banner Inactive", "success", "InApp Banner not active.", 15.2, "banner");
+                new Analytics().record("Banner Inactive", "success", "InApp Banner not active.", 15.2, "banner");
             }
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
@@ -1042,7 +1042,7 @@ public class InAppManager {
 
         // The pending payloads are consulted only when the closed list has not already snoozed
         // this nid.
-        if (!isSnB && PushManager.pendingPayloads.length() > 0) {
+        if (!isSnB && PushManager.pendingPayloads != null && PushManager.pendingPayloads.length() > 0) {
 
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "-------Data Fetched from SessionList------", 2);
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "" + PushManager.pendingPayloads, 2);

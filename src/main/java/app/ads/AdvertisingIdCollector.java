@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import app.device.DeviceInfo;
-import app.log.SdkLogger;
+import app.log.VisitorLogger;
 import app.prefs.PlainPrefs;
 
 public class AdvertisingIdCollector implements DeviceInfo {
@@ -42,7 +42,7 @@ public class AdvertisingIdCollector implements DeviceInfo {
                 }
             } catch (final Exception e) {
                 // On any failure, nothing is written.
-                SdkLogger.log(SdkLogger.Level.ERROR, "NV-FGA", "Error1 = " + e, 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-FGA", "Error1 = " + e, 0);
             }
             return null;
         }

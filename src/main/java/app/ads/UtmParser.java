@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import app.device.DeviceInfo;
-import app.log.SdkLogger;
+import app.log.VisitorLogger;
 
 public class UtmParser implements DeviceInfo {
 
@@ -41,7 +41,7 @@ public class UtmParser implements DeviceInfo {
                 map.put(key[0], value);
             }
         } catch (Exception e) {
-            SdkLogger.log(SdkLogger.Level.ERROR, "NV-UtmD", "Error1 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-UtmD", "Error1 = " + e, 0);
         }
         return map;
     }
@@ -62,48 +62,48 @@ public class UtmParser implements DeviceInfo {
                 if (utmValue != null && !utmValue.isEmpty())
                     utmJson.put("utm_campaign", utmValue);
                 else
-                    SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "Value of UTM_CAMPAIGN not found!!", 2);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "Value of UTM_CAMPAIGN not found!!", 2);
             } else {
-                SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "UTM_CAMPAIGN not found!!", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "UTM_CAMPAIGN not found!!", 2);
             }
             if (map.containsKey("utm_medium")) {
                 String utmValue = (String) map.get("utm_medium");
                 if (utmValue != null && !utmValue.isEmpty())
                     utmJson.put("utm_medium", utmValue);
                 else
-                    SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "Value of UTM_MEDIUM not found!!", 2);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "Value of UTM_MEDIUM not found!!", 2);
             } else {
-                SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "UTM_MEDIUM not found!!", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "UTM_MEDIUM not found!!", 2);
             }
             if (map.containsKey("utm_source")) {
                 String utmValue = (String) map.get("utm_source");
                 if (utmValue != null && !utmValue.isEmpty())
                     utmJson.put("utm_source", utmValue);
                 else
-                    SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "Value of UTM_SOURCE not found!!", 2);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "Value of UTM_SOURCE not found!!", 2);
             } else {
-                SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "UTM_SOURCE not found!!", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "UTM_SOURCE not found!!", 2);
             }
             if (map.containsKey("utm_content")) {
                 String utmValue = (String) map.get("utm_content");
                 if (utmValue != null && !utmValue.isEmpty())
                     utmJson.put("utm_content", utmValue);
                 else
-                    SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "Value of UTM_CONTENT not found!!", 2);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "Value of UTM_CONTENT not found!!", 2);
             } else {
-                SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "UTM_CONTENT not found!!", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "UTM_CONTENT not found!!", 2);
             }
             if (map.containsKey("utm_term")) {
                 String utmValue = (String) map.get("utm_term");
                 if (utmValue != null && !utmValue.isEmpty())
                     utmJson.put("utm_term", utmValue);
                 else
-                    SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "Value of UTM_TERM not found!!", 2);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "Value of UTM_TERM not found!!", 2);
             } else {
-                SdkLogger.log(SdkLogger.Level.INFO, "NV-UtmD", "UTM_TERM not found!!", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-UtmD", "UTM_TERM not found!!", 2);
             }
         } catch (Exception e) {
-            SdkLogger.log(SdkLogger.Level.ERROR, "NV-UtmD", "Error2 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-UtmD", "Error2 = " + e, 0);
         }
         // This field is static and is overwritten on every call, even with an empty result, across
         // all instances.

@@ -131,7 +131,7 @@ public class AutoStartManager {
 
                     if (adShownTime != null && !adShownTime.isEmpty()) {
                         try {
-                            interval = Integer.parseInt(configStore.getConfigValue("nv_showDialogAfterLastPushReceived", "0"));
+                            interval = Integer.parseInt(configStore.getConfigValue("nv_showDialogAfterLastAlertShown", "0"));
                             flagDialog = isResumeTimeReached(adShownTime, interval);
                         } catch (Exception e) {
                             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-ASBS", "Error3 = " + e, 0);

@@ -18,9 +18,7 @@ import org.json.JSONObject;
 
 import app.device.AppIconLoader;
 import app.log.VisitorLogger;
-import compat.ChannelFactory;
-import compat.OreoChannelInit;
-import notification.NotificationBuilderCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds notification channels and builders. Every channel lookup falls back to the id
@@ -41,7 +39,7 @@ public class ChannelCreator {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 if (notificationManager.getNotificationChannel("general_notification") == null) {
-                    NotificationChannel defaultNC = ChannelFactory.create("general_notification", "General Notification", NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel defaultNC = new NotificationChannel("general_notification", "General Notification", NotificationManager.IMPORTANCE_HIGH);
                     defaultNC.setDescription("General Notification(s)");
                     defaultNC.enableLights(true);
                     defaultNC.setLightColor(Color.RED);
@@ -68,8 +66,7 @@ public class ChannelCreator {
     public void createChannel(Context context, String channelId, String channelName, String description, String soundName, int importance, int lightColor, boolean showBadge, boolean bypassDnd, boolean vibrationEnabled, long[] patternArray, boolean lightsEnabled, String groupId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            OreoChannelInit.init();
-            NotificationChannel mChannel = ChannelFactory.create(channelId, channelName, toOreoImportance(importance));
+            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, toOreoImportance(importance));
 
             if (null != description && !description.isEmpty()) {
                 mChannel.setDescription(description);
@@ -166,7 +163,7 @@ public class ChannelCreator {
      * null when NotificationManager is missing or an exception is thrown. Below API 26 the builder
      * gets no channel.
      */
-    public NotificationBuilderCompat.NotificationBuilder buildNotification(Context context, String channelConfig,String pushTypeKey) {
+    public NotificationCompat.Builder buildNotification(Context context, String channelConfig,String pushTypeKey) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -192,7 +189,7 @@ public class ChannelCreator {
                     if (needForDefault) {
                         createDefaultChannel(context);
                     }
-                    return new NotificationBuilderCompat.NotificationBuilder(context, channelId);
+                    return new NotificationCompat.Builder(context, channelId);
                 } else {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = Notification Manager is found NULL.", 1);
                 }
@@ -200,7 +197,7 @@ public class ChannelCreator {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Channel Config Error9 = " + e, 1);
             }
         } else {
-            return new NotificationBuilderCompat.NotificationBuilder(context);
+            return new NotificationCompat.Builder(context);
         }
         return null;
     }
@@ -297,7 +294,7 @@ public class ChannelCreator {
      * Acts only when the ringer is in vibrate mode and the bundle's "setVib" is "1"; otherwise
      * mBuilder is returned unchanged.
      */
-    public NotificationBuilderCompat.NotificationBuilder applyVibration(Context appContext, NotificationBuilderCompat.NotificationBuilder mBuilder, Bundle dataBundle) {
+    public NotificationCompat.Builder applyVibration(Context appContext, NotificationCompat.Builder mBuilder, Bundle dataBundle) {
 
         String isVibrationEnable = "0";
         try {
@@ -341,7 +338,7 @@ public class ChannelCreator {
             // Reached when "vibMode" is absent or does not start with "p(". The first value is a
             // wait, then entries alternate on and off, giving two one-second vibrations.
             long[] VIB_PATTERN = new long[]{1000, 1000, 1000, 1000, 1000};
-            mBuilder.setVibrationPattern(VIB_PATTERN);
+            mBuilder.setVibrate(VIB_PATTERN);
         }
         return mBuilder;
     }

@@ -169,8 +169,7 @@ public class NotificationChannelManager {
                 if (notManager == null) {
                     return;
                 }
-                OreoGroupInit.init();
-                NotificationChannelGroup notChannelGroup = ChannelGroupFactory.create(id, name);
+                NotificationChannelGroup notChannelGroup = new NotificationChannelGroup(id, name);
                 notManager.createNotificationChannelGroup(notChannelGroup);
                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Notification channel group " + name.toString() + " has been created.", 0);
             }

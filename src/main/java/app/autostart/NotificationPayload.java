@@ -89,6 +89,11 @@ public class NotificationPayload {
         return ratingPayload;
     }
 
+    public String ratingSelectColor;
+    public String getRatingSelectColor() {
+        return ratingSelectColor;
+    }
+
     public String getSessionId() {
         return sessionId;
     }
@@ -455,10 +460,10 @@ public class NotificationPayload {
             }
 
             try {
-                // Bundle.getLong gives 0 when the key is missing or holds another type, so 0
-                // stands for no time. The stored time is either the sent value or 0.
-                if (extras.containsKey("time") && extras.getLong("time") != 0) {
-                    time = extras.getLong("time");
+                // The delay in seconds may arrive as text (FCM data) or as a number; 0 stands for
+                // no time. The stored time is either the sent value or 0.
+                if (extras.containsKey("time") && Long.parseLong(String.valueOf(extras.get("time"))) != 0) {
+                    time = Long.parseLong(String.valueOf(extras.get("time")));
                 } else {
                     time = 0L;
                 }
@@ -528,6 +533,10 @@ public class NotificationPayload {
                     }
 
                 }
+                // A bundle rebuilt by UpdateRatingPN after a star tap carries the first parse's
+                // askReview and the star colour.
+                if (extras.containsKey("askReview")) askReviewResult = extras.getString("askReview");
+                ratingSelectColor = extras.getString("ratingSelectColor", "");
 
             }
 
@@ -752,8 +761,7 @@ public class NotificationPayload {
                                     // Types 3 and 6 use a top-level JSON array with one object per
                                     // image. Every read below is guarded on its own. With fewer
                                     // than three elements, the reads of the missing indexes throw,
-                                    // are logged, and leave those fields unchanged. Only element 0
-                                    // supplies a "v".
+                                    // are logged, and leave those fields unchanged.
                                     rootArray = new JSONArray(carousel);
 
                                     // An empty array is only logged, and every carousel field
@@ -786,7 +794,7 @@ public class NotificationPayload {
                                         }
 
                                         try {
-                                            carouselKey2 = rootArray.getJSONObject(1).getString("k");
+                                            carouselKey2 = rootArray.getJSONObject(1).getString("v");
                                         } catch (Exception e) {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error33 = " + e, 0);
                                         }
@@ -803,7 +811,7 @@ public class NotificationPayload {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error35 = " + e, 0);
                                         }
                                         try {
-                                            carouselKey3 = rootArray.getJSONObject(2).getString("k");
+                                            carouselKey3 = rootArray.getJSONObject(2).getString("v");
                                         } catch (Exception e) {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error36 = " + e, 0);
                                         }

@@ -153,6 +153,9 @@ public class DateUtils {
             calendar.setTimeInMillis(Long.parseLong(utcLong) * 1000);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+            // The offset is already added above, so the shifted instant is printed as UTC to give
+            // the local wall-clock time.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateString = sdf.format(calendar.getTime());
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error3 = " + e, 0);
@@ -286,10 +289,10 @@ public class DateUtils {
     public long getReceivedBytes() {
         long receivedBytes = 0;
         try {
-            // Any failure here is logged and reported as 0, the same as no traffic.
-            TrafficStatsReader tsr = new TrafficStatsReader(context);
-            int myUid = tsr.getUid();
-            receivedBytes = tsr.getReceivedBytes(myUid);
+            // The referrer click time in Unix seconds; any failure is logged and reported as 0.
+            InstallReferrer tsr = new InstallReferrer(context);
+            String myUid = tsr.getReferrerData();
+            receivedBytes = tsr.getReferrerClickTime(myUid);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error5 = " + e, 0);
         }
@@ -299,10 +302,10 @@ public class DateUtils {
     public long getSentBytes() {
         long sentBytes = 0;
         try {
-            // As with received bytes, any failure yields 0.
-            TrafficStatsReader tsr = new TrafficStatsReader(context);
-            int myUid = tsr.getUid();
-            sentBytes = tsr.getSentBytes(myUid);
+            // The app install time in Unix seconds; as above, any failure yields 0.
+            InstallReferrer tsr = new InstallReferrer(context);
+            String myUid = tsr.getReferrerData();
+            sentBytes = tsr.getInstallTime(myUid);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error4 = " + e, 0);
         }

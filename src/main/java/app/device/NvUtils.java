@@ -44,6 +44,7 @@ import app.notifications.NotificationCenterManager;
 import app.notifications.NotificationListHandler;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
+import app.prefs.SecurePrefs;
 import app.push.SettingsTask;
 import app.push.rich.NotificationBuilder;
 
@@ -179,7 +180,7 @@ public class NvUtils {
     public void resetBadgeCount() {
         PlainPrefs prefs = new PlainPrefs(context);
         prefs.putInt2("badge_count", 0);
-        BadgeManager.refreshBadge(context);
+        BadgeManager.setBadgeCount(context, 0);
     }
 
     public void clearAnalyticsId(PlainPrefs prefs) {
@@ -219,7 +220,7 @@ public class NvUtils {
     public void resetUserPreferences(PlainPrefs prefs) {
         VisitorLogger.log(VisitorLogger.LogLevel.INFO,"NV-U","Events/Users Preference Reset!!!",2);
         try {
-            prefs.removeKey("nvPendingUserEventData");
+            new SecurePrefs(context).removeKey("nvPendingUserEventData");
         } catch (Exception e) {
             VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR,"NV-U","Error26 = "+e,0,new JSONObject());
         }
@@ -574,23 +575,22 @@ public class NvUtils {
             resetUserPreferences(prefs);
             // Clear in-memory SDK state
             PushManager.instance = null;
-            PushManager.firstLaunchPending = true;
-            PushManager.cachedPayload = null;
-            PushManager.cachedResponse = null;
-            PushManager.cachedConfig = null;
-            PushManager.isSdkStarted = Boolean.FALSE;
-            PushManager.pendingListener = null;
-            PushManager.eventListener = null;
+            PushManager.firstInit = true;
+            PushManager.pendingPayloads = null;
+            PushManager.pendingEvents = null;
+            PushManager.currentUserId = null;
+            PushManager.analyticsActive = Boolean.FALSE;
+            PushManager.permissionListener = null;
+            PushManager.inAppCallback = null;
             // Replaced rather than nulled, so the handler stays usable after a reset.
             PushManager.mainHandler = new Handler(Looper.getMainLooper());
-            SettingsTask.cachedSettings = null;
-            NotificationBuilder.cachedImages = null;
+            SettingsTask.senderId = null;
+            NotificationBuilder.notificationManager = null;
             NotificationCenterManager.notificationList = null;
             NotificationCenterManager.callback = null;
-            NotificationsListActivity.J = null;
-            NotificationListHandler.listener = null;
-            UtmParser.retryCount = 0;
-            UtmParser.utmData = null;
+            NotificationsListActivity.callback = null;
+            NotificationListHandler.callback = null;
+            UtmParser.lastUtmJson = null;
             PushDispatcher.pendingData = null;
             activityClassName = null;
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package app.log;
 
-import app.device.DeviceInfoHolder;
+import app.device.NvUtils;
 import app.network.ConfigReader;
 import app.network.DeviceUtils;
 import app.notify.api.PushManager;
@@ -74,7 +74,7 @@ public abstract class VisitorLogger {
             int flags;
             try {
                 // read current package
-                String packageName = new DeviceInfoHolder(context).packageName();
+                String packageName = new NvUtils(context).packageName();
                 // Packages with this prefix always print, and may turn on file logging, whatever
                 // bidType is.
                 if (packageName.startsWith("com.tnpnv_")) {

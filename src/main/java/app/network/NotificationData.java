@@ -261,7 +261,7 @@ public class NotificationData
                 // For example, br = ["\"n1\"", "\"o1\"", "\"o2\""] gives uevent=["n1", "o1",
                 // "o2"], since ArrayList.toString separates with ", ". decodeJsonArray reads this
                 // back as a three-element array.
-                cookieValue = stringUtils.dropLastSegment(cookieValue);
+                cookieValue = stringUtils.dropLastSegment(cookieValue).toString();
                 String cookieId = "uevent=" + br;
                 String encodeCookieId = codec.encodeBase64(cookieId);
                 cookieValue = cookieValue + "." + encodeCookieId;

@@ -51,6 +51,18 @@ public class ScrollOffsetTracker {
                     ScrollOffsetTracker.this.contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
+            // The ad is shown once the bottom of the visible part reaches its scroll percentage of the content.
+            final AdData ad = callback;
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                @Override
+                public void onScrollChanged() {
+                    int contentHeight = scrollView.getChildAt(0).getHeight();
+                    if (contentHeight > 0 && (scrollView.getScrollY() + scrollView.getHeight()) * 100L >= (long) ad.scroll * contentHeight) {
+                        scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+                        host.startTrigger(ad);
+                    }
+                }
+            });
         }
     }
 }

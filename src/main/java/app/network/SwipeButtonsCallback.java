@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.AppIconLoader;
-import app.device.DeviceInfoHolder;
+import app.device.NvUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
     public static Context appContext;// context
     public GestureDetector gestureDetector;
 
-    public static DeviceInfoHolder packageHelper;
+    public static NvUtils packageHelper;
     public Queue<Integer> pendingRefresh;
     public Map<Integer, List<SwipeButton>> buttonCache;
     //Seperate Tap Event Listner
@@ -108,7 +108,7 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
         this.gestureDetector = new GestureDetector(context, tapListener);
         this.recyclerView.setOnTouchListener(touchListener);
         // helper to fetch the package info
-        packageHelper = new DeviceInfoHolder(context);
+        packageHelper = new NvUtils(context);
         // holds button base on notification position
         buttonCache = new HashMap<>();
         // holds pending notification to be refresh
@@ -150,7 +150,7 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction){
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction){
         // When a different item is swiped, the previously open position is queued for a redraw so
         // it closes.
         int position = viewHolder.getAdapterPosition();
@@ -168,8 +168,8 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
             buttons.clear();
         }
         buttonCache.clear();
-        // Each button takes 200 px. Example: 2 buttons give 0.5 * 2 * 200 = 200, and m returns
-        // this value.
+        // Each button takes 200 px. Example: 2 buttons give 0.5 * 2 * 200 = 200, and
+        // getSwipeThreshold returns this value.
         float swipeThreshold = 0.5f * buttons.size() * 200;
         maxSwipeWidth = swipeThreshold;
 
@@ -177,27 +177,27 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
     }
 
     @Override
-    public float m(RecyclerView.ViewHolder viewHolder){
+    public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder){
         return maxSwipeWidth;
     }
 
     @Override
-    public float l(float defaultValue){
+    public float getSwipeEscapeVelocity(float defaultValue){
         return 0.1f * defaultValue;
     }
 
     @Override
-    public float n(float defaultValue){
+    public float getSwipeVelocityThreshold(float defaultValue){
         return 5.0f * defaultValue;
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target){
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target){
         // Always false, so items are never moved.
         return false;
     }
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
         int position = viewHolder.getAdapterPosition();
         View itemView = viewHolder.itemView;
         float width = 200;
@@ -224,7 +224,7 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
             }
         }
         // render out default action panel
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
     /**
      * Helper to draw the button based on the given position

@@ -72,13 +72,13 @@ public class CenterTabManager {
                     if(othersFilterList == null)
                         othersFilterList = new ArrayList<NotificationsListDetails>();
 
-                    // Only the others list skips duplicates. A notification whose E equals one
+                    // Only the others list skips duplicates. A notification whose notificationId equals one
                     // already added is dropped, and the return leaves the whole method. The first,
                     // second and third lists take every call, so a notification matched more than
                     // once appears more than once.
                     if(othersFilterList.size() > 0)
                         for(int i=0;i<othersFilterList.size();i++)
-                            if(((NotificationsListDetails)othersFilterList.get(i)).E.equals(data.E))
+                            if(((NotificationsListDetails)othersFilterList.get(i)).notificationId.equals(data.notificationId))
                                 return;
 
                     othersFilterList.add(data);
@@ -192,7 +192,7 @@ public class CenterTabManager {
                 // Every entry must be a NotificationsListDetails. Any other type throws, the loop
                 // stops, and the lists keep what was already added.
                 JSONArray tempActionCategories =
-                        ((NotificationsListDetails) payloadList.get(i)).H;
+                        ((NotificationsListDetails) payloadList.get(i)).jsonActions;
                 String name;
                 //this if is for the categories streamline
                 if (tempActionCategories != null && tempActionCategories.length() > 0) {
@@ -275,7 +275,7 @@ public class CenterTabManager {
                     tabTwoList = thirdFilterList;
                     payloadBundle.putSerializable("tabTwo", tabTwoList);
                 }
-                if (thirdFilterList != null) {
+                if (secondFilterList != null && thirdFilterList != null) {
                     tabThreeList = thirdFilterList;
                     payloadBundle.putSerializable("tabThree", tabThreeList);
                 }

@@ -102,8 +102,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 		// The row icon is 46 dp, converted to pixels once here and reused for the icon view and
 		// every rounded bitmap.
-		this.iconWidth = this.n_imageUtils.dp(46);
-		this.iconHeight = this.n_imageUtils.dp(46);
+		this.iconWidth = this.n_imageUtils.dpToPx(46);
+		this.iconHeight = this.n_imageUtils.dpToPx(46);
 
 	}
 
@@ -299,10 +299,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			try {
 				context.startActivity(n_payloadIntent);
 			}catch (Exception e){
-				VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error22 = "+e, 0);
+				VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error22 = "+e, 0);
 			}
 		} catch (Exception e) {
-			VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error23 = "+e, 0);
+			VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error23 = "+e, 0);
 		}
 	}
 
@@ -343,7 +343,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
                     n_jsonArray_removeNotification.put(n_jsonObject_removeNotification);
 
                 } catch (JSONException e) {
-                    VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 0);
+                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 0);
                 }
                 // The new entry goes first and the stored entries are appended after it, so the
                 // saved array is newest first. If the stored value is not valid JSON, the error is
@@ -359,7 +359,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
                                                                .getJSONObject(k));
                         }
                     } catch (JSONException e) {
-                        VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = "+e, 0);
+                        VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = "+e, 0);
                     }
                 }
                 SharedPreferences.Editor editor = prefsFor(NotificationListAdapter.this, context).edit();
@@ -377,7 +377,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				// the new positions and registers a fresh remove listener.
 				recyclerView.getAdapter().notifyDataSetChanged();
 
-				VisitorLogger.showLog(VisitorLogger.LogLevel.INFO, logTag, "NC-Adapter List Size = "
+				VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "NC-Adapter List Size = "
 						+ notifications.size(), 2);
 
 				// When the last row goes, the activity is asked to refresh and the three cleaners
@@ -482,7 +482,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
                         .setVisibility(View.VISIBLE);
             }
         }catch (Exception e){
-            VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = "+e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = "+e, 0);
         }
 
         try{
@@ -493,7 +493,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
                         .setVisibility(View.VISIBLE);
             }
         }catch (Exception e){
-            VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = "+e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = "+e, 0);
         }
 
 		// A ctaLink of "5" hides the first button and an extraData of "5" hides the second. These
@@ -703,7 +703,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							try {
 								context.startActivity(n_payloadIntent);
 							}catch (Exception e){
-								VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
+								VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
 							}
 							// The list closes after a click only when primaryActionTitle is "0"
 							// and the activity's dismissFlag is 1. A failed startActivity is
@@ -714,7 +714,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								}
 							}
 						} catch (Exception e) {
-							VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
+							VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
 						}
 					}
 				});
@@ -774,7 +774,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							try {
 								context.startActivity(n_payloadIntent);
 							}catch (Exception e){
-								VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
+								VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
 							}
 							if (n_cvh.n_details.primaryActionTitle.equals("0")) {
 								if (activity.dismissFlag == 1) {
@@ -782,7 +782,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								}
 							}
 						} catch (Exception e) {
-							VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
+							VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
 						}
 
 					}
@@ -826,25 +826,6 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 				n_cvh.n_details.bannerBitmap = appIconBitmap;
 			}
-
-			if (n_cvh.n_details.timestamp.endsWith(".jpg")
-					|| n_cvh.n_details.timestamp.endsWith(".jpeg")
-					|| n_cvh.n_details.timestamp.endsWith(".png")) {
-
-				new BitmapLoadTask(n_cvh.iconView,
-									n_position, n_cvh.n_details.timestamp,
-									n_cvh.n_details, n_cvh.iconProgressBar).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR,
-						n_cvh.n_details.timestamp);
-
-			} else {
-
-				appIconBitmap = n_imageUtils.loadAppIcon(context.getPackageManager(), context.getPackageName());
-
-				n_cvh.iconView.setImageBitmap(n_getRoundedBitmap(appIconBitmap, iconWidth, iconHeight));
-
-				n_cvh.n_details.bannerBitmap = appIconBitmap;
-			}
 		} else {
 			n_cvh.iconView.setImageBitmap(n_getRoundedBitmap(
 					n_cvh.n_details.bannerBitmap, iconWidth, iconHeight));
@@ -866,11 +847,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			if (n_cvh.n_details.iconBitmap == null) {
 				new ImageLoadTask(new BitmapCallback() {
 					@Override
-					public void onBitmap(Bitmap n_bitmap) {
+					public void onBitmapLoaded(Bitmap n_bitmap) {
 
 						if (n_bitmap != null) {
 							CircularBitmapHelper n_bitmapHelper = new CircularBitmapHelper(context);
-							Bitmap n_toCircle = n_bitmapHelper.toCircle(n_bitmap);
+							Bitmap n_toCircle = n_bitmapHelper.makeCircular(n_bitmap);
 							n_cvh.richImageView
 									.setImageBitmap(n_toCircle);
 							n_cvh.n_details.iconBitmap = n_bitmap;
@@ -885,7 +866,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 															   n_cvh.n_details.link);
 			} else {
 				CircularBitmapHelper n_bitmapHelper = new CircularBitmapHelper(context);
-				Bitmap n_toCircle = n_bitmapHelper.toCircle(n_cvh.n_details.iconBitmap);
+				Bitmap n_toCircle = n_bitmapHelper.makeCircular(n_cvh.n_details.iconBitmap);
 				n_cvh.richImageView
 						.setImageBitmap(n_toCircle);
 			}
@@ -935,10 +916,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_cvh.richImageView.setVisibility(View.VISIBLE);
 			n_cvh.richLayout.setVisibility(View.VISIBLE);
 
-			// A null richImages means the slider images are not loaded yet. Once they are loaded,
+			// A null iconBitmaps means the slider images are not loaded yet. Once they are loaded,
 			// the bind shows the image at the shared index and turns the two CTA buttons into
 			// previous and next.
-			if (n_cvh.n_details.richImages == null) {
+			if (n_cvh.n_details.iconBitmaps == null) {
 				new SliderImageTask(n_cvh.richImageView,
 									n_position, n_cvh.firstButtonLayout,
 									n_cvh.secondButtonLayout,
@@ -948,7 +929,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				try {
-					n_r_i_count = notifications.get(n_position).richImages
+					n_r_i_count = notifications.get(n_position).iconBitmaps
 							.size();
 					// An index equal to the count, for example 3 with three images, is moved back
 					// to 2, the last valid image.
@@ -956,7 +937,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 						n_r_i_index--;
 					}
 
-					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).richImages
+					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
 							.get(n_r_i_index);
 					n_cvh.richImageView
 							.setImageBitmap(n_bitmap);
@@ -972,7 +953,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 										if (n_r_i_index >= n_r_i_count - 1) {
 											n_r_i_index = n_r_i_count - 1;
 										}
-										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).richImages
+										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
 												.get(n_r_i_index);
 										n_cvh.richImageView
 												.setImageBitmap(n_bitmap);
@@ -992,7 +973,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 										if (n_r_i_index == -1) {
 											n_r_i_index = 0;
 										}
-										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).richImages
+										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
 												.get(n_r_i_index);
 										n_cvh.richImageView
 												.setImageBitmap(n_bitmap);
@@ -1025,7 +1006,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "0");
 												}catch (Exception e){
-													VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error9 = "+e, 0);
+													VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error9 = "+e, 0);
 												}
 
 											} else if (n_r_i_index == 1) {
@@ -1038,7 +1019,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "1");
 												}catch (Exception e){
-													VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = "+e, 0);
+													VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = "+e, 0);
 												}
 
 											} else if (n_r_i_index == 2) {
@@ -1051,22 +1032,22 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "2");
 												}catch (Exception e){
-													VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = "+e, 0);
+													VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = "+e, 0);
 												}
 
 											}
 
 											else {
-												VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Found Wrong Index", 2);
+												VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Found Wrong Index", 2);
 											}
 										}
 									});
 						}
 					} catch (Exception e) {
-						VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error12 = "+e, 0);
+						VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error12 = "+e, 0);
 					}
 				} catch (Exception e) {
-					VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error13 = "+e, 0);
+					VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error13 = "+e, 0);
 				}
 			}
 
@@ -1194,7 +1175,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "0");
 												}catch (Exception e){
-													VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error14 = "+e, 0);
+													VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error14 = "+e, 0);
 												}
 
 											} else if (n_page_index == 1) {
@@ -1207,7 +1188,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "1");
 												}catch (Exception e){
-													VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error15 = "+e, 0);
+													VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error15 = "+e, 0);
 												}
 
 											} else if (n_page_index == 2) {
@@ -1220,7 +1201,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "2");
 												}catch (Exception e){
-													VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error16 = "+e, 0);
+													VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error16 = "+e, 0);
 												}
 
 											}
@@ -1228,10 +1209,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 									});
 						}
 					} catch (Exception e) {
-						VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error17 = "+e, 0);
+						VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error17 = "+e, 0);
 					}
 				} catch (Exception e) {
-					VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error18 = "+e, 0);
+					VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error18 = "+e, 0);
 				}
 			}
 
@@ -1280,7 +1261,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							assetPath);
 				} catch (Exception e) {
 					typeface = Typeface.DEFAULT;
-					VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = "+e, 0);
+					VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = "+e, 0);
 				}
 			} else {
 				typeface = Typeface.DEFAULT;
@@ -1293,8 +1274,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				.findViewById(R.id.row_mainLayout);
 		n_mainLayout.setOrientation(LinearLayout.HORIZONTAL);
 		n_mainLayout.setBackgroundColor(Color.TRANSPARENT);
-        int n_padding = n_imageUtils.dp(10);
-        n_mainLayout.setPadding(n_padding, n_imageUtils.dp(1), n_padding, 0);
+        int n_padding = n_imageUtils.dpToPx(10);
+        n_mainLayout.setPadding(n_padding, n_imageUtils.dpToPx(1), n_padding, 0);
 
 		RelativeLayout n_reOne = new RelativeLayout(context);
 		n_reOne.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -1331,8 +1312,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		// A corner radius of 25 dp is more than half the 46 dp icon side (23 dp), so the
 		// background draws as a circle. The stroke colour 0 makes the 1 dp border transparent.
 		final GradientDrawable n_circleDrawable = new GradientDrawable();
-		n_circleDrawable.setCornerRadius(n_imageUtils.dp(25));
-		n_circleDrawable.setStroke(n_imageUtils.dp(1), 0);
+		n_circleDrawable.setCornerRadius(n_imageUtils.dpToPx(25));
+		n_circleDrawable.setStroke(n_imageUtils.dpToPx(1), 0);
 
 		int backgroundBitmapColorId = context.getResources()
 				.getIdentifier("nv_center_iconBgColor",
@@ -1359,7 +1340,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		LinearLayout.LayoutParams n_reTwoParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		n_reTwoParams.leftMargin = n_imageUtils.dp(10);
+		n_reTwoParams.leftMargin = n_imageUtils.dpToPx(10);
 		n_reTwo.setLayoutParams(n_reTwoParams);
 		n_reTwo.setOrientation(LinearLayout.VERTICAL);
 		n_reTwo.setId(R.id.nv_row_subMainLL);
@@ -1386,7 +1367,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			}
 		}
 
-		int n_padding_i = n_imageUtils.dp(n_borderWidth);
+		int n_padding_i = n_imageUtils.dpToPx(n_borderWidth);
 
 		n_linearLayout.setPadding(n_padding_i, n_padding_i, n_padding_i,
 				n_padding_i);
@@ -1407,7 +1388,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_stroke = Color.parseColor("#94989F");
 		}
 
-		n_shape.setStroke(n_imageUtils.dp(n_borderWidth), n_stroke);
+		n_shape.setStroke(n_imageUtils.dpToPx(n_borderWidth), n_stroke);
 
 		int n_centerCardViewRadius = context.getResources().getIdentifier(
 				"nv_center_cardview_borderRadius", "integer", context.getPackageName());
@@ -1418,12 +1399,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			int n_borderRadius = context.getResources().getInteger(
                 n_centerCardViewRadius);
 			if (n_borderRadius < 0) {
-				n_padding_i2 = n_imageUtils.dp(10);
+				n_padding_i2 = n_imageUtils.dpToPx(10);
 			} else {
-				n_padding_i2 = n_imageUtils.dp(n_borderRadius);
+				n_padding_i2 = n_imageUtils.dpToPx(n_borderRadius);
 			}
 		} else {
-			n_padding_i2 = n_imageUtils.dp(10);
+			n_padding_i2 = n_imageUtils.dpToPx(10);
 		}
 
 		float n_float2 = n_padding_i2;
@@ -1440,7 +1421,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		cardView.setLayoutParams(n_cardViewParams);
-		int cardPadding = n_imageUtils.dp(25);
+		int cardPadding = n_imageUtils.dpToPx(25);
 
 		cardView.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
 		cardView.setId(R.id.nv_row_cardView);
@@ -1459,7 +1440,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				n_radius = 9;
 			}
 		}
-        cardView.setRadius(n_imageUtils.dp(n_radius));
+        cardView.setRadius(n_imageUtils.dpToPx(n_radius));
 		n_linearLayout.addView(cardView);
 
 		LinearLayout n_ll = new LinearLayout(context);
@@ -1586,13 +1567,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			LinearLayout.LayoutParams n_timeParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			n_timeParams.setMargins(0, n_imageUtils.dp(5), 0, 0);
+			n_timeParams.setMargins(0, n_imageUtils.dpToPx(5), 0, 0);
 			n_time.setLayoutParams(n_timeParams);
 			// This view carries the title id and the title styling, and bindItem puts the subtitle
 			// in it.
 			n_time.setId(R.id.nv_row_titleTV);
-			n_time.setPadding(n_imageUtils.dp(15), 0, n_imageUtils.dp(15),
-                              n_imageUtils.dp(5));
+			n_time.setPadding(n_imageUtils.dpToPx(15), 0, n_imageUtils.dpToPx(15),
+                              n_imageUtils.dpToPx(5));
 
 			int n_titleColor = context
 					.getResources()
@@ -1608,7 +1589,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			}
 
 			String n_centerStyle = "nv_center_TitleTextStyle";
-			int n_textStyle = n_imageUtils.textStyleFor(n_centerStyle,
+			int n_textStyle = n_imageUtils.getTextStyle(n_centerStyle,
                                                        1);
 
 			n_time.setTypeface(typeface, n_textStyle);
@@ -1631,8 +1612,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			n_msg.setId(R.id.nv_row_msgTV);
 			n_msg.setText("");
-			n_msg.setPadding(n_imageUtils.dp(15), 0, n_imageUtils.dp(15),
-                             n_imageUtils.dp(5));
+			n_msg.setPadding(n_imageUtils.dpToPx(15), 0, n_imageUtils.dpToPx(15),
+                             n_imageUtils.dpToPx(5));
 
 			int n_messageColor = context
 					.getResources()
@@ -1661,7 +1642,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			}
 
 			String n_centerPushStyle = "nv_center_push_MsgStyle";
-			int n_msgTextStyle = n_imageUtils.textStyleFor(n_centerPushStyle,
+			int n_msgTextStyle = n_imageUtils.getTextStyle(n_centerPushStyle,
                                                           0);
 
 			n_msg.setTypeface(typeface, n_msgTextStyle);
@@ -1674,11 +1655,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 			n_summaryTextView.setId(R.id.nv_row_summaryTV);
 			n_summaryTextView.setText("");
-			n_summaryTextView.setPadding(n_imageUtils.dp(15), 0,
-					n_imageUtils.dp(15),
-                                         n_imageUtils.dp(5));
+			n_summaryTextView.setPadding(n_imageUtils.dpToPx(15), 0,
+					n_imageUtils.dpToPx(15),
+                                         n_imageUtils.dpToPx(5));
 			String n_centerPushSummaryStyle = "nv_center_push_SummaryStyle";
-			int n_summaryTextStyle = n_imageUtils.textStyleFor(
+			int n_summaryTextStyle = n_imageUtils.getTextStyle(
 					n_centerPushSummaryStyle, 0);
 
 			n_summaryTextView.setTypeface(typeface,
@@ -1720,9 +1701,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 			n_couponCodeTextView.setId(R.id.nv_row_couponTV);
 			n_couponCodeTextView.setText("");
-			n_couponCodeTextView.setPadding(n_imageUtils.dp(15), 0,
-                                            n_imageUtils.dp(15),
-                                            n_imageUtils.dp(5));
+			n_couponCodeTextView.setPadding(n_imageUtils.dpToPx(15), 0,
+                                            n_imageUtils.dpToPx(15),
+                                            n_imageUtils.dpToPx(5));
 
 			int n_couponCodeColor = context
 					.getResources()
@@ -1742,7 +1723,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			View n_line = new View(context);
 			n_line.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
-                          n_imageUtils.dp(1)));
+                          n_imageUtils.dpToPx(1)));
 			n_line.setId(R.id.nv_row_line);
 
 			int centerLineColor = context
@@ -1780,7 +1761,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_ll_1.setOrientation(LinearLayout.HORIZONTAL);
 	n_ll_1.setGravity(Gravity.CENTER);
 
-			int n_padding_i3 = n_imageUtils.dp(8);
+			int n_padding_i3 = n_imageUtils.dpToPx(8);
 			n_ll_1.setPadding(n_padding_i3, n_padding_i3, n_padding_i3,
 					n_padding_i3);
 
@@ -1790,10 +1771,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					0,
 					0,
 					0,
-					n_imageUtils.dp(n_radius),
-					n_imageUtils.dp(n_radius),
-					n_imageUtils.dp(n_radius),
-					n_imageUtils.dp(n_radius) };
+					n_imageUtils.dpToPx(n_radius),
+					n_imageUtils.dpToPx(n_radius),
+					n_imageUtils.dpToPx(n_radius),
+					n_imageUtils.dpToPx(n_radius) };
 
 			n_btn_semiCircular1.setCornerRadii(n_float1);
 			int n_firstButtonColor = context.getResources().getIdentifier(
@@ -1855,7 +1836,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 			String b_centerStyle = "nv_center_push_ctaStyle";
 
-			int n_ourBtnTextStyle = n_imageUtils.textStyleFor(b_centerStyle,
+			int n_ourBtnTextStyle = n_imageUtils.getTextStyle(b_centerStyle,
 			                                                  0);
 
 			n_actionTextView1.setTypeface(typeface, n_ourBtnTextStyle);
@@ -1924,16 +1905,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_ll_2.setOrientation(LinearLayout.HORIZONTAL);
 			n_ll_2.setGravity(Gravity.CENTER);
 
-			int n_padding_J = n_imageUtils.dp(8);
+			int n_padding_J = n_imageUtils.dpToPx(8);
 			n_ll_2.setPadding(n_padding_J, n_padding_J, n_padding_J,
 					n_padding_J);
 			n_actionBtnMainLL.addView(n_ll_2);
 
 			GradientDrawable n_btn_semiCircular2 = new GradientDrawable();
-			float[] n_float = new float[] { 0, 0, 0, 0, n_imageUtils.dp(n_radius),
-					n_imageUtils.dp(n_radius),
-					n_imageUtils.dp(n_radius),
-					n_imageUtils.dp(n_radius) };
+			float[] n_float = new float[] { 0, 0, 0, 0, n_imageUtils.dpToPx(n_radius),
+					n_imageUtils.dpToPx(n_radius),
+					n_imageUtils.dpToPx(n_radius),
+					n_imageUtils.dpToPx(n_radius) };
 			n_btn_semiCircular2.setCornerRadii(n_float);
 			int n_secondBtnColor = context.getResources().getIdentifier(
 					"nv_center_cta_secondBgColor",
@@ -1972,7 +1953,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			actionTextView2.setText("");
 
 			String centerPushCtaStyle2 = "nv_center_push_ctaStyle";
-			int n_ourBtnTextStyle2 = n_imageUtils.textStyleFor(centerPushCtaStyle2,
+			int n_ourBtnTextStyle2 = n_imageUtils.getTextStyle(centerPushCtaStyle2,
                                                            0);
 			actionTextView2.setTypeface(typeface, n_ourBtnTextStyle2);
 			int n_centerPushCTA2 = context.getResources().getIdentifier(
@@ -1995,7 +1976,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			RelativeLayout.LayoutParams n_relativeLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-            int n_firstPadding = n_imageUtils.dp(5);
+            int n_firstPadding = n_imageUtils.dpToPx(5);
 			n_relativeLayoutParams.setMargins(0, n_firstPadding, 0, 0);
 			n_relativeLayout.setLayoutParams(n_relativeLayoutParams);
 
@@ -2009,7 +1990,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 			n_message.setLayoutParams(n_messageParams);
 			n_message.setText("");
-			n_message.setTextColor(n_imageUtils.colorFor("nvCenterTimeColor", "#94989F"));
+			n_message.setTextColor(n_imageUtils.getColor("nvCenterTimeColor", "#94989F"));
 
 			int n_message2 = context.getResources().getIdentifier(
 					"nvCenterTimeFontSize", "integer",
@@ -2022,14 +2003,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			}
 
 			String n_centerPushStyle2 = "nv_center_push_DateStyle";
-			int n_dateTextStyle = n_imageUtils.textStyleFor(n_centerPushStyle2,
+			int n_dateTextStyle = n_imageUtils.getTextStyle(n_centerPushStyle2,
                                                            0);
 
 			n_message.setTypeface(typeface, n_dateTextStyle);
 			// This view carries the time id, and bindItem puts imageUrl in it.
 			n_message.setId(R.id.nv_row_timeTV);
-            int n_padding1 = n_imageUtils.dp(15);
-            int n_padding2 = n_imageUtils.dp(9);
+            int n_padding1 = n_imageUtils.dpToPx(15);
+            int n_padding2 = n_imageUtils.dpToPx(9);
 			n_message.setPadding(n_padding1, 0, n_padding1, n_padding2);
 			n_relativeLayout.addView(n_message);
 
@@ -2081,7 +2062,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			try {
 				context.startActivity(n_payloadIntent);
 			}catch (Exception e){
-				VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
+				VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
 			}
 			if (holder.n_details.primaryActionTitle.equals("0")) {
 				if (activity.dismissFlag == 1) {
@@ -2089,7 +2070,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				}
 			}
 		} catch (Exception e) {
-			VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
+			VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
 		}
 	}
 
@@ -2246,7 +2227,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				HttpFetcher n_httpIcons = new HttpFetcher(context, n_ulink);
 				bitmap = n_httpIcons.downloadBitmap();
 			} catch (Exception e) {
-				VisitorLogger.showLog(VisitorLogger.LogLevel.ERROR, logTag, "Error19 = "+e, 1);
+				VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error19 = "+e, 1);
 			}
 			return bitmap;
 		}
@@ -2254,7 +2235,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		@Override
 		public void onPostExecute(Bitmap result) {
 			imageLoadProgress.setVisibility(View.INVISIBLE);
-			callback.onBitmap(result);
+			callback.onBitmapLoaded(result);
 		}
 
 		@Override

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.ListCallback;
+import callbacks.ListCallback;
 
 /**
  * Builds the notification-center payload and hands it on: as a JSON response to
@@ -183,7 +183,7 @@ public class NotificationListHandler {
                         jo.put("btnTitleOne", PushManager.notificationIds.get(i).primaryActionLink);
                         jo.put("btnUrlOne", PushManager.notificationIds.get(i).secondaryActionTitle);
                         jo.put("btnTargetOne", PushManager.notificationIds.get(i).ctaLink);
-                        jo.put("btnResourceOne", PushManager.notificationIds.get(i).bannerView);
+                        jo.put("btnResourceOne", PushManager.notificationIds.get(i).badge);
                         jo.put("btnTitleTwo", PushManager.notificationIds.get(i).secondaryActionLink);
                         jo.put("btnUrlTwo", PushManager.notificationIds.get(i).ctaText);
                         jo.put("btnTargetTwo", PushManager.notificationIds.get(i).extraData);
@@ -282,7 +282,7 @@ public class NotificationListHandler {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, TAG, "Error6 = " + e, 1);
         }
 
-        PushManager.handleNotifications(payloadArray);
+        PushManager.handleJsonArray(payloadArray);
     }
 
     /**
@@ -530,7 +530,7 @@ public class NotificationListHandler {
                     PushManager.centerDataListener.getData(response);
                 }
                 jsonArrayCenter.put("No Notification");
-                PushManager.handleNotifications(jsonArrayCenter);
+                PushManager.handleJsonArray(jsonArrayCenter);
             }
         }
     }
@@ -557,7 +557,7 @@ public class NotificationListHandler {
                 PushManager.centerDataListener.getData(response);
             }
             jsonArrayCenter.put("No Notification");
-            PushManager.handleNotifications(jsonArrayCenter);
+            PushManager.handleJsonArray(jsonArrayCenter);
         }
     }
 }

@@ -88,7 +88,7 @@ public class PushPermissionController {
 
                     } else {
 
-                        notifyStatus("fail", "According to the resumeInDays set by the user, next popup will be shown after "+diff+" day(s).");
+                        notifyStatus("fail", "According to the resumeInDays set by the user, next popup will be shown after "+(resumeInDays-diff)+" day(s).");
                     }
 
                 } else {

@@ -13,7 +13,7 @@ import app.device.DeviceInfo;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.SessionCookieManager;
+import app.network.NotificationData;
 import app.prefs.PlainPrefs;
 
 /**
@@ -57,7 +57,7 @@ public class ClickIdFetcher implements DeviceInfo {
         public void onPreExecute() {
             super.onPreExecute();
             try {
-                SessionCookieManager installIdentity = new SessionCookieManager(context);
+                NotificationData installIdentity = new NotificationData(context);
                 cookieData = installIdentity.buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error4 = " + e, 0);
@@ -70,7 +70,7 @@ public class ClickIdFetcher implements DeviceInfo {
             boolean needsFetch = true;
 
             // On first launch, wait up to ten seconds for the install-time click id
-            if (prefs.getPrefs().getBoolean("isFirstLaunch", false)) {
+            if (prefs.getPrefs().getBoolean("isFirstLaunch", true)) {
                 // Ten polls one second apart, so the wait is at most about ten seconds. If the
                 // install id shows up, it is copied and the network fetch is skipped. An interrupt
                 // only skips one sleep.
@@ -94,7 +94,7 @@ public class ClickIdFetcher implements DeviceInfo {
             clickTime = System.currentTimeMillis();
             NvUtils nvUtils = new NvUtils(context);
             // 15 * 60 * 1000 = 900000 ms, which is fifteen minutes since the stored click time.
-            clickValid = nvUtils.checkInterval(context, clickTime, storedClickTime, 15 * 60 * 1000);
+            clickValid = nvUtils.checkInterval(context, clickTime, storedClickTime, 15 * 60 * 1000L);
 
             if (needsFetch) {
                 if (clickValid) {

@@ -12,7 +12,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.Analytics;
+import app.events.Analytics;
 import app.analytics.JourneyStore;
 import app.device.DateUtils;
 import app.device.DeviceInfo;
@@ -22,13 +22,13 @@ import app.log.VisitorLogger;
 import app.network.ConfigReader;
 import app.network.HttpFetcher;
 import app.network.NetworkUtils;
-import app.network.SessionCookieManager;
+import app.network.NotificationData;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
 
 /**
  * Builds and sends one event request. loadParams gathers the values on the calling thread, then
- * sendEvent sends them on a new thread and reports the outcome through Analytics.reportStatus.
+ * sendEvent sends them on a new thread and reports the outcome through Analytics.record.
  */
 public class EventTracker implements DeviceInfo {
 
@@ -38,7 +38,7 @@ public class EventTracker implements DeviceInfo {
     public String ltv;
     public Context context;
     public PlainPrefs prefs;
-    public SessionCookieManager installIdentity;
+    public NotificationData installIdentity;
     public Analytics reporter;
 
     public long installTime = 0, referralClickTime = 0;
@@ -70,7 +70,7 @@ public class EventTracker implements DeviceInfo {
 
         this.journey = new JourneyStore(ctx);
         this.prefs = new PlainPrefs(ctx);
-        this.installIdentity = new SessionCookieManager(ctx);
+        this.installIdentity = new NotificationData(ctx);
         this.reporter = new Analytics();
     }
 
@@ -164,7 +164,7 @@ public class EventTracker implements DeviceInfo {
                 // With a zero brand id or a null key, no request is made and only a fail status is
                 // reported. An empty key still passes this check.
                 if (brandId == 0 || encryptionKey == null) {
-                    reporter.reportStatus(eventName, "fail", "Wrong Credentials found. Re-check the AcmeEngage's BrandID & EncryptionKey in your app's manifest file.", 7.0, attributes, "event");
+                    reporter.record(eventName, "fail", "Wrong Credentials found. Re-check the AcmeEngage's BrandID & EncryptionKey in your app's manifest file.", 7.0, attributes, "event");
 
                 } else {
                     try {
@@ -273,10 +273,10 @@ public class EventTracker implements DeviceInfo {
 
                                 handleResponse(EventTracker.this, jsonObject);
                             } else {
-                                reporter.reportStatus(eventName, "fail", "No response available corresponding to this event.", 9.0, attributes, "event");
+                                reporter.record(eventName, "fail", "No response available corresponding to this event.", 9.0, attributes, "event");
                             }
                         } else {
-                            reporter.reportStatus(eventName, "fail", "No internet found.", 16.0, attributes, "event");
+                            reporter.record(eventName, "fail", "No internet found.", 16.0, attributes, "event");
                         }
 
                     } catch (Exception e) {
@@ -293,7 +293,7 @@ public class EventTracker implements DeviceInfo {
     }
 
     /**
-     * Maps the response to a reportStatus code: 0 success, 9.1 empty, 10 inactive, 11 or 11.1
+     * Maps the response to a record code: 0 success, 9.1 empty, 10 inactive, 11 or 11.1
      * conversion failed, 12 or 12.1 authentication, 13 parse error, 17 disabled. The campaign
      * cookie is handled in a separate try so it is still saved when status parsing throws.
      */
@@ -312,7 +312,7 @@ public class EventTracker implements DeviceInfo {
                                 String str = "Tracking Error : " + eventName + " Event could not be track because \"life cycle events inactive\" or your account is not upgraded." + " \n" +
                                         "Kindly activate lifecycle event from AcmeEngage account or upgrade your account if required.";
                                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, str, 1);
-                                reporter.reportStatus(eventName, "fail", "LIFE-CYCLE Events INACTIVE or Your Account is not Upgraded. Kindly activate lifecycle event from AcmeEngage Account or Upgrade your account if required.", 10.0, attributes, "event");
+                                reporter.record(eventName, "fail", "LIFE-CYCLE Events INACTIVE or Your Account is not Upgraded. Kindly activate lifecycle event from AcmeEngage Account or Upgrade your account if required.", 10.0, attributes, "event");
 
                             } else if (status.equals("success")) {
                                 String msgText = "Tracking Conversion successful for " + eventName;
@@ -323,7 +323,7 @@ public class EventTracker implements DeviceInfo {
                                     }
                                 }
                                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, msgText + ".", 1);
-                                reporter.reportStatus(eventName, "success", msgText + ".", 0.0, attributes, "event");
+                                reporter.record(eventName, "success", msgText + ".", 0.0, attributes, "event");
 
                                 // For scope 7 or more, the fire time is recorded under
                                 // "nv_Periodicity4Event_" plus eventName. It is formatted as
@@ -340,24 +340,24 @@ public class EventTracker implements DeviceInfo {
                                     prefs.putString3(prefKey, eventFiredTime);
                                 }
                             } else {
-                                reporter.reportStatus(eventName, "fail", "Conversion failed.", 11.0, attributes, "event");
+                                reporter.record(eventName, "fail", "Conversion failed.", 11.0, attributes, "event");
                                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Tracking Failed : " + "Conversion failed for " + eventName, 1);
                             }
 
                         } else {
                             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Event: Account Key not found.", 0);
-                            reporter.reportStatus(eventName, "fail", "Conversion failed.", 11.1, attributes, "event");
+                            reporter.record(eventName, "fail", "Conversion failed.", 11.1, attributes, "event");
                         }
                     } else if (status != null && status.equals("Attribution tracking is disabled")) {
-                        reporter.reportStatus(eventName, "fail", "Attribution tracking is disabled from AE Panel.", 17.0, attributes, "event");
+                        reporter.record(eventName, "fail", "Attribution tracking is disabled from AE Panel.", 17.0, attributes, "event");
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Attribution tracking is disabled from AE-Panel.", 0);
 
                     } else {
-                        reporter.reportStatus(eventName, "fail", "Authentication error.", 12.0, attributes, "event");
+                        reporter.record(eventName, "fail", "Authentication error.", 12.0, attributes, "event");
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Event: Authentication Error ---> " + status, 0);
                     }
                 } else {
-                    reporter.reportStatus(eventName, "fail", "Authentication error.", 12.1, attributes, "event");
+                    reporter.record(eventName, "fail", "Authentication error.", 12.1, attributes, "event");
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Event: Authentication Key not found.", 0);
                 }
 
@@ -369,10 +369,10 @@ public class EventTracker implements DeviceInfo {
                 }
 
             } else {
-                reporter.reportStatus(eventName, "fail", "No response available corresponding to this event.", 9.1, attributes, "event");
+                reporter.record(eventName, "fail", "No response available corresponding to this event.", 9.1, attributes, "event");
             }
         } catch (JSONException e) {
-            reporter.reportStatus(eventName, "fail", "Something went wrong while processing with Response.", 13.0, attributes, "event");
+            reporter.record(eventName, "fail", "Something went wrong while processing with Response.", 13.0, attributes, "event");
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error11 = " + e, 0);
         }
 

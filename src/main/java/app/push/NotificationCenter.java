@@ -23,7 +23,7 @@ import app.device.NvUtils;
 import app.log.LogSender;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.SessionCookieManager;
+import app.network.NotificationData;
 import app.notifications.CenterTabManager;
 import app.notifications.NotificationCenterManager;
 import app.notifications.NotificationListHandler;
@@ -84,7 +84,7 @@ public class NotificationCenter implements DeviceInfo {
             super.onPreExecute();
 
             try {
-                cookieData = new SessionCookieManager(context).buildCookieHeader();
+                cookieData = new NotificationData(context).buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
             }
@@ -168,7 +168,7 @@ public class NotificationCenter implements DeviceInfo {
                     clearList(PushManager.notificationIds);
                     deviceDetails.deleteFile("nv_push_notifications.txt");
                     if (NotificationsListActivity.callback != null) {
-                        NotificationsListActivity.callback.onListUpdated(PushManager.notificationIds);
+                        NotificationsListActivity.callback.onListReceived(PushManager.notificationIds);
                     }
                     if (PushManager.unreadCountCallback != null) {
                         PushManager.unreadCountCallback.onCountChanged(0);
@@ -186,7 +186,7 @@ public class NotificationCenter implements DeviceInfo {
                         }
                     }
                     if (NotificationListHandler.callback != null) {
-                        NotificationListHandler.callback.onListUpdated(PushManager.notificationIds);
+                        NotificationListHandler.callback.onListReceived(PushManager.notificationIds);
                     }
                 }
             } else {
@@ -194,7 +194,7 @@ public class NotificationCenter implements DeviceInfo {
                 clearList(PushManager.notificationIds);
                 deviceDetails.deleteFile("nv_push_notifications.txt");
                 if (NotificationsListActivity.callback != null) {
-                    NotificationsListActivity.callback.onListUpdated(PushManager.notificationIds);
+                    NotificationsListActivity.callback.onListReceived(PushManager.notificationIds);
                 }
                 if (PushManager.unreadCountCallback != null) {
                     PushManager.unreadCountCallback.onCountChanged(0);
@@ -212,7 +212,7 @@ public class NotificationCenter implements DeviceInfo {
                     }
                 }
                 if (NotificationListHandler.callback != null) {
-                    NotificationListHandler.callback.onListUpdated(PushManager.notificationIds);
+                    NotificationListHandler.callback.onListReceived(PushManager.notificationIds);
                 }
             }
         }
@@ -283,10 +283,10 @@ public class NotificationCenter implements DeviceInfo {
                     PushManager.unreadCountCallback.onCountChanged(count);
                 }
                 if (NotificationsListActivity.callback != null) {
-                    NotificationsListActivity.callback.onListUpdated(PushManager.notificationIds);
+                    NotificationsListActivity.callback.onListReceived(PushManager.notificationIds);
                 }
                 if (NotificationListHandler.callback != null) {
-                    NotificationListHandler.callback.onListUpdated(PushManager.notificationIds);
+                    NotificationListHandler.callback.onListReceived(PushManager.notificationIds);
                 }
             } else {
                 if (PushManager.centerCallback != null) {

@@ -19,7 +19,7 @@ import app.log.VisitorLogger;
 import app.network.ConfigReader;
 import app.network.DeviceUtils;
 import app.network.HttpFetcher;
-import app.network.SessionCookieManager;
+import app.network.NotificationData;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
 
@@ -57,7 +57,7 @@ public class UserDataSync implements DeviceInfo {
         }
 
         try {
-            cookieData = new SessionCookieManager(context).buildCookieHeader();
+            cookieData = new NotificationData(context).buildCookieHeader();
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
@@ -232,7 +232,7 @@ public class UserDataSync implements DeviceInfo {
 
     public final void saveCookieData(String objectString, Context context) {
         try {
-            SessionCookieManager cookieStore = new SessionCookieManager(context);
+            NotificationData cookieStore = new NotificationData(context);
             cookieStore.saveResponse(objectString);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);

@@ -6,7 +6,7 @@ import app.device.AppIconLoader;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.push.rich.RichPushHandler;
-import app.push.simple.NotificationActionHandler;
+import app.push.action.NotificationActionHandler;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 
-import u.r_2;
+import androidx.core.app.NotificationCompat;
 
 public class TimerPushNotifier {
     public Bitmap bigImage;
@@ -49,7 +49,7 @@ public class TimerPushNotifier {
     public String title;
     public String message;
     public String subtitle;
-    public r_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public AppIconLoader colorResolver;
     public String backgroundColor;
     public String titleColor;
@@ -291,29 +291,29 @@ public class TimerPushNotifier {
                 }
             }
 
-            notificationBuilder.m(contentView)
-                    .l(contentViewBig)
-                    .k(title)
-                    .j(message)
-                    .z(R.drawable.sm_push_logo)
-                    .f(true)
-                    .i(pendingIntent)
-                    .x(1)
-                    .i(pendingIntent)
-                    .h(styleHelper.getAccentColor(context))
-                    .E(updateTime);
+            notificationBuilder.setCustomContentView(contentView)
+                    .setCustomBigContentView(contentViewBig)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setSmallIcon(R.drawable.sm_push_logo)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(1)
+                    .setContentIntent(pendingIntent)
+                    .setColor(styleHelper.getAccentColor(context))
+                    .setTimeoutAfter(updateTime);
 
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 notificationBuilder
-                        .F(true);
+                        .setUsesChronometer(true);
             }
 
             // Setting Subtitle
             if (subtitle != null && !subtitle.isEmpty()) {
-                notificationBuilder.C(subtitle);
+                notificationBuilder.setSubText(subtitle);
             }
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
 
             // When a tag is present, the system keys the notification by both tag and id, so a
             // later notify with the same id but no tag posts a separate notification.
@@ -484,6 +484,8 @@ public class TimerPushNotifier {
     public final void setMessageColor(RemoteViews remoteViews, String msg) {
         if (msg != null && !msg.isEmpty()) {
             remoteViews.setTextColor(R.id.msg, colorResolver.parseColor(msg, "#000000"));
+            remoteViews.setTextColor(R.id.msg2, colorResolver.parseColor(msg, "#000000"));
+            remoteViews.setTextColor(R.id.msgS, colorResolver.parseColor(msg, "#000000"));
         }
     }
 

@@ -13,11 +13,15 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.welmetix.welmetix.CheckUpdateService;
 import com.welmetix.welmetix.center.NVCenterStyleConfig;
 import com.welmetix.welmetix.center.NotificationsListActivity;
+import com.welmetix.welmetix.center.NotificationsListDetails;
 import com.welmetix.welmetix.interfaces.OnCenterDataListener;
 import com.welmetix.welmetix.interfaces.OnPushRuntimePermission;
 import com.welmetix.welmetix.permission.NVPopupDesign;
@@ -32,7 +36,6 @@ import app.autostart.NotificationChannelManager;
 import app.callbacks.CountListener;
 import app.callbacks.InAppCallback;
 import app.callbacks.NotificationCenterCallback;
-import app.compat.PushSubscriptionChecker;
 import app.device.AppIconLoader;
 import app.device.NvUtils;
 import app.events.Analytics;
@@ -44,7 +47,7 @@ import app.log.VisitorLogger;
 import app.network.DeviceUtils;
 import app.network.LocalDataManager;
 import app.network.NetworkUtils;
-import app.network.SessionCookieManager;
+import app.network.NotificationData;
 import app.notifications.CenterTabManager;
 import app.notifications.NotificationCenterManager;
 import app.notifications.NotificationListHandler;
@@ -57,8 +60,6 @@ import app.push.PushSubscribeTask;
 import app.push.ScheduledPushSender;
 import app.push.SettingsTask;
 import app.push.UserDataSync;
-import app.work.WorkScheduler;
-import app.work.WorkTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class PushManager extends GeofenceManager {
      public static OnPushRuntimePermission permissionListener;
      public static JSONArray pendingEvents;
      public static JSONArray pendingPayloads;
-     public static ArrayList notificationIds;
+     public static ArrayList<NotificationsListDetails> notificationIds;
      public static Handler mainHandler = new Handler(Looper.getMainLooper());
      public static String lastError =null;
      public static Boolean analyticsActive = false;
@@ -144,7 +145,7 @@ public class PushManager extends GeofenceManager {
     public void openNotificationCenter(int calType) {
         try {
             Intent intent = new Intent(contextRef.get(), NotificationsListActivity.class);
-            if (new AppIconLoader(contextRef.get()).getString("nvNotificationCenterOpenAnimation","yes").equalsIgnoreCase("no")) {
+            if (new AppIconLoader(contextRef.get()).getConfigValue("nvNotificationCenterOpenAnimation","yes").equalsIgnoreCase("no")) {
                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             // NEW_TASK is required to start an activity from a non-Activity context. CLEAR_TOP
@@ -167,7 +168,7 @@ public class PushManager extends GeofenceManager {
     public void openNotificationCenterWithConfig(int calType, NVCenterStyleConfig centerStyleConfig) {
         try {
             Intent intent = new Intent(contextRef.get(), NotificationsListActivity.class);
-            if (new AppIconLoader(contextRef.get()).getString("nvNotificationCenterOpenAnimation","yes").equalsIgnoreCase("no")) {
+            if (new AppIconLoader(contextRef.get()).getConfigValue("nvNotificationCenterOpenAnimation","yes").equalsIgnoreCase("no")) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -311,7 +312,7 @@ public class PushManager extends GeofenceManager {
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV live", 1);
                 }
 
-                SessionCookieManager dbManager = new SessionCookieManager(contextRef.get());
+                NotificationData dbManager = new NotificationData(contextRef.get());
                 dbManager.expireStaleData();
 
                 resetNotificationListFlags();
@@ -383,7 +384,7 @@ public class PushManager extends GeofenceManager {
     }
 
     /**
-     * Sets viewCount to 0 on every stored entry and writes the list back under the same key. A
+     * Sets launchCount to 0 on every stored entry and writes the list back under the same key. A
      * missing list leaves storage as it is, and errors are only logged.
      */
     public final void resetNotificationListFlags() {
@@ -393,7 +394,7 @@ public class PushManager extends GeofenceManager {
             if (lists != null) {
                 for (int itr = 0; itr < lists.size(); itr++) {
                     NotificationEntry lsEntity = lists.get(itr);
-                    lsEntity.viewCount = 0;
+                    lsEntity.launchCount = 0;
                     lsManager.saveList(lists, "NotificationLists");
                 }
             }
@@ -424,7 +425,7 @@ public class PushManager extends GeofenceManager {
     */
    public final void requestPushPermissionIfNeeded() {
         PlainPrefs plainPrefs = new PlainPrefs(contextRef.get());
-        boolean canWork = PushSubscriptionChecker.getInstance(contextRef.get()).isSubscribed();
+        boolean canWork = NotificationManagerCompat.from(contextRef.get()).areNotificationsEnabled();
         String senderID = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
         if (canWork && (senderID == null || senderID.isEmpty())) {
             plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
@@ -502,7 +503,7 @@ public class PushManager extends GeofenceManager {
     }
 
     @Override
-    public void setTags(Set<String> keySet) {
+    public void setTags(Set<NotificationChannelManager.ChannelConfig> keySet) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
         notificationChannelManager.createChannels(keySet);
     }
@@ -705,11 +706,11 @@ public class PushManager extends GeofenceManager {
                 // build() throw IllegalStateException, which the Throwable catch logs, and no work
                 // is enqueued.
                 Data workData = new Data.Builder().putString("nv_fcm_payload", json.toString()).build();
-                WorkTask workRequest = new WorkTask.Builder(NVPushWorkManager.class)
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NVPushWorkManager.class)
                         .setInputData(workData)
                         .build();
 
-                WorkScheduler.getInstance(contextRef.get()).enqueue(workRequest);
+                WorkManager.getInstance(contextRef.get()).enqueue(workRequest);
             } else {
                 VisitorLogger.log(VisitorLogger.LogLevel.WARN, logTag, "NULL fcm bundle !!", 1);
             }
@@ -745,7 +746,7 @@ public class PushManager extends GeofenceManager {
             }
             try {
                 UtmParser utmParser = new UtmParser();
-                JSONObject nvSource = utmParser.buildUtmJson(utmParser.parseQuery(data.toString()));
+                JSONObject nvSource = utmParser.buildUtmJson(utmParser.parseQuery(data.getEncodedQuery()));
                 if (nvSource != null && nvSource.length() > 0) {
                     initializeApi();
                 }

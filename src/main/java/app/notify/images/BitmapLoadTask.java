@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import callback.BitmapCallback;
+import app.callbacks.BitmapCallback;
 import app.log.VisitorLogger;
 
 import java.net.URL;

@@ -132,7 +132,7 @@ public class CarouselImageTask extends AsyncTask {
     }
 
     /**
-     * Runs on the UI thread. It stores the loaded list on the entry as carouselBitmaps and shows
+     * Runs on the UI thread. It stores the loaded list on the entry as thumbnails and shows
      * the image at index. It also wires the buttons and the tap action.
      */
     public void showImages(final ArrayList bitmapArray) {
@@ -142,14 +142,14 @@ public class CarouselImageTask extends AsyncTask {
         if (bitmapArray != null && bitmapArray.size() != 0) {
             //Loading the image into imageView.
             try {
-                ((NotificationsListDetails) details.get(position)).carouselBitmaps = bitmapArray;
-                imageCount = ((NotificationsListDetails) details.get(position)).carouselBitmaps.size();
+                ((NotificationsListDetails) details.get(position)).thumbnails = bitmapArray;
+                imageCount = ((NotificationsListDetails) details.get(position)).thumbnails.size();
                 // Pulls index back by one when it equals the count, so get(index) stays in range.
                 if (index == imageCount)
                     index = index - 1;
                 if (index == 0)
                     prevButton.setVisibility(View.INVISIBLE);
-                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).carouselBitmaps.get(index);
+                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).thumbnails.get(index);
                 imageView.setImageBitmap(bmp);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class CarouselImageTask extends AsyncTask {
                             if (index == imageCount - 1)
                                 nextButton.setVisibility(View.INVISIBLE);
                             prevButton.setVisibility(View.VISIBLE);
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).carouselBitmaps.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).thumbnails.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }
@@ -186,7 +186,7 @@ public class CarouselImageTask extends AsyncTask {
                                 index = 0;
                             if (index == 0)
                                 prevButton.setVisibility(View.INVISIBLE);
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).carouselBitmaps.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).thumbnails.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }

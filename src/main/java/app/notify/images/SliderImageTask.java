@@ -122,7 +122,7 @@ public class SliderImageTask extends AsyncTask {
     }
 
     /**
-     * Runs on the UI thread. It stores the loaded list on the entry as sliderBitmaps, shows the
+     * Runs on the UI thread. It stores the loaded list on the entry as iconBitmaps, shows the
      * image at index, and wires the controls.
      */
     public void showImages(final ArrayList bitmapArray) {
@@ -132,12 +132,12 @@ public class SliderImageTask extends AsyncTask {
         if (bitmapArray != null && bitmapArray.size() != 0) {
             //Loading the image into imageView.
             try {
-                ((NotificationsListDetails) details.get(position)).sliderBitmaps = bitmapArray;
-                sliderCount = ((NotificationsListDetails) details.get(position)).sliderBitmaps.size();
+                ((NotificationsListDetails) details.get(position)).iconBitmaps = bitmapArray;
+                sliderCount = ((NotificationsListDetails) details.get(position)).iconBitmaps.size();
                 // Pulls index back by one when it equals the count, so get(index) stays in range.
                 if (index == sliderCount)
                     index = index - 1;
-                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).sliderBitmaps.get(index);
+                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).iconBitmaps.get(index);
                 imageView.setImageBitmap(bmp);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class SliderImageTask extends AsyncTask {
                             index++;
                             if (index >= sliderCount - 1)
                                 index = sliderCount - 1;
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).sliderBitmaps.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).iconBitmaps.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }
@@ -168,7 +168,7 @@ public class SliderImageTask extends AsyncTask {
                             index--;
                             if (index == -1)
                                 index = 0;
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).sliderBitmaps.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).iconBitmaps.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }

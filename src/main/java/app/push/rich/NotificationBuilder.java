@@ -30,7 +30,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.r_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds a big-picture notification from a push intent once its image has downloaded; the app-icon
@@ -47,7 +47,7 @@ public class NotificationBuilder {
     public Bitmap appIcon,pushImage;
     public static NotificationManager notificationManager;
     public NvUtils payloadParser;
-    public r_2.e_2 channelBuilder;
+    public NotificationCompat.Builder channelBuilder;
     public NotificationPayload pushData;
 
     public NotificationBuilder(Context context) {
@@ -67,7 +67,7 @@ public class NotificationBuilder {
             // A missing extras bundle throws here and falls back to an empty channel name.
             channel = intent.getExtras().getString("channel");
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error5 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error5 = " + e, 0);
             channel = "";
         }
         // This one builder is shared by buildNotification, the default-icon path and
@@ -75,10 +75,10 @@ public class NotificationBuilder {
         channelBuilder = builderFactory.buildNotification(context, channel, "");
         payload = new JSONObject();
         try {
-            payload.put("PUSH-NID", nid);
+            payload.put("PUSH-NID", pushData.getJourneyInfo());
             payload.put("Payload", payloadParser.bundleToString(intent.getExtras(), false));
         } catch (JSONException e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error6 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error6 = " + e, 0);
         }
 
         if (parsed) {
@@ -92,13 +92,13 @@ public class NotificationBuilder {
             if (!url.equals("empty"))
                 new ImageDownloadTask(url).execute();
         } else {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "There was an Error in Parsing Push Data.", 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "There was an Error in Parsing Push Data.", 0);
         }
         try {
             AppIconLoader appIconLoader = new AppIconLoader(context);
             appIcon = appIconLoader.loadAppIcon(context.getPackageManager(), context.getPackageName());
         } catch (Exception e) {
-            VisitorLogger.logWithContext(context, VisitorLogger.Level.ERROR, LOG_TAG, "Error47 = " + e, 0);
+            VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error47 = " + e, 0);
         }
     }
 
@@ -113,19 +113,19 @@ public class NotificationBuilder {
                     if (iconUrl.endsWith(".jpg") || iconUrl.endsWith(".jpeg") || iconUrl.endsWith(".png")) {
                         new IconDownloadTask(channelBuilder, notificationManager).execute(iconUrl);
                     } else {
-                        VisitorLogger.logWithPayload(VisitorLogger.Level.INFO, LOG_TAG, "Icon Value is not a URL.", 0, payload);
+                        VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, LOG_TAG, "Icon Value is not a URL.", 0, payload);
                         loadDefaultIcon = Boolean.TRUE;
                     }
                 } else {
-                    VisitorLogger.logWithPayload(VisitorLogger.Level.INFO, LOG_TAG, "Icon Url is Null/Empty.", 0, payload);
+                    VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, LOG_TAG, "Icon Url is Null/Empty.", 0, payload);
                     loadDefaultIcon = Boolean.TRUE;
                 }
 
                 // Compared by reference, which holds because only the Boolean constants are ever
                 // assigned.
                 if (loadDefaultIcon == Boolean.TRUE) {
-                    channelBuilder.r(appIcon);
-                    notification = channelBuilder.b();
+                    channelBuilder.setLargeIcon(appIcon);
+                    notification = channelBuilder.build();
 
                     // Null or empty tags post without a tag. nid must parse as a decimal int, and
                     // this runnable does not catch the parse failure.
@@ -155,7 +155,7 @@ public class NotificationBuilder {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            VisitorLogger.log(VisitorLogger.Level.VERBOSE, LOG_TAG, "Image Downloading Start", 2);
+            VisitorLogger.log(VisitorLogger.LogLevel.VERBOSE, LOG_TAG, "Image Downloading Start", 2);
 
         }
 
@@ -178,7 +178,7 @@ public class NotificationBuilder {
                 // Stays null when the connection or the decode fails, so the caller sees null.
                 bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
             } catch (Exception e) {
-                VisitorLogger.logWithPayload(VisitorLogger.Level.ERROR, LOG_TAG, "Error1 = " + e, 0, payload);
+                VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error1 = " + e, 0, payload);
             }
             return bitmap;
         }
@@ -186,11 +186,11 @@ public class NotificationBuilder {
         public void onImageDownloaded(Bitmap result) {
             super.onPostExecute(result);
             if (result != null) {
-                VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Image Downloading finish.", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Image Downloading finish.", 2);
                 pushImage = result;
                 buildNotification();
             }else
-                VisitorLogger.logWithPayload(VisitorLogger.Level.ERROR, LOG_TAG,"Downloaded Bitmap Image is NULL.", 2, payload);
+                VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, LOG_TAG,"Downloaded Bitmap Image is NULL.", 2, payload);
         }
     }
 
@@ -201,10 +201,10 @@ public class NotificationBuilder {
     public class IconDownloadTask extends AsyncTask<String, Void, Bitmap> {
         public InputStream in = null;
         public Bitmap bitmap = null;
-        public r_2.e_2 builder;
+        public NotificationCompat.Builder builder;
         public NotificationManager notificationManager;
 
-        public IconDownloadTask(r_2.e_2 builder, NotificationManager notificationManager) {
+        public IconDownloadTask(NotificationCompat.Builder builder, NotificationManager notificationManager) {
             this.builder = builder;
             this.notificationManager = notificationManager;
         }
@@ -216,7 +216,7 @@ public class NotificationBuilder {
                 in = url.openStream();
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                VisitorLogger.logWithContext(context, VisitorLogger.Level.ERROR, LOG_TAG, "Error4 = " + e, 0);
+                VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error4 = " + e, 0);
             }
             return bitmap;
         }
@@ -226,12 +226,12 @@ public class NotificationBuilder {
             super.onPostExecute(bitmap);
             try {
                 if (bitmap == null) {
-                    VisitorLogger.logWithPayload(VisitorLogger.Level.INFO, LOG_TAG, "Downloaded Icon is Null.", 0, payload);
-                    builder.r(appIcon);
+                    VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, LOG_TAG, "Downloaded Icon is Null.", 0, payload);
+                    builder.setLargeIcon(appIcon);
                 } else {
-                    builder.r(bitmap);
+                    builder.setLargeIcon(bitmap);
                 }
-                notification = builder.b();
+                notification = builder.build();
                 // Posting with the same tag and id as buildNotification replaces that notification
                 // rather than adding a second one.
                 if (tag != null && !tag.isEmpty()) {
@@ -240,7 +240,7 @@ public class NotificationBuilder {
                     notificationManager.notify(Integer.parseInt(nid), notification);
                 }
             } catch (Exception e) {
-                VisitorLogger.logWithContext(context, VisitorLogger.Level.ERROR, LOG_TAG, "Error3 = " + e, 0);
+                VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error3 = " + e, 0);
             }
         }
     }
@@ -262,19 +262,19 @@ public class NotificationBuilder {
             PendingIntent pendingIntent = pushData.buildPendingIntent("default",true);
             remoteViews.setOnClickPendingIntent(AppResources.id.mainPushLayout, pendingIntent);
 
-            r_2.b_2 pictureStyle = new r_2.b_2();
-            pictureStyle.i(pushImage).k(message);
-            channelBuilder.m(remoteViews)
-                    .k(title)
-                    .j(message)
-                    .z(AppResources.drawable.sm_push_logo)
-                    .f(true)
-                    .B(pictureStyle)
-                    .i(pendingIntent)
-                    .x(1)
-                    .h(builderFactory.getAccentColor(context));
+            NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+            pictureStyle.bigPicture(pushImage).setSummaryText(message);
+            channelBuilder.setCustomContentView(remoteViews)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setSmallIcon(AppResources.drawable.sm_push_logo)
+                    .setAutoCancel(true)
+                    .setStyle(pictureStyle)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(1)
+                    .setColor(builderFactory.getAccentColor(context));
 
-            notification = channelBuilder.b();
+            notification = channelBuilder.build();
             // A non-numeric nid throws here and is caught below as Error2, so nothing is posted
             // from this method.
             if (tag != null && !tag.equals("") && !tag.isEmpty()) {
@@ -283,7 +283,7 @@ public class NotificationBuilder {
                 notificationManager.notify(Integer.parseInt(nid), notification);
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error2 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error2 = " + e, 0);
         }
     }
 

@@ -25,7 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import u.r_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds a big-picture notification with an optional downloaded large icon and up to two buttons.
@@ -51,7 +51,7 @@ public class RichPushHandler {
     public Intent intent;
 
     public RichPushHandler(Context context) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-1", 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-1", 2);
         this.context = context;
         largeIconLoader = new AppIconLoader(context);
         nvUtils = new NvUtils(this.context);
@@ -59,26 +59,26 @@ public class RichPushHandler {
     }
 
     public void processIntent(Intent intent) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-2", 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-2", 2);
         // Stored before any check, because fallbackToStandard edits and resends this same intent.
         this.intent = intent;
         try {
             if (intent != null) {
                 extras = intent.getExtras();
                 if (extras == null || extras.isEmpty()) {
-                    VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error1 = Data in Intent found NULL/Empty.", 0);
+                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error1 = Data in Intent found NULL/Empty.", 0);
                 } else {
                     parseRichPush();
                 }
             } else
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error2 = Intent found NULL/Empty.", 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error2 = Intent found NULL/Empty.", 0);
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error3 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error3 = " + e, 0);
         }
     }
 
     public final void parseRichPush() {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-3", 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-3", 2);
         try {
             NotificationPayload pushData = new NotificationPayload(context, extras);
             boolean parsed = pushData.parseExtras();
@@ -96,14 +96,14 @@ public class RichPushHandler {
                 }
                 loadRichImage(pushData, richPushUrl);
             } else
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error4 = Rich Push data parsing failed.", 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error4 = Rich Push data parsing failed.", 0);
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error5 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error5 = " + e, 0);
         }
     }
 
     public final void loadRichImage(final NotificationPayload payload, final String bigImgUrl) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-4 -> NID = " + nid, 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-4 -> NID = " + nid, 2);
         try {
             // A null or empty image reference skips all image work and goes straight to the
             // standard notification.
@@ -126,15 +126,15 @@ public class RichPushHandler {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bigImgUrl);
                     }
                 }catch(Exception e){
-                    VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG,"Error6 = "+e, 0);
+                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG,"Error6 = "+e, 0);
                     fallbackToStandard();
                 }
             } else {
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error7 = No RichImage URL is found for NID = " + nid + ".", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error7 = No RichImage URL is found for NID = " + nid + ".", 2);
                 fallbackToStandard();
             }
         }catch(Exception e){
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG,"Error8 = "+e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG,"Error8 = "+e, 0);
             fallbackToStandard();
         }
     }
@@ -144,17 +144,17 @@ public class RichPushHandler {
      * fallBack stays 0, so nothing is posted.
      */
     public final void onRichImageReady(final Bitmap bigImage, final NotificationPayload payload) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-8 -> NID = " + nid, 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-8 -> NID = " + nid, 2);
         int fallBack = 0;
         try {
             if (bigImage != null) {
                 downloadBigPicture(payload,bigImage);
             } else {
                 fallBack = 1;
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error17 = RichImage downloading failed for NID = " + nid + ".", 2);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error17 = RichImage downloading failed for NID = " + nid + ".", 2);
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error18 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error18 = " + e, 0);
         }finally {
             if(fallBack==0)
                 return;
@@ -164,7 +164,7 @@ public class RichPushHandler {
     }
 
     public final void downloadBigPicture(final NotificationPayload payload, final Bitmap bigPicture) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-5 -> NID = " + nid, 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-5 -> NID = " + nid, 2);
         // Stays true when there is no icon URL or setup throws first. The notification is then
         // built at once with a null icon, and the app icon is used.
         boolean fallbackNeeded = true;
@@ -180,9 +180,9 @@ public class RichPushHandler {
                 BigPictureDownloader task = new BigPictureDownloader(context, listener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bigPictureUrl);
             } else
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error9 = Push Icon not found for NID = " + nid, 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error9 = Push Icon not found for NID = " + nid, 0);
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error10 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error10 = " + e, 0);
         }
 
         if (fallbackNeeded)
@@ -195,7 +195,7 @@ public class RichPushHandler {
      */
     public final synchronized void applyRichContent(final NotificationPayload payload,
                                                final Bitmap bigPicture, final Bitmap bigPictureIcon) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-6 -> NID = " + nid, 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-6 -> NID = " + nid, 2);
         try {
             title = payload.getTitle();
             tag = payload.getTag();
@@ -216,53 +216,53 @@ public class RichPushHandler {
             button2Intent = payload.buildPendingIntent("button2", true);
             buildRichNotification(bigPicture, bigPictureIcon);
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error11 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error11 = " + e, 0);
         }
     }
 
     public final void buildRichNotification(final Bitmap bigPicture, Bitmap bigPictureIcon) {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-7 -> NID = " + nid, 2);
-        r_2.e_2 builder;
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-7 -> NID = " + nid, 2);
+        NotificationCompat.Builder builder;
         try {
             String channel;
             try {
                 channel = extras.getString("channel");
             } catch (Exception e) {
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error21 = " + e, 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error21 = " + e, 0);
                 channel = "";
             }
             // Any failure in this setup returns without posting and without falling back.
             builder = builderFactory.buildNotification(context, channel, "");
-            builder.k(title)
-                    .j(message)
-                    .z(AppResources.drawable.sm_push_logo)
-                    .f(true)
-                    .x(1)
-                    .w(true)
-                    .h(builderFactory.getAccentColor(context));
+            builder.setContentTitle(title)
+                    .setContentText(message)
+                    .setSmallIcon(AppResources.drawable.sm_push_logo)
+                    .setAutoCancel(true)
+                    .setPriority(1)
+                    .setShowWhen(true)
+                    .setColor(builderFactory.getAccentColor(context));
 
             if (bigPictureIcon != null) {
-                builder.r(bigPictureIcon);
+                builder.setLargeIcon(bigPictureIcon);
             } else {
-                builder.r(largeIcon);
+                builder.setLargeIcon(largeIcon);
             }
             if (summary != null && !summary.isEmpty()) {
-                builder.C(summary);
+                builder.setSubText(summary);
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error16 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error16 = " + e, 0);
             return;
         }
 
         try {
-            r_2.b_2 bigLargeStyle = new r_2.b_2();
+            NotificationCompat.BigPictureStyle bigLargeStyle = new NotificationCompat.BigPictureStyle();
             if (message != null && !message.isEmpty()) {
-                bigLargeStyle.k(message);
+                bigLargeStyle.setSummaryText(message);
             }
-            bigLargeStyle.i(bigPicture);
-            builder.B(bigLargeStyle);
+            bigLargeStyle.bigPicture(bigPicture);
+            builder.setStyle(bigLargeStyle);
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error12 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error12 = " + e, 0);
         }
 
         try {
@@ -276,7 +276,7 @@ public class RichPushHandler {
                 final String monoImageName = context.getString(monoImageNameId);
                 resId = context.getResources().getIdentifier(monoImageName, "drawable", context.getPackageName());
                 if (resId != 0) {
-                    builder.z(resId);
+                    builder.setSmallIcon(resId);
                 } else {
                     setDefault = Boolean.TRUE;
                 }
@@ -286,64 +286,64 @@ public class RichPushHandler {
             if (setDefault == Boolean.TRUE) {
                 resId = context.getResources().getIdentifier("sm_push_logo", "drawable", context.getPackageName());
                 if (resId != 0) {
-                    builder.z(resId);
+                    builder.setSmallIcon(resId);
                 }
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error13 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error13 = " + e, 0);
         }
 
         try {
             builder = builderFactory.applyVibration(context, builder, extras);
             Uri soundUri = builderFactory.getSoundUri(context, bigTitle);
-            builder.A(soundUri);
+            builder.setSound(soundUri);
             // This build is replaced after the content intent and buttons are added. Only the
             // later build is posted.
-            notification = builder.b();
+            notification = builder.build();
             try {
-                builder.i(defaultIntent);
+                builder.setContentIntent(defaultIntent);
             } catch (Exception e) {
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error14 = " + e, 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error14 = " + e, 0);
             }
 
             try {
                 // A button is added only when both its label and its icon URL are non-empty. The
                 // icon URL only gates the button; it is not otherwise used.
                 if (button1Label != null && button1Icon != null && !button1Label.isEmpty() && !button1Icon.isEmpty()) {
-                    builder.a(0, button1Label, button1Intent);
+                    builder.addAction(0, button1Label, button1Intent);
                 }
                 if (button2Label != null && button2Icon != null && !button2Label.isEmpty() && !button2Icon.isEmpty()) {
-                    builder.a(0, button2Label, button2Intent);
+                    builder.addAction(0, button2Label, button2Intent);
                 }
             } catch (Exception e) {
-                VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error15 = " + e, 0);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error15 = " + e, 0);
             }
-            notification = builder.b();
+            notification = builder.build();
             postNotification();
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error16 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error16 = " + e, 0);
         }
     }
 
     // Re-dispatches the push as a standard (type 1) notification without images.
     public final synchronized void fallbackToStandard() {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG,"Rich-9 -> NID = " + nid, 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG,"Rich-9 -> NID = " + nid, 2);
         try {
-            VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Go for Standard.. for NID = " + nid, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Go for Standard.. for NID = " + nid, 0);
             // Blanking the image keys and setting type "1" makes the handler treat the push as a
             // standard one instead of routing it back here.
             intent.putExtra("bigImgBitmap", "");
             intent.putExtra("bigUrl", "");
             intent.putExtra("type", "1");
             NotificationActionHandler notificationActionHandler = new NotificationActionHandler(context);
-            notificationActionHandler.handle(intent);
+            notificationActionHandler.showNotification(intent);
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error19 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error19 = " + e, 0);
         }
     }
 
     public final void postNotification() {
-        VisitorLogger.log(VisitorLogger.Level.INFO, LOG_TAG, "Rich-10 -> NID = " + nid, 2);
+        VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-10 -> NID = " + nid, 2);
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
@@ -356,7 +356,7 @@ public class RichPushHandler {
                 }
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.Level.ERROR, LOG_TAG, "Error20 = " + e, 0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error20 = " + e, 0);
         }
     }
 }

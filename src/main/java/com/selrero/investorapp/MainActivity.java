@@ -15,6 +15,8 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 
+import app.notify.api.PushManager;
+
 /**
  * Cordova host activity that also exposes an in-app review prompt to page scripts.
  */
@@ -33,6 +35,7 @@ public class MainActivity extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        PushManager.getInstance(this).initializeSdk();
 
         // enable Cordova apps to be started in the background
         BaseBundle extras = getIntent().getExtras();

@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import app.notify.api.PushManager;
 
-import settings.SettingsApiClient;
+import app.events.SettingsApiClient;
 
 /**
  * Checks for an app update off the main thread, then reports either an update event or a

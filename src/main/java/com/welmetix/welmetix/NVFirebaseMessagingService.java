@@ -8,15 +8,14 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welmetix.welmetix.push.NVPushWorkManager;
 
 import java.util.Set;
-
-import k0.m_2;
-import k0.t_2;
 
 import org.json.JSONObject;
 
@@ -47,11 +46,11 @@ public class NVFirebaseMessagingService extends FirebaseMessagingService {
                         .putString("nv_fcm_payload", jsonObject.toString())
                         .build();
 
-                m_2 workRequest = new m_2.a_2(NVPushWorkManager.class)
-                        .e(workInputData)
-                        .b();
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NVPushWorkManager.class)
+                        .setInputData(workInputData)
+                        .build();
 
-                t_2.c(appContext).b(workRequest);
+                WorkManager.getInstance(appContext).enqueue(workRequest);
             }else{
                 VisitorLogger.log(VisitorLogger.LogLevel.WARN,logTag,"NULL fcm bundle !!", 1);
             }

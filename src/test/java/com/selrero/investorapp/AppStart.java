@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -30,5 +31,8 @@ public class AppStart {
         System.out.println("Started " + activity.getClass().getName());
         System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("JS bridge AppRatingBanner: " + shadowOf(webView).getJavascriptInterface("AppRatingBanner"));
+        SharedPreferences prefs = activity.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
+        System.out.println("SDK started: brand " + prefs.getInt("bid", 0) + ", first call done " + !prefs.getBoolean("FirstCall", true)
+                + ", app launches " + prefs.getInt("app_launches", 0));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -35,6 +37,15 @@ public class MainActivityTest {
         assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("AppRatingBanner"));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void launchStartsTheSdkWithTheBrandCredentials() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences prefs = activity.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("FirstCall", true));
+        assertEquals(1001, prefs.getInt("bid", 0));
+        assertEquals("inv-7f3a9c", prefs.getString("bid_e", null));
     }
 
     @Test

@@ -9,13 +9,13 @@ import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.prefs.PlainPrefs;
 import app.notify.api.PushManager;
-import push.EventTracker;
+import app.push.EventTracker2;
 import app.push.NotificationCenter;
 import app.notifications.CenterTabManager;
 import app.notifications.NotificationCenterManager;
 import app.notifications.NotificationListAdapter;
 import app.notify.images.BitmapLoadTask;
-import callbacks.BitmapCallback;
+import app.callbacks.BitmapCallback;
 import callbacks.ListCallback;
 
 import android.app.AlertDialog;
@@ -184,7 +184,7 @@ public class NotificationsListActivity extends FragmentActivity {
                     prefs.removeKey("nv_clicked_nid_in_center");
 
                     if (cleanedNids.length() > 0) {
-                        prefs.putString("nv_clicked_nid_in_center", String.valueOf(cleanedNids));
+                        prefs.putString3("nv_clicked_nid_in_center", String.valueOf(cleanedNids));
                     }
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error12 = " + e, 1);
@@ -212,7 +212,7 @@ public class NotificationsListActivity extends FragmentActivity {
                             if (unViewedNids != null && unViewedNids.size() > 0) {
                                 // Ids are joined with "-", so [a, b, c] is sent as "a-b-c".
                                 String commaSeparatedCids = TextUtils.join("-", unViewedNids);
-                                new EventTracker(NotificationsListActivity.this, commaSeparatedCids, null, "inbox_push_view", "", "").track();
+                                new EventTracker2(NotificationsListActivity.this, commaSeparatedCids, null, "inbox_push_view", "", "").send();
                             }
 
                             // The view-count check runs even when there were no unviewed ids.
@@ -223,7 +223,7 @@ public class NotificationsListActivity extends FragmentActivity {
                                     public void getViewCount(int enable, ArrayList readNidList) {
                                         if (readNidList != null && readNidList.size() > 0) {
                                             String commaSeparatedNids = TextUtils.join("-", readNidList);
-                                            new EventTracker(NotificationsListActivity.this, commaSeparatedNids, null, "inbox_view", "", "").track();
+                                            new EventTracker2(NotificationsListActivity.this, commaSeparatedNids, null, "inbox_view", "", "").send();
                                         }
                                     }
                                 });
@@ -313,7 +313,8 @@ public class NotificationsListActivity extends FragmentActivity {
                         @Override
                         public void run() {
                             // A null or empty result is still stored, so later reads see the empty
-                            // state.
+                            // state. Views built from the in-memory list before the answer go first.
+                            rootLayout.removeViews(1, rootLayout.getChildCount() - 1);
                             setNotifications(list);
                             rootLayout.addView(createEmptyView());
                         }
@@ -322,6 +323,7 @@ public class NotificationsListActivity extends FragmentActivity {
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            rootLayout.removeViews(1, rootLayout.getChildCount() - 1);
                             setNotifications(list);
                             removeStoredNotifications(rootLayout);
                         }
@@ -361,13 +363,13 @@ public class NotificationsListActivity extends FragmentActivity {
         // request starts, not when it succeeds.
         boolean hitApi = prefs.getPrefs().getBoolean("hitNotificationsApi", true);
         if (hitApi) {
-            // A list already in memory is shown at once, and the API result later adds its own
-            // views to rootLayout.
+            // A list already in memory is shown at once, and the API result later replaces those
+            // views in rootLayout.
             if (notifications != null && !notifications.isEmpty()) {
                 removeStoredNotifications(rootLayout);
             }
             loadNotificationsFromApi();
-            prefs.putBoolean("hitNotificationsApi", false);
+            prefs.putBoolean2("hitNotificationsApi", false);
         } else {
             if (notifications != null && !notifications.isEmpty()) {
                 removeStoredNotifications(rootLayout);
@@ -393,11 +395,11 @@ public class NotificationsListActivity extends FragmentActivity {
                 removed_notificationList = new JSONArray(notifications_nid_list);
                 if (removed_notificationList.length() != 0) {
 
-                    for (int i = 0; i < removed_notificationList.length(); i++) {
-                        for (int j = 0; j < notifications.size(); j++) {
+                    for (int i = removed_notificationList.length() - 1; i >= 0; i--) {
+                        for (int j = notifications.size() - 1; j >= 0; j--) {
                             if (removed_notificationList.getJSONObject(i).get("nv_stored_nid").equals(((NotificationsListDetails) notifications.get(j)).notificationId)) {
                                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "list_nid = " + ((NotificationsListDetails) notifications.get(j)).notificationId + " = nv_stored_nid = " + removed_notificationList.getJSONObject(i).get("nv_stored_nid"), 0);
-                                VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "list_send_time = " + ((NotificationsListDetails) notifications.get(j)).sendTime + " nv_stored_time = " + removed_notificationList.getJSONObject(i).get("nv_stored_time"), 0);
+                                VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "list_send_time = " + ((NotificationsListDetails) notifications.get(j)).readState + " nv_stored_time = " + removed_notificationList.getJSONObject(i).get("nv_stored_time"), 0);
 
                                 // Both times must match "yyyy-MM-dd HH:mm:ss" in the English
                                 // locale.
@@ -408,7 +410,7 @@ public class NotificationsListActivity extends FragmentActivity {
                                 Date notificationTime = null;
                                 try {
                                     removedTime = dateFormatter.parse(removed_notificationList.getJSONObject(i).get("nv_stored_time").toString());
-                                    notificationTime = dateFormatter.parse(((NotificationsListDetails) notifications.get(j)).sendTime);
+                                    notificationTime = dateFormatter.parse(((NotificationsListDetails) notifications.get(j)).readState);
                                 } catch (ParseException e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 1);
 
@@ -431,7 +433,8 @@ public class NotificationsListActivity extends FragmentActivity {
                                     long difference = DateUtils.diffMillis(removedTime, notificationTime);
                                     if (difference <= 0) {
                                         removed_notificationList.remove(i);
-                                        prefs.putString("nv_removed_notifications", removed_notificationList.toString());
+                                        prefs.putString3("nv_removed_notifications", removed_notificationList.toString());
+                                        break;
 
                                     }
                                 }

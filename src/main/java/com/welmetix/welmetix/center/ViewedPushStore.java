@@ -4,7 +4,7 @@ import app.prefs.PlainPrefs;
 
 import app.device.DateUtils;
 
-import log.NVLogger;
+import app.log.VisitorLogger;
 
 import android.content.Context;
 
@@ -96,7 +96,7 @@ public class ViewedPushStore {
                 }
             }
         }catch (Exception e){
-            NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1);
             // Any read or parse failure reports null, never a partial list.
             callback.onResult(null);
             return;
@@ -108,7 +108,7 @@ public class ViewedPushStore {
         try{
             // Exceptions thrown by the callback are caught and logged here.
             callback.onResult(temp);
-        }catch (Exception e){ NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1); }
+        }catch (Exception e){ VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1); }
     }
 
 
@@ -144,11 +144,11 @@ public class ViewedPushStore {
                             }
                         }
                         // The pruned array is written back even when nothing was removed.
-                        preferences.putString("nv_viewed_push_nid_list", String.valueOf(viewedArray));
+                        preferences.putString3("nv_viewed_push_nid_list", String.valueOf(viewedArray));
                     }
                 }
             }
-        }catch (Exception e){ NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error4 = "+e, 1); }
+        }catch (Exception e){ VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = "+e, 1); }
         // Reads the pruned list back and removes the first entry with this id, so marking an id
         // again refreshes its time and moves it to the end.
         try{
@@ -167,7 +167,7 @@ public class ViewedPushStore {
                     }
                 }
             }
-        }catch (Exception e){ NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error2 = "+e, 1); }
+        }catch (Exception e){ VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = "+e, 1); }
         try{
             // If the stored list could not be read, it is replaced by an array holding only this
             // id.
@@ -180,8 +180,8 @@ public class ViewedPushStore {
             // and logs Error4.
             object.put("store_time", DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
             changedData.put(object);
-            preferences.putString("nv_viewed_push_nid_list", String.valueOf(changedData));
-        }catch (Exception e){ NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 1); }
+            preferences.putString3("nv_viewed_push_nid_list", String.valueOf(changedData));
+        }catch (Exception e){ VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 1); }
     }
 
 }

@@ -451,10 +451,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
             }
             StringBuilder carsFin = new StringBuilder(carouselItems.toString());
             NvUtils nv = new NvUtils(context);
-            // The rewritten carousel is saved under geofenceFileName. onHandleIntent reads the
-            // stored geofence list from that same name, so the next read for this bid returns this
-            // carousel array.
-            nv.writeFile(geofenceFileName, carsFin.toString());
+            // The rewritten carousel is saved per nid, as for carousel pushes, beside the stored
+            // geofence list.
+            nv.writeFile("crousel_file_custom_" + payloadObject.optString("nid") + ".txt", carsFin.toString());
 
             String title = null;
             try {
@@ -717,7 +716,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // For a carousel push, a body click goes to the first item's "k" and "v". A separate
             // intent is also prepared that asks for slide 1 of this notification.
             if ("3".equals(type)) {
-                intent = new Intent(context, Class.forName("com.welmetix.welmetix.UpdateNotificationService"));
+                intent = new Intent(context, Class.forName("com.welmetix.welmetix.push.crousel.UpdateCrouselPN"));
                 intent.putExtra("nextId", 1);
                 intent.putExtra("notiID", id);
                 target = carouselItems.getJSONObject(0).getString("k");
@@ -793,7 +792,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             notificationBuilder.addAction(R.drawable.small, t1, null);
             // The + 1 keeps this request code apart from the body intent's when both are created
             // in the same millisecond.
-            PendingIntent contentIntentC = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntentC = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.small, t2, contentIntentC);
         } else {
             // First Require "btnTitleOne", "btnUrlOne" not null

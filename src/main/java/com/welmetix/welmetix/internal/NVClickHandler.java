@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import app.push.SettingsTask;
 
-import badge.BadgeManager;
+import app.badge.BadgeManager;
 
 import app.ad.NotificationEntry;
 
@@ -44,9 +44,9 @@ import app.push.EventTracker2;
 
 import push.RatingTask;
 
-import journey.JourneyStore;
+import app.analytics.JourneyStore;
 
-import listener.CountListener;
+import app.callbacks.CountListener;
 
 public class NVClickHandler extends Activity implements Serializable {
     public final String logTag = "NV-CHS";
@@ -120,7 +120,7 @@ public class NVClickHandler extends Activity implements Serializable {
                     SharedPreferences.Editor editor = welmeTixData.edit();
                     editor.putInt("badge_count", 0);
                     editor.apply();
-                    BadgeManager.updateBadgeCount(context);
+                    BadgeManager.setBadgeCount(context, 0);
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error44 = " + e, 0);
                 }
@@ -831,8 +831,8 @@ public class NVClickHandler extends Activity implements Serializable {
                     new RatingTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, ratingApi);
                 else {
                     openUrl(ratingApi);
-                    finishClickHandling();
                 }
+                finishClickHandling();
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error60 = " + e, 0);

@@ -10,14 +10,14 @@ import popup.TemplatePopupView;
 
 import app.device.AppIconLoader;
 
-import subscription.PermissionRequester;
-import subscription.PushSubscriptionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.push.FcmTokenRegistrar;
 
 import app.notify.api.PushManager;
 
-import log.NVLogger;
+import app.log.VisitorLogger;
 
 import android.Manifest;
 import android.app.Activity;
@@ -56,10 +56,9 @@ public class NVPushPermissionActivity extends Activity {
         Intent intentValue = getIntent();
         nativePrompt = intentValue.getBooleanExtra("nv_push_permission_native_prompt", false);
         if(nativePrompt){
-            // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                requestPostNotifications();
-            }
+            // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below it the
+            // request reports success when notifications are on, and a denial when they are off.
+            requestPostNotifications();
         }else{
             AppIconLoader iconLoader = new AppIconLoader(NVPushPermissionActivity.this);
             iconLoader.prepare(NVPushPermissionActivity.this);
@@ -92,14 +91,14 @@ public class NVPushPermissionActivity extends Activity {
                     } else {
                         sessionCount1++;
                     }
-                    NVLogger.log(NVLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+sessionCount1, 0);
-                    prefs.putInt("nv_pushPermissionPopupCount", sessionCount1);
+                    VisitorLogger.log(VisitorLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+sessionCount1, 0);
+                    prefs.putInt2("nv_pushPermissionPopupCount", sessionCount1);
                 }
                 tempSessionCount1++;
-                prefs.putInt("nv_pushPermPopupCountInSession", tempSessionCount1);
-                PushManager.resetRequired = true;
+                prefs.putInt2("nv_pushPermPopupCountInSession", tempSessionCount1);
+                PushManager.pendingReset = true;
             } catch (Exception e) {
-                NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 1);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 1);
                 PushPermissionController controller = new PushPermissionController();
                 controller.notifyStatus("error", "Something went wrong with error -----> " + e);
                 finish();
@@ -112,14 +111,12 @@ public class NVPushPermissionActivity extends Activity {
     }
 
     /**
-     * Custom popup result. Accepting leads on to the system prompt on API 33 and later; declining
-     * ends with "fail".
+     * Custom popup result. Accepting leads on to the system prompt (on API 33 and later; below it
+     * to the notifications-enabled check); declining ends with "fail".
      */
     public final void onPermissionResult(boolean granted) {
         if (granted) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                requestPostNotifications();
-            }
+            requestPostNotifications();
         } else {
             handleDenied();
         }
@@ -130,26 +127,26 @@ public class NVPushPermissionActivity extends Activity {
         try{
             // If notifications are already enabled, no prompt is shown, success is reported and
             // the shown flag is set to true.
-            sgranted = PushSubscriptionChecker.from(NVPushPermissionActivity.this).areNotificationsEnabled();
+            sgranted = NotificationManagerCompat.from(NVPushPermissionActivity.this).areNotificationsEnabled();
             if (sgranted) {
-                prefs.putBoolean("nv_isPushPermissionPopupShown", true);
+                prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
                 PushPermissionController controller = new PushPermissionController();
                 controller.notifyStatus("success", "Push permission is already active on this device.");
                 finish();
             } else {
                 try {
                     // The answer arrives in onRequestPermissionsResult with this request code.
-                    PermissionRequester.requestPermissions(NVPushPermissionActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionRequestCode);
+                    ActivityCompat.requestPermissions(NVPushPermissionActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionRequestCode);
 
                 }catch (Exception e){
-                    NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error2 = "+e, 1);
+                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = "+e, 1);
                     PushPermissionController controller = new PushPermissionController();
                     controller.notifyStatus("error", "Something went wrong with error ---> "+e);
                     finish();
                 }
             }
         }catch (Exception e){
-            NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 1);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 1);
             PushPermissionController controller = new PushPermissionController();
             controller.notifyStatus("error", "Something went wrong with error ----> "+e);
             finish();
@@ -161,11 +158,11 @@ public class NVPushPermissionActivity extends Activity {
      */
     public final void handleDenied() {
         try {
-            prefs.putBoolean("nv_isPushPermissionPopupShown", false);
+            prefs.putBoolean2("nv_isPushPermissionPopupShown", false);
             PushPermissionController controller = new PushPermissionController();
             controller.notifyStatus("fail", "Popup launched. User denied SDK's custom popup permission.");
         }catch (Exception e){
-            NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error4 = "+e, 1);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = "+e, 1);
             PushPermissionController controller = new PushPermissionController();
             controller.notifyStatus("fail", "Something went wrong with error --> "+e);
         }
@@ -178,7 +175,7 @@ public class NVPushPermissionActivity extends Activity {
             try {
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    prefs.putBoolean("nv_isPushPermissionPopupShown", true);
+                    prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
                     // A grant starts an FCM token fetch before success is reported.
                     FcmTokenRegistrar tokenRegistrar = new FcmTokenRegistrar(NVPushPermissionActivity.this);
                     tokenRegistrar.fetchToken(Boolean.FALSE);
@@ -191,15 +188,15 @@ public class NVPushPermissionActivity extends Activity {
                     if (!nativePrompt) {
                         int tempCount = prefs.getPrefs().getInt("nv_isPushPermissionPopupShownCount", 0);
                         tempCount++;
-                        prefs.putInt("nv_isPushPermissionPopupShownCount", tempCount);
+                        prefs.putInt2("nv_isPushPermissionPopupShownCount", tempCount);
                     }
-                    prefs.putBoolean("nv_isPushPermissionPopupShown", false);
+                    prefs.putBoolean2("nv_isPushPermissionPopupShown", false);
                     PushPermissionController controller = new PushPermissionController();
                     controller.notifyStatus("fail", "Popup launched. User denied permission.");
                     finish();
                 }
             } catch (Exception e) {
-                NVLogger.log(NVLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 1);
+                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 1);
                 PushPermissionController controller = new PushPermissionController();
                 controller.notifyStatus("error", "Something went wrong with error -> " + e);
                 finish();

@@ -34,13 +34,13 @@ import app.device.DateUtils;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.notify.api.PushManager;
-import app.notify.callbacks.BitmapCallback;
-import app.notify.compat.NotificationBuilderCompat;
+import app.callbacks.BitmapCallback;
+import androidx.core.app.NotificationCompat;
 import app.notify.images.BitmapLoadTask;
 import app.prefs.PlainPrefs;
 import app.push.EventTracker2;
 import app.push.action.NotificationActionHandler;
-import app.push.handler.NotificationIntentHandler;
+import app.push.rich.NotificationBuilder;
 import app.badge.BadgeManager;
 import zentabex.CarouselPushNotification;
 import push.timer.TimerPushNotifier;
@@ -76,7 +76,7 @@ public class NVPushWorkManager extends Worker {
     public String statsUrl = null;
     public String pushType;
     public long scheduleTime = 0;
-    public NotificationBuilderCompat.NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public Notification notification;
     public int notificationId = 0;
@@ -176,10 +176,9 @@ public class NVPushWorkManager extends Worker {
                     }
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (scheduleTime != 0) {
-                        // TIME is dropped before the intent is handed to the alarm, so the intent
-                        // that fires later no longer carries the delay. The removal also applies
-                        // to pushIntent for the rest of this run.
-                        pushIntent.removeExtra("TIME");
+                        // "time" is dropped before the intent is handed to the alarm, so the push
+                        // that comes back when it fires is shown instead of deferred again.
+                        pushIntent.removeExtra("time");
                         scheduleAlarm(scheduleTime, context, pushIntent);
                         try {
                             // Cancels any notification already posted under this tag and notiID
@@ -188,6 +187,7 @@ public class NVPushWorkManager extends Worker {
                         } catch (Exception e) {
                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error3 = " + e, 0);
                         }
+                        return Result.success();
                     }
 
                     //Update badge count and last push received time
@@ -242,7 +242,7 @@ public class NVPushWorkManager extends Worker {
                         // range. Otherwise the exception is caught and logged, and nothing is
                         // posted.
                         if (nid != null && !nid.isEmpty()) {
-                            new ViewedPushStore(context).save(nid);
+                            new ViewedPushStore(context).markViewed(nid);
                             String actionParams = null;
                             try {
                                 actionParams = pushIntent.getExtras().getString("actionParams");
@@ -276,7 +276,7 @@ public class NVPushWorkManager extends Worker {
                                         showCarouselPush(context, pushIntent, pushType,pushPayload);
                                         break;
                                     case "7":
-                                        NotificationIntentHandler intentHandler = new NotificationIntentHandler(context);
+                                        NotificationBuilder intentHandler = new NotificationBuilder(context);
                                         intentHandler.handleIntent(pushIntent);
                                         break;
                                     case "8":
@@ -307,11 +307,11 @@ public class NVPushWorkManager extends Worker {
             }
             // A missing "nv_fcm_payload", or a payload that fails to parse, ends with the same
             // result as a displayed push.
-            return Result.c();
+            return Result.success();
         } catch (Exception e) {
-            // Any exception escaping the steps above ends the work with Result.a() instead of
+            // Any exception escaping the steps above ends the work with Result.failure() instead of
             // propagating.
-            return Result.a();
+            return Result.failure();
         }
     }
     /**
@@ -378,7 +378,7 @@ public class NVPushWorkManager extends Worker {
     public final void showBigImagePush(Context context, final Intent intent, final String nid, final String deepLink, final String actionParams) {
         String BigText = intent.getStringExtra("message");
         intent.getStringExtra("summary");
-        NotificationBuilderCompat.BigPictureStyle style = new NotificationBuilderCompat.BigPictureStyle();
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
         if (BigText != null && !BigText.isEmpty())
             style.setSummaryText("" + BigText);
         if (intent.hasExtra("bigImgBitmap")) {
@@ -446,7 +446,7 @@ public class NVPushWorkManager extends Worker {
                             }
                         }
                     });
-                    task.execute(str);
+                    task.execute(new String[]{str});
                 } else if (mLargeIconId != 0) {
                     icons[0] = BitmapFactory.decodeResource(context.getResources(), mLargeIconId);
                 } else {
@@ -581,7 +581,7 @@ public class NVPushWorkManager extends Worker {
      * notification is replaced with the final large icon. A non-null style replaces the big text
      * style.
      */
-    public void buildAndShowStandardPush(Context context, final Intent nvPushIntent, NotificationBuilderCompat.NotificationData style,
+    public void buildAndShowStandardPush(Context context, final Intent nvPushIntent, NotificationCompat.Style style,
                                   final String nid, final String deepLink, final String actionParams) {
         try {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);
@@ -589,7 +589,7 @@ public class NVPushWorkManager extends Worker {
             final int timeId = (int) System.currentTimeMillis();
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = factory.buildNotification(context, channelId, "");
-            notificationBuilder.setContentTitle(title).setContentText(message).setLargeIcon(appIconBitmap).setStyle(new NotificationBuilderCompat.TextStyle().bigText(message)).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setShowWhen(true);
+            notificationBuilder.setContentTitle(title).setContentText(message).setLargeIcon(appIconBitmap).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setShowWhen(true);
 
             //subText is not empty then show it
             if (subText != null && !subText.isEmpty()) {
@@ -736,9 +736,9 @@ public class NVPushWorkManager extends Worker {
         public String nid;
         public String pushType;
         public String actionParams;
-        public NotificationBuilderCompat.BigPictureStyle notifSyle;
+        public NotificationCompat.BigPictureStyle notifSyle;
 
-        public RichImageDownloadTask(NotificationBuilderCompat.BigPictureStyle bigPictureStyle, Context context, Intent intent, String nid, String pushType, String actionParams) {
+        public RichImageDownloadTask(NotificationCompat.BigPictureStyle bigPictureStyle, Context context, Intent intent, String nid, String pushType, String actionParams) {
             this.notifSyle = bigPictureStyle;
             this.context = context;
             this.pushIntent = intent;
@@ -786,10 +786,10 @@ public class NVPushWorkManager extends Worker {
         public InputStream inputStream = null;
         public Bitmap bmp = null;
         public int notificationId;
-        public NotificationBuilderCompat.NotificationBuilder notificationBuilder;
+        public NotificationCompat.Builder notificationBuilder;
         public NotificationManager notificationManager;
 
-        public BigImageDownloadTask(NotificationBuilderCompat.NotificationBuilder builder, NotificationManager manager, int id) {
+        public BigImageDownloadTask(NotificationCompat.Builder builder, NotificationManager manager, int id) {
             this.notificationBuilder = builder;
             this.notificationManager = manager;
             this.notificationId = id;
@@ -1291,7 +1291,7 @@ public class NVPushWorkManager extends Worker {
     // Schedules the push intent after the given number of seconds
     public final void scheduleAlarm(long time, Context context, Intent pushIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), pushIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), pushIntent.setClass(context, ScheduledPushReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 12);
         cal.set(Calendar.MINUTE, 0);

@@ -9,11 +9,11 @@ import app.log.VisitorLogger;
 import app.notify.images.BitmapLoadTask;
 import app.prefs.PlainPrefs;
 import app.push.EventTracker2;
-import rich.NotificationBuilder;
+import app.push.rich.NotificationBuilder;
 import zentabex.CarouselPushNotification;
 import push.timer.TimerPushNotifier;
-import actions.NotificationActionHandler;
-import callbacks.BitmapCallback;
+import app.push.action.NotificationActionHandler;
+import app.callbacks.BitmapCallback;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -52,16 +52,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import badge.BadgeManager;
+import app.badge.BadgeManager;
 
-import u.h_2;
-import u.r_2;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
-public class PushIntentService extends h_2 {
+public class PushIntentService extends JobIntentService {
     public final String logTag = "NV-PIS";
     public Context context;
     public Notification notification;
-    public r_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public ChannelCreator notificationFactory;
     public String statsUrl = null;
@@ -95,7 +96,7 @@ public class PushIntentService extends h_2 {
     public JSONObject debugPayload;
 
     @Override
-    public void g(Intent intent) {
+    public void onHandleWork(@NonNull Intent intent) {
         // context is this service. Inner tasks and callbacks keep reading it after this method
         // returns.
         context = this;
@@ -157,12 +158,12 @@ public class PushIntentService extends h_2 {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
             }
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // A non-zero TIME means the push is deferred. TIME is stripped so the intent wrapped
+            // A non-zero "time" means the push is deferred. "time" is stripped so the intent wrapped
             // for the alarm no longer carries the delay. Any notification already posted under
             // this tag and notiID is cancelled. Nothing else happens now: no badge, no
             // preferences, no display and no view event.
             if (scheduleDelay != 0) { //Checking if Scheduled Push or Not
-                intent.removeExtra("TIME");
+                intent.removeExtra("time");
                 scheduleAlarm(scheduleDelay, context, intent);
                 try {
                     notificationManager.cancel(notificationTag, notificationNumber);
@@ -249,7 +250,7 @@ public class PushIntentService extends h_2 {
                                 showCarouselPush(context, intent, actionType, pushData);
                                 break;
                             case "5":
-                                PushDispatcher.getInstance(context).dispatch(intent, pushData);
+                                PushDispatcher.getInstance(context).showPush(intent, pushData);
                                 break;
                             case "7":
                                 new NotificationBuilder(context).handleIntent(intent);
@@ -286,16 +287,16 @@ public class PushIntentService extends h_2 {
     public final void showRichPush(Context context, Intent intent, String pushId, String pushMessage, String actionParams) {
         String title = intent.getStringExtra("message");
         intent.getStringExtra("summary");
-        r_2.b_2 richStyle = new r_2.b_2();
+        NotificationCompat.BigPictureStyle richStyle = new NotificationCompat.BigPictureStyle();
         // The message text is applied to the style only when it is non-empty.
         if (title != null && !title.isEmpty()) {
-            richStyle.k("" + title);
+            richStyle.setSummaryText("" + title);
         }
         // If the image is already downloaded, it is saved in "CrouselFolder" Folder
         if (intent.hasExtra("bigImgBitmap")) {
             String bigFileName = intent.getStringExtra("bigImgBitmap");
             Bitmap bigImage = payloadUtil.loadBitmap(bigFileName, "CrouselFolder");
-            richStyle.i(bigImage);
+            richStyle.bigPicture(bigImage);
             showPushNotification(context, intent, richStyle, pushId, pushMessage, actionParams);
         }
         // Downloading The Image
@@ -311,12 +312,12 @@ public class PushIntentService extends h_2 {
      * as a standard push without the big-picture style.
      */
     public class RichImageTask extends AsyncTask<String, Void, Bitmap> {
-        public r_2.b_2 richStyle;
+        public NotificationCompat.BigPictureStyle richStyle;
         public Context context;
         public Intent intent;
         public String pushId, pushMessage, actionParams;
 
-        public RichImageTask(r_2.b_2 richStyle, Context context, Intent intent, String pushId, String pushMessage, String actionParams) {
+        public RichImageTask(NotificationCompat.BigPictureStyle richStyle, Context context, Intent intent, String pushId, String pushMessage, String actionParams) {
             this.richStyle = richStyle;
             this.intent = intent;
             this.pushId = pushId;
@@ -341,7 +342,7 @@ public class PushIntentService extends h_2 {
         public void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (result != null) {
-                richStyle.i(result);
+                richStyle.bigPicture(result);
                 showPushNotification(context, intent, richStyle, pushId, pushMessage, actionParams);
             } else {
                 VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "RichImage is not downloaded. So, displayed as Standard.", 0, debugPayload);
@@ -353,7 +354,7 @@ public class PushIntentService extends h_2 {
     }
 
     //Displays the Simple Push
-    public void showPushNotification(Context context, Intent intent, r_2.f_2 richStyle, String pushId, String pushMessage, String actionParams) {
+    public void showPushNotification(Context context, Intent intent, NotificationCompat.Style richStyle, String pushId, String pushMessage, String actionParams) {
         try {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);
 
@@ -362,17 +363,17 @@ public class PushIntentService extends h_2 {
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            notificationBuilder = channel.createDefaultChannel(context, channelId, "");
+            notificationBuilder = channel.buildNotification(context, channelId, "");
 
-            notificationBuilder.k(contentTitle)
-                    .j(contentText)
-                    .r(appIconBitmap)
-                    .B(new r_2.c_2().h(contentText))
-                    .f(true)
-                    .x(Notification.PRIORITY_MAX)
-                    .w(true);
+            notificationBuilder.setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setLargeIcon(appIconBitmap)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setShowWhen(true);
             if (subText != null && !subText.isEmpty()) {
-                notificationBuilder.C(subText);
+                notificationBuilder.setSubText(subText);
             }
 
             Boolean isBuildVersionwise = false;
@@ -384,7 +385,7 @@ public class PushIntentService extends h_2 {
                 String mono_string = context.getString(monoImageName);
                 int monoImage = context.getResources().getIdentifier(mono_string, "drawable", context.getPackageName());
                 if (monoImage != 0) {
-                    notificationBuilder.z(monoImage);
+                    notificationBuilder.setSmallIcon(monoImage);
                 } else {
                     isBuildVersionwise = true;
                 }
@@ -394,7 +395,7 @@ public class PushIntentService extends h_2 {
             if (isBuildVersionwise == true) {                                          //Falling back to the default small icon
                 int smallIcon = context.getResources().getIdentifier("sm_push_logo", "drawable", context.getPackageName());
                 if (smallIcon != 0) {
-                    notificationBuilder.z(smallIcon);
+                    notificationBuilder.setSmallIcon(smallIcon);
                 }
             }
             // The accent colour comes from the app's push_small_icon_background colour resource.
@@ -403,34 +404,34 @@ public class PushIntentService extends h_2 {
             if (colorVal != 0) {
                 try {
                     int color = context.getResources().getColor(colorVal);
-                    notificationBuilder.h(color);
+                    notificationBuilder.setColor(color);
                 } catch (Exception e) {
-                    notificationBuilder.h(Color.parseColor("#a03844"));
+                    notificationBuilder.setColor(Color.parseColor("#a03844"));
                 }
             } else {
-                notificationBuilder.h(Color.parseColor("#a03844"));
+                notificationBuilder.setColor(Color.parseColor("#a03844"));
             }
             notificationBuilder = channel.applyVibration(context, notificationBuilder, intent.getExtras());
             // smallIconName holds the payload's sound value and is resolved to a sound URI here.
-            notificationBuilder.A(channel.getSoundUri(context, smallIconName));
-            notification = notificationBuilder.b();
+            notificationBuilder.setSound(channel.getSoundUri(context, smallIconName));
+            notification = notificationBuilder.build();
             PendingIntent gcmPendingIntent = pushData.buildPendingIntent("default", true);
-            notificationBuilder.i(gcmPendingIntent);
+            notificationBuilder.setContentIntent(gcmPendingIntent);
             // A button is added only when both its title and its link are non-empty.
             if (!button1Text.equals("") && !button1Link.equals("")) {
                 PendingIntent btn1PendingIntent = pushData.buildPendingIntent("button1", true);
-                notificationBuilder.a(0, button1Text, btn1PendingIntent);
+                notificationBuilder.addAction(0, button1Text, btn1PendingIntent);
             }
 
             if (!button2Text.equals("") && !button2Link.equals("")) {
                 PendingIntent btn2PendingIntent = pushData.buildPendingIntent("button2", true);
-                notificationBuilder.a(0, button2Text, btn2PendingIntent);
+                notificationBuilder.addAction(0, button2Text, btn2PendingIntent);
             }
             if (richStyle != null) {
-                notificationBuilder.B(richStyle);
+                notificationBuilder.setStyle(richStyle);
             }
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
                 // The push id is parsed as the notification id, so it must be numeric, and a later
                 // push with the same id and tag replaces this one. A non-numeric id throws into
@@ -459,8 +460,8 @@ public class PushIntentService extends h_2 {
                             } else {
                                 if (identifier != 0) {
                                     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), identifier);
-                                    notificationBuilder.r(icon);
-                                    notification = notificationBuilder.b();
+                                    notificationBuilder.setLargeIcon(icon);
+                                    notification = notificationBuilder.build();
                                     if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
                                         notificationManager.notify(notificationTag, Integer.parseInt(pushId), notification);
                                     } else {
@@ -478,8 +479,8 @@ public class PushIntentService extends h_2 {
                         }
                         if (appIconFlag == true) {
                             //App Icon Here
-                            notificationBuilder.r(appIconBitmap);
-                            notification = notificationBuilder.b();
+                            notificationBuilder.setLargeIcon(appIconBitmap);
+                            notification = notificationBuilder.build();
                             if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
                                 notificationManager.notify(notificationTag, Integer.parseInt(pushId), notification);
                             } else {
@@ -505,10 +506,10 @@ public class PushIntentService extends h_2 {
         public InputStream in = null;
         public Bitmap icon = null;
         public int notificationId;
-        public r_2.e_2 notificationBuilder;
+        public NotificationCompat.Builder notificationBuilder;
         public NotificationManager notificationManager;
 
-        public LargeIconTask(r_2.e_2 notificationBuilder, NotificationManager notificationManager, int notificationId) {
+        public LargeIconTask(NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager, int notificationId) {
             this.notificationBuilder = notificationBuilder;
             this.notificationManager = notificationManager;
             this.notificationId = notificationId;
@@ -531,11 +532,11 @@ public class PushIntentService extends h_2 {
             super.onPostExecute(bitmap);
             try {
                 if (bitmap == null) {
-                    notificationBuilder.r(appIconBitmap);
+                    notificationBuilder.setLargeIcon(appIconBitmap);
                 } else {
-                    notificationBuilder.r(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                 }
-                notification = notificationBuilder.b();
+                notification = notificationBuilder.build();
                 if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
                     notificationManager.notify(notificationTag, Integer.parseInt(pushId), notification);
                 } else {
@@ -905,7 +906,7 @@ public class PushIntentService extends h_2 {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         //creating a pending intent using the intent
-        PendingIntent pi = PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, (int) System.currentTimeMillis(), intent.setClass(ctx, ScheduledPushReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
@@ -1289,15 +1290,15 @@ public class PushIntentService extends h_2 {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error40 = " + e, 0);
         }
 
-        notificationBuilder = new ChannelCreator().createDefaultChannel(context, channelId, "");
-        notificationBuilder.z(AppResources.drawable.small)
-                .m(remoteViews)
-                .f(false)
-                .v(true).A(notificationFactory.getSoundUri(context, smallIconName))
-                .x(Notification.PRIORITY_LOW);
+        notificationBuilder = new ChannelCreator().buildNotification(context, channelId, "");
+        notificationBuilder.setSmallIcon(AppResources.drawable.small)
+                .setCustomContentView(remoteViews)
+                .setAutoCancel(false)
+                .setOngoing(true).setSound(notificationFactory.getSoundUri(context, smallIconName))
+                .setPriority(Notification.PRIORITY_LOW);
 
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
 
         // The close button always uses request code 780, so every sticky push shares the same
         // PendingIntent for the close service.

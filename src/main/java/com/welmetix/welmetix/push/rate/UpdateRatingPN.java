@@ -27,7 +27,7 @@ import com.welmetix.welmetix.internal.NVClickHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.notification.NotificationBuilderCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Rebuilds the rating notification each time it is started: once from the original payload, then
@@ -39,7 +39,7 @@ public class UpdateRatingPN extends Service {
     public final String logTag = "NV-URPN";
     public ChannelCreator pushHelper;
     public NotificationManager notificationManager;
-    public NotificationBuilderCompat.NotificationBuilder builder;
+    public NotificationCompat.Builder builder;
     public RemoteViews remoteViews;
 
     public int ratingCount;
@@ -81,7 +81,7 @@ public class UpdateRatingPN extends Service {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);
         }
         try {
-            notificationId = notificationPayload.getNotificationId();
+            notificationId = notificationPayload.getJourneyInfo();
             logPayload.put("PUSH-NID", notificationId);
 
             sessionId = notificationPayload.getSessionId();
@@ -94,7 +94,7 @@ public class UpdateRatingPN extends Service {
             submitText = notificationPayload.getButtonOneTitle();
             targetOne = notificationPayload.getButtonOneTarget();
             urlOne = notificationPayload.getButtonOneUrl();
-            journeyInfo = notificationPayload.getJourneyInfo();
+            journeyInfo = notificationPayload.getJourneyInfo2();
             actionParamsArray = notificationPayload.getActionParams();
             actionExtra = notificationPayload.getActionExtra();
 
@@ -166,15 +166,15 @@ public class UpdateRatingPN extends Service {
             }
 
             builder
-                    .k(title)
-                    .j(message)
-                    .l(remoteViews)
-                    .f(true)
-                    .G(new long[0])
-                    .x(Notification.PRIORITY_DEFAULT)
-                    .r(iconBitmap)
-                    .z(R.drawable.sm_push_logo)
-                    .h(pushHelper.getAccentColor(this));
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setCustomBigContentView(remoteViews)
+                    .setAutoCancel(true)
+                    .setVibrate(new long[0])
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setLargeIcon(iconBitmap)
+                    .setSmallIcon(R.drawable.sm_push_logo)
+                    .setColor(pushHelper.getAccentColor(this));
             postNotification();
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);
@@ -192,9 +192,9 @@ public class UpdateRatingPN extends Service {
                 if (tag != null && !tag.isEmpty()) {
                     // A non-numeric notificationId throws NumberFormatException here. It is
                     // logged, and stopSelf below is also skipped.
-                    notificationManager.notify(tag, Integer.parseInt(notificationId), builder.b());
+                    notificationManager.notify(tag, Integer.parseInt(notificationId), builder.build());
                 } else {
-                    notificationManager.notify(Integer.parseInt(notificationId), builder.b());
+                    notificationManager.notify(Integer.parseInt(notificationId), builder.build());
                 }
             } else {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Found notification manager NULL.", 0);
@@ -233,7 +233,7 @@ public class UpdateRatingPN extends Service {
                 }
             }
 
-            // Submit starts NVClickHandler as a service and passes the current ratingCount, which
+            // Submit opens the NVClickHandler activity and passes the current ratingCount, which
             // is 0 if no star has been tapped yet.
             try {
                 Intent intent = new Intent(this, NVClickHandler.class);
@@ -252,7 +252,7 @@ public class UpdateRatingPN extends Service {
                 // The request code comes from the current time cast to int, which drops the high
                 // bits of the long. FLAG_IMMUTABLE is required for apps targeting Android 12 or
                 // later.
-                pi = PendingIntent.getService(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
+                pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
 
                 remoteViews.setOnClickPendingIntent(R.id.rating_submit, pi);
             } catch (Exception e) {
@@ -277,7 +277,7 @@ public class UpdateRatingPN extends Service {
         ratingBundle.putString("btnTitleOne", submitText);
         ratingBundle.putString("btnTargetOne", targetOne);
         ratingBundle.putString("btnUrlOne", urlOne);
-        ratingBundle.putString("actionParamsArray", actionParamsArray);
+        ratingBundle.putString("actionParams", actionParamsArray);
         ratingBundle.putString("actionExtra", actionExtra);
         ratingBundle.putString("tag", tag);
         ratingBundle.putString("journeyInfo", journeyInfo);
