@@ -6,7 +6,8 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.TextView;
 
-import crashguard.CrashGuard;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 
 import kotlin.text.CharsKt;
 import kotlin.text.Regex;
@@ -20,7 +21,7 @@ public final class InputFieldChecker {
      * guard already in crashing state, or a thrown error gives false.
      */
     public static final boolean isSensitiveField(View view) {
-        if (CrashGuard.isCrashing(InputFieldChecker.class)) {
+        if (CrashShieldHandler.isObjectCrashing(InputFieldChecker.class)) {
             return false;
         }
 
@@ -41,13 +42,13 @@ public final class InputFieldChecker {
             }
             return isSensitive;
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, InputFieldChecker.class);
+            CrashShieldHandler.handleThrowable(e, InputFieldChecker.class);
             return false;
         }
     }
 
     public final boolean isPasswordInput(TextView textView) {
-        if (CrashGuard.isCrashing(this))return false;
+        if (CrashShieldHandler.isObjectCrashing(this))return false;
 
         try {
             // An exact input-type match is enough. Failing that, a password transformation on the
@@ -57,67 +58,67 @@ public final class InputFieldChecker {
             }
             return textView.getTransformationMethod() instanceof PasswordTransformationMethod;
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, this);
+            CrashShieldHandler.handleThrowable(e, this);
             return false;
         }
     }
 
     public final boolean isPersonNameInput(TextView textView) {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false;
         }
         try {
             return textView.getInputType() == InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, this);
+            CrashShieldHandler.handleThrowable(e, this);
             return false;
         }
     }
 
     public final boolean isPostalAddressInput(TextView textView) {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false;
         }
         try {
             return textView.getInputType() == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, this);
+            CrashShieldHandler.handleThrowable(e, this);
             return false;
         }
     }
 
     public final boolean isPhoneInput(TextView textView) {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false;
         }
         try {
             return textView.getInputType() == InputType.TYPE_CLASS_PHONE;
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, this);
+            CrashShieldHandler.handleThrowable(e, this);
             return false;
         }
     }
 
     public final boolean isEmailInput(TextView textView) {
-        if (CrashGuard.isCrashing(this)) return false;
+        if (CrashShieldHandler.isObjectCrashing(this)) return false;
         try {
             if (textView.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) return true;
             // Falls back to the field's current content, so a plain text field that holds an
             // address also matches. Empty text never matches.
-            CharSequence text = ViewTextUtils.getText(textView);
+            CharSequence text = ViewHierarchy.getTextOfView(textView);
             if (text == null || text.length() == 0) return false;
             return Patterns.EMAIL_ADDRESS.matcher(text).matches();
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, this);
+            CrashShieldHandler.handleThrowable(e, this);
             return false;
         }
     }
 
     public final boolean isCreditCardNumber(TextView textView) {
-        if (CrashGuard.isCrashing(this)) return false;
+        if (CrashShieldHandler.isObjectCrashing(this)) return false;
 
         try {
-            String text = ViewTextUtils.getText(textView);
+            String text = ViewHierarchy.getTextOfView(textView);
             // All whitespace is removed first, so "4111 1111 1111 1111" is checked as 16 digits.
             text = new Regex("\\s").replace(text, "");
             int length = text.length();
@@ -150,7 +151,7 @@ public final class InputFieldChecker {
             // doubled ones and 8 from the doubled leading 4. The total is 30, so it passes.
             return sum % 10 == 0;
         } catch (Throwable e) {
-            CrashGuard.handleThrowable(e, this);
+            CrashShieldHandler.handleThrowable(e, this);
             return false;
         }
     }

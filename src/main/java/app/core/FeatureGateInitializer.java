@@ -1,12 +1,12 @@
 package app.core;
 
-import app.crash.CrashGuard;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 
-import app.aam.AamEngine;
+import com.facebook.appevents.aam.MetadataIndexer;
 
-import app.cloudbridge.EventCleaner;
+import com.facebook.appevents.cloudbridge.AppEventsCAPIManager;
 
-import app.deactivation.SessionTracker;
+import com.facebook.appevents.eventdeactivation.EventDeactivationManager;
 
 import app.ara.BlocklistManager;
 
@@ -14,23 +14,24 @@ import app.paca.ConfigFetcher;
 
 import app.topics.MacaRuleEngine;
 
-import app.iap.ProtectionRules;
+import com.facebook.appevents.iap.InAppPurchaseManager;
 
-import app.filtering.ActivityTracker;
-import app.filtering.AdTracker;
+import com.facebook.appevents.integrity.SensitiveParamsManager;
+import com.facebook.appevents.integrity.MACARuleMatchingManager;
 import app.filtering.AnalyticsSetup;
 import app.filtering.CrashReporter;
-import app.filtering.EventBlocklist;
-import app.filtering.EventRules;
-import app.filtering.RedactedEventFilter;
+import com.facebook.appevents.integrity.BlocklistEventsManager;
+import com.facebook.appevents.integrity.ProtectedModeManager;
+import com.facebook.appevents.integrity.RedactedEventsManager;
 
-import app.privacy.WorkScheduler;
+import com.facebook.appevents.ml.ModelManager;
 
-import app.restrictive.RestrictiveDataFilter;
+import com.facebook.appevents.restrictivedatafilter.RestrictiveDataManager;
 
-import app.config.FeatureFlags;
 import app.config.FeatureToggle;
-import app.config.RemoteConfig;
+import com.facebook.internal.FeatureManager;
+import com.facebook.internal.FetchedAppSettings;
+import com.facebook.internal.FetchedAppSettingsManager;
 
 /**
  * Registers one observer per feature toggle once remote config has loaded, and starts the matching
@@ -46,43 +47,43 @@ public final class FeatureGateInitializer {
   public static final void initialize() {
     // Checked before anything else, so a class disabled by the crash guard registers no listener
     // at all.
-    if (CrashGuard.isDisabled(FeatureGateInitializer.class)) {
+    if (CrashShieldHandler.isObjectCrashing(FeatureGateInitializer.class)) {
       return;
     }
     try {
-      // Observers are attached only inside onConfigLoaded, so no feature can start before config
+      // Observers are attached only inside onSuccess, so no feature can start before config
       // arrives.
-      FeatureFlags.register(
-          new FeatureFlags.Listener() {
+      FetchedAppSettingsManager.getAppSettingsAsync(
+          new FetchedAppSettingsManager.FetchedAppSettingsCallback() {
             @Override
-            public void onConfigLoaded(RemoteConfig config) {
+            public void onSuccess(FetchedAppSettings config) {
               // Each toggle key is wired to exactly one enable method below; add a key and its
               // method together so the pairs stay in step.
-              FeatureToggle.observe(
-                  FeatureToggle.Key.AAM,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.AAM,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableAam(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.RestrictiveDataFiltering,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.RestrictiveDataFiltering,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableRestrictiveDataFiltering(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.PrivacyProtection,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.PrivacyProtection,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enablePrivacyProtection(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.EventDeactivation,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.EventDeactivation,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableEventDeactivation(enabled);
                     }
                   });
@@ -93,10 +94,10 @@ public final class FeatureGateInitializer {
                       enableBannedParamFiltering(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.IapLogging,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.IapLogging,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableIapLogging(enabled);
                     }
                   });
@@ -107,45 +108,45 @@ public final class FeatureGateInitializer {
                       enableStdParamEnforcement(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.ProtectedMode,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.ProtectedMode,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableProtectedMode(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.MACARuleMatching,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.MACARuleMatching,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableMacaRuleMatching(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.BlocklistEvents,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.BlocklistEvents,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableBlocklistEvents(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.FilterRedactedEvents,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.FilterRedactedEvents,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableFilterRedactedEvents(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.FilterSensitiveParams,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.FilterSensitiveParams,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableFilterSensitiveParams(enabled);
                     }
                   });
-              FeatureToggle.observe(
-                  FeatureToggle.Key.CloudBridge,
-                  new FeatureToggle.Observer() {
-                    public final void onChange(boolean enabled) {
+              FeatureManager.checkFeature(
+                  FeatureManager.Feature.CloudBridge,
+                  new FeatureManager.Callback() {
+                    public final void onCompleted(boolean enabled) {
                       enableCloudBridge(enabled);
                     }
                   });
@@ -181,25 +182,25 @@ public final class FeatureGateInitializer {
             // was already started.
             public static final void enableAam(boolean enabled) {
               if (enabled) {
-                AamEngine.start();
+                MetadataIndexer.enable();
               }
             }
 
             public static final void enableRestrictiveDataFiltering(boolean enabled) {
               if (enabled) {
-                RestrictiveDataFilter.start();
+                RestrictiveDataManager.enable();
               }
             }
 
             public static final void enablePrivacyProtection(boolean enabled) {
               if (enabled) {
-                WorkScheduler.schedule();
+                ModelManager.enable();
               }
             }
 
             public static final void enableEventDeactivation(boolean enabled) {
               if (enabled) {
-                SessionTracker.start();
+                EventDeactivationManager.enable();
               }
             }
 
@@ -211,7 +212,7 @@ public final class FeatureGateInitializer {
 
             public static final void enableIapLogging(boolean enabled) {
               if (enabled) {
-                ProtectionRules.apply();
+                InAppPurchaseManager.enableAutoLogging();
               }
             }
 
@@ -223,37 +224,37 @@ public final class FeatureGateInitializer {
 
             public static final void enableProtectedMode(boolean enabled) {
               if (enabled) {
-                EventRules.start();
+                ProtectedModeManager.enable();
               }
             }
 
             public static final void enableMacaRuleMatching(boolean enabled) {
               if (enabled) {
-                AdTracker.start();
+                MACARuleMatchingManager.enable();
               }
             }
 
             public static final void enableBlocklistEvents(boolean enabled) {
               if (enabled) {
-                EventBlocklist.start();
+                BlocklistEventsManager.enable();
               }
             }
 
             public static final void enableFilterRedactedEvents(boolean enabled) {
               if (enabled) {
-                RedactedEventFilter.start();
+                RedactedEventsManager.enable();
               }
             }
 
             public static final void enableFilterSensitiveParams(boolean enabled) {
               if (enabled) {
-                ActivityTracker.start();
+                SensitiveParamsManager.enable();
               }
             }
 
             public static final void enableCloudBridge(boolean enabled) {
               if (enabled) {
-                EventCleaner.start();
+                AppEventsCAPIManager.enable();
               }
             }
 
@@ -278,7 +279,7 @@ public final class FeatureGateInitializer {
     } catch (Throwable throwable) {
       // Catches Throwable, including errors, so a failure while registering is reported to the
       // crash guard and never reaches the caller.
-      CrashGuard.report(throwable, FeatureGateInitializer.class);
+      CrashShieldHandler.handleThrowable(throwable, FeatureGateInitializer.class);
     }
   }
 }

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
+import com.facebook.appevents.InternalAppEventsLogger;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -45,8 +46,8 @@ public final class UserIdStore {
     if (initialized) {
       return;
     }
-    AppExecutors.Companion
-        .backgroundExecutor()
+    InternalAppEventsLogger.Companion
+        .getAnalyticsExecutor()
         .execute(
             new Runnable() {
               public final void run() {

@@ -1,18 +1,22 @@
 package app.graph;
 
-import com.facebook.c_2;
+import com.facebook.FacebookSdk;
 
 import java.util.concurrent.Callable;
 
 public final class DeferredInit implements Callable<Object> {
+    private final FacebookSdk.InitializeCallback callback;
+
     /**
-     * The constructor argument is ignored and call() never uses it.
+     * call() hands the callback on to the SDK, which calls it once it is initialized.
      */
-    public DeferredInit(c_2.b_2 callback) {
+    public DeferredInit(FacebookSdk.InitializeCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public final Object call() {
-        return c_2.e(null);
+        FacebookSdk.sdkInitialize(FacebookSdk.getApplicationContext(), callback);
+        return null;
     }
 }

@@ -1,0 +1,13 @@
+package app.filtering;
+
+/**
+ * Started by FeatureGateInitializer when the BannedParamFiltering feature is on. facebook-core 17.0.0 has no
+ * counterpart, so starting it only marks the feature on.
+ */
+public final class AnalyticsSetup {
+    public static volatile boolean enabled;
+
+    public static void start() {
+        enabled = true;
+    }
+}
