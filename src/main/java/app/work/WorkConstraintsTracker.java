@@ -69,8 +69,8 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
     public void onConstraintNotMet(List<String> workSpecIds) {
         synchronized (lock) {
             if (listener != null) {
-                // The IDs are forwarded unfiltered, unlike a, which drops IDs that are still
-                // constrained.
+                // The IDs are forwarded unfiltered, unlike onConstraintMet, which drops IDs that are
+                // still constrained.
                 listener.onConstraintsNotMet(workSpecIds);
             }
         }
@@ -97,8 +97,8 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
 
     public void replaceWorkSpecs(Iterable allWorkSpecs) {
         synchronized (lock) {
-            // There are three full passes under the lock. Calls to a and b from other threads wait
-            // until every tracker has the new specs.
+            // There are three full passes under the lock. Calls to onConstraintMet/NotMet from other
+            // threads wait until every tracker has the new specs.
             for (ConstraintController tracker : trackers) {
                 tracker.setCallback(null);
             }
