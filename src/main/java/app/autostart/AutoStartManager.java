@@ -399,8 +399,8 @@ public class AutoStartManager {
     public static void showOnePlusDialog() {
         if (packageChecker.isAppInstalled("com.oneplus.security") || packageChecker
                 .isAppInstalled("com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")) {
-            // If the OnePlus chain-launch screen fails, the fallback goes through `launchClass`,
-            // which resolves its argument as a class name.
+            // If the OnePlus chain-launch screen fails, the fallback opens the settings screen
+            // named by its intent action.
             showPermissionDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +411,7 @@ public class AutoStartManager {
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-ASBS", "Error9 = " + e, 0);
                         try {
-                            launchClass("com.android.settings.action.BACKGROUND_OPTIMIZE");
+                            context.startActivity(new Intent("com.android.settings.action.BACKGROUND_OPTIMIZE").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Exception e2) {
                             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-ASBS", "Error10 = " + e2, 0);
                         }
