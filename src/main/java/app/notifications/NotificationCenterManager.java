@@ -13,18 +13,15 @@ import com.welmetix.welmetix.center.NotificationsListDetails;
 import com.welmetix.welmetix.interfaces.OnNotificationViewInCenter;
 import com.welmetix.welmetix.interfaces.OnTabUnreadPushCountListener;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Unread counts and view bookkeeping for the notification center. A notification is unread when
- * its send time is later than nv_ReadPushResetTime, the time the center was last opened; before
- * the first open every notification is unread.
+ * Unread counts and view bookkeeping for the notification center. A notification is unread until
+ * it has been shown in the center: checkViewCount records the ids shown (the rows of the list, or
+ * of a tab once it is viewed) in nv_viewed_nid_in_center, and the tab badges count the others.
  */
 public class NotificationCenterManager {
     public final String logTag = "NV-NCM";
@@ -42,38 +39,39 @@ public class NotificationCenterManager {
     }
 
     /**
-     * A null list counts 0. A send time that does not parse as "yyyy-MM-dd HH:mm:ss" is not
-     * counted once a reset time exists.
+     * A null list counts 0. A notification without an id counts as unread.
      */
     public int countUnread(ArrayList list) {
         if (list == null) {
             return 0;
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        Date resetTime = null;
+        ArrayList<String> seenIds = viewedIds();
+        int count = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (!seenIds.contains(((NotificationsListDetails) list.get(i)).notificationId)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The ids in nv_viewed_nid_in_center; empty when none are stored or the value can't be read.
+     */
+    public ArrayList<String> viewedIds() {
+        ArrayList<String> seenIds = new ArrayList<>();
         try {
-            String reset = prefs.getPrefs().getString("nv_ReadPushResetTime", null);
-            if (reset != null && !reset.isEmpty()) {
-                resetTime = dateFormat.parse(reset);
+            String stored = prefs.getPrefs().getString("nv_viewed_nid_in_center", null);
+            if (stored != null && !stored.isEmpty()) {
+                JSONArray seen = new JSONArray(stored);
+                for (int i = 0; i < seen.length(); i++) {
+                    seenIds.add(seen.getString(i));
+                }
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
         }
-        if (resetTime == null) {
-            return list.size();
-        }
-        int count = 0;
-        for (int i = 0; i < list.size(); i++) {
-            try {
-                Date sendTime = dateFormat.parse(((NotificationsListDetails) list.get(i)).readState);
-                if (sendTime != null && sendTime.after(resetTime)) {
-                    count++;
-                }
-            } catch (Exception e) {
-                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
-            }
-        }
-        return count;
+        return seenIds;
     }
 
     public JSONObject buildTabCounts(ArrayList firstTab, ArrayList secondTab, ArrayList thirdTab) {
@@ -136,15 +134,8 @@ public class NotificationCenterManager {
         // Tab selections and the badge timer can check at the same time.
         synchronized (NotificationCenterManager.class) {
             try {
-                JSONArray seen = new JSONArray();
-                String stored = prefs.getPrefs().getString("nv_viewed_nid_in_center", null);
-                if (stored != null && !stored.isEmpty()) {
-                    seen = new JSONArray(stored);
-                }
-                ArrayList<String> seenIds = new ArrayList<>();
-                for (int i = 0; i < seen.length(); i++) {
-                    seenIds.add(seen.getString(i));
-                }
+                ArrayList<String> seenIds = viewedIds();
+                JSONArray seen = new JSONArray(seenIds);
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         String nid = ((NotificationsListDetails) list.get(i)).notificationId;
