@@ -21,8 +21,8 @@ import app.network.ConfigReader;
 
 /**
  * Registers the geofences of the stored list nv_geofence_<bid>.txt (written by SettingsTask from
- * the settings response). Each entry is a push payload with its place: "lat", "long" and "radius"
- * (metres). Its request id is "<nid>-<index in the list>", from which
+ * the settings response). Each entry is a push payload with its place: "latitude", "longitude"
+ * and "radius" (metres). Its request id is "<nid>-<index in the list>", from which
  * GeofenceTransitionsIntentService takes the nid on ENTER and EXIT.
  */
 public class GeofenceGetConfig {
@@ -57,7 +57,7 @@ public class GeofenceGetConfig {
                     JSONObject entry = list.getJSONObject(i);
                     geofences.add(new Geofence.Builder()
                             .setRequestId(entry.getString("nid") + "-" + i)
-                            .setCircularRegion(entry.getDouble("lat"), entry.getDouble("long"), (float) entry.getDouble("radius"))
+                            .setCircularRegion(entry.getDouble("latitude"), entry.getDouble("longitude"), (float) entry.getDouble("radius"))
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                             .build());

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -714,11 +715,17 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         try {
             // For a carousel push, a body click goes to the first item's "k" and "v". A separate
-            // intent is also prepared that asks for slide 1 of this notification.
+            // intent is also prepared that asks for slide 1 of this notification, with the push's
+            // fields that the carousel service shows again.
             if ("3".equals(type)) {
                 intent = new Intent(context, Class.forName("com.welmetix.welmetix.push.crousel.UpdateCrouselPN"));
                 intent.putExtra("nextId", 1);
                 intent.putExtra("notiID", id);
+                for (Iterator<String> keys = payloadObject.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, payloadObject.optString(key));
+                }
+                intent.putExtra("actionParamsArray", actionParams);
                 target = carouselItems.getJSONObject(0).getString("k");
                 url = carouselItems.getJSONObject(0).getString("v");
             }

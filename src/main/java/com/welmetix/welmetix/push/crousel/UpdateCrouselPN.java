@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.welmetix.welmetix.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,12 +27,13 @@ import app.autostart.ChannelCreator;
 import app.autostart.NotificationPayload;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
+import app.network.BitmapUtils;
 
 /**
- * Started from the next/previous controls of a carousel push (CarouselPushNotification). It
- * reposts the same notification showing saved image "nextId" (an index into
- * crousel_file_custom_<nid>.txt, counted round the list) and points the controls at the images
- * around it. Type 6 uses the arrows, type 3 the two buttons (Previous/Next). The image tap opens
+ * Started from the next/previous controls of a carousel push (CarouselPushNotification, or the
+ * "Next" of a geofence carousel). It reposts the same notification showing saved image "nextId"
+ * (an index into crousel_file_custom_<nid>.txt, counted round the list) and points the controls
+ * at the images around it. Type 6 uses the arrows, type 3 the two buttons (Previous/Next). The image tap opens
  * that image's target. Then the service stops itself.
  */
 public class UpdateCrouselPN extends Service {
@@ -79,7 +81,9 @@ public class UpdateCrouselPN extends Service {
         String type = pushData.getType();
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.nv_carousel_push_layout);
-        Bitmap image = nvUtils.loadBitmap(savedImages.getJSONObject(current).getString("imageName"), "CrouselFolder");
+        // A geofence carousel saves each image as hex in "d" rather than as a file.
+        JSONObject item = savedImages.getJSONObject(current);
+        Bitmap image = item.has("imageName") ? nvUtils.loadBitmap(item.getString("imageName"), "CrouselFolder") : BitmapUtils.hexToBitmap(item.getString("d"));
         remoteViews.setImageViewBitmap(R.id.nv_carouselFrameImages, image);
         remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, pushData.buildPendingIntent("image" + (current + 1), false));
         remoteViews.setImageViewBitmap(R.id.nv_carouseSmallIcon, pushData.getLargeIcon());
