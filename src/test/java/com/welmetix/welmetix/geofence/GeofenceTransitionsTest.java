@@ -67,7 +67,7 @@ public class GeofenceTransitionsTest {
     }
 
     /** The event as Play services fills it into the registered PendingIntent. */
-    static Intent event(int transition, String... requestIds) {
+    public static Intent event(int transition, String... requestIds) {
         ArrayList<byte[]> geofences = new ArrayList<>();
         for (String id : requestIds) {
             Parcelable geofence = (Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(19.0596, 72.8295, 200)
