@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Map;
 
+import app.notify.api.PushManager;
 import stubs.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,8 @@ public class GeofenceRegistrationTest {
         // AsyncTasks run on the main looper, after the location lookup the settings task posts there.
         ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
 
+        // A fresh process: the settings request goes out at start (statics outlive earlier tests here).
+        PushManager.firstInit = true;
         Robolectric.buildActivity(MainActivity.class).setup();
         // Play services is not on this machine: the library answers the request with API_UNAVAILABLE (17).
         String answer = null;
