@@ -244,7 +244,7 @@ public class CarouselImageTask extends AsyncTask {
     }
 
     /**
-     * Builds an intent for NVClickHandler from the entry's fields and starts it as a service.
+     * Builds an intent for NVClickHandler from the entry's fields and starts it as an activity.
      * actionType is the image position as text, for example "1". All failures are logged, not
      * thrown.
      */
@@ -268,7 +268,7 @@ public class CarouselImageTask extends AsyncTask {
             cl.putExtra("url", actionParam);
             cl.putExtra("statsType", "inbox_click");
             try {
-                context.startService(cl);
+                context.startActivity(cl);
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error8 = " + e, 0);
             }

@@ -218,9 +218,11 @@ public class NVClickHandler extends Activity implements Serializable {
                         break;
                     default:
                         VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error37 = Action Not Available ", 0);
+                        finishClickHandling();
                 }
             } else {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error38 target is null ", 0);
+                finishClickHandling();
             }
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error39 = " + e, 0);
@@ -738,6 +740,7 @@ public class NVClickHandler extends Activity implements Serializable {
                 handleTarget();
             } else {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, " RECEIVED INTENT WAS NULL !! ", 0);
+                finishClickHandling();
             }
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error63 = " + e, 0);

@@ -1,0 +1,232 @@
+package com.welmetix.welmetix.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
+import com.welmetix.welmetix.center.NotificationsListDetails;
+import com.welmetix.welmetix.push.NVPushWorkManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import app.ad.NotificationEntry;
+import app.network.LocalDataManager;
+import app.notify.api.PushManager;
+import app.notify.images.CarouselImageTask;
+import stubs.VendorServer;
+
+/** Taps on a shown push: each target of NVClickHandler, started from the notification's PendingIntent. */
+@RunWith(RobolectricTestRunner.class)
+public class ClickTargetsTest {
+    static VendorServer server;
+    static Application app;
+
+    @Before
+    public void setUp() {
+        server = VendorServer.start();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        // AsyncTasks (downloads, stats, rating) run at once on the calling thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A push payload as FCM hands it on: all values text. */
+    public static JSONObject payload(String nid, String... kv) throws Exception {
+        JSONObject p = new JSONObject().put("nid", nid).put("sid", "s" + nid).put("type", "1").put("title", "T" + nid)
+                .put("message", "M").put("tag", "").put("icon", "").put("channel", "");
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return p;
+    }
+
+    /** NVPushWorkManager does its work for the payload, as WorkManager runs it after an FCM message. */
+    public static void show(JSONObject payload) {
+        Data data = new Data.Builder().putString("nv_fcm_payload", payload.toString()).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), data, List.of(), new WorkerParameters.RuntimeExtras(), 0,
+                Runnable::run, null, null, null, null);
+        new NVPushWorkManager(RuntimeEnvironment.getApplication(), params).doWork();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static Notification shown(String tag, int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(tag, id);
+    }
+
+    /** Fires the PendingIntent as the system would: its saved intent starts the activity or service. */
+    public static Object fire(PendingIntent pi) {
+        // A tap comes a moment after the push is shown; request codes are taken from the clock.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        Intent intent = shadowOf(pi).getSavedIntent();
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (shadowOf(pi).isActivityIntent()) {
+                assertTrue(Activity.class.isAssignableFrom(type));
+                return Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create().get();
+            }
+            assertTrue(shadowOf(pi).isServiceIntent());
+            return Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A small PNG served by the stand-in server; returns its URL. */
+    public static String image(String name, int color) {
+        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return VendorServer.start().serveFile(name, out.toByteArray());
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Intent tap(JSONObject payload) throws Exception {
+        show(payload);
+        Notification n = shown(null, payload.getInt("nid"));
+        Activity handler = (Activity) fire(n.contentIntent);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(handler.isFinishing());
+        return shadowOf(handler).getNextStartedActivity();
+    }
+
+    @Test
+    public void appActivityWithActionParamsClickPayloadAndSideEffects() throws Exception {
+        List<JSONObject> heard = new ArrayList<>();
+        PushManager pm = PushManager.getInstance(app);
+        pm.setInAppListener(heard::add);
+        NotificationEntry unread = new NotificationEntry();
+        unread.notificationId = "4101";
+        new LocalDataManager(app).saveList(new ArrayList<>(List.of(unread)), "PushNotificationLists");
+        String statsUrl = "https://analytics.sdkvendor.example/push/stats";
+
+        Intent opened = tap(payload("4101", "target", "0", "url", "com.selrero.investorapp.MainActivity",
+                "actionParams", "[{\"k\":\"fund\",\"v\":\"F12\",\"d\":\"2\",\"ap\":\"default\"},{\"k\":\"qty\",\"v\":\"3\",\"d\":\"1\",\"ap\":\"default\"}]",
+                "actionExtra", "{\"copy\":\"CODE42\"}", "journeyInfo", "j-77", "stats_url", statsUrl));
+
+        assertEquals("com.selrero.investorapp.MainActivity", opened.getComponent().getClassName());
+        assertEquals("F12", opened.getStringExtra("fund"));
+        assertEquals(3, opened.getIntExtra("qty", 0));
+        assertEquals("push", opened.getStringExtra("nv_type"));
+        JSONObject click = pm.getClickPayload();
+        assertEquals("push", click.getString("type"));
+        assertEquals("F12", click.getJSONObject("parameters").getString("fund"));
+        assertEquals("default", click.getString("parameterIndex"));
+        assertNull(pm.getClickPayload());
+        assertEquals(1, heard.size());
+        assertEquals("Push_Clicked", heard.get(0).getString("eventName"));
+        assertEquals(3, heard.get(0).getJSONObject("attributes").getJSONObject("action_params").getInt("qty"));
+
+        assertEquals("CODE42", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        SharedPreferences prefs = app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
+        assertEquals("j-77", prefs.getString("nv_journeyInfo", null));
+        assertEquals(0, prefs.getInt("badge_count", -1));
+        assertTrue(new LocalDataManager(app).loadPushNotifications().isEmpty());
+        assertNull(shown(null, 4101));
+        Map<String, String> stat = server.stats().stream().filter(s -> "clicks".equals(s.get("statsType"))).findFirst().get();
+        assertEquals("4101", stat.get("nid"));
+        assertEquals("0", stat.get("clickType"));
+        assertEquals("/push/stats", stat.get("path"));
+    }
+
+    @Test
+    public void urlTarget() throws Exception {
+        Intent opened = tap(payload("4102", "target", "1", "url", "https://www.selrero.example/offer"));
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.selrero.example/offer", opened.getDataString());
+    }
+
+    @Test
+    public void appTargetOpensTheAppOrElseItsStorePage() throws Exception {
+        Intent store = tap(payload("4103", "target", "2", "url", "com.other.missing"));
+        assertEquals("market://details?id=com.other.missing", store.getDataString());
+        Intent own = tap(payload("4106", "target", "2", "url", app.getPackageName()));
+        assertEquals("com.selrero.investorapp.MainActivity", own.getComponent().getClassName());
+    }
+
+    @Test
+    public void shareTarget() throws Exception {
+        Intent chooser = tap(payload("4104", "target", "3", "url", "Look at this fund"));
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look at this fund", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void dialTarget() throws Exception {
+        Intent dial = tap(payload("4105", "target", "4", "url", "+911234"));
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+911234", dial.getDataString());
+    }
+
+    @Test
+    public void unknownTargetStillFinishesAndClearsThePush() throws Exception {
+        assertNull(tap(payload("4108", "target", "9", "url", "x")));
+        assertNull(shown(null, 4108));
+    }
+
+    @Test
+    public void inboxCarouselTapOpensItsTargetAndCountsOncePerPush() throws Exception {
+        PushManager.getInstance(app);
+        NotificationsListDetails row = new NotificationsListDetails();
+        row.notificationId = "4107";
+        row.jsonItems = new JSONArray();
+        row.keywords = new ArrayList<>(List.of(image("i1.png", 0xFF00FF00)));
+        row.urls = new ArrayList<>(List.of("1"));
+        row.labels = new ArrayList<>(List.of("https://www.selrero.example/fund"));
+        ImageView carousel = new ImageView(app);
+        new CarouselImageTask(carousel, 0, new Button(app), new Button(app), null, new RelativeLayout(app), new ArrayList<>(List.of(row)))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        ShadowLooper.idleMainLooper();
+        for (int tap = 0; tap < 2; tap++) {
+            carousel.performClick();
+            Activity handler = Robolectric.buildActivity(NVClickHandler.class, shadowOf(app).getNextStartedActivity()).create().get();
+            assertEquals("https://www.selrero.example/fund", shadowOf(handler).getNextStartedActivity().getDataString());
+        }
+        assertEquals(1, server.stats().stream().filter(s -> "inbox_click".equals(s.get("statsType")) && "4107".equals(s.get("nid"))).count());
+    }
+}
