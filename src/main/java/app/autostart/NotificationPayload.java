@@ -1004,6 +1004,8 @@ public class NotificationPayload {
         return messageColor;
     }
 
+    public static int requestCount;
+
     /**
      * Builds the tap intent for the notification body, one of its buttons or one of its images.
      * With isClickPushAction true, clickText is "default", "button1" or "button2". Otherwise it is
@@ -1202,9 +1204,10 @@ public class NotificationPayload {
             // The request code changes with the clock so each PendingIntent stays distinct. The
             // system matches PendingIntents without looking at extras, so a fixed code would
             // return an earlier one with its old extras. The cast keeps only the low 32 bits of
-            // the millisecond time, which is enough for distinctness. FLAG_IMMUTABLE is required
+            // the millisecond time; requestCount keeps intents built in the same millisecond (the
+            // body, buttons and images of one push) apart. FLAG_IMMUTABLE is required
             // when targeting Android 12 or later.
-            return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), clickIntent, PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getActivity(context, (int) System.currentTimeMillis() + requestCount++, clickIntent, PendingIntent.FLAG_IMMUTABLE);
 
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Error54 = " + e, 0);

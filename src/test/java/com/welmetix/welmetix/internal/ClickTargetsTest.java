@@ -38,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -92,8 +90,6 @@ public class ClickTargetsTest {
 
     /** Fires the PendingIntent as the system would: its saved intent starts the activity or service. */
     public static Object fire(PendingIntent pi) {
-        // A tap comes a moment after the push is shown; request codes are taken from the clock.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         Intent intent = shadowOf(pi).getSavedIntent();
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -127,8 +123,11 @@ public class ClickTargetsTest {
 
     static Intent tap(JSONObject payload) throws Exception {
         show(payload);
-        Notification n = shown(null, payload.getInt("nid"));
-        Activity handler = (Activity) fire(n.contentIntent);
+        return opened((Activity) fire(shown(null, payload.getInt("nid")).contentIntent));
+    }
+
+    /** What the click handler opened, once it has finished. */
+    static Intent opened(Activity handler) {
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(handler.isFinishing());
         return shadowOf(handler).getNextStartedActivity();
@@ -182,9 +181,12 @@ public class ClickTargetsTest {
 
     @Test
     public void appTargetOpensTheAppOrElseItsStorePage() throws Exception {
-        Intent store = tap(payload("4103", "target", "2", "url", "com.other.missing"));
-        assertEquals("market://details?id=com.other.missing", store.getDataString());
-        Intent own = tap(payload("4106", "target", "2", "url", app.getPackageName()));
+        // Body and button of one push, their PendingIntents built in the same millisecond.
+        show(payload("4103", "target", "2", "url", "com.other.missing",
+                "btnTitleOne", "Open", "btnTargetOne", "2", "btnUrlOne", app.getPackageName()));
+        Notification n = shown(null, 4103);
+        Intent own = opened((Activity) fire(n.actions[0].actionIntent));
+        assertEquals("market://details?id=com.other.missing", opened((Activity) fire(n.contentIntent)).getDataString());
         assertEquals("com.selrero.investorapp.MainActivity", own.getComponent().getClassName());
     }
 

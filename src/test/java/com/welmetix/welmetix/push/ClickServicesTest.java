@@ -1,5 +1,6 @@
 package com.welmetix.welmetix.push;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
 import static com.welmetix.welmetix.internal.ClickTargetsTest.fire;
 import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static com.welmetix.welmetix.internal.ClickTargetsTest.payload;
@@ -11,24 +12,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.welmetix.welmetix.R;
+import com.welmetix.welmetix.push.rate.UpdateRatingPN;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.VendorServer;
 
@@ -82,5 +92,61 @@ public class ClickServicesTest {
         fire(onClick(views, R.id.nv_carouselPrevious));
         views = shown(null, 4201).contentView;
         assertEquals("https://a.example/2", shadowOf(onClick(views, R.id.nv_carouselFrameImages)).getSavedIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void ratingStarTapColoursTheStarsAndSubmitSendsTheRating() throws Exception {
+        show(payload("4202", "type", "8", "ratingApi", "https://push.sdkvendor.example/rate?askReview=0",
+                "npsRatingApi", "https://push.sdkvendor.example/rating?nid=4202&score="));
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(UpdateRatingPN.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        fire(onClick(shown(null, 4202).bigContentView, R.id.rating_star3));
+        RemoteViews views = shown(null, 4202).bigContentView;
+        View shownViews = views.apply(app, new FrameLayout(app));
+        int selected = app.getColor(R.color.nvRatingSelectColor);
+        assertEquals(selected, ((TextView) shownViews.findViewById(R.id.rating_star3)).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.nvRatingUnSelectColor), ((TextView) shownViews.findViewById(R.id.rating_star4)).getCurrentTextColor());
+
+        Activity handler = (Activity) fire(onClick(views, R.id.rating_submit));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(handler.isFinishing());
+        assertTrue(server.requests().stream().anyMatch(r -> r.get("path").equals("/rating") && "3".equals(r.get("score"))));
+        assertTrue(server.stats().stream().anyMatch(s -> "clicks".equals(s.get("statsType")) && "4202".equals(s.get("nid"))));
+        assertNull(shown(null, 4202));
+    }
+
+    @Test
+    public void stickyCloseCancelsTheStickyPush() throws Exception {
+        StringBuilder slots = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            slots.append(i > 1 ? "," : "").append("{\"t\":\"S").append(i).append("\",\"v\":\"https://a.example/s").append(i)
+                    .append("\",\"k\":\"1\",\"d\":\"").append(image("s" + i + ".png", 0xFF0000FF)).append("\"}");
+        }
+        show(payload("4203", "type", "11", "icon", image("logo.png", 0xFFFF0000),
+                "crousel", "{\"sticky_push\":[" + slots + "],\"crossButton\":\"1\"}"));
+        Notification sticky = shown(null, 1123);
+        assertNotNull(sticky);
+        fire(onClick(sticky.contentView, R.id.layoutFive));
+        assertNull(shown(null, 1123));
+    }
+
+    @Test
+    public void gifPushCloseCancelsItAndSwipeStopsItsFrames() throws Exception {
+        JSONObject gif = payload("4204", "type", "5",
+                "crousel", "[{\"d\":\"" + image("g1.png", 0xFF00FF00) + "\"},{\"d\":\"" + image("g2.png", 0xFF0000FF) + "\"}]");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        show(gif);
+        Notification n = shown(null, 4204);
+        manager.cancel(4204);
+        fire(n.deleteIntent);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shown(null, 4204));
+
+        show(gif);
+        n = shown(null, 4204);
+        fire(n.actions[n.actions.length - 1].actionIntent);
+        assertNull(shown(null, 4204));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shown(null, 4204));
     }
 }
