@@ -96,11 +96,8 @@ public class ClickServicesTest {
 
     @Test
     public void ratingStarTapColoursTheStarsAndSubmitSendsTheRating() throws Exception {
-        show(payload("4202", "type", "8", "ratingApi", "https://push.sdkvendor.example/rate?askReview=0",
-                "npsRatingApi", "https://push.sdkvendor.example/rating?nid=4202&score="));
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(UpdateRatingPN.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        fire(onClick(shown(null, 4202).bigContentView, R.id.rating_star3));
+        fire(onClick(ratingShown(payload("4202", "type", "8", "ratingApi", "https://push.sdkvendor.example/rate?askReview=0",
+                "npsRatingApi", "https://push.sdkvendor.example/rating?nid=4202&score=")), R.id.rating_star3));
         RemoteViews views = shown(null, 4202).bigContentView;
         View shownViews = views.apply(app, new FrameLayout(app));
         int selected = app.getColor(R.color.nvRatingSelectColor);
@@ -113,6 +110,18 @@ public class ClickServicesTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.get("path").equals("/rating") && "3".equals(r.get("score"))));
         assertTrue(server.stats().stream().anyMatch(s -> "clicks".equals(s.get("statsType")) && "4202".equals(s.get("nid"))));
         assertNull(shown(null, 4202));
+
+        // Without askReview=0 the rating page is opened instead.
+        handler = (Activity) fire(onClick(ratingShown(payload("4205", "type", "8", "ratingApi", "https://push.sdkvendor.example/rate?s=")), R.id.rating_submit));
+        assertEquals("https://push.sdkvendor.example/rate?s=0", shadowOf(handler).getNextStartedActivity().getDataString());
+    }
+
+    /** Shows a rating push: the push work hands it to UpdateRatingPN, which draws the stars. */
+    RemoteViews ratingShown(JSONObject payload) throws Exception {
+        show(payload);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(UpdateRatingPN.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return shown(null, payload.getInt("nid")).bigContentView;
     }
 
     @Test
