@@ -182,7 +182,11 @@ public class CarouselPushNotification {
             String iconName = intent.getStringExtra("monoIcon");
             if (iconName != null && !iconName.isEmpty() && !iconName.equals("null")) {
                 int imgId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-                builder.setSmallIcon(imgId);
+                if (imgId != 0) {
+                    builder.setSmallIcon(imgId);
+                } else {
+                    isIconError = true;
+                }
             } else {
                 isIconError = true;
             }

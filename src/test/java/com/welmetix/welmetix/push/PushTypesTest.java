@@ -194,18 +194,26 @@ public class PushTypesTest {
     public void carouselPushesSaveTheImagesAndStepThroughUpdateCrouselPN() throws Exception {
         String items = "[{\"d\":\"" + png("c1.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/1\"},"
                 + "{\"d\":\"" + png("c2.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/2\"}]";
-        receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items);
+        receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items, "journeyInfo", "j-7",
+                "monoIcon", "no_such_drawable");
         receive("type", "3", "nid", "302", "title", "Slides", "message", "Swipe", "crousel", items);
-        View six = inflate(shown(301).contentView);
-        View three = inflate(shown(302).contentView);
-        assertEquals(R.layout.nv_carousel_push_layout, shown(301).contentView.getLayoutId());
+        Notification six = shown(301);
+        View sixView = inflate(six.contentView);
+        View threeView = inflate(shown(302).contentView);
+        assertEquals(R.layout.nv_carousel_push_layout, six.contentView.getLayoutId());
+        assertEquals(R.drawable.sm_push_logo, six.getSmallIcon().getResId());
         assertTrue(new File(ctx.getDir("CrouselFolder", Context.MODE_PRIVATE), "image_301_1.png").exists());
-        assertEquals(View.GONE, six.findViewById(R.id.nv_carouselPrevious).getVisibility());
-        assertEquals(View.VISIBLE, six.findViewById(R.id.nv_carouselNext).getVisibility());
-        assertEquals(View.GONE, three.findViewById(R.id.nv_carouselNext).getVisibility());
-        six.findViewById(R.id.nv_carouselNext).performClick();
+        assertEquals(View.GONE, sixView.findViewById(R.id.nv_carouselPrevious).getVisibility());
+        assertEquals(View.VISIBLE, sixView.findViewById(R.id.nv_carouselNext).getVisibility());
+        assertEquals(View.GONE, threeView.findViewById(R.id.nv_carouselNext).getVisibility());
+        sixView.findViewById(R.id.nv_carouselNext).performClick();
         Intent next = shadowOf(ctx).getNextStartedService();
         assertEquals(UpdateCrouselPN.class.getName(), next.getComponent().getClassName());
+        assertEquals("j-7", next.getStringExtra("journeyInfo"));
+        // The system starts the service; the second image then shows, its tap opening that image's own url.
+        Robolectric.buildService(UpdateCrouselPN.class, next).create().startCommand(0, 1);
+        inflate(shown(301).contentView).findViewById(R.id.nv_carouselFrameImages).performClick();
+        assertEquals("https://x.example/2", shadowOf(ctx).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
