@@ -33,6 +33,7 @@ import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.push.crousel.UpdateCrouselPN;
 import com.welmetix.welmetix.push.rate.UpdateRatingPN;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +68,9 @@ public class PushTypesTest {
     @Before
     public void setUp() throws Exception {
         server.reset();
-        // A new process: no WorkManager nor androidx.startup state yet (their static instances would outlive the
-        // test's app). Then what the device does at process start: the app's process is named after its package,
-        // and the manifest's providers are created, androidx.startup's among them, which initialises WorkManager.
-        clear(WorkManagerImpl.class, "sDefaultInstance");
-        clear(WorkManagerImpl.class, "sDelegatedInstance");
-        clear(AppInitializer.class, "sInstance");
+        endProcess();
+        // What the device does at process start: the app's process is named after its package, and the manifest's
+        // providers are created, androidx.startup's among them, which initialises WorkManager.
         ctx.getApplicationInfo().processName = ctx.getPackageName();
         ctx.getContentResolver().acquireContentProviderClient(ctx.getPackageName() + ".androidx-startup").close();
     }
@@ -154,6 +152,14 @@ public class PushTypesTest {
 
     SharedPreferences prefs() {
         return ctx.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
+    }
+
+    /** WorkManager's and androidx.startup's static instances would otherwise outlive the test's app. */
+    @After
+    public void endProcess() throws Exception {
+        clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
+        clear(AppInitializer.class, "sInstance");
     }
 
     @Test
@@ -303,6 +309,9 @@ public class PushTypesTest {
         String timer = "[{\"k\":\"nv_timer_threshold\",\"v\":\"20\"},{\"k\":\"nv_msg_clr\",\"v\":\"#FF0000\"},"
                 + "{\"k\":\"nv_title_alt\",\"v\":\"Ended\"}]";
         receive("type", "13", "nid", "1301", "title", "Hurry", "message", "Offer ends", "crousel", timer);
+        receive("type", "13", "nid", "1302", "title", "Hurry", "message", "Offer ends", "crousel", timer,
+                "bigUrl", png("t.png", 5, 3));
+        shown(1302, x -> x.bigContentView != null);
         Notification n = shown(1301);
         assertEquals(R.layout.nv_timer_push_coll, n.contentView.getLayoutId());
         assertEquals(R.layout.nv_timer_push_exp, n.bigContentView.getLayoutId());
@@ -310,8 +319,11 @@ public class PushTypesTest {
         assertEquals("Offer ends", message.getText().toString());
         assertEquals(0xFFFF0000, message.getCurrentTextColor());
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
-        Notification after = shown(1301, x -> "Ended".equals(x.extras.getString(Notification.EXTRA_TITLE)));
-        assertNull(after.contentView);
+        // When the timer ends: shown again as a plain push, or as a rich one when it had a picture.
+        Notification plain = shown(1301, x -> "Ended".equals(x.extras.getString(Notification.EXTRA_TITLE)));
+        assertNull(plain.contentView);
+        Notification rich = shown(1302, x -> "Ended".equals(x.extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals(5, width(rich.extras.get(Notification.EXTRA_PICTURE)));
     }
 
     @Test
