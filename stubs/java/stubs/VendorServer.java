@@ -263,9 +263,11 @@ public final class VendorServer {
         Map<String, String> dev = device(q, "deviceID");
         String before = dev.getOrDefault("userID", q.getOrDefault("prev_user_id", ""));
         dev.put("userID", userId);
-        return obj("Authentication", "success", "Account", "success", "userID", userId, "uuid", u.get("uuid"),
-                "new_user_hit", !before.isEmpty() && !before.equals(userId) ? "2" : "1",
+        Map<String, Object> out = obj("Authentication", "success", "Account", "success", "userID", userId, "uuid", u.get("uuid"),
                 "campaignCookie", Json.write(cookies(b, q, dev, null)));
+        // Only a user new to this device is a new hit: "1" for its first user, "2" when it replaces another.
+        if (!before.equals(userId)) out.put("new_user_hit", before.isEmpty() ? "1" : "2");
+        return out;
     }
 
     private Map<String, Object> event(Map<String, String> q) {
