@@ -35,7 +35,11 @@ public final class VendorServer {
         this.st = st;
     }
 
-    /** Starts the server on 127.0.0.1:stubs.port once per JVM; later calls return the running one. */
+    /**
+     * Starts the server once per JVM on 127.0.0.1:stubs.port, or on a free port when that is unset
+     * (several JVMs may run tests at once), and sets stubs.port to it for stubs.https.Handler;
+     * later calls return the running one.
+     */
     @SuppressWarnings("unchecked")
     public static VendorServer start() {
         synchronized (System.getProperties()) {
@@ -49,6 +53,7 @@ public final class VendorServer {
                 server.createContext("/", vs::handle);
                 server.start();
                 st.put("server", server);
+                System.setProperty("stubs.port", String.valueOf(server.getAddress().getPort()));
             } catch (IOException e) {
                 throw new IllegalStateException("stubs: cannot bind 127.0.0.1:" + port(), e);
             }
@@ -58,7 +63,7 @@ public final class VendorServer {
     }
 
     public static int port() {
-        return Integer.getInteger("stubs.port", 47801);
+        return Integer.getInteger("stubs.port", 0);
     }
 
     /** Forgets everything kept and reloads the brand data (stubs.brands, default stubs/brands.json). */
