@@ -100,13 +100,16 @@ public class ServerJobsTest {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
     }
 
-    /** Started as MainActivity starts it, on a device that has run the app before. */
+    /**
+     * Started as MainActivity starts it, on a device that has run the app before; returns once the
+     * reply to the settings request queued at start (sent when events come on) is applied too.
+     */
     private PushManager started() throws Exception {
         prefs().edit().putBoolean("isFirstLaunch", false).apply();
         PushManager pm = PushManager.getInstance(app);
         pm.setInAppListener(told::add);
         pm.initializeSdk();
-        await(() -> PushManager.analyticsActive);
+        await(() -> PushManager.analyticsActive && sent("/settings").size() == 2 && PushManager.firstInit);
         return pm;
     }
 
