@@ -35,6 +35,8 @@ public class MainActivity extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The SDK's start-up work (settings, launch count, update check) runs while FirstCall is set.
+        PushManager.getInstance(this).markFirstCall();
         PushManager.getInstance(this).initializeSdk();
 
         // enable Cordova apps to be started in the background

@@ -150,10 +150,12 @@ public class ServerJobsTest {
             assertEquals("{\"app_install_time\":\"2023-11-15 03:43:20\",\"ref_link_click_time\":\"2023-11-15 00:56:40\"}",
                     events("install").get(0).get("attributes"));
 
+            // Updated: the system tells AppUpdateReceiver, and the next launch checks for the update.
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
             app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-            idleMainLooper();
-            Robolectric.buildService(CheckUpdateService.class).create().startCommand(0, 2);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            await(() -> shadowOf(app).peekNextStartedService() != null);
+            Robolectric.buildService(CheckUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
             await(() -> events("update").size() == 1);
             assertEquals(1, events("install").size());
         } finally {
