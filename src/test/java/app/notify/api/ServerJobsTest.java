@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.google.android.gms.tasks.Tasks;
@@ -21,6 +22,7 @@ import com.welmetix.welmetix.internal.NVClickHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -63,6 +66,19 @@ public class ServerJobsTest {
         prefs().edit().putString("G_A_ID", "ga-" + device).apply();
     }
 
+    /** The SDK's calls run on its own threads: they end here, not in the next test. */
+    @After
+    public void quiet() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        for (int seen = -1; seen != server.requests().size() && System.currentTimeMillis() < deadline; ) {
+            seen = server.requests().size();
+            for (int i = 0; i < 10; i++) {
+                idleMainLooper();
+                Thread.sleep(50);
+            }
+        }
+    }
+
     private SharedPreferences prefs() {
         return app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
     }
@@ -75,6 +91,13 @@ public class ServerJobsTest {
             Thread.sleep(50);
         }
         idleMainLooper();
+    }
+
+    /** Returns once the settings tasks started so far (one at a time) have ended and their replies are applied. */
+    private static void settled() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(() -> done.getCount() == 0);
     }
 
     /** Requests to the server's path that carry this device's id or advertising id. */
@@ -109,7 +132,8 @@ public class ServerJobsTest {
         PushManager pm = PushManager.getInstance(app);
         pm.setInAppListener(told::add);
         pm.initializeSdk();
-        await(() -> PushManager.analyticsActive && sent("/settings").size() == 2 && PushManager.firstInit);
+        await(() -> prefs().contains("nvPushActive"));
+        settled();
         return pm;
     }
 
@@ -130,7 +154,8 @@ public class ServerJobsTest {
             // What Play's install-referrer client stores (its service can't be had here).
             prefs().edit().putString("nv_install_ref_detail", "{\"nv_app_install_time\":1700000000,\"nv_ref_click_time\":1699990000}").apply();
             Robolectric.buildActivity(MainActivity.class).setup();
-            await(() -> PushManager.analyticsActive);
+            await(() -> prefs().contains("nvPushActive"));
+            assertTrue(PushManager.analyticsActive);
             assertEquals("inv-7f3a9c", sent("/settings").get(0).get("bid_e"));
             assertTrue(prefs().getString("nv_uid_data", "").contains(server.devices().get(device).get("uid")));
             assertTrue(file("nv_notifications_1001.txt").contains("5101"));
@@ -238,8 +263,8 @@ public class ServerJobsTest {
     public void wrongCredentialsTurnNothingOn() throws Exception {
         server.brand("1001").put("key", "rotated");
         PushManager.getInstance(app).initializeSdk();
-        await(() -> PushManager.firstInit); // set again once the reply's events section is read
-        assertEquals(1, sent("/settings").size());
+        await(() -> sent("/settings").size() == 1);
+        settled();
         assertFalse(PushManager.analyticsActive);
         assertNull(prefs().getString("senderID", null));
         assertFalse(new File(app.getFilesDir(), "nv_notifications_1001.txt").exists());
