@@ -35,7 +35,11 @@ public final class VendorServer {
         this.st = st;
     }
 
-    /** Starts the server on 127.0.0.1:stubs.port once per JVM; later calls return the running one. */
+    /**
+     * Starts the server once per JVM on 127.0.0.1:stubs.port, or on a free port when that is unset
+     * (several JVMs may run tests at once), and sets stubs.port to it for stubs.https.Handler;
+     * later calls return the running one.
+     */
     @SuppressWarnings("unchecked")
     public static VendorServer start() {
         synchronized (System.getProperties()) {
@@ -49,6 +53,7 @@ public final class VendorServer {
                 server.createContext("/", vs::handle);
                 server.start();
                 st.put("server", server);
+                System.setProperty("stubs.port", String.valueOf(server.getAddress().getPort()));
             } catch (IOException e) {
                 throw new IllegalStateException("stubs: cannot bind 127.0.0.1:" + port(), e);
             }
@@ -58,7 +63,7 @@ public final class VendorServer {
     }
 
     public static int port() {
-        return Integer.getInteger("stubs.port", 47801);
+        return Integer.getInteger("stubs.port", 0);
     }
 
     /** Forgets everything kept and reloads the brand data (stubs.brands, default stubs/brands.json). */
@@ -263,9 +268,11 @@ public final class VendorServer {
         Map<String, String> dev = device(q, "deviceID");
         String before = dev.getOrDefault("userID", q.getOrDefault("prev_user_id", ""));
         dev.put("userID", userId);
-        return obj("Authentication", "success", "Account", "success", "userID", userId, "uuid", u.get("uuid"),
-                "new_user_hit", !before.isEmpty() && !before.equals(userId) ? "2" : "1",
+        Map<String, Object> out = obj("Authentication", "success", "Account", "success", "userID", userId, "uuid", u.get("uuid"),
                 "campaignCookie", Json.write(cookies(b, q, dev, null)));
+        // Only a user new to this device is a new hit: "1" for its first user, "2" when it replaces another.
+        if (!before.equals(userId)) out.put("new_user_hit", before.isEmpty() ? "1" : "2");
+        return out;
     }
 
     private Map<String, Object> event(Map<String, String> q) {
