@@ -117,6 +117,7 @@ public class AlertBanner {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     dialog.show();
+                    jsBridge.addShownView(dialog.getWindow().getDecorView());
                     // Analytics errors are caught on their own so the buttons below still get
                     // styled.
                     try {

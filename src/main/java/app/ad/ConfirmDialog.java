@@ -134,6 +134,7 @@ public class ConfirmDialog {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     dialog.show();
+                    jsBridge.addShownView(dialog.getWindow().getDecorView());
                     // Analytics errors are caught on their own so the buttons below still get
                     // styled.
                     try {

@@ -226,6 +226,7 @@ public class FullScreenBanner {
             eventTracker.dialog = dialog;
             applyAnimation(notification.animation);
             dialog.show();
+            eventTracker.addShownView(dialog.getWindow().getDecorView());
 
             try {
                 JSONObject eventBody = new JSONObject();

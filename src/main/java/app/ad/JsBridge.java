@@ -167,6 +167,13 @@ public class JsBridge {
         }
     }
 
+    /** Hands the shown banner's window to PushManager, whose hideNotificationViews hides it. */
+    public void addShownView(View view) {
+        if (PushManager.notificationViews != null) {
+            PushManager.notificationViews.add(view);
+        }
+    }
+
     public void dismissDialog(final DialogInterface dialogInterface) {
         if (dialogInterface == null) {
             return;
@@ -186,7 +193,8 @@ public class JsBridge {
 
     /**
      * window.NV on the banner's page. The page calls NV.action(1|2) for a call to action and
-     * NV.close() to close the banner; both do what the native buttons do.
+     * NV.close() to close the banner; both do what the native buttons do. NV.neverShowAgain()
+     * and NV.snooze(hours) close it and keep it away for good or for that many hours.
      */
     public class NVInterface {
 
@@ -203,6 +211,18 @@ public class JsBridge {
         @JavascriptInterface
         public void close() {
             trackClick("crossBtn");
+            dismissDialog(dialog);
+        }
+
+        @JavascriptInterface
+        public void neverShowAgain() {
+            holdBack("0", true);
+            dismissDialog(dialog);
+        }
+
+        @JavascriptInterface
+        public void snooze(String hours) {
+            holdBack(hours, false);
             dismissDialog(dialog);
         }
     }
