@@ -225,6 +225,7 @@ public class PushTypesTest {
     @Test
     public void modalAndSilentPushesShowNothing() throws Exception {
         receive("type", "4", "nid", "401", "title", "Modal", "message", "M");
+        awaitWork();
         receive("type", "1", "nid", "402", "title", "Silent", "message", "S", "isSilent", "1");
         awaitWork();
         await("views stat of the modal push", () -> !server.stats().isEmpty());
