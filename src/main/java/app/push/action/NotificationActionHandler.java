@@ -21,7 +21,8 @@ import app.autostart.NotificationPayload;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.network.BitmapUtils;
-import app.notify.images.BigPictureDownloader;
+import app.callbacks.BitmapCallback;
+import app.notify.images.BitmapLoadTask;
 
 /**
  * Two push jobs that start from the push intent alone.
@@ -141,9 +142,9 @@ public class NotificationActionHandler {
             final NotificationCompat.Builder iconBuilder = builder;
             String icon = pushData.getIcon();
             if (icon.endsWith(".jpg") || icon.endsWith(".jpeg") || icon.endsWith(".png")) {
-                new BigPictureDownloader(context, new BigPictureDownloader.BigPictureListener() {
+                new BitmapLoadTask(new BitmapCallback() {
                     @Override
-                    public void onBigPictureDownloaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         if (bitmap != null) {
                             iconBuilder.setLargeIcon(bitmap);
                             post(notificationManager, tag, nid, iconBuilder.build());
@@ -151,7 +152,7 @@ public class NotificationActionHandler {
                             VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, logTag, "\"icon\" not downloaded. So, AppIcon is displayed.", 0, logPayload);
                         }
                     }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, icon);
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{icon});
             } else if (!icon.isEmpty()) {
                 int iconId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
                 if (iconId != 0) {

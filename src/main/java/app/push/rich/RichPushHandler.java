@@ -8,8 +8,8 @@ import app.device.NvUtils;
 
 import app.log.VisitorLogger;
 
-import app.notify.images.BigPictureDownloader;
-import app.notify.images.RichImageDownloader;
+import app.callbacks.BitmapCallback;
+import app.notify.images.BitmapLoadTask;
 
 import app.push.action.NotificationActionHandler;
 
@@ -115,15 +115,14 @@ public class RichPushHandler {
                         Bitmap bigImage = nvUtils.loadBitmap(bigImgUrl,"CrouselFolder");
                         onRichImageReady(bigImage, payload);
                     } else {
-                        RichImageDownloader task = new RichImageDownloader(
-                                context,
-                                new RichImageDownloader.RichImageListener() {
+                        BitmapLoadTask task = new BitmapLoadTask(
+                                new BitmapCallback() {
                                     @Override
-                                    public void onRichImageDownloaded(Bitmap bigImage) {
+                                    public void onBitmapLoaded(Bitmap bigImage) {
                                         onRichImageReady(bigImage,payload);
                                     }
                                 });
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bigImgUrl);
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{bigImgUrl});
                     }
                 }catch(Exception e){
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG,"Error6 = "+e, 0);
@@ -171,14 +170,14 @@ public class RichPushHandler {
         try {
             if (bigPictureUrl != null && bigPictureUrl.isEmpty() == false) {
                 fallbackNeeded = false;
-                BigPictureDownloader.BigPictureListener listener = new BigPictureDownloader.BigPictureListener() {
+                BitmapCallback listener = new BitmapCallback() {
                     @Override
-                    public void onBigPictureDownloaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         applyRichContent(payload, bigPicture, bitmap);
                     }
                 };
-                BigPictureDownloader task = new BigPictureDownloader(context, listener);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bigPictureUrl);
+                BitmapLoadTask task = new BitmapLoadTask(listener);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{bigPictureUrl});
             } else
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error9 = Push Icon not found for NID = " + nid, 0);
         } catch (Exception e) {
