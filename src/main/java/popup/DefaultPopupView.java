@@ -47,12 +47,16 @@ public class DefaultPopupView {
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.argb(128, 0, 0, 0));
 
-        LinearLayout card = buildCard();
+        placeCard(root, buildCard());
+        return root;
+    }
+
+    /** The card centred on the dimmed screen. */
+    public void placeCard(FrameLayout root, LinearLayout card) {
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         int margin = iconLoader.dpToPx(24);
         cardParams.setMargins(margin, margin, margin, margin);
         root.addView(card, cardParams);
-        return root;
     }
 
     /** Title, description and the two buttons on the design's background. */

@@ -1,17 +1,13 @@
 package popup;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.welmetix.welmetix.R;
-import com.welmetix.welmetix.permission.NVPopupDesign;
 
 import app.animation.InterpolatorFactory;
 import app.log.VisitorLogger;
@@ -27,15 +23,7 @@ public class TemplatePopupView extends DefaultPopupView {
     }
 
     @Override
-    public View createView(Intent intent) {
-        design = intent.getParcelableExtra("nv_custom_push_permission_popup_data");
-        if (design == null) {
-            design = new NVPopupDesign();
-        }
-        FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(Color.argb(128, 0, 0, 0));
-
-        LinearLayout card = buildCard();
+    public void placeCard(FrameLayout root, LinearLayout card) {
         try {
             Bitmap icon = iconLoader.loadAppIcon(activity.getPackageManager(), activity.getPackageName());
             if (icon != null) {
@@ -53,7 +41,6 @@ public class TemplatePopupView extends DefaultPopupView {
 
         card.setTranslationY(activity.getResources().getDisplayMetrics().heightPixels);
         card.animate().translationY(0).setDuration(300).setInterpolator(InterpolatorFactory.cubic(0.2f, 0f, 0f, 1f)).start();
-        return root;
     }
 
     @Override
