@@ -216,7 +216,7 @@ public class AppIconLoader {
                     return bitmap;
                 }
             }
-            Drawable icon = pm.getApplicationIcon(packageName);
+            Drawable icon = pm.getApplicationInfo(packageName, 0).loadIcon(pm);
             if (icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() != null) {
                 return ((BitmapDrawable) icon).getBitmap();
             }

@@ -2,6 +2,7 @@ package com.welmetix.welmetix.center;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,11 +15,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -159,6 +164,13 @@ public class CenterScreenTest {
         waitFor(() -> a.rootLayout.getChildCount() == 2);
         assertTrue(views(a.rootLayout, R.id.nv_recycler_view, new ArrayList<>()).isEmpty());
         assertTrue(shadowOf(a.rootLayout).innerText().contains("No New Notifications!"));
+        ImageView picture = (ImageView) ((ViewGroup) ((ViewGroup) a.rootLayout.getChildAt(1)).getChildAt(0)).getChildAt(1);
+        assertNotNull(picture.getDrawable());
+        // The bar's title and close button show on it.
+        ViewGroup bar = (ViewGroup) a.rootLayout.getChildAt(0);
+        int barColor = ((ColorDrawable) bar.getBackground()).getColor();
+        assertNotEquals(barColor, ((TextView) bar.getChildAt(0)).getCurrentTextColor());
+        assertNotEquals(new PorterDuffColorFilter(barColor, PorterDuff.Mode.SRC_ATOP), ((ImageView) bar.getChildAt(1)).getColorFilter());
     }
 
     @Test
@@ -183,6 +195,7 @@ public class CenterScreenTest {
                 && list.get(3).loadingAnimation != null && list.get(4).thumbnails != null);
 
         assertEquals(View.GONE, row(rv, 0).richLayout.getVisibility());
+        assertNotNull(list.get(0).bannerBitmap); // the app icon, for a row without its own
         assertNotNull(row(rv, 1).richImageView.getDrawable());
         NotificationViewHolder slider = row(rv, 2);
         assertEquals("Previous", slider.firstButtonText.getText().toString());
