@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -108,6 +109,9 @@ public class PushPermissionPopupTest {
         request(new NVPopupDesign());
         NVPushPermissionActivity popup = startedPopup();
         assertTrue(outcomes.isEmpty());
+        // Template 1's card shows the app icon above the title.
+        ViewGroup card = (ViewGroup) ((ViewGroup) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(((ImageView) card.getChildAt(0)).getDrawable() != null);
         button(popup.findViewById(android.R.id.content), "Allow").performClick();
         answerSystemPrompt(popup, true);
 
