@@ -156,28 +156,8 @@ public class PushDispatcher {
 
     public final void startFrames(NotificationPayload payload, Intent intent, Bitmap[] gifFrames) {
         try {
-            ChannelCreator channelCreator = new ChannelCreator();
             message = payload.getMessage();
-            builder = channelCreator.buildNotification(context, payload.getChannelName(), "");
-            builder.setContentTitle(payload.getTitle()).setContentText(message).setLargeIcon(payload.getLargeIcon())
-                    .setAutoCancel(true).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_HIGH)
-                    .setColor(channelCreator.getAccentColor(context));
-            int smallIcon = channelCreator.getSmallIconResId(context);
-            if (smallIcon != 0) {
-                builder.setSmallIcon(smallIcon);
-            }
-            if (!payload.getSummary().isEmpty()) {
-                builder.setSubText(payload.getSummary());
-            }
-            builder = channelCreator.applyVibration(context, builder, intent.getExtras());
-            builder.setSound(channelCreator.getSoundUri(context, payload.getSound()));
-            builder.setContentIntent(payload.buildPendingIntent("default", true));
-            if (!payload.getButtonOneTitle().isEmpty() && !payload.getButtonOneUrl().isEmpty()) {
-                builder.addAction(0, payload.getButtonOneTitle(), payload.buildPendingIntent("button1", true));
-            }
-            if (!payload.getButtonTwoTitle().isEmpty() && !payload.getButtonTwoUrl().isEmpty()) {
-                builder.addAction(0, payload.getButtonTwoTitle(), payload.buildPendingIntent("button2", true));
-            }
+            builder = new NotificationActionHandler(context).buildStandardNotification(payload, intent.getExtras()).setOnlyAlertOnce(true);
             builder.addAction(0, "Close", dismissIntent(110));
             builder.setDeleteIntent(dismissIntent(113));
 

@@ -112,29 +112,9 @@ public class NotificationActionHandler {
             logPayload.put("PUSH-NID", nid);
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);
 
-            ChannelCreator channelCreator = new ChannelCreator();
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder builder = channelCreator.buildNotification(context, pushData.getChannelName(), "");
-            builder.setContentTitle(pushData.getTitle()).setContentText(pushData.getMessage()).setLargeIcon(pushData.getLargeIcon())
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(pushData.getMessage())).setAutoCancel(true)
-                    .setPriority(Notification.PRIORITY_HIGH).setShowWhen(true);
-            if (!pushData.getSummary().isEmpty()) {
-                builder.setSubText(pushData.getSummary());
-            }
-            int smallIcon = channelCreator.getSmallIconResId(context);
-            if (smallIcon != 0) {
-                builder.setSmallIcon(smallIcon);
-            }
-            builder.setColor(channelCreator.getAccentColor(context));
-            builder = channelCreator.applyVibration(context, builder, pushIntent.getExtras());
-            builder.setSound(channelCreator.getSoundUri(context, pushData.getSound()));
-            builder.setContentIntent(pushData.buildPendingIntent("default", true));
-            if (!pushData.getButtonOneTitle().isEmpty() && !pushData.getButtonOneUrl().isEmpty()) {
-                builder.addAction(0, pushData.getButtonOneTitle(), pushData.buildPendingIntent("button1", true));
-            }
-            if (!pushData.getButtonTwoTitle().isEmpty() && !pushData.getButtonTwoUrl().isEmpty()) {
-                builder.addAction(0, pushData.getButtonTwoTitle(), pushData.buildPendingIntent("button2", true));
-            }
+            NotificationCompat.Builder builder = buildStandardNotification(pushData, pushIntent.getExtras());
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(pushData.getMessage())).setShowWhen(true);
             post(notificationManager, tag, nid, builder.build());
 
             // A drawable name is swapped in at once; an image URL is downloaded first. Without
@@ -163,6 +143,44 @@ public class NotificationActionHandler {
         } catch (Exception e) {
             VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0, logPayload);
         }
+    }
+
+    /**
+     * The part every push built here shares: channel (pushTypeKey as for ChannelCreator), title,
+     * text, accent colour, small icon, summary and the body tap.
+     */
+    public NotificationCompat.Builder buildNotification(NotificationPayload pushData, String pushTypeKey) {
+        ChannelCreator channelCreator = new ChannelCreator();
+        NotificationCompat.Builder builder = channelCreator.buildNotification(context, pushData.getChannelName(), pushTypeKey);
+        builder.setContentTitle(pushData.getTitle()).setContentText(pushData.getMessage()).setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_HIGH).setColor(channelCreator.getAccentColor(context))
+                .setContentIntent(pushData.buildPendingIntent("default", true));
+        int smallIcon = channelCreator.getSmallIconResId(context);
+        if (smallIcon != 0) {
+            builder.setSmallIcon(smallIcon);
+        }
+        if (!pushData.getSummary().isEmpty()) {
+            builder.setSubText(pushData.getSummary());
+        }
+        return builder;
+    }
+
+    /**
+     * A standard push (also the GIF push's frame): the shared part plus the large icon, the
+     * push's vibration and sound, and up to two buttons.
+     */
+    public NotificationCompat.Builder buildStandardNotification(NotificationPayload pushData, Bundle extras) {
+        ChannelCreator channelCreator = new ChannelCreator();
+        NotificationCompat.Builder builder = buildNotification(pushData, "").setLargeIcon(pushData.getLargeIcon());
+        builder = channelCreator.applyVibration(context, builder, extras);
+        builder.setSound(channelCreator.getSoundUri(context, pushData.getSound()));
+        if (!pushData.getButtonOneTitle().isEmpty() && !pushData.getButtonOneUrl().isEmpty()) {
+            builder.addAction(0, pushData.getButtonOneTitle(), pushData.buildPendingIntent("button1", true));
+        }
+        if (!pushData.getButtonTwoTitle().isEmpty() && !pushData.getButtonTwoUrl().isEmpty()) {
+            builder.addAction(0, pushData.getButtonTwoTitle(), pushData.buildPendingIntent("button2", true));
+        }
+        return builder;
     }
 
     /**

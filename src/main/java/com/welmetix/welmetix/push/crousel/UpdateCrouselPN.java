@@ -1,6 +1,5 @@
 package com.welmetix.welmetix.push.crousel;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -23,11 +22,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.autostart.ChannelCreator;
 import app.autostart.NotificationPayload;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.network.BitmapUtils;
+import app.push.action.NotificationActionHandler;
 
 /**
  * Started from the next/previous controls of a carousel push (CarouselPushNotification, or the
@@ -108,19 +107,9 @@ public class UpdateCrouselPN extends Service {
             remoteViews.setViewVisibility(R.id.nv_carouselNext, View.GONE);
         }
 
-        ChannelCreator channelCreator = new ChannelCreator();
-        NotificationCompat.Builder builder = channelCreator.buildNotification(this, pushData.getChannelName(), "UpdateCrouselPN");
-        builder.setContentTitle(pushData.getTitle()).setContentText(pushData.getMessage()).setAutoCancel(true)
-                .setOngoing(true).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_HIGH)
-                .setColor(channelCreator.getAccentColor(this)).setCustomContentView(remoteViews)
-                .setContentIntent(pushData.buildPendingIntent("default", true));
-        int smallIcon = channelCreator.getSmallIconResId(this);
-        if (smallIcon != 0) {
-            builder.setSmallIcon(smallIcon);
-        }
-        if (!pushData.getSummary().isEmpty()) {
-            builder.setSubText(pushData.getSummary());
-        }
+        NotificationActionHandler actionHandler = new NotificationActionHandler(this);
+        NotificationCompat.Builder builder = actionHandler.buildNotification(pushData, "UpdateCrouselPN");
+        builder.setOngoing(true).setOnlyAlertOnce(true).setCustomContentView(remoteViews);
         builder.setLargeIcon(savedIcon(intent.getStringExtra("crouselSavedIconArray"), nvUtils, pushData.getLargeIcon()));
 
         String btnTitleOne = pushData.getButtonOneTitle();
@@ -149,13 +138,7 @@ public class UpdateCrouselPN extends Service {
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, next);
         }
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        String tag = pushData.getTag();
-        if (tag != null && !tag.isEmpty()) {
-            notificationManager.notify(tag, Integer.parseInt(nid), builder.build());
-        } else {
-            notificationManager.notify(Integer.parseInt(nid), builder.build());
-        }
+        actionHandler.post((NotificationManager) getSystemService(NOTIFICATION_SERVICE), pushData.getTag(), nid, builder.build());
         VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Carousel image " + current + " shown for NID = " + nid, 2);
     }
 
