@@ -18,7 +18,6 @@ import com.welmetix.welmetix.permission.NVPopupDesign;
 import com.welmetix.welmetix.permission.NVPushPermissionActivity;
 
 import app.device.AppIconLoader;
-import app.log.VisitorLogger;
 
 /**
  * The push permission popup of template 0: a card in the middle of the dimmed screen with the
@@ -67,14 +66,14 @@ public class DefaultPopupView {
         card.setPadding(dimen(R.integer.nv_prppMainLeftPadding), dimen(R.integer.nv_prppMainTopPadding),
                 dimen(R.integer.nv_prppMainRightPadding), dimen(R.integer.nv_prppMainBottomPadding));
         GradientDrawable background = new GradientDrawable();
-        background.setColor(colour(design.backgroundColor, Color.WHITE));
+        background.setColor(iconLoader.parseColor(design.backgroundColor, "#FFFFFF"));
         background.setCornerRadius(iconLoader.dpToPx(16));
         card.setBackground(background);
 
         TextView title = new TextView(activity);
         title.setText(design.title);
         title.setGravity(Gravity.CENTER);
-        title.setTextColor(colour(design.titleTextColor, Color.BLACK));
+        title.setTextColor(iconLoader.parseColor(design.titleTextColor, "#000000"));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, number(R.integer.nv_prppTitleTextSize));
         title.setTypeface(Typeface.DEFAULT, iconLoader.getTextStyle("nv_prppTitleTextStyle", Typeface.BOLD));
         card.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -82,7 +81,7 @@ public class DefaultPopupView {
         TextView description = new TextView(activity);
         description.setText(design.description);
         description.setGravity(Gravity.CENTER);
-        description.setTextColor(colour(design.descriptionTextColor, Color.BLACK));
+        description.setTextColor(iconLoader.parseColor(design.descriptionTextColor, "#000000"));
         description.setTextSize(TypedValue.COMPLEX_UNIT_SP, number(R.integer.nv_prppDescTextSize));
         description.setTypeface(Typeface.DEFAULT, iconLoader.getTextStyle("nv_prppDescTextStyle", Typeface.NORMAL));
         LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -123,13 +122,13 @@ public class DefaultPopupView {
         Button button = new Button(activity);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(colour(textColour, Color.BLACK));
+        button.setTextColor(iconLoader.parseColor(textColour, "#000000"));
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         button.setTypeface(Typeface.DEFAULT, textStyle);
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(colour(backgroundColour, Color.WHITE));
+        shape.setColor(iconLoader.parseColor(backgroundColour, "#FFFFFF"));
         shape.setCornerRadius(iconLoader.dpToPx(radiusDp));
-        shape.setStroke(borderWidthPx, colour(borderColour, Color.TRANSPARENT));
+        shape.setStroke(borderWidthPx, iconLoader.parseColor(borderColour, "#00000000"));
         button.setBackground(shape);
         return button;
     }
@@ -147,14 +146,5 @@ public class DefaultPopupView {
     /** An nv_prpp* size resource (in dp) in pixels. */
     public int dimen(int resId) {
         return iconLoader.dpToPx(number(resId));
-    }
-
-    public int colour(String value, int fallback) {
-        try {
-            return Color.parseColor(value.trim());
-        } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Colour " + value + ": " + e, 0);
-            return fallback;
-        }
     }
 }

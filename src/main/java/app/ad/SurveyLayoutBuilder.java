@@ -1,11 +1,11 @@
 package app.ad;
 
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.device.AppIconLoader;
 import app.log.VisitorLogger;
 
 /**
@@ -27,8 +27,9 @@ public class SurveyLayoutBuilder {
             buttonsLayout.setOrientation(LinearLayout.HORIZONTAL);
             buttonsLayout.setLayoutParams(new LinearLayout.LayoutParams(widthPx, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            int textColour = colour(ad.ctaColor, Color.WHITE);
-            int backgroundColour = colour(ad.ctaBgColor, Color.BLACK);
+            AppIconLoader colours = new AppIconLoader(actionsLayout.getContext());
+            int textColour = colours.parseColor(ad.ctaColor, "#FFFFFF");
+            int backgroundColour = colours.parseColor(ad.ctaBgColor, "#000000");
             addButton(buttonsLayout, button1, ad.actionText, textColour, backgroundColour);
             addButton(buttonsLayout, button2, ad.actionTextTwo, textColour, backgroundColour);
 
@@ -52,13 +53,5 @@ public class SurveyLayoutBuilder {
         params.setMargins(1, 1, 1, 1);
         button.setLayoutParams(params);
         buttonsLayout.addView(button);
-    }
-
-    public int colour(String value, int fallback) {
-        try {
-            return Color.parseColor(value.trim());
-        } catch (Exception e) {
-            return fallback;
-        }
     }
 }
