@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import app.device.AppIconLoader;
 import app.device.DateUtils;
 import app.log.VisitorLogger;
 import app.notify.api.PushManager;
@@ -134,13 +134,7 @@ public class JsBridge {
      * unparseable colour gives white when isText is false and black when it is true.
      */
     public int parseColor(String colour, View view, boolean isText, boolean transparent) {
-        int parsed;
-        try {
-            parsed = Color.parseColor(colour.trim());
-        } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
-            parsed = transparent ? Color.TRANSPARENT : (isText ? Color.BLACK : Color.WHITE);
-        }
+        int parsed = new AppIconLoader(context).parseColor(colour, transparent ? "#00000000" : (isText ? "#000000" : "#FFFFFF"));
         if (view != null) {
             view.setBackgroundColor(parsed);
         }
@@ -193,8 +187,7 @@ public class JsBridge {
 
     /**
      * window.NV on the banner's page. The page calls NV.action(1|2) for a call to action and
-     * NV.close() to close the banner; both do what the native buttons do. NV.neverShowAgain()
-     * and NV.snooze(hours) close it and keep it away for good or for that many hours.
+     * NV.close() to close the banner; both do what the native buttons do.
      */
     public class NVInterface {
 
@@ -211,18 +204,6 @@ public class JsBridge {
         @JavascriptInterface
         public void close() {
             trackClick("crossBtn");
-            dismissDialog(dialog);
-        }
-
-        @JavascriptInterface
-        public void neverShowAgain() {
-            holdBack("0", true);
-            dismissDialog(dialog);
-        }
-
-        @JavascriptInterface
-        public void snooze(String hours) {
-            holdBack(hours, false);
             dismissDialog(dialog);
         }
     }

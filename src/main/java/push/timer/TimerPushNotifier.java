@@ -484,8 +484,6 @@ public class TimerPushNotifier {
     public final void setMessageColor(RemoteViews remoteViews, String msg) {
         if (msg != null && !msg.isEmpty()) {
             remoteViews.setTextColor(R.id.msg, colorResolver.parseColor(msg, "#000000"));
-            remoteViews.setTextColor(R.id.msg2, colorResolver.parseColor(msg, "#000000"));
-            remoteViews.setTextColor(R.id.msgS, colorResolver.parseColor(msg, "#000000"));
         }
     }
 

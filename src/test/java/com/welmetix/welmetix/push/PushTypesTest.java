@@ -316,7 +316,7 @@ public class PushTypesTest {
         Notification n = shown(1301);
         assertEquals(R.layout.nv_timer_push_coll, n.contentView.getLayoutId());
         assertEquals(R.layout.nv_timer_push_exp, n.bigContentView.getLayoutId());
-        TextView message = inflate(n.contentView).findViewById(R.id.msg2);
+        TextView message = inflate(n.bigContentView).findViewById(R.id.msg);
         assertEquals("Offer ends", message.getText().toString());
         assertEquals(0xFFFF0000, message.getCurrentTextColor());
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
