@@ -26,7 +26,7 @@ import callbacks.ListCallback;
 /**
  * Builds the notification-center payload and hands it on: as a JSON response to
  * PushManager.centerDataListener when one is set, otherwise as a legacy array to
- * PushManager.handleNotifications.
+ * PushManager.handleJsonArray.
  */
 public class NotificationListHandler {
     public final String TAG = "NV-NLC";
@@ -109,7 +109,7 @@ public class NotificationListHandler {
 
     /**
      * Legacy format: snake_case carousel keys, the raw type code under "type", and the button
-     * resource fields. The result always goes to PushManager.handleNotifications, even after an
+     * resource fields. The result always goes to PushManager.handleJsonArray, even after an
      * error.
      */
     public final void buildLegacyPayload() {
@@ -519,7 +519,7 @@ public class NotificationListHandler {
                 }
             } else {
                 // With no notifications, both paths are served: the listener, if present, gets an
-                // empty response, and handleNotifications always gets the marker array.
+                // empty response, and handleJsonArray always gets the marker array.
                 if (PushManager.centerDataListener != null) {
                     try {
                         response.put("message", "no notification(s)");

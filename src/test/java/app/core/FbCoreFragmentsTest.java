@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.filtering.AnalyticsSetup;
-import app.topics.MacaRuleEngine;
-
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.appevents.InternalAppEventsLogger;
@@ -50,19 +47,15 @@ public class FbCoreFragmentsTest {
                         + "\"redacted_events\":[{\"key\":\"_removed_\",\"value\":[\"fb_secret\"]}]}}"));
         FetchedAppGateKeepersManager.parseAppGateKeepersFromJSON$facebook_core_release(APP_ID, new JSONObject(
                 "{\"data\":[{\"gatekeepers\":[{\"key\":\"FBSDKFeaturePrivacyProtection\",\"value\":true},"
-                        + "{\"key\":\"FBSDKFeatureBlocklistEvents\",\"value\":true},"
-                        + "{\"key\":\"FBSDKFeatureGPSTopicsObservation\",\"value\":true}]}]}"));
+                        + "{\"key\":\"FBSDKFeatureBlocklistEvents\",\"value\":true}]}]}"));
         assertFalse(BlocklistEventsManager.isInBlocklist("fb_spam"));
 
         FeatureGateInitializer.initialize();
         ShadowLooper.idleMainLooper(); // the settings callback is posted to the main thread
 
-        // On: a facebook-core feature and one of the keys it lacks.
+        // On: the blocklist rules apply. Off (no gatekeeper): the redaction rules stay unused.
         assertTrue(BlocklistEventsManager.isInBlocklist("fb_spam"));
-        assertTrue(MacaRuleEngine.enabled);
-        // Off (no gatekeeper): the redaction rules stay unused, the banned-param component unstarted.
         assertEquals("fb_secret", RedactedEventsManager.processEventsRedaction("fb_secret"));
-        assertFalse(AnalyticsSetup.enabled);
     }
 
     @Test

@@ -1,13 +1,12 @@
 package app.ara;
 
 /**
- * Started by FeatureGateInitializer when the GPSARATriggers feature is on. facebook-core 17.0.0 has no
- * counterpart, so starting it only marks the feature on.
+ * Stand-in for com.facebook.appevents.gps.ara.GpsAraTriggersManager, which later facebook-core
+ * releases start through enable() and the served facebook-core 17.0.0 lacks.
+ * FeatureGateInitializer starts it when the GPSARATriggers feature is on; with no such component
+ * here, starting it does nothing.
  */
 public final class BlocklistManager {
-    public static volatile boolean enabled;
-
     public static void enable() {
-        enabled = true;
     }
 }

@@ -1,13 +1,12 @@
 package app.topics;
 
 /**
- * Started by FeatureGateInitializer when the GPSTopicsObservation feature is on. facebook-core 17.0.0 has no
- * counterpart, so starting it only marks the feature on.
+ * Stand-in for com.facebook.appevents.gps.topics.GpsTopicsManager, which later facebook-core
+ * releases start through enableTopicsObservation() and the served facebook-core 17.0.0 lacks.
+ * FeatureGateInitializer starts it when the GPSTopicsObservation feature is on; with no such
+ * component here, starting it does nothing.
  */
 public final class MacaRuleEngine {
-    public static volatile boolean enabled;
-
     public static void start() {
-        enabled = true;
     }
 }
