@@ -313,20 +313,21 @@ public class InAppBannersTest {
         start(banner("u1", "3", "noOfTimesPerUser", 1), banner("l1", "3", "noOfTimesPerAL", 1),
                 banner("a0", "3", "appLaunches", 0), banner("a1", "3"));
         assertEquals(List.of("u1", "l1", "a0", "a1"), show());
-        PushManager.pendingPayloads = null; // as on a later launch, whose start skips the first-call setup
-        // a0, once seen, waits for a launch count divisible by its appLaunches 0: never, and the
-        // banners after it are still weighed.
         assertEquals(List.of("a1"), show());
+        // On the next launch l1 may show again; a0, once seen, waits for a launch count divisible
+        // by its appLaunches 0: never, and the banners after it are still weighed.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(List.of("l1", "a1"), show());
     }
 
     @Test
     public void pageScriptActsThroughNV() throws Exception {
         start(banner("j1", "3", "actionTarget", "0", "actionUrl", MainActivity.class.getName(), "repeat_click", "0",
                         "actionParams", List.of(Map.of("k", "screen", "v", "offers"))),
-                banner("j2", "3", "repeat_close", "2"), banner("j3", "3"), banner("j4", "3"), banner("j5", "3"));
-        assertEquals(List.of("j1", "j2", "j3", "j4", "j5"), show());
-        JsBridge.NVInterface[] nv = new JsBridge.NVInterface[5];
-        for (int i = 0; i < 5; i++) nv[i] = (JsBridge.NVInterface) shadowOf(web(shown(i))).getJavascriptInterface("NV");
+                banner("j2", "3", "repeat_close", "2"), banner("j3", "3", "repeat_close", "0"), banner("j4", "3"));
+        assertEquals(List.of("j1", "j2", "j3", "j4"), show());
+        JsBridge.NVInterface[] nv = new JsBridge.NVInterface[4];
+        for (int i = 0; i < 4; i++) nv[i] = (JsBridge.NVInterface) shadowOf(web(shown(i))).getJavascriptInterface("NV");
 
         nv[0].action(1);
         idle();
@@ -340,12 +341,13 @@ public class InAppBannersTest {
         assertEquals("offers", payload.getJSONObject("parameters").getString("screen"));
 
         nv[1].close();
-        nv[2].neverShowAgain();
-        nv[3].snooze("0");
+        nv[2].close();
         idle();
-        assertFalse(shown(1).isShowing() || shown(2).isShowing() || shown(3).isShowing());
+        assertFalse(shown(1).isShowing() || shown(2).isShowing());
         assertTrue(prefs.getString("NV_ClosedNotificationList", "").contains("j2"));
-        assertEquals(List.of("j5"), show());
+        assertEquals(List.of("j4"), show());
+        Robolectric.buildActivity(MainActivity.class).setup(); // j3 was held back for that launch only
+        assertEquals(List.of("j3", "j4"), show());
     }
 
     @Test
