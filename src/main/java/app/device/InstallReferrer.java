@@ -2,6 +2,10 @@ package app.device;
 
 import android.content.Context;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import org.json.JSONObject;
 
 import app.log.VisitorLogger;
@@ -16,6 +20,36 @@ public class InstallReferrer implements DeviceInfo{
     }
 
     public final String tag2 = "NV-RU";
+
+    /**
+     * Asks Play's install referrer service and stores its install and click times (Unix seconds)
+     * as "nv_install_ref_detail", the JSON getInstallTime and getReferrerClickTime read. Any other
+     * answer stores nothing.
+     */
+    public void fetchReferrerData() {
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
+        client.startConnection(new InstallReferrerStateListener() {
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                try {
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                        ReferrerDetails details = client.getInstallReferrer();
+                        JSONObject data = new JSONObject();
+                        data.put("nv_app_install_time", details.getInstallBeginTimestampSeconds());
+                        data.put("nv_ref_click_time", details.getReferrerClickTimestampSeconds());
+                        new PlainPrefs(context).putString3("nv_install_ref_detail", data.toString());
+                    }
+                    client.endConnection();
+                } catch (Exception e) {
+                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR,tag2,"Error = "+e,0);
+                }
+            }
+
+            @Override
+            public void onInstallReferrerServiceDisconnected() {
+            }
+        });
+    }
 
     /**
      * Returns the stored "nv_install_ref_detail" string. Returns null when context is null, the

@@ -37,6 +37,7 @@ import app.callbacks.CountListener;
 import app.callbacks.InAppCallback;
 import app.callbacks.NotificationCenterCallback;
 import app.device.AppIconLoader;
+import app.device.InstallReferrer;
 import app.device.NvUtils;
 import app.events.Analytics;
 import app.events.EventApiClient;
@@ -339,6 +340,13 @@ public class PushManager extends GeofenceManager {
                     String gaID = plainPrefs.getPrefs().getString("G_A_ID", null);
                     if (gaID == null) {
                         requestAdvertisingId();
+                    }
+
+                    // Play's install referrer answers long before the install event goes out
+                    // (after the update check, at least two seconds on).
+                    InstallReferrer installReferrer = new InstallReferrer(contextRef.get());
+                    if (installReferrer.isFirstLaunch()) {
+                        installReferrer.fetchReferrerData();
                     }
 
                     String deviceIdNV = plainPrefs.getPrefs().getString("ANDROID_ID", null);

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.Settings;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.tasks.Tasks;
 import com.selrero.investorapp.MainActivity;
 import com.welmetix.welmetix.CheckUpdateService;
@@ -145,14 +149,32 @@ public class ServerJobsTest {
         return token;
     }
 
+    /** Play's install-referrer service, bound as the referrer library binds it, answering with these times. */
+    private void playAnswersInstallReferrer(long installSeconds, long clickSeconds) {
+        String action = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.android.vending").versionCode = 80837300;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(service),
+                service, new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle getInstallReferrer(Bundle request) {
+                        Bundle answer = new Bundle();
+                        answer.putLong("install_begin_timestamp_seconds", installSeconds);
+                        answer.putLong("referrer_click_timestamp_seconds", clickSeconds);
+                        return answer;
+                    }
+                });
+    }
+
     @Test
     public void startUpAppliesSettingsFetchesClickIdAndSendsInstallThenUpdate() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             server.brand("1001").put("bot", Map.of("botName", "Ava"));
-            // What Play's install-referrer client stores (its service can't be had here).
-            prefs().edit().putString("nv_install_ref_detail", "{\"nv_app_install_time\":1700000000,\"nv_ref_click_time\":1699990000}").apply();
+            playAnswersInstallReferrer(1700000000L, 1699990000L);
             Robolectric.buildActivity(MainActivity.class).setup();
             await(() -> prefs().contains("nvPushActive"));
             assertTrue(PushManager.analyticsActive);
