@@ -291,6 +291,7 @@ public class PushManager extends GeofenceManager {
     @Override
     public void initializeSdk() {
         SdkInitializer.prepare();
+        BackgroundTimeRecorder.register(contextRef.get());
         try {
             PlainPrefs plainPrefs = new PlainPrefs(contextRef.get());
             NvUtils utils = new NvUtils(contextRef.get());

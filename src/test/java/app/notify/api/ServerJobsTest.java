@@ -2,6 +2,7 @@ package app.notify.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -208,6 +210,21 @@ public class ServerJobsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void sessionCookieIsDroppedAfterLongerThanItsLifetimeInTheBackground() throws Exception {
+        prefs().edit().putBoolean("isFirstLaunch", false).apply();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> prefs().contains("nv_session_data"));
+        String session = prefs().getString("nv_session_data", null);
+        launched.pause().stop();
+        long wentAway = prefs().getLong("nv_app_bg_time", 0);
+        assertTrue(System.currentTimeMillis() - wentAway < 60_000);
+        // 21 minutes pass, past the stand-in's 20-minute session: the JVM's clock can't be moved, the time stored goes back.
+        prefs().edit().putLong("nv_app_bg_time", wentAway - 21 * 60_000).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotEquals(session, prefs().getString("nv_session_data", null));
     }
 
     @Test
