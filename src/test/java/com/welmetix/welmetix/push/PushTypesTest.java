@@ -169,6 +169,9 @@ public class PushTypesTest {
                 "btnTitleOne", "Open", "btnUrlOne", "https://x.example/a",
                 "stats_url", "https://analytics.sdkvendor.example/push/stats");
         Notification n = shown(101, x -> x.getLargeIcon() != null && x.getLargeIcon().getBitmap().getWidth() == 7);
+        // On a device FCM's broadcast reaches firebase-messaging's receiver, which hands the message to the service.
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", ctx.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.getPackageName()), 0).get(0).activityInfo.name);
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("World", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("general_notification", n.getChannelId());
