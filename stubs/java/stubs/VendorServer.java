@@ -95,7 +95,7 @@ public final class VendorServer {
     public Map<String, Object> brand(String bid) { return this.<Map<String, Map<String, Object>>>get("brands").get(bid); }
     /** deviceID -> last settings/user data seen for it (deviceID, ga_id, userID, clickID, utm_params, lat, long, _nv_pu_clid, uid, uuid, ...). */
     public Map<String, Map<String, String>> devices() { return get("devices"); }
-    /** bid -> userID -> {userID, uuid, userParams, deviceID, ...}. */
+    /** bid -> userID (else the e-mail address or mobile number sent) -> {userID, uuid, userParams, deviceID, ...}. */
     public Map<String, Map<String, Map<String, String>>> users() { return get("users"); }
     /** bid + ":" + ga_id -> click id handed out by fetch_click. */
     public Map<String, String> clicks() { return get("clicks"); }
@@ -238,10 +238,24 @@ public final class VendorServer {
             cookies.put("_nv_hit_uid", uid + "." + ids);
             expires.put("_nv_hit_uid", 1051200);
         }
-        String user = q.getOrDefault("userID", "");
+        String user = userKey(q);
         String uuid = user.isEmpty() ? dev.computeIfAbsent("uuid", k -> id())
                 : userRecord(q.get("bid"), user).get("uuid");
         return obj("cookies", cookies, "expires", expires, "uuid", uuid, "newSess", newSess);
+    }
+
+    /**
+     * Who a request names: its userID, else the e-mail address or mobile number in its userParams
+     * (setUserId sends a user with either and no id).
+     */
+    @SuppressWarnings("unchecked")
+    private static String userKey(Map<String, String> q) {
+        Object params = Json.parse(q.getOrDefault("userParams", "null"));
+        Map<String, Object> p = params instanceof Map ? (Map<String, Object>) params : Map.of();
+        for (Object id : new Object[] {q.get("userID"), p.get("email"), p.get("mobile")}) {
+            if (id != null && !id.toString().isEmpty()) return id.toString();
+        }
+        return "";
     }
 
     private Map<String, String> userRecord(String bid, String userId) {
@@ -259,8 +273,8 @@ public final class VendorServer {
     private Map<String, Object> user(Map<String, String> q) {
         Map<String, Object> b = brandFor(q);
         if (b == null) return obj("Authentication", AUTH_FAIL, "Account", AUTH_FAIL);
-        String userId = q.getOrDefault("userID", "");
-        if (userId.isEmpty()) return obj("Authentication", "success", "Account", "No userID given.");
+        String userId = userKey(q);
+        if (userId.isEmpty()) return obj("Authentication", "success", "Account", "No userID, email or mobile given.");
         Map<String, String> u = userRecord(q.get("bid"), userId);
         for (String k : new String[] {"deviceID", "userParams", "language", "clickID", "app_version", "prev_user_id"}) {
             if (q.containsKey(k)) u.put(k, q.get(k));
@@ -268,8 +282,10 @@ public final class VendorServer {
         Map<String, String> dev = device(q, "deviceID");
         String before = dev.getOrDefault("userID", q.getOrDefault("prev_user_id", ""));
         dev.put("userID", userId);
-        Map<String, Object> out = obj("Authentication", "success", "Account", "success", "userID", userId, "uuid", u.get("uuid"),
+        Map<String, Object> out = obj("Authentication", "success", "Account", "success", "uuid", u.get("uuid"),
                 "campaignCookie", Json.write(cookies(b, q, dev, null)));
+        // The user id is handed back only when one was sent; UserDataSync keeps its stored one otherwise.
+        if (!q.getOrDefault("userID", "").isEmpty()) out.put("userID", userId);
         // Only a user new to this device is a new hit: "1" for its first user, "2" when it replaces another.
         if (!before.equals(userId)) out.put("new_user_hit", before.isEmpty() ? "1" : "2");
         return out;
