@@ -1,12 +1,10 @@
 package app.autostart;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,11 +16,11 @@ import com.welmetix.welmetix.push.PushDismissListener;
 
 import org.json.JSONArray;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
 import app.log.VisitorLogger;
+import app.network.HttpFetcher;
 import app.push.action.NotificationActionHandler;
 
 /**
@@ -130,9 +128,7 @@ public class PushDispatcher {
             ArrayList<Bitmap> bitmaps = new ArrayList<>();
             for (String url : urls) {
                 try {
-                    InputStream in = new URL(url).openStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
+                    Bitmap bitmap = new HttpFetcher(context, new URL(url)).downloadBitmap();
                     if (bitmap != null) {
                         bitmaps.add(bitmap);
                     }
@@ -157,7 +153,8 @@ public class PushDispatcher {
     public final void startFrames(NotificationPayload payload, Intent intent, Bitmap[] gifFrames) {
         try {
             message = payload.getMessage();
-            builder = new NotificationActionHandler(context).buildStandardNotification(payload, intent.getExtras()).setOnlyAlertOnce(true);
+            final NotificationActionHandler actionHandler = new NotificationActionHandler(context);
+            builder = actionHandler.buildStandardNotification(payload, intent.getExtras()).setOnlyAlertOnce(true);
             builder.addAction(0, "Close", dismissIntent(110));
             builder.setDeleteIntent(dismissIntent(113));
 
@@ -177,12 +174,7 @@ public class PushDispatcher {
                         style.setSummaryText(message);
                     }
                     builder.setStyle(style);
-                    Notification notification = builder.build();
-                    if (notificationTag != null && !notificationTag.isEmpty()) {
-                        notificationManager.notify(notificationTag, notificationId, notification);
-                    } else {
-                        notificationManager.notify(notificationId, notification);
-                    }
+                    actionHandler.post(notificationManager, notificationTag, String.valueOf(notificationId), builder.build());
                     frameIndex = (frameIndex + 1) % frames.length;
                     if (frames.length > 1) {
                         handler.postDelayed(this, frameDelay);
