@@ -5,6 +5,9 @@
 // this class (one per Robolectric sandbox class loader) sees the one running server.
 package stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class VendorServer {
     public static final String AUTH_FAIL = "Invalid BrandID or Encryption Key";
+    /** Objects read as Maps, arrays as Lists, numbers as Long or Double. */
+    public static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
     private final Map<String, Object> st;
 
     private VendorServer(Map<String, Object> st) {
@@ -71,7 +77,7 @@ public final class VendorServer {
     public void reset() {
         try {
             String text = Files.readString(Paths.get(System.getProperty("stubs.brands", "stubs/brands.json")));
-            Map<String, Object> brands = new ConcurrentHashMap<>((Map<String, Object>) Json.parse(text));
+            Map<String, Object> brands = new ConcurrentHashMap<>((Map<String, Object>) JSON.fromJson(text, Object.class));
             brands.keySet().removeIf(k -> k.startsWith("_"));
             st.put("brands", brands);
         } catch (IOException e) {
@@ -192,7 +198,7 @@ public final class VendorServer {
         for (String k : new String[] {"deviceID", "ga_id", "userID", "clickID", "utm_params", "lat", "long", "_nv_pu_clid", "mode", "gmOffset", "mobile_app_id"}) {
             if (q.containsKey(k)) dev.put(k, q.get(k));
         }
-        out.put("campaignCookie", Json.write(cookies(b, q, dev, null)));
+        out.put("campaignCookie", JSON.toJson(cookies(b, q, dev, null)));
         out.put("banner", obj("data", obj("Authentication", "success", "notifications", b.getOrDefault("banners", List.of()))));
         Map<String, Object> pd = obj("android_gcm_id", b.get("senderId"), "android", b.get("push"), "geofence", b.getOrDefault("geofences", List.of()));
         out.put("push", obj("data", obj("Authentication", "success", "push_details", pd, "Account", "success")));
@@ -232,7 +238,7 @@ public final class VendorServer {
             expires.put("_nv_pu_clid", 44640);
         }
         if (hit != null) {
-            String ids = b64("uevent=" + Json.write(List.of(hit)));
+            String ids = b64("uevent=" + JSON.toJson(List.of(hit)));
             cookies.put("_nv_hit", sess + "." + ids);
             expires.put("_nv_hit", 262800);
             cookies.put("_nv_hit_uid", uid + "." + ids);
@@ -250,7 +256,7 @@ public final class VendorServer {
      */
     @SuppressWarnings("unchecked")
     private static String userKey(Map<String, String> q) {
-        Object params = Json.parse(q.getOrDefault("userParams", "null"));
+        Object params = JSON.fromJson(q.getOrDefault("userParams", "null"), Object.class);
         Map<String, Object> p = params instanceof Map ? (Map<String, Object>) params : Map.of();
         for (Object id : new Object[] {q.get("userID"), p.get("email"), p.get("mobile")}) {
             if (id != null && !id.toString().isEmpty()) return id.toString();
@@ -283,7 +289,7 @@ public final class VendorServer {
         String before = dev.getOrDefault("userID", q.getOrDefault("prev_user_id", ""));
         dev.put("userID", userId);
         Map<String, Object> out = obj("Authentication", "success", "Account", "success", "uuid", u.get("uuid"),
-                "campaignCookie", Json.write(cookies(b, q, dev, null)));
+                "campaignCookie", JSON.toJson(cookies(b, q, dev, null)));
         // The user id is handed back only when one was sent; UserDataSync keeps its stored one otherwise.
         if (!q.getOrDefault("userID", "").isEmpty()) out.put("userID", userId);
         // Only a user new to this device is a new hit: "1" for its first user, "2" when it replaces another.
@@ -303,7 +309,7 @@ public final class VendorServer {
         e.put("received", String.valueOf(System.currentTimeMillis()));
         events().add(e);
         return obj("Authentication", "success", "Account", "success", "Message", "tracked successfully",
-                "campaignCookie", Json.write(cookies(b, q, device(q, "deviceID"), name)));
+                "campaignCookie", JSON.toJson(cookies(b, q, device(q, "deviceID"), name)));
     }
 
     private Map<String, Object> subscribe(Map<String, String> q) {
@@ -355,7 +361,7 @@ public final class VendorServer {
         String text = q.getOrDefault("error", "");
         logs().add(text);
         try {
-            Object brandId = ((Map<String, Object>) Json.parse(text)).get("BrandID");
+            Object brandId = ((Map<String, Object>) JSON.fromJson(text, Object.class)).get("BrandID");
             return obj("response", brandId != null && brand(String.valueOf(brandId)) != null ? "success" : "fail");
         } catch (RuntimeException e) {
             return obj("response", "fail");
@@ -448,7 +454,7 @@ public final class VendorServer {
     }
 
     private static void json(HttpExchange ex, int code, Object body) throws IOException {
-        reply(ex, code, "application/json; charset=utf-8", Json.write(body).getBytes(StandardCharsets.UTF_8));
+        reply(ex, code, "application/json; charset=utf-8", JSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -41,7 +41,6 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import app.prefs.PlainPrefs;
-import stubs.Json;
 import stubs.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +56,7 @@ public class GeofenceTransitionsTest {
         server.reset();
         // AsyncTasks (image downloads, the views stat) run on the main looper, so idling it finishes them.
         ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
-        writeGeofences(Json.write(server.brand("1001").get("geofences")));
+        writeGeofences(VendorServer.JSON.toJson(server.brand("1001").get("geofences")));
     }
 
     private void writeGeofences(String json) throws Exception {
