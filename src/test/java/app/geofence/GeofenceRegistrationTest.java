@@ -1,5 +1,6 @@
 package app.geofence;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Map;
@@ -61,12 +61,8 @@ public class GeofenceRegistrationTest {
         PushManager.firstInit = true;
         Robolectric.buildActivity(MainActivity.class).setup();
         // Play services is not on this machine: the library answers the request with API_UNAVAILABLE (17).
-        String answer = null;
-        for (long end = System.currentTimeMillis() + 30000; answer == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            answer = ShadowLog.getLogs().stream().map(l -> l.msg).filter(m -> m.contains("{NV-GGC}")).findFirst().orElse(null);
-        }
-        assertNotNull(answer);
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("{NV-GGC}")));
+        String answer = ShadowLog.getLogs().stream().map(l -> l.msg).filter(m -> m.contains("{NV-GGC}")).findFirst().get();
         assertTrue(answer, answer.contains("Geofences not registered: com.google.android.gms.common.api.ApiException: 17"));
 
         Map<String, String> device = server.devices().values().iterator().next();

@@ -1,5 +1,6 @@
 package app.notify.api;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -44,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import app.device.NvUtils;
@@ -89,18 +89,8 @@ public class ServerJobsTest {
         return app.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idleMainLooper();
-            Thread.sleep(50);
-        }
-        idleMainLooper();
-    }
-
     /** Returns once the settings tasks started so far (one at a time) have ended and their replies are applied. */
-    private static void settled() throws InterruptedException {
+    private static void settled() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         await(() -> done.getCount() == 0);

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.ad.NotificationEntry;
@@ -112,12 +113,14 @@ public class ClickTargetsTest {
         return VendorServer.start().serveFile(name, out.toByteArray());
     }
 
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    /** Idles the main looper until the condition holds (30 s at most), then once more for what it posted. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
+            LockSupport.parkNanos(25_000_000);
         }
         assertTrue(condition.getAsBoolean());
+        ShadowLooper.idleMainLooper();
     }
 
     static Intent tap(JSONObject payload) throws Exception {

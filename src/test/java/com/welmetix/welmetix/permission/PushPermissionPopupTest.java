@@ -1,6 +1,7 @@
 package com.welmetix.welmetix.permission;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -93,16 +93,6 @@ public class PushPermissionPopupTest {
         popup.onRequestPermissionsResult(127, asked.requestedPermissions, new int[]{popup.checkSelfPermission(POST_NOTIFICATIONS)});
     }
 
-    /** Waits a bounded time for a log line: Firebase may answer from its own thread. */
-    private static boolean logged(String prefix) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowLog.getLogsForTag("EngageKit").stream().anyMatch(l -> l.msg.startsWith(prefix))) return true;
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     @Test
     public void popupAllowThenSystemGrantReportsSuccessAndFetchesTheToken() throws Exception {
         prefs.edit().putString("senderID", "1234").putString("nvPushActive", "1").commit();
@@ -119,7 +109,7 @@ public class PushPermissionPopupTest {
         assertTrue(popup.isFinishing());
         assertTrue(prefs.getBoolean("nv_isPushPermissionPopupShown", false));
         // The token fetch reached Firebase, which answers (here with an error: no Google services) under the registrar's tag.
-        assertTrue(logged("{NV-SRIA}"));
+        await(() -> ShadowLog.getLogsForTag("EngageKit").stream().anyMatch(l -> l.msg.startsWith("{NV-SRIA}")));
         // Once granted, later requests report success without a popup.
         request(new NVPopupDesign());
         assertEquals("success: Push Notification Settings is ON.", last());

@@ -1,11 +1,11 @@
 package com.welmetix.welmetix.push;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -96,17 +95,10 @@ public class PushTypesTest {
         return intent;
     }
 
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The notification posted under this id once it passes the check. */
-    Notification shown(int id, Predicate<Notification> check) throws InterruptedException {
+    Notification shown(int id, Predicate<Notification> check) {
         Notification[] found = new Notification[1];
-        await("notification " + id, () -> {
+        await(() -> {
             for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                 if (sbn.getId() == id && check.test(sbn.getNotification())) found[0] = sbn.getNotification();
             }
@@ -115,13 +107,13 @@ public class PushTypesTest {
         return found[0];
     }
 
-    Notification shown(int id) throws InterruptedException {
+    Notification shown(int id) {
         return shown(id, n -> true);
     }
 
     /** Waits until every push work enqueued so far has finished. */
-    void awaitWork() throws InterruptedException {
-        await("push work", () -> {
+    void awaitWork() {
+        await(() -> {
             try {
                 return WorkManager.getInstance(ctx).getWorkInfosByTag(NVPushWorkManager.class.getName()).get()
                         .stream().allMatch(w -> w.getState().isFinished());
@@ -179,7 +171,7 @@ public class PushTypesTest {
         assertEquals("Open", n.actions[0].title.toString());
         assertNotNull(n.contentIntent);
 
-        await("views stat", () -> !server.stats().isEmpty());
+        await(() -> !server.stats().isEmpty());
         assertEquals("analytics.sdkvendor.example", server.stats().get(0).get("host"));
         assertEquals("views", server.stats().get(0).get("statsType"));
         assertEquals("101", server.stats().get(0).get("nid"));
@@ -231,7 +223,7 @@ public class PushTypesTest {
         awaitWork();
         receive("type", "1", "nid", "402", "title", "Silent", "message", "S", "isSilent", "1");
         awaitWork();
-        await("views stat of the modal push", () -> !server.stats().isEmpty());
+        await(() -> !server.stats().isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(0, nm.getActiveNotifications().length);
         assertEquals(1, server.stats().size());
@@ -281,7 +273,7 @@ public class PushTypesTest {
     public void ratingPushIsDrawnByUpdateRatingPN() throws Exception {
         receive("type", "8", "nid", "801", "title", "Rate us", "message", "How was it?", "bigUrl", png("rate.png", 5, 5),
                 "ratingApi", "https://mobile.sdkvendor.example/rate?askReview=1&r=");
-        await("UpdateRatingPN started", () -> shadowOf(ctx).peekNextStartedService() != null);
+        await(() -> shadowOf(ctx).peekNextStartedService() != null);
         Intent started = shadowOf(ctx).getNextStartedService();
         assertEquals(UpdateRatingPN.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpdateRatingPN.class, started).create().startCommand(0, 1);
