@@ -1,6 +1,7 @@
 package app.ad;
 
 import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
+import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -160,12 +159,6 @@ public class InAppBannersTest {
         return click;
     }
 
-    static String image() {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        return server.serveFile("banner.png", png.toByteArray());
-    }
-
     static void awaitGone(Dialog d) {
         await(() -> !d.isShowing());
     }
@@ -207,7 +200,7 @@ public class InAppBannersTest {
 
     @Test
     public void primaryTemplatesShowHtmlAnImageAndATokenSurveyAsCards() throws Exception {
-        start(banner("31", "3", "width", 80, "height", 40), banner("71", "7", "description", image()), banner("101", "101"));
+        start(banner("31", "3", "width", 80, "height", 40), banner("71", "7", "description", image("banner.png", 8, 8)), banner("101", "101"));
         show(activity, new JSONObject().put("city", "Pune"), new JSONObject(), "MainActivity");
         await(() -> impressions().size() == 3);
         Dialog html = shown(0), image = shown(2), survey = shown(1);
@@ -226,7 +219,7 @@ public class InAppBannersTest {
     public void fullScreenTemplatesShowHtmlWithButtonsAnImageAndTheServersSurvey() throws Exception {
         start(banner("41", "4", "actionTextTwo", "Later", "actionTargetTwo", "1", "actionUrlTwo", "https://example.com/later"),
                 banner("42", "4", "actionText", ""), banner("102", "102", "survey", List.of("Very happy", "Not happy")),
-                banner("81", "8", "description", image()));
+                banner("81", "8", "description", image("banner.png", 8, 8)));
         show();
         await(() -> impressions().size() == 4);
 
@@ -267,7 +260,7 @@ public class InAppBannersTest {
 
     @Test
     public void positionedTemplatesSitAtTheTopOrTheBottom() {
-        start(banner("51", "5", "pos", 0, "height", 20), banner("61", "6", "pos", 1, "description", image()));
+        start(banner("51", "5", "pos", 0, "height", 20), banner("61", "6", "pos", 1, "description", image("banner.png", 8, 8)));
         show();
         await(() -> impressions().size() == 2);
         WindowManager.LayoutParams top = shown(0).getWindow().getAttributes();

@@ -1,5 +1,6 @@
 package com.welmetix.welmetix.geofence;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,15 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import app.prefs.PlainPrefs;
 import stubs.Json;
@@ -95,12 +92,6 @@ public class GeofenceTransitionsTest {
         return (int) server.stats().stream().filter(s -> "views".equals(s.get("statsType")) && nid.equals(s.get("nid"))).count();
     }
 
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void enterShowsTheStandardPushAndSendsItsViewsStat() {
         deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7101-0"));
@@ -116,7 +107,7 @@ public class GeofenceTransitionsTest {
 
     @Test
     public void carouselNextOpensTheCarouselServiceAndBigPictureFollows() throws Exception {
-        String a = server.serveFile("a.png", png()), b = server.serveFile("b.png", png());
+        String a = image("a.png", 8, 8), b = image("b.png", 8, 8);
         writeGeofences("[{\"nid\":\"7301\",\"sid\":\"3\",\"type\":\"3\",\"title\":\"Funds\",\"message\":\"New funds\",\"target\":\"1\","
                 + "\"url\":\"investorapp://funds\",\"actionParams\":\"[]\",\"crousel\":[{\"k\":\"1\",\"v\":\"investorapp://a\",\"d\":\"" + a
                 + "\"},{\"k\":\"1\",\"v\":\"investorapp://b\",\"d\":\"" + b + "\"}]},"

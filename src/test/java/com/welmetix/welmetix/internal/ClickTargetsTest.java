@@ -104,12 +104,10 @@ public class ClickTargetsTest {
         }
     }
 
-    /** A small PNG served by the stand-in server; returns its URL. */
-    public static String image(String name, int color) {
-        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+    /** A PNG of this size served by the stand-in server; returns its URL. */
+    public static String image(String name, int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return VendorServer.start().serveFile(name, out.toByteArray());
     }
 
@@ -219,7 +217,7 @@ public class ClickTargetsTest {
         NotificationsListDetails row = new NotificationsListDetails();
         row.notificationId = "4107";
         row.jsonItems = new JSONArray();
-        row.keywords = new ArrayList<>(List.of(image("i1.png", 0xFF00FF00)));
+        row.keywords = new ArrayList<>(List.of(image("i1.png", 4, 4)));
         row.urls = new ArrayList<>(List.of("1"));
         row.labels = new ArrayList<>(List.of("https://www.selrero.example/fund"));
         ImageView carousel = new ImageView(app);

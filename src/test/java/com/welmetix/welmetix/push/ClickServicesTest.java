@@ -77,9 +77,9 @@ public class ClickServicesTest {
 
     @Test
     public void carouselNextAndPreviousShowTheOtherImages() throws Exception {
-        String carousel = "[{\"d\":\"" + image("c1.png", 0xFFFF0000) + "\",\"k\":\"1\",\"v\":\"https://a.example/1\"},"
-                + "{\"d\":\"" + image("c2.png", 0xFF00FF00) + "\",\"k\":\"1\",\"v\":\"https://a.example/2\"},"
-                + "{\"d\":\"" + image("c3.png", 0xFF0000FF) + "\",\"k\":\"1\",\"v\":\"https://a.example/3\"}]";
+        String carousel = "[{\"d\":\"" + image("c1.png", 4, 4) + "\",\"k\":\"1\",\"v\":\"https://a.example/1\"},"
+                + "{\"d\":\"" + image("c2.png", 4, 4) + "\",\"k\":\"1\",\"v\":\"https://a.example/2\"},"
+                + "{\"d\":\"" + image("c3.png", 4, 4) + "\",\"k\":\"1\",\"v\":\"https://a.example/3\"}]";
         show(payload("4201", "type", "6", "crousel", carousel, "url", "https://a.example/0", "target", "1"));
         Notification n = shown(null, 4201);
         assertNotNull(n);
@@ -129,9 +129,9 @@ public class ClickServicesTest {
         StringBuilder slots = new StringBuilder();
         for (int i = 1; i <= 4; i++) {
             slots.append(i > 1 ? "," : "").append("{\"t\":\"S").append(i).append("\",\"v\":\"https://a.example/s").append(i)
-                    .append("\",\"k\":\"1\",\"d\":\"").append(image("s" + i + ".png", 0xFF0000FF)).append("\"}");
+                    .append("\",\"k\":\"1\",\"d\":\"").append(image("s" + i + ".png", 4, 4)).append("\"}");
         }
-        show(payload("4203", "type", "11", "icon", image("logo.png", 0xFFFF0000),
+        show(payload("4203", "type", "11", "icon", image("logo.png", 4, 4),
                 "crousel", "{\"sticky_push\":[" + slots + "],\"crossButton\":\"1\"}"));
         Notification sticky = shown(null, 1123);
         assertNotNull(sticky);
@@ -142,7 +142,7 @@ public class ClickServicesTest {
     @Test
     public void gifPushCloseCancelsItAndSwipeStopsItsFrames() throws Exception {
         JSONObject gif = payload("4204", "type", "5",
-                "crousel", "[{\"d\":\"" + image("g1.png", 0xFF00FF00) + "\"},{\"d\":\"" + image("g2.png", 0xFF0000FF) + "\"}]");
+                "crousel", "[{\"d\":\"" + image("g1.png", 4, 4) + "\"},{\"d\":\"" + image("g2.png", 4, 4) + "\"}]");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         show(gif);
         Notification n = shown(null, 4204);

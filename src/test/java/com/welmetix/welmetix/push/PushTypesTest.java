@@ -1,6 +1,7 @@
 package com.welmetix.welmetix.push;
 
 import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
+import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,15 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 import app.autostart.NotificationChannelManager;
 import app.notify.api.PushManager;
@@ -123,13 +120,6 @@ public class PushTypesTest {
         });
     }
 
-    /** Serves a PNG of this size from the stand-in; returns its URL. */
-    String png(String name, int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", out);
-        return server.serveFile(name, out.toByteArray());
-    }
-
     View inflate(RemoteViews views) {
         return views.apply(ctx, new FrameLayout(ctx));
     }
@@ -156,7 +146,7 @@ public class PushTypesTest {
 
     @Test
     public void standardPushShowsTitleButtonAndIconAndCountsTheView() throws Exception {
-        String icon = png("icon.png", 7, 5);
+        String icon = image("icon.png", 7, 5);
         receive("type", "1", "nid", "101", "sid", "9", "title", "Hello", "message", "World", "icon", icon,
                 "btnTitleOne", "Open", "btnUrlOne", "https://x.example/a",
                 "stats_url", "https://analytics.sdkvendor.example/push/stats");
@@ -185,7 +175,7 @@ public class PushTypesTest {
 
     @Test
     public void bigPicturePushShowsTheDownloadedPicture() throws Exception {
-        receive("type", "2", "nid", "201", "title", "Big", "message", "Picture", "bigUrl", png("big.png", 9, 4));
+        receive("type", "2", "nid", "201", "title", "Big", "message", "Picture", "bigUrl", image("big.png", 9, 4));
         Notification n = shown(201, x -> x.extras.get(Notification.EXTRA_PICTURE) != null);
         assertEquals(9, width(n.extras.get(Notification.EXTRA_PICTURE)));
         assertEquals("Big", n.extras.getString(Notification.EXTRA_TITLE));
@@ -193,8 +183,8 @@ public class PushTypesTest {
 
     @Test
     public void carouselPushesSaveTheImagesAndStepThroughUpdateCrouselPN() throws Exception {
-        String items = "[{\"d\":\"" + png("c1.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/1\"},"
-                + "{\"d\":\"" + png("c2.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/2\"}]";
+        String items = "[{\"d\":\"" + image("c1.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/1\"},"
+                + "{\"d\":\"" + image("c2.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/2\"}]";
         receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items, "journeyInfo", "j-7",
                 "monoIcon", "no_such_drawable");
         receive("type", "3", "nid", "302", "title", "Slides", "message", "Swipe", "crousel", items);
@@ -249,7 +239,7 @@ public class PushTypesTest {
 
     @Test
     public void gifPushCyclesItsFrames() throws Exception {
-        String frames = "[{\"d\":\"" + png("f1.png", 3, 3) + "\"},{\"d\":\"" + png("f2.png", 4, 4) + "\"}]";
+        String frames = "[{\"d\":\"" + image("f1.png", 3, 3) + "\"},{\"d\":\"" + image("f2.png", 4, 4) + "\"}]";
         receive("type", "5", "nid", "601", "title", "Gif", "message", "G", "crousel", frames);
         Notification first = shown(601);
         assertEquals(3, width(first.extras.get(Notification.EXTRA_PICTURE)));
@@ -261,7 +251,7 @@ public class PushTypesTest {
 
     @Test
     public void customRichPushUsesItsLayout() throws Exception {
-        receive("type", "7", "nid", "701", "title", "Rich", "message", "Custom", "bigUrl", png("r.png", 8, 8));
+        receive("type", "7", "nid", "701", "title", "Rich", "message", "Custom", "bigUrl", image("r.png", 8, 8));
         Notification n = shown(701);
         assertEquals(R.layout.nv_custom_sp_1, n.contentView.getLayoutId());
         View view = inflate(n.contentView);
@@ -271,7 +261,7 @@ public class PushTypesTest {
 
     @Test
     public void ratingPushIsDrawnByUpdateRatingPN() throws Exception {
-        receive("type", "8", "nid", "801", "title", "Rate us", "message", "How was it?", "bigUrl", png("rate.png", 5, 5),
+        receive("type", "8", "nid", "801", "title", "Rate us", "message", "How was it?", "bigUrl", image("rate.png", 5, 5),
                 "ratingApi", "https://mobile.sdkvendor.example/rate?askReview=1&r=");
         await(() -> shadowOf(ctx).peekNextStartedService() != null);
         Intent started = shadowOf(ctx).getNextStartedService();
@@ -287,8 +277,8 @@ public class PushTypesTest {
     @Test
     public void stickyPushShowsItsIconBar() throws Exception {
         String slots = "{\"crossButton\":\"1\",\"sticky_push\":[{\"t\":\"Funds\",\"v\":\"https://x.example/f\",\"k\":\"1\",\"d\":\""
-                + png("s1.png", 6, 6) + "\"},{\"t\":\"SIP\",\"v\":\"https://x.example/s\",\"k\":\"1\",\"d\":\"" + png("s2.png", 6, 6) + "\"}]}";
-        receive("type", "11", "nid", "1101", "title", "Bar", "message", "B", "icon", png("logo.png", 6, 6), "crousel", slots);
+                + image("s1.png", 6, 6) + "\"},{\"t\":\"SIP\",\"v\":\"https://x.example/s\",\"k\":\"1\",\"d\":\"" + image("s2.png", 6, 6) + "\"}]}";
+        receive("type", "11", "nid", "1101", "title", "Bar", "message", "B", "icon", image("logo.png", 6, 6), "crousel", slots);
         Notification n = shown(NVPushWorkManager.stickyNotificationId);
         assertEquals(R.layout.nv_sticky_push_layout, n.contentView.getLayoutId());
         assertEquals(R.drawable.small, n.getSmallIcon().getResId());
@@ -306,7 +296,7 @@ public class PushTypesTest {
                 + "{\"k\":\"nv_title_alt\",\"v\":\"Ended\"}]";
         receive("type", "13", "nid", "1301", "title", "Hurry", "message", "Offer ends", "crousel", timer);
         receive("type", "13", "nid", "1302", "title", "Hurry", "message", "Offer ends", "crousel", timer,
-                "bigUrl", png("t.png", 5, 3));
+                "bigUrl", image("t.png", 5, 3));
         shown(1302, x -> x.bigContentView != null);
         Notification n = shown(1301);
         assertEquals(R.layout.nv_timer_push_coll, n.contentView.getLayoutId());
