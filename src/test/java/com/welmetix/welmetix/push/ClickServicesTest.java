@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.welmetix.welmetix.R;
+import com.welmetix.welmetix.push.crousel.UpdateCrouselPN;
 import com.welmetix.welmetix.push.rate.UpdateRatingPN;
 
 import org.json.JSONObject;
@@ -80,9 +82,12 @@ public class ClickServicesTest {
         String carousel = "[{\"d\":\"" + image("c1.png", 4, 4) + "\",\"k\":\"1\",\"v\":\"https://a.example/1\"},"
                 + "{\"d\":\"" + image("c2.png", 4, 4) + "\",\"k\":\"1\",\"v\":\"https://a.example/2\"},"
                 + "{\"d\":\"" + image("c3.png", 4, 4) + "\",\"k\":\"1\",\"v\":\"https://a.example/3\"}]";
-        show(payload("4201", "type", "6", "crousel", carousel, "url", "https://a.example/0", "target", "1"));
+        show(payload("4201", "type", "6", "crousel", carousel, "url", "https://a.example/0", "target", "1", "journeyInfo", "j-7"));
         Notification n = shown(null, 4201);
         assertNotNull(n);
+        Intent next = shadowOf(onClick(n.contentView, R.id.nv_carouselNext)).getSavedIntent();
+        assertEquals(UpdateCrouselPN.class.getName(), next.getComponent().getClassName());
+        assertEquals("j-7", next.getStringExtra("journeyInfo"));
         fire(onClick(n.contentView, R.id.nv_carouselNext));
         RemoteViews views = shown(null, 4201).contentView;
         assertEquals("https://a.example/2", shadowOf(onClick(views, R.id.nv_carouselFrameImages)).getSavedIntent().getStringExtra("url"));
@@ -96,8 +101,13 @@ public class ClickServicesTest {
 
     @Test
     public void ratingStarTapColoursTheStarsAndSubmitSendsTheRating() throws Exception {
-        fire(onClick(ratingShown(payload("4202", "type", "8", "ratingApi", "https://push.sdkvendor.example/rate?askReview=0",
-                "npsRatingApi", "https://push.sdkvendor.example/rating?nid=4202&score=")), R.id.rating_star3));
+        RemoteViews drawn = ratingShown(payload("4202", "type", "8", "bigUrl", image("rate.png", 5, 5),
+                "ratingApi", "https://push.sdkvendor.example/rate?askReview=0", "npsRatingApi", "https://push.sdkvendor.example/rating?nid=4202&score="));
+        assertEquals(R.layout.rating_push, drawn.getLayoutId());
+        View drawnViews = drawn.apply(app, new FrameLayout(app));
+        assertEquals("T4202", ((TextView) drawnViews.findViewById(R.id.rating_title)).getText().toString());
+        assertEquals(View.VISIBLE, drawnViews.findViewById(R.id.rating_bigImg).getVisibility());
+        fire(onClick(drawn, R.id.rating_star3));
         RemoteViews views = shown(null, 4202).bigContentView;
         View shownViews = views.apply(app, new FrameLayout(app));
         int selected = app.getColor(R.color.nvRatingSelectColor);
@@ -120,7 +130,9 @@ public class ClickServicesTest {
     RemoteViews ratingShown(JSONObject payload) throws Exception {
         show(payload);
         await(() -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(UpdateRatingPN.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateRatingPN.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UpdateRatingPN.class, started).create().startCommand(0, 1);
         return shown(null, payload.getInt("nid")).bigContentView;
     }
 

@@ -31,8 +31,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welmetix.welmetix.NVFirebaseMessagingService;
 import com.welmetix.welmetix.R;
-import com.welmetix.welmetix.push.crousel.UpdateCrouselPN;
-import com.welmetix.welmetix.push.rate.UpdateRatingPN;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,11 +180,10 @@ public class PushTypesTest {
     }
 
     @Test
-    public void carouselPushesSaveTheImagesAndStepThroughUpdateCrouselPN() throws Exception {
+    public void carouselPushesSaveTheImagesAndShowTheirArrows() throws Exception {
         String items = "[{\"d\":\"" + image("c1.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/1\"},"
                 + "{\"d\":\"" + image("c2.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/2\"}]";
-        receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items, "journeyInfo", "j-7",
-                "monoIcon", "no_such_drawable");
+        receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items, "monoIcon", "no_such_drawable");
         receive("type", "3", "nid", "302", "title", "Slides", "message", "Swipe", "crousel", items);
         Notification six = shown(301);
         View sixView = inflate(six.contentView);
@@ -197,14 +194,6 @@ public class PushTypesTest {
         assertEquals(View.GONE, sixView.findViewById(R.id.nv_carouselPrevious).getVisibility());
         assertEquals(View.VISIBLE, sixView.findViewById(R.id.nv_carouselNext).getVisibility());
         assertEquals(View.GONE, threeView.findViewById(R.id.nv_carouselNext).getVisibility());
-        sixView.findViewById(R.id.nv_carouselNext).performClick();
-        Intent next = shadowOf(ctx).getNextStartedService();
-        assertEquals(UpdateCrouselPN.class.getName(), next.getComponent().getClassName());
-        assertEquals("j-7", next.getStringExtra("journeyInfo"));
-        // The system starts the service; the second image then shows, its tap opening that image's own url.
-        Robolectric.buildService(UpdateCrouselPN.class, next).create().startCommand(0, 1);
-        inflate(shown(301).contentView).findViewById(R.id.nv_carouselFrameImages).performClick();
-        assertEquals("https://x.example/2", shadowOf(ctx).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -257,21 +246,6 @@ public class PushTypesTest {
         View view = inflate(n.contentView);
         assertEquals("Rich", text(view, R.id.nv_title));
         assertEquals("Custom", text(view, R.id.nv_msg));
-    }
-
-    @Test
-    public void ratingPushIsDrawnByUpdateRatingPN() throws Exception {
-        receive("type", "8", "nid", "801", "title", "Rate us", "message", "How was it?", "bigUrl", image("rate.png", 5, 5),
-                "ratingApi", "https://mobile.sdkvendor.example/rate?askReview=1&r=");
-        await(() -> shadowOf(ctx).peekNextStartedService() != null);
-        Intent started = shadowOf(ctx).getNextStartedService();
-        assertEquals(UpdateRatingPN.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UpdateRatingPN.class, started).create().startCommand(0, 1);
-        Notification n = shown(801);
-        assertEquals(R.layout.rating_push, n.bigContentView.getLayoutId());
-        View view = inflate(n.bigContentView);
-        assertEquals("Rate us", text(view, R.id.rating_title));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.rating_bigImg).getVisibility());
     }
 
     @Test
