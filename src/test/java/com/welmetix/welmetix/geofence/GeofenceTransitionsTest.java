@@ -31,12 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import app.device.NvUtils;
 import app.prefs.PlainPrefs;
 import stubs.Json;
 import stubs.VendorServer;
@@ -54,13 +54,7 @@ public class GeofenceTransitionsTest {
         server.reset();
         // AsyncTasks (image downloads, the views stat) run on the main looper, so idling it finishes them.
         ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
-        writeGeofences(Json.write(server.brand("1001").get("geofences")));
-    }
-
-    private void writeGeofences(String json) throws Exception {
-        try (FileOutputStream out = app.openFileOutput("nv_geofence_1001.txt", Context.MODE_PRIVATE)) {
-            out.write(json.getBytes("UTF-8"));
-        }
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", Json.write(server.brand("1001").get("geofences")));
     }
 
     /** The event as Play services fills it into the registered PendingIntent. */
@@ -108,7 +102,7 @@ public class GeofenceTransitionsTest {
     @Test
     public void carouselNextOpensTheCarouselServiceAndBigPictureFollows() throws Exception {
         String a = image("a.png", 8, 8), b = image("b.png", 8, 8);
-        writeGeofences("[{\"nid\":\"7301\",\"sid\":\"3\",\"type\":\"3\",\"title\":\"Funds\",\"message\":\"New funds\",\"target\":\"1\","
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", "[{\"nid\":\"7301\",\"sid\":\"3\",\"type\":\"3\",\"title\":\"Funds\",\"message\":\"New funds\",\"target\":\"1\","
                 + "\"url\":\"investorapp://funds\",\"actionParams\":\"[]\",\"crousel\":[{\"k\":\"1\",\"v\":\"investorapp://a\",\"d\":\"" + a
                 + "\"},{\"k\":\"1\",\"v\":\"investorapp://b\",\"d\":\"" + b + "\"}]},"
                 + "{\"nid\":\"7201\",\"sid\":\"2\",\"type\":\"2\",\"title\":\"Report\",\"message\":\"Q3\",\"target\":\"1\",\"bigUrl\":\"" + a + "\"}]");
