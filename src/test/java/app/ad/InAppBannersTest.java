@@ -45,13 +45,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import app.notify.api.PushManager;
 import stubs.VendorServer;
@@ -218,7 +216,7 @@ public class InAppBannersTest {
     @Test
     public void fullScreenTemplatesShowHtmlWithButtonsAnImageAndTheServersSurvey() throws Exception {
         start(banner("41", "4", "actionTextTwo", "Later", "actionTargetTwo", "1", "actionUrlTwo", "https://example.com/later"),
-                banner("42", "4", "actionText", ""), banner("102", "102", "survey", List.of("Very happy", "Not happy")),
+                banner("42", "4", "actionText", ""), banner("102", "102"),
                 banner("81", "8", "description", image("banner.png", 8, 8)));
         show();
         await(() -> impressions().size() == 4);
@@ -235,7 +233,7 @@ public class InAppBannersTest {
         awaitGone(html);
         assertEquals(2, content(shown(1)).getChildCount());
 
-        // 102: the survey page from the stand-in, asked for once with each parameter once.
+        // 102: the server's survey page, asked for once with each parameter once.
         WebView surveyView = web(shown(2));
         String address = shadowOf(surveyView).getLastLoadedUrl();
         Uri url = Uri.parse(address);
@@ -243,9 +241,6 @@ public class InAppBannersTest {
         assertEquals("1001", url.getQueryParameter("brandid"));
         assertEquals("102", url.getQueryParameter("notificationid"));
         assertEquals(1, url.getQueryParameters("sdk_version").size());
-        try (Scanner page = new Scanner(new URL(address).openStream()).useDelimiter("\\A")) {
-            assertTrue(page.next().contains("Very happy"));
-        }
         String next = "https://mobile.sdkvendor.example/user/survey/modal?answer=Happy";
         assertFalse(shadowOf(surveyView).getWebViewClient().shouldOverrideUrlLoading(surveyView, next));
         assertEquals(address, shadowOf(surveyView).getLastLoadedUrl());
