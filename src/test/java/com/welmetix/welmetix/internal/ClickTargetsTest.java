@@ -173,10 +173,20 @@ public class ClickTargetsTest {
     }
 
     @Test
-    public void urlTarget() throws Exception {
+    public void eachTargetOpensItsIntent() throws Exception {
         Intent opened = tap(payload("4102", "target", "1", "url", "https://www.selrero.example/offer"));
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.selrero.example/offer", opened.getDataString());
+        Intent chooser = tap(payload("4104", "target", "3", "url", "Look at this fund"));
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look at this fund", send.getStringExtra(Intent.EXTRA_TEXT));
+        Intent dial = tap(payload("4105", "target", "4", "url", "+911234"));
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+911234", dial.getDataString());
+        // An unknown target opens nothing, yet the handler still finishes and the push is cleared.
+        assertNull(tap(payload("4108", "target", "9", "url", "x")));
+        assertNull(shown(null, 4108));
     }
 
     @Test
@@ -188,27 +198,6 @@ public class ClickTargetsTest {
         Intent own = opened((Activity) fire(n.actions[0].actionIntent));
         assertEquals("market://details?id=com.other.missing", opened((Activity) fire(n.contentIntent)).getDataString());
         assertEquals("com.selrero.investorapp.MainActivity", own.getComponent().getClassName());
-    }
-
-    @Test
-    public void shareTarget() throws Exception {
-        Intent chooser = tap(payload("4104", "target", "3", "url", "Look at this fund"));
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Look at this fund", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void dialTarget() throws Exception {
-        Intent dial = tap(payload("4105", "target", "4", "url", "+911234"));
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+911234", dial.getDataString());
-    }
-
-    @Test
-    public void unknownTargetStillFinishesAndClearsThePush() throws Exception {
-        assertNull(tap(payload("4108", "target", "9", "url", "x")));
-        assertNull(shown(null, 4108));
     }
 
     @Test
