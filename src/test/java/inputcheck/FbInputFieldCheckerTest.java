@@ -26,15 +26,11 @@ public class FbInputFieldCheckerTest {
     }
 
     @Test
-    public void sensitiveFieldsAreTold() {
+    public void sensitiveFieldsAreToldFromOthers() {
         assertTrue(isSensitiveField(field(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, "")));
         assertTrue(isSensitiveField(field(TYPE_CLASS_PHONE, "")));
         assertTrue(isSensitiveField(field(TYPE_CLASS_TEXT, "4111 1111 1111 1111")));
         assertTrue(isSensitiveField(field(TYPE_CLASS_TEXT, "ann@example.com")));
-    }
-
-    @Test
-    public void otherFieldsAreNot() {
         assertFalse(isSensitiveField(field(TYPE_CLASS_TEXT, "")));
         assertFalse(isSensitiveField(field(TYPE_CLASS_TEXT, "Meeting at noon")));
         // A failed Luhn checksum, a dash among the digits, too few digits.
