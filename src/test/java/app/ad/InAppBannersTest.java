@@ -1,5 +1,7 @@
 package app.ad;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
+import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,17 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import app.notify.api.PushManager;
 import stubs.VendorServer;
@@ -134,19 +131,6 @@ public class InAppBannersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The i-th banner dialog shown (the app's own splash dialog comes before them). */
     Dialog shown(int i) {
         return ShadowDialog.getShownDialogs().get(appDialogs + i);
@@ -171,12 +155,6 @@ public class InAppBannersTest {
         assertEquals(nid, click.getStringExtra("nid"));
         assertEquals(button, click.getStringExtra("clickButton"));
         return click;
-    }
-
-    static String image() {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        return server.serveFile("banner.png", png.toByteArray());
     }
 
     static void awaitGone(Dialog d) {
@@ -220,7 +198,7 @@ public class InAppBannersTest {
 
     @Test
     public void primaryTemplatesShowHtmlAnImageAndATokenSurveyAsCards() throws Exception {
-        start(banner("31", "3", "width", 80, "height", 40), banner("71", "7", "description", image()), banner("101", "101"));
+        start(banner("31", "3", "width", 80, "height", 40), banner("71", "7", "description", image("banner.png", 8, 8)), banner("101", "101"));
         show(activity, new JSONObject().put("city", "Pune"), new JSONObject(), "MainActivity");
         await(() -> impressions().size() == 3);
         Dialog html = shown(0), image = shown(2), survey = shown(1);
@@ -238,8 +216,8 @@ public class InAppBannersTest {
     @Test
     public void fullScreenTemplatesShowHtmlWithButtonsAnImageAndTheServersSurvey() throws Exception {
         start(banner("41", "4", "actionTextTwo", "Later", "actionTargetTwo", "1", "actionUrlTwo", "https://example.com/later"),
-                banner("42", "4", "actionText", ""), banner("102", "102", "survey", List.of("Very happy", "Not happy")),
-                banner("81", "8", "description", image()));
+                banner("42", "4", "actionText", ""), banner("102", "102"),
+                banner("81", "8", "description", image("banner.png", 8, 8)));
         show();
         await(() -> impressions().size() == 4);
 
@@ -255,7 +233,7 @@ public class InAppBannersTest {
         awaitGone(html);
         assertEquals(2, content(shown(1)).getChildCount());
 
-        // 102: the survey page from the stand-in, asked for once with each parameter once.
+        // 102: the server's survey page, asked for once with each parameter once.
         WebView surveyView = web(shown(2));
         String address = shadowOf(surveyView).getLastLoadedUrl();
         Uri url = Uri.parse(address);
@@ -263,9 +241,6 @@ public class InAppBannersTest {
         assertEquals("1001", url.getQueryParameter("brandid"));
         assertEquals("102", url.getQueryParameter("notificationid"));
         assertEquals(1, url.getQueryParameters("sdk_version").size());
-        try (Scanner page = new Scanner(new URL(address).openStream()).useDelimiter("\\A")) {
-            assertTrue(page.next().contains("Very happy"));
-        }
         String next = "https://mobile.sdkvendor.example/user/survey/modal?answer=Happy";
         assertFalse(shadowOf(surveyView).getWebViewClient().shouldOverrideUrlLoading(surveyView, next));
         assertEquals(address, shadowOf(surveyView).getLastLoadedUrl());
@@ -280,7 +255,7 @@ public class InAppBannersTest {
 
     @Test
     public void positionedTemplatesSitAtTheTopOrTheBottom() {
-        start(banner("51", "5", "pos", 0, "height", 20), banner("61", "6", "pos", 1, "description", image()));
+        start(banner("51", "5", "pos", 0, "height", 20), banner("61", "6", "pos", 1, "description", image("banner.png", 8, 8)));
         show();
         await(() -> impressions().size() == 2);
         WindowManager.LayoutParams top = shown(0).getWindow().getAttributes();

@@ -1,5 +1,6 @@
 package com.welmetix.welmetix.geofence;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,16 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.imageio.ImageIO;
-
+import app.device.NvUtils;
 import app.prefs.PlainPrefs;
 import stubs.VendorServer;
 
@@ -56,13 +53,7 @@ public class GeofenceTransitionsTest {
         server.reset();
         // AsyncTasks (image downloads, the views stat) run on the main looper, so idling it finishes them.
         ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
-        writeGeofences(VendorServer.JSON.toJson(server.brand("1001").get("geofences")));
-    }
-
-    private void writeGeofences(String json) throws Exception {
-        try (FileOutputStream out = app.openFileOutput("nv_geofence_1001.txt", Context.MODE_PRIVATE)) {
-            out.write(json.getBytes("UTF-8"));
-        }
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", VendorServer.JSON.toJson(server.brand("1001").get("geofences")));
     }
 
     /** The event as Play services fills it into the registered PendingIntent. */
@@ -94,12 +85,6 @@ public class GeofenceTransitionsTest {
         return (int) server.stats().stream().filter(s -> "views".equals(s.get("statsType")) && nid.equals(s.get("nid"))).count();
     }
 
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void enterShowsTheStandardPushAndSendsItsViewsStat() {
         deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7101-0"));
@@ -115,8 +100,8 @@ public class GeofenceTransitionsTest {
 
     @Test
     public void carouselNextOpensTheCarouselServiceAndBigPictureFollows() throws Exception {
-        String a = server.serveFile("a.png", png()), b = server.serveFile("b.png", png());
-        writeGeofences("[{\"nid\":\"7301\",\"sid\":\"3\",\"type\":\"3\",\"title\":\"Funds\",\"message\":\"New funds\",\"target\":\"1\","
+        String a = image("a.png", 8, 8), b = image("b.png", 8, 8);
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", "[{\"nid\":\"7301\",\"sid\":\"3\",\"type\":\"3\",\"title\":\"Funds\",\"message\":\"New funds\",\"target\":\"1\","
                 + "\"url\":\"investorapp://funds\",\"actionParams\":\"[]\",\"crousel\":[{\"k\":\"1\",\"v\":\"investorapp://a\",\"d\":\"" + a
                 + "\"},{\"k\":\"1\",\"v\":\"investorapp://b\",\"d\":\"" + b + "\"}]},"
                 + "{\"nid\":\"7201\",\"sid\":\"2\",\"type\":\"2\",\"title\":\"Report\",\"message\":\"Q3\",\"target\":\"1\",\"bigUrl\":\"" + a + "\"}]");

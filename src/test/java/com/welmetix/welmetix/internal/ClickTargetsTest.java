@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.ad.NotificationEntry;
@@ -103,21 +104,21 @@ public class ClickTargetsTest {
         }
     }
 
-    /** A small PNG served by the stand-in server; returns its URL. */
-    public static String image(String name, int color) {
-        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+    /** A PNG of this size served by the stand-in server; returns its URL. */
+    public static String image(String name, int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return VendorServer.start().serveFile(name, out.toByteArray());
     }
 
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    /** Idles the main looper until the condition holds (30 s at most), then once more for what it posted. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
+            LockSupport.parkNanos(25_000_000);
         }
         assertTrue(condition.getAsBoolean());
+        ShadowLooper.idleMainLooper();
     }
 
     static Intent tap(JSONObject payload) throws Exception {
@@ -172,10 +173,20 @@ public class ClickTargetsTest {
     }
 
     @Test
-    public void urlTarget() throws Exception {
+    public void eachTargetOpensItsIntent() throws Exception {
         Intent opened = tap(payload("4102", "target", "1", "url", "https://www.selrero.example/offer"));
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.selrero.example/offer", opened.getDataString());
+        Intent chooser = tap(payload("4104", "target", "3", "url", "Look at this fund"));
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look at this fund", send.getStringExtra(Intent.EXTRA_TEXT));
+        Intent dial = tap(payload("4105", "target", "4", "url", "+911234"));
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+911234", dial.getDataString());
+        // An unknown target opens nothing, yet the handler still finishes and the push is cleared.
+        assertNull(tap(payload("4108", "target", "9", "url", "x")));
+        assertNull(shown(null, 4108));
     }
 
     @Test
@@ -190,33 +201,12 @@ public class ClickTargetsTest {
     }
 
     @Test
-    public void shareTarget() throws Exception {
-        Intent chooser = tap(payload("4104", "target", "3", "url", "Look at this fund"));
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Look at this fund", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void dialTarget() throws Exception {
-        Intent dial = tap(payload("4105", "target", "4", "url", "+911234"));
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+911234", dial.getDataString());
-    }
-
-    @Test
-    public void unknownTargetStillFinishesAndClearsThePush() throws Exception {
-        assertNull(tap(payload("4108", "target", "9", "url", "x")));
-        assertNull(shown(null, 4108));
-    }
-
-    @Test
     public void inboxCarouselTapOpensItsTargetAndCountsOncePerPush() throws Exception {
         PushManager.getInstance(app);
         NotificationsListDetails row = new NotificationsListDetails();
         row.notificationId = "4107";
         row.jsonItems = new JSONArray();
-        row.keywords = new ArrayList<>(List.of(image("i1.png", 0xFF00FF00)));
+        row.keywords = new ArrayList<>(List.of(image("i1.png", 4, 4)));
         row.urls = new ArrayList<>(List.of("1"));
         row.labels = new ArrayList<>(List.of("https://www.selrero.example/fund"));
         ImageView carousel = new ImageView(app);

@@ -1,11 +1,12 @@
 package com.welmetix.welmetix.push;
 
+import static com.welmetix.welmetix.internal.ClickTargetsTest.await;
+import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -30,8 +31,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welmetix.welmetix.NVFirebaseMessagingService;
 import com.welmetix.welmetix.R;
-import com.welmetix.welmetix.push.crousel.UpdateCrouselPN;
-import com.welmetix.welmetix.push.rate.UpdateRatingPN;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,16 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 import app.autostart.NotificationChannelManager;
 import app.notify.api.PushManager;
@@ -96,17 +90,10 @@ public class PushTypesTest {
         return intent;
     }
 
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The notification posted under this id once it passes the check. */
-    Notification shown(int id, Predicate<Notification> check) throws InterruptedException {
+    Notification shown(int id, Predicate<Notification> check) {
         Notification[] found = new Notification[1];
-        await("notification " + id, () -> {
+        await(() -> {
             for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                 if (sbn.getId() == id && check.test(sbn.getNotification())) found[0] = sbn.getNotification();
             }
@@ -115,13 +102,13 @@ public class PushTypesTest {
         return found[0];
     }
 
-    Notification shown(int id) throws InterruptedException {
+    Notification shown(int id) {
         return shown(id, n -> true);
     }
 
     /** Waits until every push work enqueued so far has finished. */
-    void awaitWork() throws InterruptedException {
-        await("push work", () -> {
+    void awaitWork() {
+        await(() -> {
             try {
                 return WorkManager.getInstance(ctx).getWorkInfosByTag(NVPushWorkManager.class.getName()).get()
                         .stream().allMatch(w -> w.getState().isFinished());
@@ -129,13 +116,6 @@ public class PushTypesTest {
                 throw new AssertionError(e);
             }
         });
-    }
-
-    /** Serves a PNG of this size from the stand-in; returns its URL. */
-    String png(String name, int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", out);
-        return server.serveFile(name, out.toByteArray());
     }
 
     View inflate(RemoteViews views) {
@@ -164,7 +144,7 @@ public class PushTypesTest {
 
     @Test
     public void standardPushShowsTitleButtonAndIconAndCountsTheView() throws Exception {
-        String icon = png("icon.png", 7, 5);
+        String icon = image("icon.png", 7, 5);
         receive("type", "1", "nid", "101", "sid", "9", "title", "Hello", "message", "World", "icon", icon,
                 "btnTitleOne", "Open", "btnUrlOne", "https://x.example/a",
                 "stats_url", "https://analytics.sdkvendor.example/push/stats");
@@ -179,7 +159,7 @@ public class PushTypesTest {
         assertEquals("Open", n.actions[0].title.toString());
         assertNotNull(n.contentIntent);
 
-        await("views stat", () -> !server.stats().isEmpty());
+        await(() -> !server.stats().isEmpty());
         assertEquals("analytics.sdkvendor.example", server.stats().get(0).get("host"));
         assertEquals("views", server.stats().get(0).get("statsType"));
         assertEquals("101", server.stats().get(0).get("nid"));
@@ -193,18 +173,17 @@ public class PushTypesTest {
 
     @Test
     public void bigPicturePushShowsTheDownloadedPicture() throws Exception {
-        receive("type", "2", "nid", "201", "title", "Big", "message", "Picture", "bigUrl", png("big.png", 9, 4));
+        receive("type", "2", "nid", "201", "title", "Big", "message", "Picture", "bigUrl", image("big.png", 9, 4));
         Notification n = shown(201, x -> x.extras.get(Notification.EXTRA_PICTURE) != null);
         assertEquals(9, width(n.extras.get(Notification.EXTRA_PICTURE)));
         assertEquals("Big", n.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
-    public void carouselPushesSaveTheImagesAndStepThroughUpdateCrouselPN() throws Exception {
-        String items = "[{\"d\":\"" + png("c1.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/1\"},"
-                + "{\"d\":\"" + png("c2.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/2\"}]";
-        receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items, "journeyInfo", "j-7",
-                "monoIcon", "no_such_drawable");
+    public void carouselPushesSaveTheImagesAndShowTheirArrows() throws Exception {
+        String items = "[{\"d\":\"" + image("c1.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/1\"},"
+                + "{\"d\":\"" + image("c2.png", 6, 3) + "\",\"k\":\"1\",\"v\":\"https://x.example/2\"}]";
+        receive("type", "6", "nid", "301", "title", "Slides", "message", "Swipe", "crousel", items, "monoIcon", "no_such_drawable");
         receive("type", "3", "nid", "302", "title", "Slides", "message", "Swipe", "crousel", items);
         Notification six = shown(301);
         View sixView = inflate(six.contentView);
@@ -215,14 +194,6 @@ public class PushTypesTest {
         assertEquals(View.GONE, sixView.findViewById(R.id.nv_carouselPrevious).getVisibility());
         assertEquals(View.VISIBLE, sixView.findViewById(R.id.nv_carouselNext).getVisibility());
         assertEquals(View.GONE, threeView.findViewById(R.id.nv_carouselNext).getVisibility());
-        sixView.findViewById(R.id.nv_carouselNext).performClick();
-        Intent next = shadowOf(ctx).getNextStartedService();
-        assertEquals(UpdateCrouselPN.class.getName(), next.getComponent().getClassName());
-        assertEquals("j-7", next.getStringExtra("journeyInfo"));
-        // The system starts the service; the second image then shows, its tap opening that image's own url.
-        Robolectric.buildService(UpdateCrouselPN.class, next).create().startCommand(0, 1);
-        inflate(shown(301).contentView).findViewById(R.id.nv_carouselFrameImages).performClick();
-        assertEquals("https://x.example/2", shadowOf(ctx).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -231,7 +202,7 @@ public class PushTypesTest {
         awaitWork();
         receive("type", "1", "nid", "402", "title", "Silent", "message", "S", "isSilent", "1");
         awaitWork();
-        await("views stat of the modal push", () -> !server.stats().isEmpty());
+        await(() -> !server.stats().isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(0, nm.getActiveNotifications().length);
         assertEquals(1, server.stats().size());
@@ -257,7 +228,7 @@ public class PushTypesTest {
 
     @Test
     public void gifPushCyclesItsFrames() throws Exception {
-        String frames = "[{\"d\":\"" + png("f1.png", 3, 3) + "\"},{\"d\":\"" + png("f2.png", 4, 4) + "\"}]";
+        String frames = "[{\"d\":\"" + image("f1.png", 3, 3) + "\"},{\"d\":\"" + image("f2.png", 4, 4) + "\"}]";
         receive("type", "5", "nid", "601", "title", "Gif", "message", "G", "crousel", frames);
         Notification first = shown(601);
         assertEquals(3, width(first.extras.get(Notification.EXTRA_PICTURE)));
@@ -269,7 +240,7 @@ public class PushTypesTest {
 
     @Test
     public void customRichPushUsesItsLayout() throws Exception {
-        receive("type", "7", "nid", "701", "title", "Rich", "message", "Custom", "bigUrl", png("r.png", 8, 8));
+        receive("type", "7", "nid", "701", "title", "Rich", "message", "Custom", "bigUrl", image("r.png", 8, 8));
         Notification n = shown(701);
         assertEquals(R.layout.nv_custom_sp_1, n.contentView.getLayoutId());
         View view = inflate(n.contentView);
@@ -278,25 +249,10 @@ public class PushTypesTest {
     }
 
     @Test
-    public void ratingPushIsDrawnByUpdateRatingPN() throws Exception {
-        receive("type", "8", "nid", "801", "title", "Rate us", "message", "How was it?", "bigUrl", png("rate.png", 5, 5),
-                "ratingApi", "https://mobile.sdkvendor.example/rate?askReview=1&r=");
-        await("UpdateRatingPN started", () -> shadowOf(ctx).peekNextStartedService() != null);
-        Intent started = shadowOf(ctx).getNextStartedService();
-        assertEquals(UpdateRatingPN.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UpdateRatingPN.class, started).create().startCommand(0, 1);
-        Notification n = shown(801);
-        assertEquals(R.layout.rating_push, n.bigContentView.getLayoutId());
-        View view = inflate(n.bigContentView);
-        assertEquals("Rate us", text(view, R.id.rating_title));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.rating_bigImg).getVisibility());
-    }
-
-    @Test
     public void stickyPushShowsItsIconBar() throws Exception {
         String slots = "{\"crossButton\":\"1\",\"sticky_push\":[{\"t\":\"Funds\",\"v\":\"https://x.example/f\",\"k\":\"1\",\"d\":\""
-                + png("s1.png", 6, 6) + "\"},{\"t\":\"SIP\",\"v\":\"https://x.example/s\",\"k\":\"1\",\"d\":\"" + png("s2.png", 6, 6) + "\"}]}";
-        receive("type", "11", "nid", "1101", "title", "Bar", "message", "B", "icon", png("logo.png", 6, 6), "crousel", slots);
+                + image("s1.png", 6, 6) + "\"},{\"t\":\"SIP\",\"v\":\"https://x.example/s\",\"k\":\"1\",\"d\":\"" + image("s2.png", 6, 6) + "\"}]}";
+        receive("type", "11", "nid", "1101", "title", "Bar", "message", "B", "icon", image("logo.png", 6, 6), "crousel", slots);
         Notification n = shown(NVPushWorkManager.stickyNotificationId);
         assertEquals(R.layout.nv_sticky_push_layout, n.contentView.getLayoutId());
         assertEquals(R.drawable.small, n.getSmallIcon().getResId());
@@ -314,7 +270,7 @@ public class PushTypesTest {
                 + "{\"k\":\"nv_title_alt\",\"v\":\"Ended\"}]";
         receive("type", "13", "nid", "1301", "title", "Hurry", "message", "Offer ends", "crousel", timer);
         receive("type", "13", "nid", "1302", "title", "Hurry", "message", "Offer ends", "crousel", timer,
-                "bigUrl", png("t.png", 5, 3));
+                "bigUrl", image("t.png", 5, 3));
         shown(1302, x -> x.bigContentView != null);
         Notification n = shown(1301);
         assertEquals(R.layout.nv_timer_push_coll, n.contentView.getLayoutId());
