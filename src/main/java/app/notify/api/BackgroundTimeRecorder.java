@@ -5,12 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.device.NvUtils;
 import app.prefs.PlainPrefs;
 
 /**
- * Counts the app's started activities and, when the last one stops, stores the time the app went
- * to the background as "nv_app_bg_time" (ms), which NotificationData.expireStaleData reads on the
- * next start.
+ * Records each activity that comes to the front with NvUtils.recordActivityName (the screen name
+ * that the SDK's requests carry), counts the app's started activities and, when the last one stops,
+ * stores the time the app went to the background as "nv_app_bg_time" (ms), which
+ * NotificationData.expireStaleData reads on the next start.
  */
 public class BackgroundTimeRecorder implements Application.ActivityLifecycleCallbacks {
 
@@ -30,6 +32,7 @@ public class BackgroundTimeRecorder implements Application.ActivityLifecycleCall
 
     @Override
     public void onActivityStarted(Activity activity) {
+        NvUtils.recordActivityName(activity);
         startedActivities++;
     }
 

@@ -168,6 +168,7 @@ public class ServerJobsTest {
             server.brand("1001").put("bot", Map.of("botName", "Ava"));
             playAnswersInstallReferrer(1700000000L, 1699990000L);
             Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals("MainActivity", NvUtils.activityClassName);
             await(() -> prefs().contains("nvPushActive"));
             assertTrue(PushManager.analyticsActive);
             assertEquals("inv-7f3a9c", sent("/settings").get(0).get("bid_e"));
