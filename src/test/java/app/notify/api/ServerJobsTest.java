@@ -208,6 +208,7 @@ public class ServerJobsTest {
         prefs().edit().putBoolean("isFirstLaunch", false).apply();
         ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> prefs().contains("nv_session_data"));
+        settled();
         String session = prefs().getString("nv_session_data", null);
         launched.pause().stop();
         long wentAway = prefs().getLong("nv_app_bg_time", 0);
