@@ -6,6 +6,7 @@ import app.device.DeviceInfo;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
 import app.network.NotificationData;
+import app.notify.api.PushManager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -81,8 +82,10 @@ public class FullScreenBanner {
 
     public final void scheduleDismiss() {
         try {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
 
                     VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "closing banner/surveys", 0);
 
@@ -391,17 +394,24 @@ public class FullScreenBanner {
                     String clickId  = this.prefs.pref.getString("nv_anal_id", "");
                     boolean clickIdCheck = this.prefs.pref.getBoolean("ClickIdCheck", false);
 
-                    // wait until the click id check has completed
+                    // wait off the main thread until the click id check has completed, then build the
+                    // banner again with the click id
                     if (clickId.isEmpty() && !clickIdCheck) {
-                        while (!clickIdCheck) {
-                            clickIdCheck = this.prefs.pref.getBoolean("ClickIdCheck", false);
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                boolean clickIdCheck = false;
+                                while (!clickIdCheck) {
+                                    clickIdCheck = prefs.getBoolean("ClickIdCheck", false);
+                                    try {
+                                        Thread.sleep(500);
+                                    } catch (InterruptedException e) {
+                                        VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);
+                                    }
+                                }
+                                PushManager.mainHandler.post(FullScreenBanner.this::showWebBanner);
                             }
-                        }
-                        clickId = this.prefs.pref.getString("nv_anal_id", "");
+                        }).start();
+                        return;
                     }
 
                     Uri.Builder uriBuilder = new Uri.Builder()

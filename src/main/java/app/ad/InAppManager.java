@@ -481,8 +481,9 @@ public class InAppManager {
 
         // d2 is the stored date and d1 is today. If the stored day is earlier, the whole list is
         // replaced with today's entries, which restarts the per-day counters. On the same day the
-        // lists are merged. If the stored date is after today, for example after a clock change,
-        // the list is left as it is, yet today's date is still written below.
+        // lists are merged, or today's entries saved when the stored list can't be read. If the
+        // stored date is after today, for example after a clock change, the list is left as it
+        // is, yet today's date is still written below.
         if (d2.compareTo(d1) < 0) {
             nvDataManager.clearList("NotificationLists");
             nvDataManager.saveList(prsnt, "NotificationLists");
@@ -505,7 +506,7 @@ public class InAppManager {
                     }
                 }
             }
-            nvDataManager.saveList(oldList, "NotificationLists");
+            nvDataManager.saveList(oldList != null ? oldList : prsnt, "NotificationLists");
         }
 
         SharedPreferences.Editor editor = pref.edit();
@@ -1054,7 +1055,7 @@ public class InAppManager {
                 } catch (JSONException e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error43 = " + e, 0);
                 }
-                if (sessionNid.equals(nid)) {
+                if (nid.equals(sessionNid)) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "InApp with NID = " + nid + " will resume in next session.", 0);
                     isSnB = true;
                     break;

@@ -680,6 +680,7 @@ public class NvUtils {
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
                     image[i].compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
 
                     try {
                         JSONObject jso = new JSONObject();
@@ -713,6 +714,7 @@ public class NvUtils {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 icon[0].compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
                 try {
 
                     JSONArray jSonArr = new JSONArray();

@@ -191,9 +191,9 @@ public abstract class VisitorLogger {
                 }
             }
 
-            // Forwarding needs non-null data and a disable-log value other than "yes". getConfig()
-            // and getDisableLog() must both be non-null at this point.
-            if (null != data && (!getConfig().getDisableLog().equals("yes")) ) {
+            // Forwarding needs non-null data, a config read by a dispatch with a context, and a
+            // disable-log value other than "yes".
+            if (null != data && null != getConfig() && (!getConfig().getDisableLog().equals("yes")) ) {
                 // With no stored IsStopServerLogs value, status stays "0" and nothing is sent.
                 // Only a stored "1" sends.
                 String status = "0";
@@ -220,7 +220,8 @@ public abstract class VisitorLogger {
         }
     }
     /**
-     * Synchronized so lines from several threads don't interleave in the file.
+     * Synchronized so lines from several threads don't interleave in the file. Its own failures
+     * are only printed, so a failing write starts no further writes.
      */
     public static synchronized void writeToFile(Context context, String TAG, String log,int bid){
         BufferedWriter bufWriter = null;
@@ -268,7 +269,7 @@ public abstract class VisitorLogger {
                             bufWriter.flush();
                             bufWriter.close();
                         } catch (Exception e) {
-                            log(LogLevel.ERROR, "NV-L", "Unable to read the nv_logsDebug.txt file.",0);
+                            LogLevel.dispatch(LogLevel.ERROR, context, "NV-L", "Unable to read the nv_logsDebug.txt file.", null);
                         }
                     }
                 } else {
@@ -278,12 +279,12 @@ public abstract class VisitorLogger {
                         bufWriter.write("["+today_date_2+"]"+"  " + TAG + "  :  " + log);
                         bufWriter.close();
                     } catch (IOException e) {
-                        log(LogLevel.ERROR, "NV-L", "Error1 = " + e, 0);
+                        LogLevel.dispatch(LogLevel.ERROR, context, "NV-L", "Error1 = " + e, null);
                     }
                 }
             }
         } catch (Exception e) {
-            log(LogLevel.ERROR, "NV-L", "Error2 = " + e, 0);
+            LogLevel.dispatch(LogLevel.ERROR, context, "NV-L", "Error2 = " + e, null);
         }
     }
 }

@@ -27,7 +27,8 @@ public class ConfigReader
         try
         {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            // A manifest with no meta-data at all reads as one with every entry absent.
+            Bundle bundle = ai.metaData != null ? ai.metaData : new Bundle();
 
             // Any non-empty value here sets "yes". An absent entry sets "no", overriding the field
             // default.

@@ -100,6 +100,8 @@ public class HttpFetcher {
         Bitmap bitmap = null;
         try {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(readTimeout);
+            conn.setConnectTimeout(connectTimeout);
 
             conn.connect();
             InputStream in = conn.getInputStream();

@@ -168,9 +168,10 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
             buttons.clear();
         }
         buttonCache.clear();
-        // Each button takes 200 px. Example: 2 buttons give 0.5 * 2 * 200 = 200, and
-        // getSwipeThreshold returns this value.
-        float swipeThreshold = 0.5f * buttons.size() * 200;
+        // Each button takes 200 px, and the threshold is a fraction of the list's width. Example:
+        // 2 buttons in a 1000 px list give 0.5 * 2 * 200 / 1000 = 0.2, and getSwipeThreshold
+        // returns this value.
+        float swipeThreshold = 0.5f * buttons.size() * 200 / recyclerView.getWidth();
         maxSwipeWidth = swipeThreshold;
 
         flushPendingRefresh();

@@ -50,6 +50,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.notify.api.PushManager;
 import stubs.VendorServer;
@@ -254,6 +256,27 @@ public class InAppBannersTest {
     }
 
     @Test
+    public void surveyWaitsForTheClickIdWithoutHoldingTheScreen() throws Exception {
+        start(banner("31", "3"), banner("102", "102", "timeDelayPage", 2));
+        prefs.edit().remove("nv_anal_id").putBoolean("ClickIdCheck", false).commit();
+        assertEquals(List.of("31"), show());
+        CountDownLatch checked = new CountDownLatch(1);
+        new Thread(() -> { // lets a screen held by the survey go after 10 s
+            try {
+                if (!checked.await(10, TimeUnit.SECONDS)) prefs.edit().putBoolean("ClickIdCheck", true).commit();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(prefs.getBoolean("ClickIdCheck", false));
+        prefs.edit().putString("nv_anal_id", "c-late").putBoolean("ClickIdCheck", true).commit();
+        checked.countDown();
+        await(() -> impressions().contains("102"));
+        assertEquals("c-late", Uri.parse(shadowOf(web(shown(1))).getLastLoadedUrl()).getQueryParameter("clickID"));
+    }
+
+    @Test
     public void positionedTemplatesSitAtTheTopOrTheBottom() {
         start(banner("51", "5", "pos", 0, "height", 20), banner("61", "6", "pos", 1, "description", image("banner.png", 8, 8)));
         show();
@@ -293,6 +316,14 @@ public class InAppBannersTest {
         // by its appLaunches 0: never, and the banners after it are still weighed.
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(List.of("l1", "a1"), show());
+    }
+
+    @Test
+    public void anUnreadableCountListIsReplacedSoTheDailyLimitHolds() {
+        start(banner("u2", "3", "noOfTimesPerUser", 1));
+        prefs.edit().putString("NotificationLists", "").commit(); // what saving a null list leaves
+        assertEquals(List.of("u2"), show());
+        assertEquals(List.of(), show());
     }
 
     @Test

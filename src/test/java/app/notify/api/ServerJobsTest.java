@@ -9,15 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
@@ -48,6 +51,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import app.device.NvUtils;
+import app.log.VisitorLogger;
 import app.prefs.SecurePrefs;
 import app.push.FcmTokenRegistrar;
 import stubs.VendorServer;
@@ -382,6 +386,52 @@ public class ServerJobsTest {
         JSONObject error = new JSONObject(uploaded("\"Tag\":\"NV-SRIA\""));
         assertEquals(1001, error.getInt("BrandID"));
         assertEquals("5.4.9.3", error.getString("sdk_version"));
+    }
+
+    private long printed(String part) {
+        return ShadowLog.getLogsForTag("EngageKit").stream().filter(l -> l.msg.startsWith(part)).count();
+    }
+
+    @Test
+    public void loggingWithDataBeforeTheSdkHasAContextOnlyPrints() {
+        Context had = PushManager.appContext;
+        PushManager.appContext = null;
+        VisitorLogger.configReader = null;
+        try {
+            VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, "NV-T", "early", 1, new JSONObject());
+        } finally {
+            PushManager.appContext = had;
+        }
+        assertEquals(1, printed("{NV-T} early"));
+    }
+
+    @Test
+    public void loggingWorksInAnAppWithNoMetaData() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        VisitorLogger.logWithContext(app, VisitorLogger.LogLevel.ERROR, "NV-T", "no meta-data", 1);
+        assertEquals(1, printed("{NV-T} no meta-data"));
+    }
+
+    @Test
+    public void aLogFileThatCannotBeWrittenIsReportedOnce() throws Exception {
+        // A file where the log folder goes: every write fails, as on a full storage.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/nv_logs_1001");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build, which prints its logs
+        PushManager.getInstance(app);
+        VisitorLogger.is_enable_log = true;
+        try {
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-T", "to the file", 1);
+            Thread.sleep(1000);
+            long failures = printed("{NV-L}");
+            Thread.sleep(1000);
+            assertTrue(failures >= 1);
+            assertEquals(failures, printed("{NV-L}"));
+        } finally {
+            VisitorLogger.is_enable_log = false;
+        }
     }
 
     private String uploaded(String part) {

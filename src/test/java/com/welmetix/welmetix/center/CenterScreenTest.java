@@ -292,35 +292,53 @@ public class CenterScreenTest {
         e.recycle();
     }
 
-    @Test
-    public void swipingLeftAndTappingDeleteRemovesTheRowForGood() throws Exception {
-        server.addPush(SUB, push("s1", "Gone"));
-        server.addPush(SUB, push("s2", "Kept"));
+    /** The center opened on pushes s1, s2, ... with these titles, once their rows show. */
+    NotificationsListActivity openOn(String... titles) {
+        for (int i = 0; i < titles.length; i++) server.addPush(SUB, push("s" + (i + 1), titles[i]));
         NotificationsListActivity a = open(0, null);
-        waitFor(() -> titles(a).size() == 2);
+        waitFor(() -> titles(a).size() == titles.length);
+        return a;
+    }
+
+    /**
+     * Touches the row dx from its right edge: a tap, or (swipe) a slow drag left by 8/10 of the
+     * row, held still before letting go, drawing the list as it goes.
+     */
+    void touchRow(NotificationsListActivity a, int position, float dx, boolean swipe) {
         RecyclerView rv = a.findViewById(R.id.nv_recycler_view);
-        View item = row(rv, 0).itemView;
+        View item = row(rv, position).itemView;
         int[] at = new int[2];
         rv.getLocationInWindow(at);
-        float y = at[1] + item.getTop() + item.getHeight() / 2f, right = at[0] + item.getRight();
+        float y = at[1] + item.getTop() + item.getHeight() / 2f, x = at[0] + item.getRight() - dx;
         View window = a.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888));
         long t0 = SystemClock.uptimeMillis();
-        touch(window, MotionEvent.ACTION_DOWN, t0, t0, right - 10, y);
-        for (int i = 1; i <= 8; i++) touch(window, MotionEvent.ACTION_MOVE, t0, t0 + 40 * i, right - 10 - i * item.getWidth() / 10f, y);
+        touch(window, MotionEvent.ACTION_DOWN, t0, t0, x, y);
+        for (int i = 1; swipe && i <= 14; i++) touch(window, MotionEvent.ACTION_MOVE, t0, t0 + 40 * i, x - Math.min(i, 8) * item.getWidth() / 10f, y);
         rv.draw(canvas);
-        touch(window, MotionEvent.ACTION_UP, t0, t0 + 360, right - 10 - 0.8f * item.getWidth(), y);
+        touch(window, MotionEvent.ACTION_UP, t0, t0 + (swipe ? 600 : 50), swipe ? x - 0.8f * item.getWidth() : x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         rv.draw(canvas);
+    }
 
-        long t1 = SystemClock.uptimeMillis();
-        touch(window, MotionEvent.ACTION_DOWN, t1, t1, right - 40, y);
-        touch(window, MotionEvent.ACTION_UP, t1, t1 + 50, right - 40, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    @Test
+    public void swipingLeftAndTappingDeleteRemovesTheRowForGood() throws Exception {
+        NotificationsListActivity a = openOn("Gone", "Kept");
+        touchRow(a, 0, 10, true);
+        touchRow(a, 0, 40, false);
         assertEquals(List.of("Kept"), titles(a));
         JSONArray removed = new JSONArray(prefs.getString("nv_removed_notifications", "[]"));
         assertEquals(1, removed.length());
         assertEquals("s1", removed.getJSONObject(0).getString("nv_stored_nid"));
+    }
+
+    @Test
+    public void aRowSwipedAfterAnotherOpensByTheSameDrag() throws Exception {
+        NotificationsListActivity a = openOn("First", "Second");
+        touchRow(a, 0, 10, true);
+        touchRow(a, 1, 10, true);
+        touchRow(a, 1, 40, false);
+        assertEquals(List.of("First"), titles(a));
     }
 
     @Test
