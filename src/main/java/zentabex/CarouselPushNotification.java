@@ -159,7 +159,8 @@ public class CarouselPushNotification {
         Calendar calander = Calendar.getInstance();
         int hour = calander.get(Calendar.HOUR_OF_DAY);
         String AM_PM ;
-        // Converts to a 12-hour clock, so 13:07 becomes "1:07 PM" and 12:30 stays "12:30 PM".
+        // Converts to a 12-hour clock, so 13:07 becomes "1:07 PM", 12:30 stays "12:30 PM" and
+        // 0:30 becomes "12:30 AM".
         if(hour >= 12) {
             hour = hour - 12;
             AM_PM = "PM";
@@ -169,6 +170,9 @@ public class CarouselPushNotification {
         }
         else {
             AM_PM = "AM";
+            if(hour==0){
+                hour = 12;
+            }
         }
         int min = calander.get(Calendar.MINUTE);
         // Minutes below 10 are zero-padded, giving 9:05 rather than 9:5.

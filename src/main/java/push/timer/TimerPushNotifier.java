@@ -75,9 +75,8 @@ public class TimerPushNotifier {
 
     /**
      * Takes the epoch seconds after the first "$D_" and subtracts the current epoch seconds. For
-     * example, "x$D_1000100" at 1000000 gives 100. Without "$D_", the -1 default is still offset
-     * by the clock, so the result is far below zero. Non-numeric text throws
-     * NumberFormatException.
+     * example, "x$D_1000100" at 1000000 gives 100. Without "$D_" the result is -1. Non-numeric
+     * text throws NumberFormatException.
      */
     public final int secondsUntil(String endTime) {
         String timer = "-1";
@@ -86,7 +85,7 @@ public class TimerPushNotifier {
             timer = split[1];
         }
 
-        return (int) (Long.parseLong(timer) - (System.currentTimeMillis() / 1000));
+        return timer.equals("-1") ? -1 : (int) (Long.parseLong(timer) - (System.currentTimeMillis() / 1000));
     }
 
     /**
@@ -218,8 +217,8 @@ public class TimerPushNotifier {
                 }
             }
 
-            // 12-hour clock with zero-padded minutes. For example, 13:05 becomes "1:05 PM" and
-            // 12:30 becomes "12:30 PM".
+            // 12-hour clock with zero-padded minutes. For example, 13:05 becomes "1:05 PM", 12:30
+            // becomes "12:30 PM" and 0:30 becomes "12:30 AM".
             Calendar calendar = Calendar.getInstance();
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             String ampm = "AM";
@@ -229,6 +228,8 @@ public class TimerPushNotifier {
                 if (hour == 0) {
                     hour = 12;
                 }
+            } else if (hour == 0) {
+                hour = 12;
             }
 
             int min = calendar.get(Calendar.MINUTE);
@@ -373,6 +374,8 @@ public class TimerPushNotifier {
                 downloadedBitmap = BitmapFactory.decodeStream(buffer);
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return downloadedBitmap;
@@ -484,6 +487,8 @@ public class TimerPushNotifier {
     public final void setMessageColor(RemoteViews remoteViews, String msg) {
         if (msg != null && !msg.isEmpty()) {
             remoteViews.setTextColor(R.id.msg, colorResolver.parseColor(msg, "#000000"));
+            remoteViews.setTextColor(R.id.msg2, colorResolver.parseColor(msg, "#000000"));
+            remoteViews.setTextColor(R.id.msgS, colorResolver.parseColor(msg, "#000000"));
         }
     }
 

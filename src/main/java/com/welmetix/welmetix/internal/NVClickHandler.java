@@ -230,7 +230,8 @@ public class NVClickHandler extends Activity implements Serializable {
         if (!fromInApp) {
             resetBadgeCount();
             resetNotificationCount();
-            cancelNotification(Integer.parseInt(notificationId), tag);
+            if (notificationId != null)
+                cancelNotification(Integer.parseInt(notificationId), tag);
             NvUtils.init(this);
             submitRating();
         }
@@ -493,7 +494,7 @@ public class NVClickHandler extends Activity implements Serializable {
                 }
             }
 
-            String index = obj.getString("parameterIndex");
+            String index = obj.optString("parameterIndex");
             obj.remove("parameterIndex");
 
             JSONObject callBackObject = new JSONObject();

@@ -20,9 +20,9 @@ public class PushDismissListener extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         try {
-            // A missing extra gives 0, which is logged below. A null intent throws here and the
-            // outer catch takes it, so stopService is skipped.
-            int id = intent.getIntExtra("id", 0);
+            // A missing extra, or the null intent of a sticky restart, gives 0, which is logged
+            // below before the service stops itself.
+            int id = intent != null ? intent.getIntExtra("id", 0) : 0;
             if (id == 110) {
                 try {
                     if (PushDispatcher.isNotificationActive != null) {

@@ -359,7 +359,6 @@ public class PushIntentService extends JobIntentService {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);
 
             ChannelCreator channel = new ChannelCreator();
-            int requestID = (int) System.currentTimeMillis();
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -446,6 +445,12 @@ public class PushIntentService extends JobIntentService {
             try {
                 Handler mainH = new Handler(context.getMainLooper());
                 mainH.post(new Runnable() {
+                    // This push's values, taken now: by the time the runnable and its LargeIconTask
+                    // run, this service may have handled the next push into the same fields.
+                    final String iconName = PushIntentService.this.iconName, notificationTag = PushIntentService.this.notificationTag;
+                    final NotificationCompat.Builder notificationBuilder = PushIntentService.this.notificationBuilder;
+                    Notification notification;
+
                     @Override
                     public void run() {
                         Boolean appIconFlag = false;
@@ -456,7 +461,7 @@ public class PushIntentService extends JobIntentService {
                             // Anything else is looked up as a drawable name in the app package,
                             // and the app icon is used when neither applies.
                             if (iconUrl.endsWith(".jpg") || iconUrl.endsWith(".jpeg") || iconUrl.endsWith(".png")) {
-                                new LargeIconTask(notificationBuilder, notificationManager, requestID).execute(iconUrl);
+                                new LargeIconTask(notificationBuilder, notificationManager, Integer.parseInt(pushId), notificationTag).execute(iconUrl);
                             } else {
                                 if (identifier != 0) {
                                     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), identifier);
@@ -506,13 +511,16 @@ public class PushIntentService extends JobIntentService {
         public InputStream in = null;
         public Bitmap icon = null;
         public int notificationId;
+        public String notificationTag;
+        public Notification notification;
         public NotificationCompat.Builder notificationBuilder;
         public NotificationManager notificationManager;
 
-        public LargeIconTask(NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager, int notificationId) {
+        public LargeIconTask(NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager, int notificationId, String notificationTag) {
             this.notificationBuilder = notificationBuilder;
             this.notificationManager = notificationManager;
             this.notificationId = notificationId;
+            this.notificationTag = notificationTag;
         }
 
         @Override
@@ -538,9 +546,9 @@ public class PushIntentService extends JobIntentService {
                 }
                 notification = notificationBuilder.build();
                 if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
-                    notificationManager.notify(notificationTag, Integer.parseInt(pushId), notification);
+                    notificationManager.notify(notificationTag, notificationId, notification);
                 } else {
-                    notificationManager.notify(Integer.parseInt(pushId), notification);
+                    notificationManager.notify(notificationId, notification);
                 }
             } catch (Exception e) {
                 VisitorLogger.logWithContext(PushIntentService.this, VisitorLogger.LogLevel.ERROR, logTag, "Error13 = " + e, 0);

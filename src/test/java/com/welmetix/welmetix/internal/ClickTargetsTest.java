@@ -173,6 +173,15 @@ public class ClickTargetsTest {
     }
 
     @Test
+    public void appActivityWithoutActionParamsStillSavesTheClickPayload() throws Exception {
+        PushManager pm = PushManager.getInstance(app);
+        tap(payload("4109", "target", "0", "url", "com.selrero.investorapp.MainActivity"));
+        JSONObject click = pm.getClickPayload();
+        assertEquals("push", click.getString("type"));
+        assertEquals("", click.getString("parameterIndex"));
+    }
+
+    @Test
     public void eachTargetOpensItsIntent() throws Exception {
         Intent opened = tap(payload("4102", "target", "1", "url", "https://www.selrero.example/offer"));
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -278,6 +278,9 @@ public class PushTypesTest {
         TextView message = inflate(n.bigContentView).findViewById(R.id.msg);
         assertEquals("Offer ends", message.getText().toString());
         assertEquals(0xFFFF0000, message.getCurrentTextColor());
+        // The message colour also reaches the collapsed view's message and the one shown beside a picture.
+        assertEquals(0xFFFF0000, ((TextView) inflate(n.contentView).findViewById(R.id.msg2)).getCurrentTextColor());
+        assertEquals(0xFFFF0000, ((TextView) inflate(shown(1302).bigContentView).findViewById(R.id.msgS)).getCurrentTextColor());
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         // When the timer ends: shown again as a plain push, or as a rich one when it had a picture.
         Notification plain = shown(1301, x -> "Ended".equals(x.extras.getString(Notification.EXTRA_TITLE)));
@@ -294,6 +297,17 @@ public class PushTypesTest {
         Robolectric.buildService(PushIntentService.class).create().get()
                 .onHandleWork(payload("type", "1", "nid", "1402", "title", "Queued", "message", "Q"));
         assertEquals("Queued", shown(1402).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void queuedPushKeepsItsOwnIconStepWhenTheNextIsHandledFirst() throws Exception {
+        // The service handles the next push before the main looper runs the first one's icon step.
+        PushIntentService service = Robolectric.buildService(PushIntentService.class).create().get();
+        service.onHandleWork(payload("type", "1", "nid", "1403", "title", "First", "message", "A", "icon", image("q.png", 7, 5)));
+        service.onHandleWork(payload("type", "1", "nid", "1404", "title", "Second", "message", "B"));
+        Notification first = shown(1403, x -> x.getLargeIcon() != null && x.getLargeIcon().getBitmap().getWidth() == 7);
+        assertEquals("First", first.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Second", shown(1404).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

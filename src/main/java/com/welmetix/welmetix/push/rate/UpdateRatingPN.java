@@ -191,7 +191,7 @@ public class UpdateRatingPN extends Service {
                 // instead of adding a new one. The tag must match how it was first posted.
                 if (tag != null && !tag.isEmpty()) {
                     // A non-numeric notificationId throws NumberFormatException here. It is
-                    // logged, and stopSelf below is also skipped.
+                    // logged, stopSelf below is skipped, and onStartCommand stops the service.
                     notificationManager.notify(tag, Integer.parseInt(notificationId), builder.build());
                 } else {
                     notificationManager.notify(Integer.parseInt(notificationId), builder.build());
@@ -361,7 +361,7 @@ public class UpdateRatingPN extends Service {
 
     /**
      * Entry point for both the first render and star taps. Each failure branch only logs, so no
-     * notification is posted and stopSelf is not called.
+     * notification is posted; the service stops itself either way.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -411,6 +411,7 @@ public class UpdateRatingPN extends Service {
         } catch (Exception e) {
             VisitorLogger.logWithContext(this, VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
         }
+        stopSelf();
         // The default start mode is sticky. A system restart can deliver a null intent, which
         // lands in the "Intent found NULL" branch.
         return super.onStartCommand(intent, flags, startId);
