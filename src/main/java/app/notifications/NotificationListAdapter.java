@@ -931,10 +931,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				try {
 					n_r_i_count = notifications.get(n_position).iconBitmaps
 							.size();
-					// An index equal to the count, for example 3 with three images, is moved back
-					// to 2, the last valid image.
-					if (n_r_i_index == n_r_i_count) {
-						n_r_i_index--;
+					// An index equal to or past the count, for example 3 with three images, is moved
+					// back to 2, the last valid image.
+					if (n_r_i_index >= n_r_i_count) {
+						n_r_i_index = n_r_i_count - 1;
 					}
 
 					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
@@ -947,7 +947,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								@Override
 								public void onClick(View v) {
 									// Next stops at the last image: with 3 images the index goes
-									// 0, 1, 2 and then stays at 2.
+									// 0, 1, 2 and then stays at 2. The count is this row's, as
+									// another slider row bound since may have set its own.
+									n_r_i_count = notifications.get(n_position).iconBitmaps.size();
 									if (n_r_i_index < n_r_i_count) {
 										n_r_i_index++;
 										if (n_r_i_index >= n_r_i_count - 1) {
@@ -966,6 +968,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								public void onClick(View v) {
 									// Previous stops at the first image: from 0 it goes to -1 and
 									// is reset to 0.
+									n_r_i_count = notifications.get(n_position).iconBitmaps.size();
 									if ((n_r_i_index >= 0)
 											&& (n_r_i_index < n_r_i_count)) {
 
@@ -1076,8 +1079,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					// next stays visible whatever the index.
 					n_cvh.n_prevButton.setVisibility(View.INVISIBLE);
 					n_page_count = notifications.get(n_position).thumbnails.size();
-					if (n_page_index == n_page_count) {
-						n_page_index--;
+					if (n_page_index >= n_page_count) {
+						n_page_index = n_page_count - 1;
 					}
 					if(n_page_count == 2){
 						if(n_page_index == 1){
@@ -1108,8 +1111,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// This uses the same clamping as the slider. Reaching count -
-									// 1 hides next, and any step forward shows previous.
+									// This uses the same clamping as the slider, on this row's
+									// count. Reaching count - 1 hides next, and any step forward
+									// shows previous.
+									n_page_count = notifications.get(n_position).thumbnails.size();
 									if (n_page_index < n_page_count) {
 										n_page_index++;
 										if (n_page_index >= n_page_count - 1) {
@@ -1134,6 +1139,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								public void onClick(View v) {
 									// Stepping back always shows next, and reaching 0 hides
 									// previous.
+									n_page_count = notifications.get(n_position).thumbnails.size();
 									if ((n_page_index >= 0)
 											&& (n_page_index < n_page_count)) {
 										n_cvh.n_nextButton.setVisibility(View.VISIBLE);
@@ -2165,7 +2171,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 	/**
 	 * These indices are adapter-wide fields, not per row. Every slider row shares n_r_i_index and
 	 * every carousel row shares n_page_index, so paging one row moves the index used by the next
-	 * row that is bound. Before use, the bind code moves an index equal to the count back by one.
+	 * row that is bound. Before use, the bind code moves an index at or past the count back to the
+	 * last image, and the paging buttons take the count of their own row.
 	 */
 	public int n_r_i_index = 0;
 	public int n_r_i_count;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -218,6 +220,31 @@ public class CenterScreenTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SAVE10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Coupon code copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagingARowBoundBeforeALongerOneStaysWithinItsOwnImages() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/empty.png"));
+        List<Map<String, String>> three = new ArrayList<>();
+        for (String n : new String[] {"p1.png", "p2.png", "p3.png"}) three.add(Map.of("d", server.serveFile(n, png), "k", "1", "v", "https://p/" + n));
+        server.addPush(SUB, push("p1", "Two slides", "type", "3", "crousel", three.subList(0, 2)));
+        server.addPush(SUB, push("p2", "Three slides", "type", "3", "crousel", three));
+        server.addPush(SUB, push("p3", "Two pages", "type", "6", "crousel", three.subList(0, 2)));
+        server.addPush(SUB, push("p4", "Three pages", "type", "6", "crousel", three));
+        NotificationsListActivity a = open(0, null);
+        waitFor(() -> NotificationsListActivity.adapter != null && NotificationsListActivity.adapter.getItemCount() == 4);
+        RecyclerView rv = a.findViewById(R.id.nv_recycler_view);
+        List<NotificationsListDetails> list = NotificationsListActivity.notifications;
+        waitFor(() -> list.get(1).iconBitmaps != null && list.get(0).iconBitmaps != null && list.get(3).thumbnails != null && list.get(2).thumbnails != null);
+        // Bound again with their images loaded, each longer row after the shorter one.
+        NotificationsListActivity.adapter.notifyDataSetChanged();
+        NotificationViewHolder slider = row(rv, 0), carousel = row(rv, 2);
+        for (int i = 0; i < 2; i++) {
+            slider.secondButtonLayout.performClick();
+            carousel.n_nextButton.performClick();
+        }
+        assertSame(list.get(0).iconBitmaps.get(1), ((BitmapDrawable) slider.richImageView.getDrawable()).getBitmap());
+        assertSame(list.get(2).thumbnails.get(1), ((BitmapDrawable) carousel.richImageView.getDrawable()).getBitmap());
     }
 
     @Test
