@@ -124,15 +124,19 @@ public class NotificationBuilder {
                 // Compared by reference, which holds because only the Boolean constants are ever
                 // assigned.
                 if (loadDefaultIcon == Boolean.TRUE) {
-                    channelBuilder.setLargeIcon(appIcon);
-                    notification = channelBuilder.build();
+                    try {
+                        channelBuilder.setLargeIcon(appIcon);
+                        notification = channelBuilder.build();
 
-                    // Null or empty tags post without a tag. nid must parse as a decimal int, and
-                    // this runnable does not catch the parse failure.
-                    if (tag != null && !tag.equals("") && !tag.isEmpty()) {
-                        notificationManager.notify(tag, Integer.parseInt(nid), notification);
-                    } else {
-                        notificationManager.notify(Integer.parseInt(nid), notification);
+                        // Null or empty tags post without a tag. nid must parse as a decimal int;
+                        // a failure is logged as Error7 and nothing is posted.
+                        if (tag != null && !tag.equals("") && !tag.isEmpty()) {
+                            notificationManager.notify(tag, Integer.parseInt(nid), notification);
+                        } else {
+                            notificationManager.notify(Integer.parseInt(nid), notification);
+                        }
+                    } catch (Exception e) {
+                        VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error7 = " + e, 0);
                     }
                 }
             }
@@ -179,6 +183,9 @@ public class NotificationBuilder {
                 bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
             } catch (Exception e) {
                 VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error1 = " + e, 0, payload);
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return bitmap;
         }
@@ -215,6 +222,7 @@ public class NotificationBuilder {
                 URL url = new URL(params[0]);
                 in = url.openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error4 = " + e, 0);
             }

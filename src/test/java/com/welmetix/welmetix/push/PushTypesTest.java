@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -246,6 +247,15 @@ public class PushTypesTest {
         View view = inflate(n.contentView);
         assertEquals("Rich", text(view, R.id.nv_title));
         assertEquals("Custom", text(view, R.id.nv_msg));
+    }
+
+    @Test
+    public void customRichPushWithATextIdShowsNothingAndTheAppRunsOn() throws Exception {
+        receive("type", "7", "nid", "rich-702", "title", "Rich", "message", "Custom", "bigUrl", image("r2.png", 8, 8));
+        // Its picture came and it was built: the id, not a number, is refused there and in the icon step after it.
+        await(() -> ShadowLog.getLogsForTag("EngageKit").stream().anyMatch(l -> l.msg.startsWith("{NV-CRP1} Error2")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, nm.getActiveNotifications().length);
     }
 
     @Test
