@@ -336,6 +336,15 @@ public class InAppBannersTest {
         assertEquals(List.of("h1"), impressions());
     }
 
+    @Test
+    public void hideNotificationViewsAlsoHidesThemThroughTheApplicationContext() {
+        start(banner("h3", "3"));
+        assertEquals(List.of("h3"), show());
+        PushManager.getInstance(activity.getApplication()).hideNotificationViews();
+        idle();
+        assertEquals(View.GONE, shown(0).getWindow().getDecorView().getVisibility());
+    }
+
     /** Scrolls and lets the next frame tell the page's scroll listeners, as the view root does. */
     static void scrollTo(ScrollView scroll, int y) throws Exception {
         scroll.scrollTo(0, y);

@@ -192,11 +192,10 @@ public class PushManager extends GeofenceManager {
         // those tied to these views.
         mainHandler.removeCallbacksAndMessages(null);
         if (notificationViews != null) {
-            if (notificationViews.size() > 0 && getActivity() != null) {
-                Activity activity = getActivity();
-                // View visibility must be changed on the main thread, so hiding is posted to the
-                // UI thread.
-                activity.runOnUiThread(new Runnable() {
+            if (notificationViews.size() > 0) {
+                // View visibility must be changed on the main thread, so hiding is posted to it,
+                // whatever context the instance was last given.
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (int iterator = 0; iterator < notificationViews.size(); iterator++) {
@@ -770,7 +769,7 @@ public class PushManager extends GeofenceManager {
      */
     @Override
     public void setPushStopped(JSONArray subsInfo, boolean state) {
-       pushReceiving = false;
+       pushReceiving = !state;
         try {
             String subsExcludedIDs ="";
             if (subsInfo != null && subsInfo.length() > 0) {

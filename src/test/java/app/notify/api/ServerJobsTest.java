@@ -327,6 +327,17 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void pushResumedAfterStoppingTellsTheListenerItsRegistrationAgain() throws Exception {
+        PushManager pm = started();
+        registered();
+        pm.setPushStopped(new JSONArray(), true);
+        await(() -> "1".equals(server.stopped().getOrDefault(device, Map.of()).get("unsubscribe")));
+        told.clear();
+        pm.setPushStopped(new JSONArray(), false);
+        await(() -> told.stream().anyMatch(r -> r.optString("eventName").equals("Push_Registered")));
+    }
+
+    @Test
     public void notificationScheduledIsKeptByTheServer() throws Exception {
         PushManager pm = started();
         String token = registered();
