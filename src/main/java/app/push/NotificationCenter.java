@@ -144,6 +144,10 @@ public class NotificationCenter implements DeviceInfo {
                 }
 
             }
+            // A failed fetch (offline, an error or an unreadable answer) is not an empty list: the
+            // stored copy of the last answer is read back and reported as it stands.
+            if (notifications == null && context.getFileStreamPath("nv_push_notifications.txt").exists())
+                notifications = deviceDetails.readJsonArray(context, "nv_push_notifications.txt", 1);
             LogSender.sendDeviceLog(debugInfo, logTag, context);
             return notifications;
         }

@@ -161,6 +161,20 @@ public class CenterScreenTest {
     }
 
     @Test
+    public void aRefusedFetchKeepsTheStoredList() {
+        server.addPush(SUB, push("f1", "Kept"));
+        NotificationsListActivity first = open(0, null);
+        waitFor(() -> titles(first).size() == 1);
+        server.brand("1001").put("key", "rotated"); // the server now refuses the app's requests
+        prefs.edit().putBoolean("hitNotificationsApi", true).remove("nv_centerOpenDate").commit();
+        NotificationsListActivity second = open(0, null);
+        waitFor(() -> prefs.contains("nv_centerOpenDate"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(List.of("Kept"), titles(second));
+        assertTrue(app.getFileStreamPath("nv_push_notifications.txt").exists());
+    }
+
+    @Test
     public void noPushesShowTheEmptyView() {
         NotificationsListActivity a = open(0, null);
         waitFor(() -> a.rootLayout.getChildCount() == 2);
