@@ -208,7 +208,7 @@ public class CenterTabManager {
                                 addToTab("second", ((NotificationsListDetails) payloadList.get(i)));
                             } else if (styleConfig.h != null && !styleConfig.h.isEmpty() && name.equals(styleConfig.h) && !styleConfig.h.equals("all")) {
                                 addToTab("third", ((NotificationsListDetails) payloadList.get(i)));
-                            } else if (styleConfig.h != null && !styleConfig.h.isEmpty() && !styleConfig.h.equals("all") && isOthersEnabled()) {
+                            } else if (isOthersEnabled()) {
                                 addToTab("others", ((NotificationsListDetails) payloadList.get(i)));
                             }
                         } else if(isOthersEnabled()) {

@@ -382,16 +382,34 @@ public class CenterScreenTest {
         int[] count = {-1};
         sdk.requestUnreadCount(n -> count[0] = n);
         assertEquals(2, count[0]);
+        JSONObject counts = unreadCounts("offers", "Offers", "others", "Others");
+        assertEquals(2, counts.getInt("totalCount"));
+        assertEquals(1, counts.getInt("tabOneCount"));
+        assertEquals(1, counts.getInt("tabTwoCount"));
+        assertEquals(0, counts.getInt("tabThreeCount"));
+    }
+
+    /** fetchUnreadCount's answer for a center of two tabs, each a type and a name. */
+    JSONObject unreadCounts(String firstType, String firstName, String secondType, String secondName) {
         NVCenterStyleConfig config = new NVCenterStyleConfig();
-        config.d = "offers";
-        config.e = "Offers";
-        config.f = "others";
-        config.g = "Others";
+        config.d = firstType;
+        config.e = firstName;
+        config.f = secondType;
+        config.g = secondName;
         JSONObject[] counts = new JSONObject[1];
-        sdk.fetchUnreadCount(json -> counts[0] = json, config);
-        assertEquals(2, counts[0].getInt("totalCount"));
-        assertEquals(1, counts[0].getInt("tabOneCount"));
-        assertEquals(1, counts[0].getInt("tabTwoCount"));
-        assertEquals(0, counts[0].getInt("tabThreeCount"));
+        PushManager.getInstance(app).fetchUnreadCount(json -> counts[0] = json, config);
+        return counts[0];
+    }
+
+    @Test
+    public void aPushOfACategoryWithoutATabCountsInOthersWhereverThatTabIs() throws Exception {
+        server.addPush(SUB, push("o1", "Sale", "campaignLabel", List.of("offers")));
+        server.addPush(SUB, push("o2", "News", "campaignLabel", List.of("news")));
+        JSONObject[] data = new JSONObject[1];
+        PushManager.getInstance(app).fetchCenterData(json -> data[0] = json);
+        waitFor(() -> data[0] != null);
+        JSONObject counts = unreadCounts("others", "Others", "offers", "Offers");
+        assertEquals(1, counts.getInt("tabOneCount"));
+        assertEquals(1, counts.getInt("tabTwoCount"));
     }
 }
