@@ -69,6 +69,9 @@ public class AnimationLoadTask extends AsyncTask {
                 }
             } catch (IOException e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         return animation;

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 public class CarouselImageTask extends AsyncTask {
     public ArrayList details;
     public ArrayList<Bitmap> bitmaps = null;
+    public ArrayList<Integer> urlIndexes = new ArrayList<>();
     public Context context;
     public HttpURLConnection connection = null;
     public ImageView imageView;
@@ -79,15 +80,19 @@ public class CarouselImageTask extends AsyncTask {
                 roundedBitmap = new CircularBitmapHelper(context).makeCircular(bitmap);
                 // Images that fail to download or decode are skipped, so list positions can fall
                 // behind URL positions. With three URLs and the second failing, the images from
-                // URLs 0 and 2 land at indices 0 and 1.
+                // URLs 0 and 2 land at indices 0 and 1, and urlIndexes holds 0 and 2.
                 if (roundedBitmap != null) {
                     bitmaps.add(roundedBitmap);
+                    urlIndexes.add(i);
                 }
                 // Holds the first URL's result even when that result is null.
                 if (i == 0)
                     firstBitmap = roundedBitmap;
             } catch (IOException e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         return bitmaps;
@@ -205,8 +210,8 @@ public class CarouselImageTask extends AsyncTask {
                             String activityToLaunch, actionParam;
                             // Only the first three positions launch an action; any other index
                             // logs a warning. index is a position in the loaded bitmap list, and
-                            // the target is read at that same position from urls and labels.
-                            if (index == 0) {
+                            // the target is read from urls and labels at its image's URL position.
+                            if (urlIndexes.get(index) == 0) {
                                 try {
                                     activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).urls.get(0);
                                     actionParam = (String) ((NotificationsListDetails) details.get(position)).labels.get(0);
@@ -214,7 +219,7 @@ public class CarouselImageTask extends AsyncTask {
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
                                 }
-                            } else if (index == 1) {
+                            } else if (urlIndexes.get(index) == 1) {
                                 try {
                                     activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).urls.get(1);
                                     actionParam = (String) ((NotificationsListDetails) details.get(position)).labels.get(1);
@@ -222,7 +227,7 @@ public class CarouselImageTask extends AsyncTask {
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
                                 }
-                            } else if (index == 2) {
+                            } else if (urlIndexes.get(index) == 2) {
                                 try {
                                     activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).urls.get(2);
                                     actionParam = (String) ((NotificationsListDetails) details.get(position)).labels.get(2);

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -37,6 +36,7 @@ public class SliderImageTask extends AsyncTask {
     public Context context;
     public ArrayList details;
     public ArrayList<Bitmap> bitmaps;
+    public ArrayList<Integer> urlIndexes = new ArrayList<>();
     public ImageView imageView;
     public int position, sliderCount;
     public LinearLayout nextButton;
@@ -65,16 +65,18 @@ public class SliderImageTask extends AsyncTask {
 
     /**
      * Runs on the background thread and reads the fields set in onPreExecute. Failed images are
-     * skipped, so bitmap positions can fall behind URL positions.
+     * skipped, so bitmap positions can fall behind URL positions; urlIndexes keeps the URL
+     * position of each loaded image.
      */
     public ArrayList loadImages(Void... params) {
         //Download each image and save it in bitmap.
         for (int i = 0; i < imageCount; i++) {
             String urlName = imageUrls.get(i).toString();
             URL url = new NvUtils(context).toUrl(urlName);
+            // The connection is a local variable here, so nothing holds it after each pass.
+            HttpURLConnection connection = null;
             try {
-                // The connection is a local variable here, so nothing holds it after each pass.
-                URLConnection connection = (HttpURLConnection) url
+                connection = (HttpURLConnection) url
                         .openConnection();
                 connection.connect();
                 InputStream is = connection.getInputStream();
@@ -83,9 +85,13 @@ public class SliderImageTask extends AsyncTask {
                 roundedBitmap = new CircularBitmapHelper(context).makeCircular(bitmap);
                 if (roundedBitmap != null) {
                     bitmaps.add(roundedBitmap);
+                    urlIndexes.add(i);
                 }
             } catch (IOException e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         return bitmaps;
@@ -186,9 +192,9 @@ public class SliderImageTask extends AsyncTask {
                         @Override
                         public void onClick(View v) {
                             String activityToLaunch, actionParam;
-                            // Only positions 0 to 2 launch an action; any other index is ignored
-                            // without logging.
-                            if (index == 0) {
+                            // Only URL positions 0 to 2 launch an action; any other is ignored
+                            // without logging. The image at index came from URL urlIndexes(index).
+                            if (urlIndexes.get(index) == 0) {
                                 try {
                                     activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).categories.get(0);
                                     actionParam = (String) ((NotificationsListDetails) details.get(position)).extras.get(0);
@@ -196,7 +202,7 @@ public class SliderImageTask extends AsyncTask {
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
                                 }
-                            } else if (index == 1) {
+                            } else if (urlIndexes.get(index) == 1) {
                                 try {
                                     activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).categories.get(1);
                                     actionParam = (String) ((NotificationsListDetails) details.get(position)).extras.get(1);
@@ -204,7 +210,7 @@ public class SliderImageTask extends AsyncTask {
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
                                 }
-                            } else if (index == 2) {
+                            } else if (urlIndexes.get(index) == 2) {
                                 try {
                                     activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).categories.get(2);
                                     actionParam = (String) ((NotificationsListDetails) details.get(position)).extras.get(2);

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.work.Data;
@@ -48,8 +49,10 @@ import java.util.function.BooleanSupplier;
 
 import app.ad.NotificationEntry;
 import app.network.LocalDataManager;
+import app.notifications.NotificationListParser;
 import app.notify.api.PushManager;
 import app.notify.images.CarouselImageTask;
+import app.notify.images.SliderImageTask;
 import stubs.VendorServer;
 
 /** Taps on a shown push: each target of NVClickHandler, started from the notification's PendingIntent. */
@@ -219,5 +222,27 @@ public class ClickTargetsTest {
             assertEquals("https://www.selrero.example/fund", shadowOf(handler).getNextStartedActivity().getDataString());
         }
         assertEquals(1, server.stats().stream().filter(s -> "inbox_click".equals(s.get("statsType")) && "4107".equals(s.get("nid"))).count());
+    }
+
+    @Test
+    public void inboxCarouselAndSliderTapsAfterAFailedImageOpenTheShownImagesTarget() throws Exception {
+        PushManager.getInstance(app);
+        JSONArray items = new JSONArray()
+                .put(new JSONObject().put("d", "https://mobile.sdkvendor.example/img/gone.png").put("k", "1").put("v", "https://www.selrero.example/gone"))
+                .put(new JSONObject().put("d", image("i2.png", 4, 4)).put("k", "1").put("v", "https://www.selrero.example/shown"));
+        NotificationListParser parser = new NotificationListParser(app);
+        ImageView carousel = new ImageView(app), slider = new ImageView(app);
+        new CarouselImageTask(carousel, 0, new Button(app), new Button(app), null, new RelativeLayout(app),
+                new ArrayList<>(List.of(parser.parseItem(payload("4109", "type", "6").put("crousel", items)))))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SliderImageTask(slider, 0, new LinearLayout(app), new LinearLayout(app), null, new RelativeLayout(app),
+                new ArrayList<>(List.of(parser.parseItem(payload("4110", "type", "3").put("crousel", items)))))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        ShadowLooper.idleMainLooper();
+        for (ImageView tapped : List.of(carousel, slider)) {
+            tapped.performClick();
+            Activity handler = Robolectric.buildActivity(NVClickHandler.class, shadowOf(app).getNextStartedActivity()).create().get();
+            assertEquals("https://www.selrero.example/shown", shadowOf(handler).getNextStartedActivity().getDataString());
+        }
     }
 }
