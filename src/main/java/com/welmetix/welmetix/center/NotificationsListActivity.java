@@ -331,14 +331,19 @@ public class NotificationsListActivity extends FragmentActivity {
                 }
 
 
-                // This runs in the callback thread, possibly before the posted runnables, so it
-                // can act on the previous list.
-                syncClickedNids();
-                if (getRecyclerView() != null && adapter != null) {
+                // Posted after the list updates above, so it runs on the main thread once the new
+                // list is in place.
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        syncClickedNids();
+                        if (getRecyclerView() != null && adapter != null) {
 
-                    adapter.notifyDataSetChanged();
-                    getRecyclerView().invalidate();
-                }
+                            adapter.notifyDataSetChanged();
+                            getRecyclerView().invalidate();
+                        }
+                    }
+                });
 
             }
         });
