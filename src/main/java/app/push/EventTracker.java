@@ -189,7 +189,7 @@ public class EventTracker implements DeviceInfo {
 
                         // scope must be numeric. Values of 7 or more, as well as missing or empty
                         // scope, are sent as "1", while "3" is sent as "3". A non-numeric scope
-                        // throws, the outer catch logs it, and no request is sent.
+                        // throws, the outer catch logs and reports it, and no request is sent.
                         if (scope != null && !scope.isEmpty()) {
                             if (Integer.parseInt(scope) >= 7) {
                                 builder.appendQueryParameter("scope", "1");
@@ -281,6 +281,7 @@ public class EventTracker implements DeviceInfo {
 
                     } catch (Exception e) {
                         VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Event-Error4 = " + e, 0, new JSONObject());
+                        reporter.record(eventName, "fail", "Something went wrong while sending this event.", 13.1, attributes, "event");
                     }
                 }
 

@@ -272,6 +272,15 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void eventWhoseScopeIsNotANumberStillReachesTheListener() throws Exception {
+        PushManager pm = started();
+        pm.trackEvent("deposit", null, "", "weekly");
+        await(() -> told.size() == 1);
+        assertEquals(13.1, told.get(0).getDouble("code"), 0);
+        assertTrue(events("deposit").isEmpty());
+    }
+
+    @Test
     public void pendingQueueIsClearedOnStartAndDroppedWhenEventsStayOff() throws Exception {
         server.brand("1001").put("events", "0");
         prefs().edit().putBoolean("isFirstLaunch", false).apply();
