@@ -31,6 +31,7 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> implements D
     @Override
     public JSONObject doInBackground(Void... params) {
         JSONObject responseObj;
+        HttpURLConnection urlConnection = null;
         try {
             // The whole log is sent as a single query parameter, so a large object makes a long
             // URL. A null errorLog throws here, is caught, and the task returns null.
@@ -41,7 +42,7 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> implements D
                     .appendQueryParameter("error", errorLog.toString());
 
             URL myurl = new URL(builder.build().toString());
-            HttpURLConnection urlConnection = (HttpURLConnection) myurl.openConnection();
+            urlConnection = (HttpURLConnection) myurl.openConnection();
             urlConnection.setReadTimeout(10 * 1000);
             urlConnection.setConnectTimeout(15 * 1000);
             urlConnection.setRequestMethod("GET");
@@ -65,6 +66,9 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> implements D
             return responseObj;
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e,2);
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return null;
     }

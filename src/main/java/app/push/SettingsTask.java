@@ -454,8 +454,8 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                                         // A changed or first-seen sender id resets SendToServer so
                                         // the token is sent to the server again. With no stored
                                         // id, temp is null and a non-null senderId never equals
-                                        // it.
-                                        if (!senderId.equals(temp)) {
+                                        // it. With no sender id at all, the stored one stays.
+                                        if (senderId != null && !senderId.equals(temp)) {
                                             userPrefs.putBoolean2("SendToServer", false);
                                             userPrefs.putString3("senderID", senderId);
                                         }
