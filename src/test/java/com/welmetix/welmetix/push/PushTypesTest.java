@@ -40,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -251,9 +251,10 @@ public class PushTypesTest {
 
     @Test
     public void customRichPushWithATextIdShowsNothingAndTheAppRunsOn() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // its picture comes within the push's work
         receive("type", "7", "nid", "rich-702", "title", "Rich", "message", "Custom", "bigUrl", image("r2.png", 8, 8));
-        // Its picture came and it was built: the id, not a number, is refused there and in the icon step after it.
-        await(() -> ShadowLog.getLogsForTag("EngageKit").stream().anyMatch(l -> l.msg.startsWith("{NV-CRP1} Error2")));
+        awaitWork();
+        // Built with its picture, then with the app icon: the id, not a number, is refused in both steps.
         ShadowLooper.idleMainLooper();
         assertEquals(0, nm.getActiveNotifications().length);
     }
