@@ -276,6 +276,15 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void eventWhoseScopeIsNotANumberStillReachesTheListener() throws Exception {
+        PushManager pm = started();
+        pm.trackEvent("deposit", null, "", "weekly");
+        await(() -> told.size() == 1);
+        assertEquals(13.1, told.get(0).getDouble("code"), 0);
+        assertTrue(events("deposit").isEmpty());
+    }
+
+    @Test
     public void pendingQueueIsClearedOnStartAndDroppedWhenEventsStayOff() throws Exception {
         server.brand("1001").put("events", "0");
         prefs().edit().putBoolean("isFirstLaunch", false).apply();
@@ -328,6 +337,17 @@ public class ServerJobsTest {
         await(() -> server.stopped().containsKey(device));
         assertEquals(Map.of("unsubscribe", "1", "category", "offers,news"), server.stopped().get(device));
         assertEquals(token, server.tokens().get(device));
+    }
+
+    @Test
+    public void pushResumedAfterStoppingTellsTheListenerItsRegistrationAgain() throws Exception {
+        PushManager pm = started();
+        registered();
+        pm.setPushStopped(new JSONArray(), true);
+        await(() -> "1".equals(server.stopped().getOrDefault(device, Map.of()).get("unsubscribe")));
+        told.clear();
+        pm.setPushStopped(new JSONArray(), false);
+        await(() -> told.stream().anyMatch(r -> r.optString("eventName").equals("Push_Registered")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -159,6 +161,20 @@ public class CenterScreenTest {
     }
 
     @Test
+    public void aRefusedFetchKeepsTheStoredList() {
+        server.addPush(SUB, push("f1", "Kept"));
+        NotificationsListActivity first = open(0, null);
+        waitFor(() -> titles(first).size() == 1);
+        server.brand("1001").put("key", "rotated"); // the server now refuses the app's requests
+        prefs.edit().putBoolean("hitNotificationsApi", true).remove("nv_centerOpenDate").commit();
+        NotificationsListActivity second = open(0, null);
+        waitFor(() -> prefs.contains("nv_centerOpenDate"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(List.of("Kept"), titles(second));
+        assertTrue(app.getFileStreamPath("nv_push_notifications.txt").exists());
+    }
+
+    @Test
     public void noPushesShowTheEmptyView() {
         NotificationsListActivity a = open(0, null);
         waitFor(() -> a.rootLayout.getChildCount() == 2);
@@ -218,6 +234,31 @@ public class CenterScreenTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SAVE10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Coupon code copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagingARowBoundBeforeALongerOneStaysWithinItsOwnImages() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/empty.png"));
+        List<Map<String, String>> three = new ArrayList<>();
+        for (String n : new String[] {"p1.png", "p2.png", "p3.png"}) three.add(Map.of("d", server.serveFile(n, png), "k", "1", "v", "https://p/" + n));
+        server.addPush(SUB, push("p1", "Two slides", "type", "3", "crousel", three.subList(0, 2)));
+        server.addPush(SUB, push("p2", "Three slides", "type", "3", "crousel", three));
+        server.addPush(SUB, push("p3", "Two pages", "type", "6", "crousel", three.subList(0, 2)));
+        server.addPush(SUB, push("p4", "Three pages", "type", "6", "crousel", three));
+        NotificationsListActivity a = open(0, null);
+        waitFor(() -> NotificationsListActivity.adapter != null && NotificationsListActivity.adapter.getItemCount() == 4);
+        RecyclerView rv = a.findViewById(R.id.nv_recycler_view);
+        List<NotificationsListDetails> list = NotificationsListActivity.notifications;
+        waitFor(() -> list.get(1).iconBitmaps != null && list.get(0).iconBitmaps != null && list.get(3).thumbnails != null && list.get(2).thumbnails != null);
+        // Bound again with their images loaded, each longer row after the shorter one.
+        NotificationsListActivity.adapter.notifyDataSetChanged();
+        NotificationViewHolder slider = row(rv, 0), carousel = row(rv, 2);
+        for (int i = 0; i < 2; i++) {
+            slider.secondButtonLayout.performClick();
+            carousel.n_nextButton.performClick();
+        }
+        assertSame(list.get(0).iconBitmaps.get(1), ((BitmapDrawable) slider.richImageView.getDrawable()).getBitmap());
+        assertSame(list.get(2).thumbnails.get(1), ((BitmapDrawable) carousel.richImageView.getDrawable()).getBitmap());
     }
 
     @Test
@@ -359,16 +400,34 @@ public class CenterScreenTest {
         int[] count = {-1};
         sdk.requestUnreadCount(n -> count[0] = n);
         assertEquals(2, count[0]);
+        JSONObject counts = unreadCounts("offers", "Offers", "others", "Others");
+        assertEquals(2, counts.getInt("totalCount"));
+        assertEquals(1, counts.getInt("tabOneCount"));
+        assertEquals(1, counts.getInt("tabTwoCount"));
+        assertEquals(0, counts.getInt("tabThreeCount"));
+    }
+
+    /** fetchUnreadCount's answer for a center of two tabs, each a type and a name. */
+    JSONObject unreadCounts(String firstType, String firstName, String secondType, String secondName) {
         NVCenterStyleConfig config = new NVCenterStyleConfig();
-        config.d = "offers";
-        config.e = "Offers";
-        config.f = "others";
-        config.g = "Others";
+        config.d = firstType;
+        config.e = firstName;
+        config.f = secondType;
+        config.g = secondName;
         JSONObject[] counts = new JSONObject[1];
-        sdk.fetchUnreadCount(json -> counts[0] = json, config);
-        assertEquals(2, counts[0].getInt("totalCount"));
-        assertEquals(1, counts[0].getInt("tabOneCount"));
-        assertEquals(1, counts[0].getInt("tabTwoCount"));
-        assertEquals(0, counts[0].getInt("tabThreeCount"));
+        PushManager.getInstance(app).fetchUnreadCount(json -> counts[0] = json, config);
+        return counts[0];
+    }
+
+    @Test
+    public void aPushOfACategoryWithoutATabCountsInOthersWhereverThatTabIs() throws Exception {
+        server.addPush(SUB, push("o1", "Sale", "campaignLabel", List.of("offers")));
+        server.addPush(SUB, push("o2", "News", "campaignLabel", List.of("news")));
+        JSONObject[] data = new JSONObject[1];
+        PushManager.getInstance(app).fetchCenterData(json -> data[0] = json);
+        waitFor(() -> data[0] != null);
+        JSONObject counts = unreadCounts("others", "Others", "offers", "Offers");
+        assertEquals(1, counts.getInt("tabOneCount"));
+        assertEquals(1, counts.getInt("tabTwoCount"));
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -246,6 +247,16 @@ public class PushTypesTest {
         View view = inflate(n.contentView);
         assertEquals("Rich", text(view, R.id.nv_title));
         assertEquals("Custom", text(view, R.id.nv_msg));
+    }
+
+    @Test
+    public void customRichPushWithATextIdShowsNothingAndTheAppRunsOn() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // its picture comes within the push's work
+        receive("type", "7", "nid", "rich-702", "title", "Rich", "message", "Custom", "bigUrl", image("r2.png", 8, 8));
+        awaitWork();
+        // Built with its picture, then with the app icon: the id, not a number, is refused in both steps.
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, nm.getActiveNotifications().length);
     }
 
     @Test
