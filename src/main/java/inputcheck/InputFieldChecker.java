@@ -51,9 +51,10 @@ public final class InputFieldChecker {
         if (CrashShieldHandler.isObjectCrashing(this))return false;
 
         try {
-            // An exact input-type match is enough. Failing that, a password transformation on the
-            // field also counts.
-            if (textView.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+            // A text field with the password variation is enough, whatever its flags. Failing
+            // that, a password transformation on the field also counts.
+            if ((textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 return true;
             }
             return textView.getTransformationMethod() instanceof PasswordTransformationMethod;
@@ -68,7 +69,8 @@ public final class InputFieldChecker {
             return false;
         }
         try {
-            return textView.getInputType() == InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+            return (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         } catch (Throwable e) {
             CrashShieldHandler.handleThrowable(e, this);
             return false;
@@ -80,7 +82,8 @@ public final class InputFieldChecker {
             return false;
         }
         try {
-            return textView.getInputType() == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+            return (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         } catch (Throwable e) {
             CrashShieldHandler.handleThrowable(e, this);
             return false;
@@ -102,7 +105,8 @@ public final class InputFieldChecker {
     public final boolean isEmailInput(TextView textView) {
         if (CrashShieldHandler.isObjectCrashing(this)) return false;
         try {
-            if (textView.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) return true;
+            if ((textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) return true;
             // Falls back to the field's current content, so a plain text field that holds an
             // address also matches. Empty text never matches.
             CharSequence text = ViewHierarchy.getTextOfView(textView);

@@ -244,12 +244,15 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         public Bitmap downloadBitmap(String... params) {
             InputStream inputStream = null;
+            Bitmap bitmap = null;
             try {
                 inputStream = new URL(params[0]).openStream();
+                bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 VisitorLogger.logWithContextAndData(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error29 = " + e, 0, logPayload);
             }
-            return BitmapFactory.decodeStream(inputStream);
+            return bitmap;
         }
 
         public void deliverBitmap(Bitmap bitmap) {
@@ -412,8 +415,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
             String AP = null;
             StringBuilder crouselArray = new StringBuilder(payloadObject.getString("crousel"));
 
-            // carouselItems is a field because showStandardNotification reads item 0's "k" and "v"
-            // as the click target and URL for carousel pushes.
+            // showStandardNotification reads item 0's "k" and "v" again from the payload's own
+            // "crousel" as the click target and URL, as this field may hold a later payload's then.
             carouselItems = new JSONArray(crouselArray.toString());
 
             try {
@@ -498,6 +501,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * text style, and a required field that is empty means nothing is posted.
      */
     public final void showStandardNotification(Context context, JSONObject payloadObject, NotificationCompat.Style builder, String nid, String sid, String actionParams) {
+        // This payload's own type and tag: a rich or carousel push gets here when its download
+        // finishes, by which time the fields may hold a later payload's.
+        String type = payloadObject.optString("type", this.type), tag = payloadObject.optString("tag", this.tag);
         Uri soundUri;
         NotificationCompat.Builder notificationBuilder;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -591,11 +597,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
         // message, title and target are all required. getString throws on a missing key, leaving
-        // null, which becomes "". A payload missing any of the three shows nothing and calls
-        // stopSelf.
+        // null, which becomes "". A payload missing any of the three shows nothing; the service
+        // goes on with its other payloads and queued events.
         if (message.equals("") || title.equals("") || target.equals("")) {
             //Hi, you are getting a null push pls check payload message or title or target
-            this.stopSelf();
             return;
         }
 
@@ -726,6 +731,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     intent.putExtra(key, payloadObject.optString(key));
                 }
                 intent.putExtra("actionParamsArray", actionParams);
+                JSONArray carouselItems = new JSONArray(payloadObject.getString("crousel"));
                 target = carouselItems.getJSONObject(0).getString("k");
                 url = carouselItems.getJSONObject(0).getString("v");
             }
@@ -932,7 +938,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         } else {
             // nid is parsed here, before the download starts. The task posts the notification once
             // the icon download finishes.
-            new BigImageNotificationTask(notificationBuilder, notificationManager, Integer.parseInt(nid)).execute(icon_url);
+            new BigImageNotificationTask(notificationBuilder, notificationManager, Integer.parseInt(nid), tag).execute(icon_url);
         }
     }
 
@@ -1166,27 +1172,29 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
         /**
-         * Downloads the large icon in the background, then posts with the given id and the outer
-         * tag.
+         * Downloads the large icon in the background, then posts with the given id and tag.
          */
         public class BigImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
 
             public int notificationId;
+            public String tag;
             public Bitmap bitmap = null;
             public InputStream imageStream = null;
             public NotificationManager notificationManager;
             public NotificationCompat.Builder notificationBuilder;
 
-            public BigImageNotificationTask(NotificationCompat.Builder builder, NotificationManager manager, int id) {
+            public BigImageNotificationTask(NotificationCompat.Builder builder, NotificationManager manager, int id, String tag) {
                 this.notificationBuilder = builder;
                 this.notificationManager = manager;
                 this.notificationId = id;
+                this.tag = tag;
             }
 
             public Bitmap downloadBitmap(String... params) {
                 try {
                     imageStream = new URL(params[0]).openStream();
                     bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                 } catch (IOException e) {
                     VisitorLogger.logWithContextAndData(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error61 = "+e, 0, logPayload);
                 }
@@ -1200,8 +1208,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // If the download failed, bitmap is null and the notification is posted
                     // without a large icon.
                     notificationBuilder.setLargeIcon(bitmap);
-                    // tag is read from the outer field when the download finishes, not when the
-                    // task was created.
+                    // tag is the payload's, given when the task was created.
                     if (tag!=null && !tag.equals("") && !tag.isEmpty() ) {
                         notificationManager.notify(tag, notificationId, notificationBuilder.build());
                     } else {

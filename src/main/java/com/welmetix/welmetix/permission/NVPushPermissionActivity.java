@@ -31,7 +31,7 @@ import android.view.View;
  * Shows the SDK's push permission popup or goes straight to the system POST_NOTIFICATIONS prompt.
  * It reports the outcome through PushPermissionController, then finishes.
  */
-public class NVPushPermissionActivity extends Activity {
+public class NVPushPermissionActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public final String logTag = "NV-PPA";
     /**
      * Static, so it outlives this instance; the most recent activity's listener replaces earlier

@@ -2,6 +2,7 @@ package com.welmetix.welmetix.geofence;
 
 import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,9 +77,11 @@ public class GeofenceTransitionsTest {
                 .putExtra("com.google.android.location.intent.extra.triggering_location", fix);
     }
 
-    private void deliver(Intent event) {
-        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get().onHandleIntent(event);
+    private GeofenceTransitionsIntentService deliver(Intent event) {
+        GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get();
+        service.onHandleIntent(event);
         ShadowLooper.idleMainLooper();
+        return service;
     }
 
     private int views(String nid) {
@@ -121,6 +124,26 @@ public class GeofenceTransitionsTest {
         deliver(event(Geofence.GEOFENCE_TRANSITION_EXIT, "7201-1"));
         Notification big = shadowOf(nm).getNotification(7201);
         assertEquals(Notification.BigPictureStyle.class.getName(), big.extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    @Test
+    public void eachPushOfOneEventKeepsItsOwnTagAndType() {
+        String a = image("a.png", 8, 8);
+        String branch = VendorServer.JSON.toJson(server.brand("1001").get("geofences"));
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", "[{\"nid\":\"7201\",\"sid\":\"2\",\"type\":\"2\",\"tag\":\"report\",\"title\":\"Report\","
+                + "\"message\":\"Q3\",\"target\":\"1\",\"icon\":\"" + a + "\",\"bigUrl\":\"" + a + "\"}," + branch.substring(1));
+        // The report's pictures arrive after the branch push has been handled.
+        deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7201-0", "7101-0"));
+        Notification report = shadowOf(nm).getNotification("report", 7201);
+        assertEquals("2", shadowOf(report.contentIntent).getSavedIntent().getStringExtra("type"));
+        assertNotNull(shadowOf(nm).getNotification("branch", 7101));
+    }
+
+    @Test
+    public void aPushMissingItsTargetLeavesTheServiceToItsQueue() {
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", "[{\"nid\":\"7401\",\"sid\":\"4\",\"type\":\"1\",\"title\":\"Rates\",\"message\":\"New rates\"}]");
+        assertFalse(shadowOf(deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7401-0"))).isStoppedBySelf());
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test

@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.device.DateUtils;
@@ -186,5 +192,37 @@ public class PushPermissionPopupTest {
         assertEquals("success: Push permission is already active on this device.", last());
         assertNull(shadowOf(prompt).getLastRequestedPermission());
         assertTrue(prompt.isFinishing());
+    }
+
+    /** Android 5.1 (API 22), the oldest the app runs on, with the app's notifications blocked in its settings. */
+    private void onApi22WithNotificationsBlocked() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        // That platform has no POST_NOTIFICATIONS, so its package manager never grants it.
+        PackageInfo app = shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName());
+        app.requestedPermissions = Arrays.stream(app.requestedPermissions).filter(p -> !POST_NOTIFICATIONS.equals(p)).toArray(String[]::new);
+        shadowOf(host.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_POST_NOTIFICATION,
+                host.getApplicationInfo().uid, host.getPackageName(), AppOpsManager.MODE_IGNORED);
+    }
+
+    @Test
+    public void belowApi23TheNativePromptReportsAndFinishes() {
+        onApi22WithNotificationsBlocked();
+        PushManager.getInstance(host).requestPermissionFromUser(this::record);
+        NVPushPermissionActivity prompt = startedPopup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("fail: Popup launched. User denied permission.", last());
+        assertTrue(prompt.isFinishing());
+    }
+
+    @Test
+    public void belowApi23AcceptingThePopupReportsAndFinishes() {
+        // The popup as PushPermissionController launches it (PushManager asks for it on API 33 and later).
+        request(new NVPopupDesign());
+        onApi22WithNotificationsBlocked();
+        NVPushPermissionActivity popup = startedPopup();
+        button(popup.findViewById(android.R.id.content), "Allow").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("fail: Popup launched. User denied permission.", last());
+        assertTrue(popup.isFinishing());
     }
 }
