@@ -597,10 +597,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
         // message, title and target are all required. getString throws on a missing key, leaving
-        // null, which becomes "". A payload missing any of the three shows nothing; the service
-        // goes on with its other payloads and queued events.
+        // null, which becomes "". A payload missing any of the three shows nothing and calls
+        // stopSelf.
         if (message.equals("") || title.equals("") || target.equals("")) {
             //Hi, you are getting a null push pls check payload message or title or target
+            this.stopSelf();
             return;
         }
 

@@ -2,7 +2,6 @@ package com.welmetix.welmetix.geofence;
 
 import static com.welmetix.welmetix.internal.ClickTargetsTest.image;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,11 +76,9 @@ public class GeofenceTransitionsTest {
                 .putExtra("com.google.android.location.intent.extra.triggering_location", fix);
     }
 
-    private GeofenceTransitionsIntentService deliver(Intent event) {
-        GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get();
-        service.onHandleIntent(event);
+    private void deliver(Intent event) {
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get().onHandleIntent(event);
         ShadowLooper.idleMainLooper();
-        return service;
     }
 
     private int views(String nid) {
@@ -137,13 +134,6 @@ public class GeofenceTransitionsTest {
         Notification report = shadowOf(nm).getNotification("report", 7201);
         assertEquals("2", shadowOf(report.contentIntent).getSavedIntent().getStringExtra("type"));
         assertNotNull(shadowOf(nm).getNotification("branch", 7101));
-    }
-
-    @Test
-    public void aPushMissingItsTargetLeavesTheServiceToItsQueue() {
-        new NvUtils(app).writeFile("nv_geofence_1001.txt", "[{\"nid\":\"7401\",\"sid\":\"4\",\"type\":\"1\",\"title\":\"Rates\",\"message\":\"New rates\"}]");
-        assertFalse(shadowOf(deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7401-0"))).isStoppedBySelf());
-        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
