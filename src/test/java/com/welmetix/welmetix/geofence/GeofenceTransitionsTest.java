@@ -124,6 +124,19 @@ public class GeofenceTransitionsTest {
     }
 
     @Test
+    public void eachPushOfOneEventKeepsItsOwnTagAndType() {
+        String a = image("a.png", 8, 8);
+        String branch = VendorServer.JSON.toJson(server.brand("1001").get("geofences"));
+        new NvUtils(app).writeFile("nv_geofence_1001.txt", "[{\"nid\":\"7201\",\"sid\":\"2\",\"type\":\"2\",\"tag\":\"report\",\"title\":\"Report\","
+                + "\"message\":\"Q3\",\"target\":\"1\",\"icon\":\"" + a + "\",\"bigUrl\":\"" + a + "\"}," + branch.substring(1));
+        // The report's pictures arrive after the branch push has been handled.
+        deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7201-0", "7101-0"));
+        Notification report = shadowOf(nm).getNotification("report", 7201);
+        assertEquals("2", shadowOf(report.contentIntent).getSavedIntent().getStringExtra("type"));
+        assertNotNull(shadowOf(nm).getNotification("branch", 7101));
+    }
+
+    @Test
     public void blockWindowCooldownAndOtherEventsHoldThePushBack() {
         PlainPrefs prefs = new PlainPrefs(app);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
