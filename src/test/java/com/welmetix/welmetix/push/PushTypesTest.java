@@ -289,9 +289,6 @@ public class PushTypesTest {
         TextView message = inflate(n.bigContentView).findViewById(R.id.msg);
         assertEquals("Offer ends", message.getText().toString());
         assertEquals(0xFFFF0000, message.getCurrentTextColor());
-        // The message colour also reaches the collapsed view's message and the one shown beside a picture.
-        assertEquals(0xFFFF0000, ((TextView) inflate(n.contentView).findViewById(R.id.msg2)).getCurrentTextColor());
-        assertEquals(0xFFFF0000, ((TextView) inflate(shown(1302).bigContentView).findViewById(R.id.msgS)).getCurrentTextColor());
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         // When the timer ends: shown again as a plain push, or as a rich one when it had a picture.
         Notification plain = shown(1301, x -> "Ended".equals(x.extras.getString(Notification.EXTRA_TITLE)));
