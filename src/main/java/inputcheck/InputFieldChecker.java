@@ -47,14 +47,19 @@ public final class InputFieldChecker {
         }
     }
 
+    /** A text field of this variation, whatever its flags (a layout's inputType gives class and variation). */
+    private static boolean isTextVariation(TextView textView, int variation) {
+        return (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                == (InputType.TYPE_CLASS_TEXT | variation);
+    }
+
     public final boolean isPasswordInput(TextView textView) {
         if (CrashShieldHandler.isObjectCrashing(this))return false;
 
         try {
             // A text field with the password variation is enough, whatever its flags. Failing
             // that, a password transformation on the field also counts.
-            if ((textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+            if (isTextVariation(textView, InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 return true;
             }
             return textView.getTransformationMethod() instanceof PasswordTransformationMethod;
@@ -69,8 +74,7 @@ public final class InputFieldChecker {
             return false;
         }
         try {
-            return (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            return isTextVariation(textView, InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         } catch (Throwable e) {
             CrashShieldHandler.handleThrowable(e, this);
             return false;
@@ -82,8 +86,7 @@ public final class InputFieldChecker {
             return false;
         }
         try {
-            return (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+            return isTextVariation(textView, InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         } catch (Throwable e) {
             CrashShieldHandler.handleThrowable(e, this);
             return false;
@@ -105,8 +108,7 @@ public final class InputFieldChecker {
     public final boolean isEmailInput(TextView textView) {
         if (CrashShieldHandler.isObjectCrashing(this)) return false;
         try {
-            if ((textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) return true;
+            if (isTextVariation(textView, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) return true;
             // Falls back to the field's current content, so a plain text field that holds an
             // address also matches. Empty text never matches.
             CharSequence text = ViewHierarchy.getTextOfView(textView);
