@@ -211,7 +211,7 @@ public final class VendorServer {
     }
 
     /**
-     * campaignCookie as NotificationData.saveResponse reads it. The session goes on while the
+     * campaignCookie as VisitorCookieStore.saveResponse reads it. The session goes on while the
      * device sends its _nv_sess back; hit cookies are "<id>.<base64 of uevent=["<event>"]>", the
      * form Base64Codec.decodeFirstValue/decodeJsonArray read.
      */

@@ -5,7 +5,7 @@ import app.device.NvUtils;
 import app.device.DeviceInfo;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notify.api.PushManager;
 
 import android.annotation.SuppressLint;
@@ -350,7 +350,7 @@ public class FullScreenBanner {
 
                 String cookieData = null;
                 try {
-                    NotificationData cookieManager = new NotificationData(context);
+                    VisitorCookieStore cookieManager = new VisitorCookieStore(context);
                     cookieData = cookieManager.buildCookieHeader();
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error8 = " + e, 0);

@@ -13,7 +13,7 @@ import app.device.DeviceInfo;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.prefs.PlainPrefs;
 
 /**
@@ -57,7 +57,7 @@ public class ClickIdFetcher implements DeviceInfo {
         public void onPreExecute() {
             super.onPreExecute();
             try {
-                NotificationData installIdentity = new NotificationData(context);
+                VisitorCookieStore installIdentity = new VisitorCookieStore(context);
                 cookieData = installIdentity.buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error4 = " + e, 0);

@@ -22,7 +22,7 @@ import app.log.VisitorLogger;
 import app.network.ConfigReader;
 import app.network.HttpFetcher;
 import app.network.NetworkUtils;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
 
@@ -38,7 +38,7 @@ public class EventTracker implements DeviceInfo {
     public String ltv;
     public Context context;
     public PlainPrefs prefs;
-    public NotificationData installIdentity;
+    public VisitorCookieStore installIdentity;
     public Analytics reporter;
 
     public long installTime = 0, referralClickTime = 0;
@@ -70,7 +70,7 @@ public class EventTracker implements DeviceInfo {
 
         this.journey = new JourneyStore(ctx);
         this.prefs = new PlainPrefs(ctx);
-        this.installIdentity = new NotificationData(ctx);
+        this.installIdentity = new VisitorCookieStore(ctx);
         this.reporter = new Analytics();
     }
 

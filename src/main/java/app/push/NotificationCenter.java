@@ -23,7 +23,7 @@ import app.device.NvUtils;
 import app.log.LogSender;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notifications.CenterTabManager;
 import app.notifications.NotificationCenterManager;
 import app.notifications.NotificationListHandler;
@@ -84,7 +84,7 @@ public class NotificationCenter implements DeviceInfo {
             super.onPreExecute();
 
             try {
-                cookieData = new NotificationData(context).buildCookieHeader();
+                cookieData = new VisitorCookieStore(context).buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
             }

@@ -18,7 +18,7 @@ import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.network.ConfigReader;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
 
@@ -63,7 +63,7 @@ public class PushSubscribeTask extends AsyncTask<Void, Void, Void> implements De
         try {
             String cookieData = null;
             try {
-                cookieData = new NotificationData(context).buildCookieHeader();
+                cookieData = new VisitorCookieStore(context).buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = "+e,0);
             }

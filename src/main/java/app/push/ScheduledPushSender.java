@@ -14,7 +14,7 @@ import app.device.DeviceInfo;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 
 /**
  * Sends one scheduled-notification request for this device to the push service. Every send() call
@@ -66,7 +66,7 @@ public class ScheduledPushSender implements DeviceInfo {
             // A cookie failure is only logged. cookieData stays null and the cookieData parameter
             // is left out.
             try {
-                cookieData = new NotificationData(context).buildCookieHeader();
+                cookieData = new VisitorCookieStore(context).buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = "+e,0);
             }

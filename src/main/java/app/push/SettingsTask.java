@@ -23,7 +23,7 @@ import app.log.ServerLogSettings;
 import app.log.VisitorLogger;
 import app.network.ConfigReader;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notify.api.GeofenceManager;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
@@ -46,7 +46,7 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
     public final String logTag = "NV-SIAA";
     public PlainPrefs userPrefs;
     public JSONObject debugInfo;
-    public NotificationData campaignStore;
+    public VisitorCookieStore campaignStore;
     public Context context;
     public Double latitude, longitude;
     public NvUtils fileStore;
@@ -538,7 +538,7 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
             });
         }
         try{
-            campaignStore= new NotificationData(context);
+            campaignStore= new VisitorCookieStore(context);
             cookieData = campaignStore.buildCookieHeader();
         } catch(Exception e){
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error19 = " + e, 0);

@@ -19,7 +19,7 @@ import app.log.VisitorLogger;
 import app.network.ConfigReader;
 import app.network.DeviceUtils;
 import app.network.HttpFetcher;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notify.api.PushManager;
 import app.prefs.PlainPrefs;
 
@@ -57,7 +57,7 @@ public class UserDataSync implements DeviceInfo {
         }
 
         try {
-            cookieData = new NotificationData(context).buildCookieHeader();
+            cookieData = new VisitorCookieStore(context).buildCookieHeader();
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = " + e, 0);
         }
@@ -232,7 +232,7 @@ public class UserDataSync implements DeviceInfo {
 
     public final void saveCookieData(String objectString, Context context) {
         try {
-            NotificationData cookieStore = new NotificationData(context);
+            VisitorCookieStore cookieStore = new VisitorCookieStore(context);
             cookieStore.saveResponse(objectString);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);

@@ -12,7 +12,7 @@ import app.prefs.PlainPrefs;
  * Records each activity that comes to the front with NvUtils.recordActivityName (the screen name
  * that the SDK's requests carry), counts the app's started activities and, when the last one stops,
  * stores the time the app went to the background as "nv_app_bg_time" (ms), which
- * NotificationData.expireStaleData reads on the next start.
+ * VisitorCookieStore.expireStaleData reads on the next start.
  */
 public class BackgroundTimeRecorder implements Application.ActivityLifecycleCallbacks {
 

@@ -48,7 +48,7 @@ import app.log.VisitorLogger;
 import app.network.DeviceUtils;
 import app.network.LocalDataManager;
 import app.network.NetworkUtils;
-import app.network.NotificationData;
+import app.network.VisitorCookieStore;
 import app.notifications.CenterTabManager;
 import app.notifications.NotificationCenterManager;
 import app.notifications.NotificationListHandler;
@@ -313,7 +313,7 @@ public class PushManager extends GeofenceManager {
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV live", 1);
                 }
 
-                NotificationData dbManager = new NotificationData(contextRef.get());
+                VisitorCookieStore dbManager = new VisitorCookieStore(contextRef.get());
                 dbManager.expireStaleData();
 
                 resetNotificationListFlags();

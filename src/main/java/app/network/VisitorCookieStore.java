@@ -18,7 +18,7 @@ import app.prefs.PlainPrefs;
  * them by time spent in background and rebuilds them into a Cookie header. Each entry is the JSON
  * text {"id": value, "expiry_time": minutes as text}.
  */
-public class NotificationData
+public class VisitorCookieStore
 {
     public final String logTag = "NV-CM";
 
@@ -26,7 +26,7 @@ public class NotificationData
     public NvUtils stringUtils;
     public Base64Codec codec;
 
-    public NotificationData(Context context)
+    public VisitorCookieStore(Context context)
     {
         this.prefsStore = new PlainPrefs(context);
         this.stringUtils = new NvUtils(context);
