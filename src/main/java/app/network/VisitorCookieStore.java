@@ -47,12 +47,10 @@ public class VisitorCookieStore
 
             if(jsonObj.length() > 0)
             {
-                // The *_key variables hold the expiry from "expires". The *_value variables hold
-                // the cookie value from "cookies".
-                String nv_sess_key = null, nv_uid_key = null, nv_utm_key = null, nv_hit_key = null, nv_hit_uid_key = null, nv_push_click_key = null;
+                String nv_sess_expiry = null, nv_uid_expiry = null, nv_utm_expiry = null, nv_hit_expiry = null, nv_hit_uid_expiry = null, nv_push_click_expiry = null;
                 String nv_sess_value = null, nv_uid_value = null, nv_utm_value = null, nv_hit_value = null, nv_hit_uid_value = null, nv_push_click_value = null;
 
-                // If "expires" is missing or empty, every *_key stays null, so no cookie from this
+                // If "expires" is missing or empty, every *_expiry stays null, so no cookie from this
                 // response is saved.
                 if(jsonObj.has("expires"))
                 {
@@ -62,12 +60,12 @@ public class VisitorCookieStore
                         // getString turns a numeric expiry such as 20 into "20". A JSON null
                         // becomes the text "null", which the expiry getters later ignore in favour
                         // of their defaults.
-                        if (cookieExpiry.has("_nv_sess")) {nv_sess_key = cookieExpiry.getString("_nv_sess");}
-                        if (cookieExpiry.has("_nv_uid")) {nv_uid_key = cookieExpiry.getString("_nv_uid");}
-                        if (cookieExpiry.has("_nv_utm")) {nv_utm_key = cookieExpiry.getString("_nv_utm");}
-                        if (cookieExpiry.has("_nv_hit")) {nv_hit_key = cookieExpiry.getString("_nv_hit");}
-                        if (cookieExpiry.has("_nv_hit_uid")) {nv_hit_uid_key = cookieExpiry.getString("_nv_hit_uid");}
-                        if (cookieExpiry.has("_nv_pu_clid")) {nv_push_click_key = cookieExpiry.getString("_nv_pu_clid");}
+                        if (cookieExpiry.has("_nv_sess")) {nv_sess_expiry = cookieExpiry.getString("_nv_sess");}
+                        if (cookieExpiry.has("_nv_uid")) {nv_uid_expiry = cookieExpiry.getString("_nv_uid");}
+                        if (cookieExpiry.has("_nv_utm")) {nv_utm_expiry = cookieExpiry.getString("_nv_utm");}
+                        if (cookieExpiry.has("_nv_hit")) {nv_hit_expiry = cookieExpiry.getString("_nv_hit");}
+                        if (cookieExpiry.has("_nv_hit_uid")) {nv_hit_uid_expiry = cookieExpiry.getString("_nv_hit_uid");}
+                        if (cookieExpiry.has("_nv_pu_clid")) {nv_push_click_expiry = cookieExpiry.getString("_nv_pu_clid");}
                     }
                     else
                     {
@@ -93,31 +91,31 @@ public class VisitorCookieStore
                     }
                 }
 
-                if(nv_sess_value != null && !nv_sess_value.isEmpty() && nv_sess_key != null && !nv_sess_key.isEmpty())
+                if(nv_sess_value != null && !nv_sess_value.isEmpty() && nv_sess_expiry != null && !nv_sess_expiry.isEmpty())
                 {
-                    saveCookie(nv_sess_value, nv_sess_key, "nv_session_data");
+                    saveCookie(nv_sess_value, nv_sess_expiry, "nv_session_data");
                 }
-                if(nv_uid_value != null && !nv_uid_value.isEmpty() && nv_uid_key != null && !nv_uid_key.isEmpty())
+                if(nv_uid_value != null && !nv_uid_value.isEmpty() && nv_uid_expiry != null && !nv_uid_expiry.isEmpty())
                 {
-                    saveCookie(nv_uid_value, nv_uid_key, "nv_uid_data");
+                    saveCookie(nv_uid_value, nv_uid_expiry, "nv_uid_data");
                 }
-                if(nv_utm_value != null && !nv_utm_value.isEmpty() && nv_utm_key != null && !nv_utm_key.isEmpty())
+                if(nv_utm_value != null && !nv_utm_value.isEmpty() && nv_utm_expiry != null && !nv_utm_expiry.isEmpty())
                 {
-                    saveCookie(nv_utm_value, nv_utm_key, "nv_utm_data");
+                    saveCookie(nv_utm_value, nv_utm_expiry, "nv_utm_data");
                 }
                 // The two hit cookies are merged with the stored list of ids rather than
                 // overwritten; see saveMergedCookie.
-                if(nv_hit_value != null && !nv_hit_value.isEmpty() && nv_hit_key != null && !nv_hit_key.isEmpty())
+                if(nv_hit_value != null && !nv_hit_value.isEmpty() && nv_hit_expiry != null && !nv_hit_expiry.isEmpty())
                 {
-                    saveMergedCookie(nv_hit_value, nv_hit_key, "nv_hit_data");
+                    saveMergedCookie(nv_hit_value, nv_hit_expiry, "nv_hit_data");
                 }
-                if(nv_hit_uid_value != null && !nv_hit_uid_value.isEmpty() && nv_hit_uid_key != null && !nv_hit_uid_key.isEmpty())
+                if(nv_hit_uid_value != null && !nv_hit_uid_value.isEmpty() && nv_hit_uid_expiry != null && !nv_hit_uid_expiry.isEmpty())
                 {
-                    saveMergedCookie(nv_hit_uid_value, nv_hit_uid_key, "nv_hit_uid_data");
+                    saveMergedCookie(nv_hit_uid_value, nv_hit_uid_expiry, "nv_hit_uid_data");
                 }
-                if(nv_push_click_value != null && !nv_push_click_value.isEmpty() && nv_push_click_key != null && !nv_push_click_key.isEmpty())
+                if(nv_push_click_value != null && !nv_push_click_value.isEmpty() && nv_push_click_expiry != null && !nv_push_click_expiry.isEmpty())
                 {
-                    saveCookie(nv_push_click_value, nv_push_click_key, "nv_push_click_data");
+                    saveCookie(nv_push_click_value, nv_push_click_expiry, "nv_push_click_data");
                 }
 
                 // uuid and newSess each have their own try block, so a bad type in one does not
@@ -201,7 +199,7 @@ public class VisitorCookieStore
         try
         {
             boolean mergeFailed = false;
-            ArrayList<String> br = null;
+            ArrayList<String> mergedIds = null;
             if (this.prefsStore.getPrefs().contains(shardKey))
             {
                 String liveCookieString = this.prefsStore.getPrefs().getString(shardKey, null);
@@ -215,27 +213,27 @@ public class VisitorCookieStore
 
                         if (liveId != null) {
                             if (!liveId.isEmpty()) {
-                                // br holds quoted ids. The incoming id is added first, so it
+                                // mergedIds holds quoted ids. The incoming id is added first, so it
                                 // always leads the list.
-                                br = new ArrayList<>();
+                                mergedIds = new ArrayList<>();
                                 // decodeFirstValue gives the first id of the incoming list in
                                 // quotes, e.g. "\"n1\"".
-                                String set = NvUtils.lastSegment(cookieValue, "\\.");
-                                set = codec.decodeFirstValue(set);
+                                String incomingId = NvUtils.lastSegment(cookieValue, "\\.");
+                                incomingId = codec.decodeFirstValue(incomingId);
 
-                                br.add(set);
-                                // The quoted form is already in br. The comparison value is cut at
+                                mergedIds.add(incomingId);
+                                // The quoted form is already in mergedIds. The comparison value is cut at
                                 // the quote character, because entries from decodeJsonArray are
                                 // bare strings.
-                                set = NvUtils.lastSegment(set, "\"");
+                                incomingId = NvUtils.lastSegment(incomingId, "\"");
 
-                                JSONArray decodeId = codec.decodeJsonArray(liveId);
-                                for (int i = 0; i < decodeId.length(); i++) {
-                                    String decodeId_1 = decodeId.getString(i);
+                                JSONArray storedIds = codec.decodeJsonArray(liveId);
+                                for (int i = 0; i < storedIds.length(); i++) {
+                                    String storedId = storedIds.getString(i);
                                     // Only the incoming id is removed from the stored ids. Repeats
                                     // among the stored ids themselves are kept.
-                                    if (!decodeId_1.equals(set)) {
-                                        br.add("\"" + decodeId_1 + "\"");
+                                    if (!storedId.equals(incomingId)) {
+                                        mergedIds.add("\"" + storedId + "\"");
                                     }
                                 }
                             } else {
@@ -258,11 +256,11 @@ public class VisitorCookieStore
                 saveCookie(cookieValue, cookieExpires, shardKey);
             } else {
                 // The re-encoded list is appended after a dot to the result of dropLastSegment.
-                // For example, br = ["\"n1\"", "\"o1\"", "\"o2\""] gives uevent=["n1", "o1",
+                // For example, mergedIds = ["\"n1\"", "\"o1\"", "\"o2\""] gives uevent=["n1", "o1",
                 // "o2"], since ArrayList.toString separates with ", ". decodeJsonArray reads this
                 // back as a three-element array.
                 cookieValue = stringUtils.dropLastSegment(cookieValue).toString();
-                String cookieId = "uevent=" + br;
+                String cookieId = "uevent=" + mergedIds;
                 String encodeCookieId = codec.encodeBase64(cookieId);
                 cookieValue = cookieValue + "." + encodeCookieId;
                 saveCookie(cookieValue, cookieExpires, shardKey);
@@ -643,17 +641,17 @@ public class VisitorCookieStore
         // default applies when the entry or field is missing or empty, is the text "null", or is
         // not a whole number. Parse errors are logged and swallowed. The value is also printed in
         // the start-up log line of expireStaleData.
-        long sessExpiryMinutes = (long) 20;
+        long sessExpiryMinutes = 20;
         try
         {
-            String uidCookieString =  this.prefsStore.getPrefs().getString("nv_session_data", null);
-            if(uidCookieString != null && !uidCookieString.isEmpty())
+            String sessionCookieString =  this.prefsStore.getPrefs().getString("nv_session_data", null);
+            if(sessionCookieString != null && !sessionCookieString.isEmpty())
             {
-                JSONObject uidCookieObj = new JSONObject(uidCookieString);
-                if (uidCookieObj.length() > 0) {
+                JSONObject sessionCookieObj = new JSONObject(sessionCookieString);
+                if (sessionCookieObj.length() > 0) {
                     String expSessId = null;
-                    if (uidCookieObj.has("expiry_time")) {
-                        expSessId = uidCookieObj.getString("expiry_time");
+                    if (sessionCookieObj.has("expiry_time")) {
+                        expSessId = sessionCookieObj.getString("expiry_time");
                     }
                     if (expSessId != null && !expSessId.isEmpty() && !expSessId.equals("null")) {
                         sessExpiryMinutes = Long.parseLong(expSessId);
@@ -670,20 +668,20 @@ public class VisitorCookieStore
     public long getUtmExpiryMinutes()
     {//6 Months
         // Same fallback rule as the session getter, for nv_utm_data.
-        long utmExpiryMinutes = (long) 262800;
+        long utmExpiryMinutes = 262800;
         try
         {
-            String uidCookieString =  this.prefsStore.getPrefs().getString("nv_utm_data", null);
-            if(uidCookieString != null && !uidCookieString.isEmpty())
+            String utmCookieString =  this.prefsStore.getPrefs().getString("nv_utm_data", null);
+            if(utmCookieString != null && !utmCookieString.isEmpty())
             {
-                JSONObject uidCookieObj = new JSONObject(uidCookieString);
-                if (uidCookieObj.length() > 0) {
-                    String expSessId = null;
-                    if (uidCookieObj.has("expiry_time")) {
-                        expSessId = uidCookieObj.getString("expiry_time");
+                JSONObject utmCookieObj = new JSONObject(utmCookieString);
+                if (utmCookieObj.length() > 0) {
+                    String expUtmId = null;
+                    if (utmCookieObj.has("expiry_time")) {
+                        expUtmId = utmCookieObj.getString("expiry_time");
                     }
-                    if (expSessId != null && !expSessId.isEmpty() && !expSessId.equals("null")) {
-                        utmExpiryMinutes = Long.parseLong(expSessId);
+                    if (expUtmId != null && !expUtmId.isEmpty() && !expUtmId.equals("null")) {
+                        utmExpiryMinutes = Long.parseLong(expUtmId);
                     }
                 }
             }
@@ -698,7 +696,7 @@ public class VisitorCookieStore
     {//2 Years
         // Parsed as double, so fractional minutes are accepted. Otherwise the same fallback rule
         // applies.
-        double uidExpiryMinutes = (double) 1051200;
+        double uidExpiryMinutes = 1051200;
         try
         {
             String uidCookieString =  this.prefsStore.getPrefs().getString("nv_uid_data", null);
@@ -725,7 +723,7 @@ public class VisitorCookieStore
     public double getHitExpiryMinutes()
     {//6 Months
         // Same double parsing and fallback, for nv_hit_data.
-        double hitExpiryMinutes = (double) 262800;
+        double hitExpiryMinutes = 262800;
         try
         {
             String hitCookieString =  this.prefsStore.getPrefs().getString("nv_hit_data", null);
@@ -752,7 +750,7 @@ public class VisitorCookieStore
     public double getHitUidExpiryMinutes()
     {//2 Years
         // Same double parsing and fallback, for nv_hit_uid_data.
-        double hitUidExpiryMinutes = (double) 1051200;
+        double hitUidExpiryMinutes = 1051200;
         try
         {
             String hitUidCookieString =  this.prefsStore.getPrefs().getString("nv_hit_uid_data", null);
@@ -779,7 +777,7 @@ public class VisitorCookieStore
     public long getPushClickExpiryMinutes()
     {
         //31 Days
-        long pushClickExpiryMinutes = (long) 44640;
+        long pushClickExpiryMinutes = 44640;
         // Parsed as long like the session getter, so a fractional value falls back to the default.
         try
         {
