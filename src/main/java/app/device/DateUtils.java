@@ -286,29 +286,29 @@ public class DateUtils {
         return days;
     }
 
-    public long getReceivedBytes() {
-        long receivedBytes = 0;
+    public long getReferrerClickTime() {
+        long clickTime = 0;
         try {
             // The referrer click time in Unix seconds; any failure is logged and reported as 0.
-            InstallReferrer tsr = new InstallReferrer(context);
-            String myUid = tsr.getReferrerData();
-            receivedBytes = tsr.getReferrerClickTime(myUid);
+            InstallReferrer referrer = new InstallReferrer(context);
+            String referrerData = referrer.getReferrerData();
+            clickTime = referrer.getReferrerClickTime(referrerData);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error5 = " + e, 0);
         }
-        return receivedBytes;
+        return clickTime;
     }
 
-    public long getSentBytes() {
-        long sentBytes = 0;
+    public long getInstallTime() {
+        long installTime = 0;
         try {
             // The app install time in Unix seconds; as above, any failure yields 0.
-            InstallReferrer tsr = new InstallReferrer(context);
-            String myUid = tsr.getReferrerData();
-            sentBytes = tsr.getInstallTime(myUid);
+            InstallReferrer referrer = new InstallReferrer(context);
+            String referrerData = referrer.getReferrerData();
+            installTime = referrer.getInstallTime(referrerData);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error4 = " + e, 0);
         }
-        return sentBytes;
+        return installTime;
     }
 }

@@ -83,8 +83,8 @@ public class EventTracker implements DeviceInfo {
         try {
             if (eventName.equals("install")) {
                 DateUtils dateUtils = new DateUtils(context);
-                installTime = dateUtils.getSentBytes();
-                referralClickTime = dateUtils.getReceivedBytes();
+                installTime = dateUtils.getInstallTime();
+                referralClickTime = dateUtils.getReferrerClickTime();
 
             }
         } catch (Exception e) {
