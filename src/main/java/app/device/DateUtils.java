@@ -119,17 +119,17 @@ public class DateUtils {
     /**
      * Parse date date.
      *
-     * @param dbValue the db value
-     * @param dbDate  the date pattern
+     * @param value   the date text
+     * @param pattern the date pattern
      * @return the date
      */
-    public static Date parseDate(String dbValue, String dbDate) {
+    public static Date parseDate(String value, String pattern) {
         Date d = null;
         try {
             // Null or empty input returns null without logging; a parse failure also returns null,
             // after logging.
-            if (dbValue != null && !dbValue.isEmpty()) {
-                d = new SimpleDateFormat(dbDate, Locale.ENGLISH).parse(dbValue);
+            if (value != null && !value.isEmpty()) {
+                d = new SimpleDateFormat(pattern, Locale.ENGLISH).parse(value);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error1 = " + e, 1);
@@ -166,14 +166,14 @@ public class DateUtils {
     /**
      * Parse now date.
      *
-     * @param dbDate the date pattern
+     * @param pattern the date pattern
      * @return the date
      */
-    public static Date parseNow(String dbDate) {
+    public static Date parseNow(String pattern) {
         Date d = null;
         try {
             Calendar c = Calendar.getInstance();
-            DateFormat formatter = new SimpleDateFormat(dbDate, Locale.ENGLISH);
+            DateFormat formatter = new SimpleDateFormat(pattern, Locale.ENGLISH);
             String dateString = formatter.format(c.getTime());
             // Formatting then parsing drops whatever the pattern leaves out, so "yyyy-MM-dd"
             // yields midnight of today.
@@ -187,14 +187,14 @@ public class DateUtils {
     /**
      * Format now string.
      *
-     * @param dbDate the date pattern
+     * @param pattern the date pattern
      * @return the string
      */
-    public static String formatNow(String dbDate) {
+    public static String formatNow(String pattern) {
         String d = null;
         try {
             // An invalid or null pattern is caught, and the method returns null.
-            d = new SimpleDateFormat(dbDate, Locale.ENGLISH).format(Calendar.getInstance().getTime());
+            d = new SimpleDateFormat(pattern, Locale.ENGLISH).format(Calendar.getInstance().getTime());
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-DU", "Error6 = " + e, 1);
         }
@@ -249,17 +249,17 @@ public class DateUtils {
      * Add minutes date.
      *
      * @param min      the min
-     * @param duration the start date
+     * @param start    the start date
      * @return the date
      */
-    public static Date addMinutes(int min, Date duration) {
+    public static Date addMinutes(int min, Date start) {
         Date d = null;
         // A null date gives null.
-        if (duration != null) {
-            long fecha = duration.getTime();
+        if (start != null) {
+            long startMillis = start.getTime();
             // The product is computed in int, so results hold only for min within plus or minus
             // 35791 (about 24.8 days); larger values wrap.
-            d = new Date(fecha + ((min * 60000)));
+            d = new Date(startMillis + ((min * 60000)));
         }
         return d;
     }
@@ -267,14 +267,14 @@ public class DateUtils {
     /**
      * Log elapsed days long.
      *
-     * @param s1 the s 1
-     * @param s2 the s 2
+     * @param date1 the date 1
+     * @param date2 the date 2
      * @return the long
      */
-    public static long logElapsedDays(Date s1, Date s2) {
+    public static long logElapsedDays(Date date1, Date date2) {
         // Same breakdown as formatDuration, but only whole days are returned; the full text goes
         // only to the debug log.
-        long diff = TimeUnit.MILLISECONDS.toSeconds(diffMillis(s2, s1));
+        long diff = TimeUnit.MILLISECONDS.toSeconds(diffMillis(date2, date1));
         long seconds = diff % 60;
         long totalMinutes = diff / 60;
         long minutes = totalMinutes % 60;
