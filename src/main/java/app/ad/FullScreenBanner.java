@@ -367,7 +367,7 @@ public class FullScreenBanner {
                         NvUtils utils = new NvUtils(context);
 
                         mobileAppId    = utils.packageName();
-                        screenName     = DeviceInfo.tag;
+                        screenName     = DeviceInfo.screenName;
                         appVersion     = utils.getVersionCode();
                         osVersion      = utils.getAndroidVersion();
                         deviceInfoJson = utils.buildDeviceInfo();

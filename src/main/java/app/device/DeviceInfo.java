@@ -6,7 +6,7 @@ public interface DeviceInfo {
         /**
          * Interface fields are constants, read once when the interface initializes.
          */
-        String tag = NvUtils.activityClassName;
+        String screenName = NvUtils.activityClassName;
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
 }

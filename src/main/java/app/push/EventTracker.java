@@ -94,7 +94,7 @@ public class EventTracker implements DeviceInfo {
         try {
             NvUtils nvUtils = new NvUtils(context);
             mobileAppId = nvUtils.packageName();
-            screenName = DeviceInfo.tag;
+            screenName = DeviceInfo.screenName;
             appVersion = nvUtils.getVersionCode();
             osVersion = nvUtils.getAndroidVersion();
             deviceInfo = nvUtils.buildDeviceInfo();

@@ -73,7 +73,7 @@ public class PushSubscribeTask extends AsyncTask<Void, Void, Void> implements De
             try {
                 NvUtils nvUtils = new NvUtils(context);
                 mobileAppId = nvUtils.packageName();
-                screenName = tag;
+                screenName = DeviceInfo.screenName;
                 appVersion = nvUtils.getVersionCode();
                 osVersion = nvUtils.getAndroidVersion();
                 deviceInfo = nvUtils.buildDeviceInfo();

@@ -50,7 +50,7 @@ public class UserDataSync implements DeviceInfo {
             NvUtils deviceDetails = new NvUtils(context);
             appVersion = String.valueOf(deviceDetails.getVersionCode());
             appId = deviceDetails.packageName();
-            screenName = DeviceInfo.tag;
+            screenName = DeviceInfo.screenName;
             deviceInfo = deviceDetails.buildDeviceInfo();
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
