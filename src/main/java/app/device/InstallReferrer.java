@@ -19,7 +19,7 @@ public class InstallReferrer implements DeviceInfo{
         this.context = ctx;
     }
 
-    public final String tag2 = "NV-RU";
+    public final String logTag = "NV-RU";
 
     /**
      * Asks Play's install referrer service and stores its install and click times (Unix seconds)
@@ -41,7 +41,7 @@ public class InstallReferrer implements DeviceInfo{
                     }
                     client.endConnection();
                 } catch (Exception e) {
-                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR,tag2,"Error = "+e,0);
+                    VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Error = "+e,0);
                 }
             }
 
@@ -56,7 +56,7 @@ public class InstallReferrer implements DeviceInfo{
      * key is missing or the value is empty; resetSdkData removes this key.
      */
     public String getReferrerData() {
-        String data_ = null;
+        String referrerData = null;
         if (context != null) {
             try {
                 PlainPrefs prefs = new PlainPrefs(context);
@@ -64,20 +64,20 @@ public class InstallReferrer implements DeviceInfo{
                 if (prefs.getPrefs().contains("nv_install_ref_detail")){
                     String preValue = prefs.getPrefs().getString("nv_install_ref_detail", null);
                     if (preValue != null && !preValue.isEmpty()){
-                        data_ = preValue;
+                        referrerData = preValue;
                     } else {
-                        VisitorLogger.log(VisitorLogger.LogLevel.INFO,tag2,"Error = Stored Referrer Data is NULL/Empty in Preference.",2);
+                        VisitorLogger.log(VisitorLogger.LogLevel.INFO,logTag,"Error = Stored Referrer Data is NULL/Empty in Preference.",2);
                     }
                 } else {
-                    VisitorLogger.log(VisitorLogger.LogLevel.INFO,tag2,"Error = No Referrer Data available in Preference.",2);
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO,logTag,"Error = No Referrer Data available in Preference.",2);
                 }
             } catch (Exception e) {
-                VisitorLogger.logWithContext(context,VisitorLogger.LogLevel.ERROR,tag2,"Error = "+e,0);
+                VisitorLogger.logWithContext(context,VisitorLogger.LogLevel.ERROR,logTag,"Error = "+e,0);
             }
         } else {
-            VisitorLogger.log(VisitorLogger.LogLevel.ERROR,tag2,"Error = Context found NULL.",0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Error = Context found NULL.",0);
         }
-        return data_;
+        return referrerData;
     }
 
     /**
@@ -94,7 +94,7 @@ public class InstallReferrer implements DeviceInfo{
                 }
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.LogLevel.ERROR,tag2,"Error = "+e,0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Error = "+e,0);
         }
         return Install_app_time;
     }
@@ -112,7 +112,7 @@ public class InstallReferrer implements DeviceInfo{
                 }
             }
         } catch (Exception e) {
-            VisitorLogger.log(VisitorLogger.LogLevel.ERROR,tag2,"Error = "+e,0);
+            VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Error = "+e,0);
         }
         return Referrer_click_time;
     }
