@@ -84,7 +84,7 @@ public class NvUtils {
     public boolean checkInterval(Context context, Long currMillis, Long appBgValue, Long nvPeriodicity) {
             int flags = context.getApplicationInfo().flags;
             // Debuggable builds keep the previous result
-            if ((0x0002 & flags) == 0) {
+            if ((ApplicationInfo.FLAG_DEBUGGABLE & flags) == 0) {
                 if ((currMillis - appBgValue) >= nvPeriodicity) {
                     throttleAllowed = true;
                 } else {
@@ -270,28 +270,27 @@ public class NvUtils {
     }
 
     /**
-     * With z true, logs one "key: value" per line and returns null. With z false, returns e.g. "a:
+     * With logIt true, logs one "key: value" per line and returns null. With false, returns e.g. "a:
      * 1, b: 2, " with a trailing separator. Null values print as "null".
      */
-    public String bundleToString(Bundle bundle, boolean z) {
+    public String bundleToString(Bundle bundle, boolean logIt) {
         StringBuilder sb;
-        if (z) {
+        if (logIt) {
             sb = new StringBuilder("\n");
         } else {
             sb = new StringBuilder();
         }
         for (String key : bundle.keySet()) {
-            Object obj = bundle.get(key);
             sb.append(key);
             sb.append(": ");
-            sb.append(obj);
-            if (z) {
+            sb.append(bundle.get(key));
+            if (logIt) {
                 sb.append("\n");
             } else {
                 sb.append(", ");
             }
         }
-        if (z) {
+        if (logIt) {
             VisitorLogger.log(VisitorLogger.LogLevel.INFO,"NV-U","Extras --> "+sb.toString(),2);
             return null;
         } else {
@@ -371,8 +370,7 @@ public class NvUtils {
     }
 
     public String packageName() {
-        String packageName = context.getPackageName();
-        return packageName;
+        return context.getPackageName();
     }
 
     /**
@@ -380,8 +378,8 @@ public class NvUtils {
      */
     public static boolean isHuawei() {
         String manufacturer = Build.MANUFACTURER;
-        String model = Build.BRAND;
-        return manufacturer.toLowerCase().contains("huawei") || model.toLowerCase().contains("huawei");
+        String brand = Build.BRAND;
+        return manufacturer.toLowerCase().contains("huawei") || brand.toLowerCase().contains("huawei");
     }
 
     public Bundle getExtras(Intent intent) {
@@ -462,13 +460,13 @@ public class NvUtils {
     }
 
     /**
-     * Compares against installed package names despite the parameter name. Results depend on the
-     * app's package visibility on Android 11 and later.
+     * Compares against installed package names. Results depend on the app's package visibility on
+     * Android 11 and later.
      */
-    public Boolean isAppInstalled(String uri) {
+    public Boolean isAppInstalled(String packageName) {
         PackageManager packageManager = context.getPackageManager();
         for (ApplicationInfo info : packageManager.getInstalledApplications(0)) {
-            if (info.packageName.equals(uri)) {
+            if (info.packageName.equals(packageName)) {
                 return true;
             }
         }
@@ -652,15 +650,15 @@ public class NvUtils {
 
 
     /**
-     * Non-null bitmaps are saved as image_<ImageName>_<n>.png, where n counts only saved images.
+     * Non-null bitmaps are saved as image_<imageName>_<n>.png, where n counts only saved images.
      * "k" and "v" come from dataArray at the bitmap's own index. Example: [a, null, b] writes _0
      * with dataArray[0] and _1 with dataArray[2]. The index file fileName is overwritten.
      */
-    public Boolean saveCarouselImages(Bitmap[] image, String ImageName, JSONArray dataArray, String fileName, Bitmap[] icon, String fileNameIcon, String directoryName, String iconName) {
-        String coUnt = null;
-        String valUe = null;
+    public Boolean saveCarouselImages(Bitmap[] image, String imageName, JSONArray dataArray, String fileName, Bitmap[] icon, String fileNameIcon, String directoryName, String iconName) {
+        String itemKey = null;
+        String itemValue = null;
 
-        JSONArray JSonArr = new JSONArray();
+        JSONArray savedImages = new JSONArray();
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir(directoryName, Context.MODE_PRIVATE);
 
@@ -668,12 +666,12 @@ public class NvUtils {
         int i = 0;
         for (; i < image.length; i++) {
             if (image[i] != null) {
-                String saveImage = "image_" + ImageName + "_" + count + ".png";
+                String saveImage = "image_" + imageName + "_" + count + ".png";
 
                 File file = new File(directory, saveImage);
                 try {
-                    coUnt = dataArray.getJSONObject(i).getString("k");
-                    valUe = dataArray.getJSONObject(i).getString("v");
+                    itemKey = dataArray.getJSONObject(i).getString("k");
+                    itemValue = dataArray.getJSONObject(i).getString("v");
                 } catch (JSONException e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-U", "Error6 = " + e, 0);
                 }
@@ -684,10 +682,10 @@ public class NvUtils {
 
                     try {
                         JSONObject jso = new JSONObject();
-                        jso.put("k", coUnt);
-                        jso.put("v", valUe);
+                        jso.put("k", itemKey);
+                        jso.put("v", itemValue);
                         jso.put("imageName", saveImage);
-                        JSonArr.put(count, jso);
+                        savedImages.put(count, jso);
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-U", "Error7 = " + e, 0);
                     }
@@ -700,7 +698,7 @@ public class NvUtils {
             }
         }
 
-        writeFile(fileName, JSonArr.toString());
+        writeFile(fileName, savedImages.toString());
 
         // Only icon[0] is saved, always into "CrouselIconFolder" whatever directoryName is. An
         // empty array throws, and the error is only logged.
@@ -708,7 +706,7 @@ public class NvUtils {
 
             File directoryIcon = cw.getDir("CrouselIconFolder", Context.MODE_PRIVATE);
 
-            String saveImage = "crousel_" + ImageName + "_icon.png";
+            String saveImage = "crousel_" + imageName + "_icon.png";
             File file = new File(directoryIcon, saveImage);
 
             try {
@@ -717,12 +715,12 @@ public class NvUtils {
                 fos.close();
                 try {
 
-                    JSONArray jSonArr = new JSONArray();
+                    JSONArray savedIcons = new JSONArray();
                     JSONObject jso = new JSONObject();
 
                     jso.put("icon", saveImage);
-                    jSonArr.put(jso);
-                    writeFile(fileNameIcon, jSonArr.toString());
+                    savedIcons.put(jso);
+                    writeFile(fileNameIcon, savedIcons.toString());
 
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-U", "Error9 = " + e, 0);
