@@ -45,9 +45,9 @@ public class FullScreenBanner {
 
     public final String logTag = "NV-FSB";
 
-    public InAppManager prefs;
+    public InAppManager manager;
     public AdData notification;
-    public JsBridge eventTracker;
+    public JsBridge jsBridge;
     public Context context;
     public WebView webView;
     public AlertDialog dialog;
@@ -67,11 +67,11 @@ public class FullScreenBanner {
         try {
 
             this.holder       = holder;
-            this.prefs        = holder.stateRef.get().manager;
+            this.manager      = holder.stateRef.get().manager;
             this.notification = holder.stateRef.get().notification;
             this.contentType  = holder.stateRef.get().contentType;
             this.tokens       = tokens;
-            this.eventTracker = new JsBridge(context, notification, prefs);
+            this.jsBridge     = new JsBridge(context, notification, manager);
 
             loadContent();
 
@@ -104,9 +104,9 @@ public class FullScreenBanner {
     public final void onActionClick(View v) {
         try {
 
-            eventTracker.performAction(notification, 1);
-            eventTracker.onActionComplete();
-            eventTracker.trackClick("actionBtn");
+            jsBridge.performAction(notification, 1);
+            jsBridge.onActionComplete();
+            jsBridge.trackClick("actionBtn");
             if (notification.actionExtra.has("dismiss")) {
                 String dismiss = notification.actionExtra.getString("dismiss");
                 if (dismiss != null) {
@@ -146,7 +146,7 @@ public class FullScreenBanner {
             @Override
             public void onClick(View v) {
                 try {
-                    eventTracker.trackClick("crossBtn");
+                    jsBridge.trackClick("crossBtn");
                     scheduleDismiss();
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error16 = " + e, 0);
@@ -164,14 +164,14 @@ public class FullScreenBanner {
     public void scheduleCloseButton() {
 
         try {
-            int days;
+            int seconds;
             if (notification.closeBtn.equals("0")) {
                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "InApp's close button is off from SdkVendor panel for NID: " + notification.notificationId + ".", 0);
             } else {
 
-                days = Integer.parseInt(notification.closeBtn);
-                if (days >= 5000) {
-                    days = 0;
+                seconds = Integer.parseInt(notification.closeBtn);
+                if (seconds >= 5000) {
+                    seconds = 0;
                 }
 
                 Handler handler = new Handler();
@@ -179,7 +179,7 @@ public class FullScreenBanner {
                     public void run() {
                         closeButton.setVisibility(View.VISIBLE);
                     }
-                }, days * 1000);
+                }, seconds * 1000);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error19 = " + e, 0);
@@ -200,8 +200,8 @@ public class FullScreenBanner {
 
         closeButton = new ImageView(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dpWidth, dpWidth);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        params.addRule(RelativeLayout.ALIGN_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
         params.setMargins(1, 15, 15, 1);
         closeButton.setLayoutParams(params);
 
@@ -209,7 +209,7 @@ public class FullScreenBanner {
         closeButton.setImageResource(id);
 
         bannerColor = notification.fontColor;
-        int colorFinal = eventTracker.parseColor(bannerColor, null, false, false);
+        int colorFinal = jsBridge.parseColor(bannerColor, null, false, false);
         closeButton.setColorFilter(colorFinal);
 
         closeButton.setVisibility(View.GONE);
@@ -219,17 +219,17 @@ public class FullScreenBanner {
 
     public void showDialog(RelativeLayout view) {
         try {
-            eventTracker.setShowing(true);
+            jsBridge.setShowing(true);
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((Activity) this.context), android.R.style.Theme_DeviceDefault_NoActionBar);
             dialogBuilder.setCancelable(true);
             dialogBuilder.setView(view);
 
             dialog = dialogBuilder.create();
-            eventTracker.dialog = dialog;
+            jsBridge.dialog = dialog;
             applyAnimation(notification.animation);
             dialog.show();
-            eventTracker.addShownView(dialog.getWindow().getDecorView());
+            jsBridge.addShownView(dialog.getWindow().getDecorView());
 
             try {
                 JSONObject eventBody = new JSONObject();
@@ -307,8 +307,7 @@ public class FullScreenBanner {
             webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             try {
-                String webColor = notification.bgColor;
-                eventTracker.parseColor(webColor, webView, false, false);
+                jsBridge.parseColor(notification.bgColor, webView, false, false);
             } catch (Exception e) {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);
             }
@@ -317,11 +316,11 @@ public class FullScreenBanner {
 
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public void onPageStarted(WebView viewx, String url, Bitmap favicon) {
+                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     }
 
                     @Override
-                    public void onPageFinished(WebView viewx, String url) {
+                    public void onPageFinished(WebView view, String url) {
                     }
 
                     @Override
@@ -339,14 +338,14 @@ public class FullScreenBanner {
                     }
                 });
 
-                SharedPreferences prefs = this.prefs.pref;
+                SharedPreferences prefs = this.manager.pref;
                 int brandId = prefs.getInt("bid", 0);
 
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.addJavascriptInterface(eventTracker.jsInterface, "NV");
+                webView.addJavascriptInterface(jsBridge.jsInterface, "NV");
 
                 holder.stateRef.get().activeNotificationId = notification.notificationId;
-                holder.stateRef.get().manager = this.prefs;
+                holder.stateRef.get().manager = this.manager;
 
                 String cookieData = null;
                 try {
@@ -386,13 +385,13 @@ public class FullScreenBanner {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = " + e, 0);
                     }
 
-                    String deviceId = this.prefs.pref.getString("ANDROID_ID", "");
-                    String userId   = this.prefs.pref.getString("userID", "");
+                    String deviceId = this.manager.pref.getString("ANDROID_ID", "");
+                    String userId   = this.manager.pref.getString("userID", "");
 
                     String language = Locale.getDefault().getDisplayLanguage();
-                    String mode     = this.prefs.pref.getString("mode", "");
-                    String clickId  = this.prefs.pref.getString("nv_anal_id", "");
-                    boolean clickIdCheck = this.prefs.pref.getBoolean("ClickIdCheck", false);
+                    String mode     = this.manager.pref.getString("mode", "");
+                    String clickId  = this.manager.pref.getString("nv_anal_id", "");
+                    boolean clickIdCheck = this.manager.pref.getBoolean("ClickIdCheck", false);
 
                     // wait off the main thread until the click id check has completed, then build the
                     // banner again with the click id
@@ -464,7 +463,7 @@ public class FullScreenBanner {
             } else if (notification.template.equals("4") || notification.template.equals("3") || notification.template.equals("5")) {
 
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.addJavascriptInterface(eventTracker.jsInterface, "NV");
+                webView.addJavascriptInterface(jsBridge.jsInterface, "NV");
                 webView.loadDataWithBaseURL(null, notification.description, "text/html", "utf-8", null);
             }
 
@@ -499,7 +498,7 @@ public class FullScreenBanner {
             surveyBuilder.build(notification, actionsLayout, buttonsLayout, actionButton, secondaryButton, width - 2);
 
             bannerColor = notification.bgColor;
-            eventTracker.parseColor(bannerColor, surveyContainer, false, false);
+            jsBridge.parseColor(bannerColor, surveyContainer, false, false);
 
             if (((notification.actionText != null && !notification.actionText.isEmpty()) ||
                     (notification.actionTextTwo != null && !notification.actionTextTwo.isEmpty())) &&
@@ -511,9 +510,9 @@ public class FullScreenBanner {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        eventTracker.performAction(notification, 1);
-                        eventTracker.onActionComplete();
-                        eventTracker.trackClick("actionBtn");
+                        jsBridge.performAction(notification, 1);
+                        jsBridge.onActionComplete();
+                        jsBridge.trackClick("actionBtn");
                         scheduleDismiss();
                     }
                 });
@@ -521,9 +520,9 @@ public class FullScreenBanner {
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        eventTracker.performAction(notification, 2);
-                        eventTracker.onActionComplete();
-                        eventTracker.trackClick("actionBtn");
+                        jsBridge.performAction(notification, 2);
+                        jsBridge.onActionComplete();
+                        jsBridge.trackClick("actionBtn");
                         scheduleDismiss();
                     }
                 });
