@@ -214,15 +214,15 @@ public class InAppManager {
                             // missing, the ad is parsed but never added.
                             ad.hideTokens = jsonObject.getInt("hideTokens");
 
-                            JSONArray jArray2 = jsonObject.getJSONArray("pageUrls");
+                            JSONArray pageUrls = jsonObject.getJSONArray("pageUrls");
                             // An empty pageUrls list makes the ad eligible on every page. With a
                             // non-empty list, pageUrlCond "0" means only the listed pages and "1"
                             // means every page except them; any other value adds nothing. Pages
                             // are compared with pageName, the simple class name.
-                            if (jArray2 != null && jArray2.length() != 0) {
+                            if (pageUrls != null && pageUrls.length() != 0) {
                                 if (ad.pageUrlCond.equals("0")) {
-                                    for (int k = 0; k < jArray2.length(); k++) {
-                                        if (jArray2.getString(k).equals(pageName)) {
+                                    for (int k = 0; k < pageUrls.length(); k++) {
+                                        if (pageUrls.getString(k).equals(pageName)) {
                                             eligibleNotifications.add(ad);
                                             // The break adds an ad listed twice for this page only
                                             // once.
@@ -231,8 +231,8 @@ public class InAppManager {
                                     }
                                 } else if (ad.pageUrlCond.equals("1")) {
                                     boolean isPresent = false;
-                                    for (int k = 0; k < jArray2.length(); k++) {
-                                        if (jArray2.getString(k).equals(pageName)) {
+                                    for (int k = 0; k < pageUrls.length(); k++) {
+                                        if (pageUrls.getString(k).equals(pageName)) {
                                             isPresent = true;
                                         }
                                     }
@@ -258,10 +258,8 @@ public class InAppManager {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error25 = " + e, 0);
         }
 
-        ArrayList<NotificationEntry> tempList;
         // Only the id and showCount of each eligible ad are carried into the stored entries.
-        tempList = toNotificationEntries(eligibleNotifications);
-        refreshDailyLists(tempList);
+        refreshDailyLists(toNotificationEntries(eligibleNotifications));
 
     }
 
@@ -309,7 +307,7 @@ public class InAppManager {
                                         // context that is not an Activity, and in either case
                                         // nothing is shown.
                                         if (activity != null && !activity.isFinishing()) {
-                                            AlertBanner banner = new AlertBanner(context, ad, manager);
+                                            new AlertBanner(context, ad, manager);
                                         }
                                     }
                                 }, delayMillis);
@@ -318,7 +316,7 @@ public class InAppManager {
                                     public void run() {
                                         Activity activity = getActivity(context);
                                         if (activity != null && !activity.isFinishing()) {
-                                            ConfirmDialog dialog = new ConfirmDialog(context, ad, manager);
+                                            new ConfirmDialog(context, ad, manager);
                                         }
                                     }
                                 }, delayMillis);
@@ -461,7 +459,7 @@ public class InAppManager {
     }
 
     // On a new day the stored counters are replaced; on the same day new entries are merged in.
-    public void refreshDailyLists(ArrayList<NotificationEntry> prsnt) {
+    public void refreshDailyLists(ArrayList<NotificationEntry> todaysEntries) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         Date d1 = null;
         Date d2 = null;
@@ -486,27 +484,27 @@ public class InAppManager {
         // is, yet today's date is still written below.
         if (d2.compareTo(d1) < 0) {
             nvDataManager.clearList("NotificationLists");
-            nvDataManager.saveList(prsnt, "NotificationLists");
+            nvDataManager.saveList(todaysEntries, "NotificationLists");
         } else if (d2.compareTo(d1) == 0) {
             oldList = nvDataManager.loadList("NotificationLists");
 
             if (oldList != null) {
                 // Stored entries keep their counters. A new entry whose id is already stored is
                 // dropped, so re-parsing during the day never resets a count.
-                for (int i = 0; i < prsnt.size(); i++) {
+                for (int i = 0; i < todaysEntries.size(); i++) {
                     boolean isPresent = false;
                     for (int p = 0; p < oldList.size(); p++) {
-                        if (oldList.get(p).notificationId.equals(prsnt.get(i).notificationId)) {
+                        if (oldList.get(p).notificationId.equals(todaysEntries.get(i).notificationId)) {
                             isPresent = true;
                             break;
                         }
                     }
                     if (!isPresent) {
-                        oldList.add(prsnt.get(i));
+                        oldList.add(todaysEntries.get(i));
                     }
                 }
             }
-            nvDataManager.saveList(oldList != null ? oldList : prsnt, "NotificationLists");
+            nvDataManager.saveList(oldList != null ? oldList : todaysEntries, "NotificationLists");
         }
 
         SharedPreferences.Editor editor = pref.edit();
@@ -882,7 +880,7 @@ public class InAppManager {
         while (tokenKeys.hasNext()) {
             dynamicTokensList.add(tokenKeys.next());
         }
-        String whole = null;
+        String tokenValue = null;
         // For each key of the ad's own tokens, the page value in tokenValues wins. Otherwise, with
         // hideTokens 0 the ad's own value is used, and with hideTokens 1 the whole ad is rejected.
         // Any other hideTokens value leaves the placeholder in place. Placeholders are written as
@@ -892,17 +890,17 @@ public class InAppManager {
             if (tokenValues != null) {
                 if (tokenValues.has(dynamicTokensList.get(i))) {
                     try {
-                        whole = tokenValues.getString(dynamicTokensList.get(i));
+                        tokenValue = tokenValues.getString(dynamicTokensList.get(i));
                         // The description is changed in place on the AdData, so a later call finds
                         // these placeholders already gone.
-                        ad.description = ad.description.replace("[[" + dynamicTokensList.get(i) + "]]", whole);
+                        ad.description = ad.description.replace("[[" + dynamicTokensList.get(i) + "]]", tokenValue);
                     } catch (JSONException e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error34 = " + e, 0);
                     }
                 } else if (ad.hideTokens == 0) {
                     try {
-                        whole = tokenValuesObject.getString(dynamicTokensList.get(i));
-                        ad.description = ad.description.replace("[[" + dynamicTokensList.get(i) + "]]", whole);
+                        tokenValue = tokenValuesObject.getString(dynamicTokensList.get(i));
+                        ad.description = ad.description.replace("[[" + dynamicTokensList.get(i) + "]]", tokenValue);
                     } catch (JSONException e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error35 = " + e, 0);
                     }
@@ -982,7 +980,7 @@ public class InAppManager {
      */
     public boolean isSnoozed(final String nid) {
 
-        boolean isSnB = false;
+        boolean snoozed = false;
         boolean updatePrefForInAppList = false;
 
         if (pref.contains("NV_ClosedNotificationList")) {
@@ -1019,11 +1017,11 @@ public class InAppManager {
                             }
                             // Once the resume time has passed the entry is dropped from the closed list
                             if (DateUtils.diffMillis(currentDateTime, resumeDateTime) >= 0) {
-                                isSnB = false;
+                                snoozed = false;
                                 closedInAppListJsonArray.remove(i);
                                 updatePrefForInAppList = true;
                             } else {
-                                isSnB = true;
+                                snoozed = true;
                                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "InApp with NID = " + nid + " will resume on " + resumeDateTime + ".", 0);
                             }
                             break;
@@ -1043,7 +1041,7 @@ public class InAppManager {
 
         // The pending payloads are consulted only when the closed list has not already snoozed
         // this nid.
-        if (!isSnB && PushManager.pendingPayloads != null && PushManager.pendingPayloads.length() > 0) {
+        if (!snoozed && PushManager.pendingPayloads != null && PushManager.pendingPayloads.length() > 0) {
 
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "-------Data Fetched from SessionList------", 2);
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "" + PushManager.pendingPayloads, 2);
@@ -1057,13 +1055,13 @@ public class InAppManager {
                 }
                 if (nid.equals(sessionNid)) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "InApp with NID = " + nid + " will resume in next session.", 0);
-                    isSnB = true;
+                    snoozed = true;
                     break;
                 }
             }
         }
 
-        return isSnB;
+        return snoozed;
     }
 
 
