@@ -86,7 +86,7 @@ public abstract class BitmapUtils {
     }
 
     /** Same as downloadBitmapHex, but reports failures together with the given JSON data. */
-    public static String downloadBitmapHexWithLog(String urlStr, JSONObject context) {
+    public static String downloadBitmapHexWithLog(String urlStr, JSONObject logData) {
         String hex = null;
         try {
             InputStream in = new URL(urlStr).openStream();
@@ -96,7 +96,7 @@ public abstract class BitmapUtils {
             }
             in.close();
         } catch (Exception e) {
-            VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, "NV-BM", "Error1 = " + e, 1, context);
+            VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, "NV-BM", "Error1 = " + e, 1, logData);
         }
         return hex;
     }

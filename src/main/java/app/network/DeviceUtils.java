@@ -28,10 +28,10 @@ public abstract class DeviceUtils {
      * An empty id is logged and ignored; a null id throws, the exception is caught and logged, and
      * currentUserId stays unchanged.
      */
-    public static void setUuid(String n) {
+    public static void setUuid(String uuid) {
         try {
-            if (!n.isEmpty()) {
-                PushManager.currentUserId = n;
+            if (!uuid.isEmpty()) {
+                PushManager.currentUserId = uuid;
             } else {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-C", "Found uuid info NULL.", 2);
             }

@@ -24,7 +24,7 @@ public class ScrollOffsetTracker {
     public ArrayList items = new ArrayList(); 
     public InAppManager host;
     public boolean measured = false;
-    public AdData callback;
+    public AdData ad;
     public  ScrollOffsetTracker(InAppManager inAppManager) {
         host = inAppManager;
         context = inAppManager.context;
@@ -34,8 +34,8 @@ public class ScrollOffsetTracker {
     }
     public ScrollView scrollView;
     public  View contentView ;
-    public void attachToContent(AdData callback){
-        this.callback = callback;
+    public void attachToContent(AdData ad){
+        this.ad = ad;
         final ViewGroup frameLayout = ((Activity) context).findViewById(android.R.id.content);
         View contentView = frameLayout.getChildAt(0);
         this.contentView = contentView;
@@ -52,7 +52,6 @@ public class ScrollOffsetTracker {
                 }
             });
             // The ad is shown once the bottom of the visible part reaches its scroll percentage of the content.
-            final AdData ad = callback;
             scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {

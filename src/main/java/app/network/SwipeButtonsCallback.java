@@ -33,7 +33,7 @@ import java.util.Queue;
  */
 public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallback {
     public int swipedPosition = -1;// position swiped in/out for notification
-    public float maxSwipeWidth = 0.5f;// swipe threshold
+    public float swipeThreshold = 0.5f;// swipe threshold
     public List<SwipeButton> buttons;
 
     /**
@@ -50,10 +50,10 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
     public GestureDetector.SimpleOnGestureListener tapListener = new GestureDetector.SimpleOnGestureListener() {
 
         @Override
-        public boolean onSingleTapConfirmed(MotionEvent tapIvnt) {
+        public boolean onSingleTapConfirmed(MotionEvent event) {
             // Only the first button whose last drawn bounds contain the tap is notified.
             for (SwipeButton btn: buttons){
-                if(btn.handleTap(tapIvnt.getX(), tapIvnt.getY())){
+                if(btn.handleTap(event.getX(), event.getY())){
                     break;
                 }
             }
@@ -171,15 +171,14 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
         // Each button takes 200 px, and the threshold is a fraction of the list's width. Example:
         // 2 buttons in a 1000 px list give 0.5 * 2 * 200 / 1000 = 0.2, and getSwipeThreshold
         // returns this value.
-        float swipeThreshold = 0.5f * buttons.size() * 200 / recyclerView.getWidth();
-        maxSwipeWidth = swipeThreshold;
+        swipeThreshold = 0.5f * buttons.size() * 200 / recyclerView.getWidth();
 
         flushPendingRefresh();
     }
 
     @Override
     public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder){
-        return maxSwipeWidth;
+        return swipeThreshold;
     }
 
     @Override
