@@ -25,10 +25,8 @@ public class Base64Codec
      */
     public String encodeBase64(String str)
     {
-        String encodedString = null;
         // Base64.DEFAULT wraps output at 76 characters and ends it with a newline.
-        encodedString = Base64.encodeToString(str.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-        return encodedString;
+        return Base64.encodeToString(str.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
     /**
@@ -40,8 +38,7 @@ public class Base64Codec
     {
         // Base64.decode throws IllegalArgumentException on malformed input. It is not caught here.
         byte[] bytes = Base64.decode(str, Base64.DEFAULT);
-        String dStr = new String(bytes, StandardCharsets.UTF_8);
-        return dStr;
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
