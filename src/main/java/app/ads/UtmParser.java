@@ -27,18 +27,18 @@ public class UtmParser implements DeviceInfo {
             // map rather than null.
             map = new HashMap();
             String param[] = query.split("&");
-            String key[];
+            String pair[];
             String value;
             for (String aParam : param) {
-                key = aParam.split("=");
-                if (key.length > 1) {
-                    value = key[1];
+                pair = aParam.split("=");
+                if (pair.length > 1) {
+                    value = pair[1];
                 } else {
                     // A bare key such as "utm_term" maps to "", which buildUtmJson later treats as
                     // not found.
                     value = "";
                 }
-                map.put(key[0], value);
+                map.put(pair[0], value);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-UtmD", "Error1 = " + e, 0);
