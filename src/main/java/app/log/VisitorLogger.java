@@ -119,16 +119,13 @@ public abstract class VisitorLogger {
                 if (DeviceUtils.PermissionChecker.checkWriteStorage(context) == 0){
 
                     // write logs to on storage based on the Boolean value
-                    final Context ctx = context;
-                    final String log = msg;
-                    final String TAG = tag;
                     // Writes on a separate thread. writeToFile is synchronized, so concurrent
                     // writers append one at a time. The bid is read from config when the thread
                     // runs.
                     Thread writeThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            writeLogFile(ctx, TAG, log, getConfig().getBid());
+                            writeLogFile(context, tag, msg, getConfig().getBid());
                         }
                     });
 
@@ -230,8 +227,8 @@ public abstract class VisitorLogger {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String today_date = sdf.format(cal.getTime());
-            SimpleDateFormat sdf_2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-            String today_date_2 = sdf_2.format(cal.getTime());
+            SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
+            String timestamp = timestampFormat.format(cal.getTime());
             String fpath = Environment.getExternalStorageDirectory().toString();
             // The path is <external
             // storage>/Android/data/<package>/nv_logs_<bid>/nv_<yyyy-MM-dd>.txt, so there is one
@@ -263,7 +260,7 @@ public abstract class VisitorLogger {
                             // Appended lines start with a newline and a new file's first line does
                             // not, so lines stay separated without a leading blank line. Format:
                             // "[yyyy-MM-dd HH:mm:ss.SSS]  TAG  :  message".
-                            String newLine = "\n"+"["+today_date_2 +"]"+"  " + TAG + "  :  " + log;
+                            String newLine = "\n"+"["+timestamp +"]"+"  " + TAG + "  :  " + log;
                             bufWriter = new BufferedWriter(new FileWriter(file, true));
                             bufWriter.write(newLine);
                             bufWriter.flush();
@@ -276,7 +273,7 @@ public abstract class VisitorLogger {
                     try {
                         file.createNewFile();
                         bufWriter = new BufferedWriter(new FileWriter(file, true));
-                        bufWriter.write("["+today_date_2+"]"+"  " + TAG + "  :  " + log);
+                        bufWriter.write("["+timestamp+"]"+"  " + TAG + "  :  " + log);
                         bufWriter.close();
                     } catch (IOException e) {
                         LogLevel.dispatch(LogLevel.ERROR, context, "NV-L", "Error1 = " + e, null);
