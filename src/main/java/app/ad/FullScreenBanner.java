@@ -187,19 +187,19 @@ public class FullScreenBanner {
     }
 
     public ImageView createCloseButton() {
-        int dpWidth;
+        int size;
 
         VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "close button is adding .. ", 0);
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        dpWidth = displayMetrics.widthPixels;
-        dpWidth = dpWidth / 30;
-        if (dpWidth < 38) {
-            dpWidth = 39;
+        size = displayMetrics.widthPixels;
+        size = size / 30;
+        if (size < 38) {
+            size = 39;
         }
 
         closeButton = new ImageView(context);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dpWidth, dpWidth);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
         params.setMargins(1, 15, 15, 1);

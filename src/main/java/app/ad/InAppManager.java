@@ -1084,23 +1084,23 @@ public class InAppManager {
 
         for (int i = 0; i < ad.appVersion.length(); i++) {
             try {
-                String str1 = ad.appVersion.getJSONObject(i).getString("d");
-                int loc = indexOfNth(str1, ".", 2);
+                String bound = ad.appVersion.getJSONObject(i).getString("d");
+                int loc = indexOfNth(bound, ".", 2);
                 if (loc != 0) {
-                    str1 = str1.substring(0, loc);
+                    bound = bound.substring(0, loc);
                 }
-                minAppVersion = Double.parseDouble(str1);
+                minAppVersion = Double.parseDouble(bound);
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error26 = " + e, 0);
             }
 
             try {
-                String str1 = ad.appVersion.getJSONObject(i).getString("e");
-                int loc = indexOfNth(str1, ".", 2);
+                String bound = ad.appVersion.getJSONObject(i).getString("e");
+                int loc = indexOfNth(bound, ".", 2);
                 if (loc != 0) {
-                    str1 = str1.substring(0, loc);
+                    bound = bound.substring(0, loc);
                 }
-                maxAppVersion = Double.parseDouble(str1);
+                maxAppVersion = Double.parseDouble(bound);
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error27 = " + e, 0);
             }
@@ -1132,23 +1132,23 @@ public class InAppManager {
 
         for (int i = 0; i < adObject.osVersion.length(); i++) {
             try {
-                String str1 = adObject.osVersion.getJSONObject(i).getString("d");
-                int loc = indexOfNth(str1, ".", 2);
+                String bound = adObject.osVersion.getJSONObject(i).getString("d");
+                int loc = indexOfNth(bound, ".", 2);
                 if (loc != 0) {
-                    str1 = str1.substring(0, loc);
+                    bound = bound.substring(0, loc);
                 }
-                minOSVersion = Double.parseDouble(str1);
+                minOSVersion = Double.parseDouble(bound);
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error28 = " + e, 0);
             }
 
             try {
-                String str1 = adObject.osVersion.getJSONObject(i).getString("e");
-                int loc = indexOfNth(str1, ".", 2);
+                String bound = adObject.osVersion.getJSONObject(i).getString("e");
+                int loc = indexOfNth(bound, ".", 2);
                 if (loc != 0) {
-                    str1 = str1.substring(0, loc);
+                    bound = bound.substring(0, loc);
                 }
-                maxOSVersion = Double.parseDouble(str1);
+                maxOSVersion = Double.parseDouble(bound);
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error29 = " + e, 0);
             }
@@ -1169,17 +1169,17 @@ public class InAppManager {
         // gives 0, so it is used whole. For nth of 2 or more a real match is never at index 0, so
         // 0 cannot be mistaken for a match. A null str also gives 0.
         int offset = 0;
-        int offSetM = 0;
+        int index = 0;
 
         try {
-            offSetM = str.indexOf(value, offset);
+            index = str.indexOf(value, offset);
             // With nth 1 the loop never runs and the first occurrence is returned.
-            while (--nth > 0 && offSetM != -1) {
-                offSetM = str.indexOf(value, offSetM + 1);
+            while (--nth > 0 && index != -1) {
+                index = str.indexOf(value, index + 1);
             }
         } catch (Exception e) {
         }
-        return offSetM != -1 ? offSetM : 0;
+        return index != -1 ? index : 0;
     }
 
 }
