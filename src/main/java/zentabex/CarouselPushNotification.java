@@ -417,7 +417,7 @@ public class CarouselPushNotification {
         // The push data's large icon also serves as the layout's small-icon bitmap and as the
         // large-icon fallback.
         smallIconBitmap = pushData.getLargeIcon();
-        nid = pushData.getJourneyInfo();
+        nid = pushData.getNotificationId();
 
         try {
             // This object is attached to the info and error logs in showNotification.
@@ -430,7 +430,7 @@ public class CarouselPushNotification {
         String channelName = pushData.getChannelName();
         builder = pushHelper.buildNotification(context,channelName,"UpdateCrouselPN");
 
-        journeyInfo = pushData.getJourneyInfo2();
+        journeyInfo = pushData.getJourneyInfo();
         icon = pushData.getIcon();
         message = pushData.getMessage();
         btnTargetOne = pushData.getButtonOneTarget();

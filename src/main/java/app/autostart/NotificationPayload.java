@@ -59,10 +59,9 @@ public class NotificationPayload {
     }
 
     /**
-     * Returns notificationId (the "nid" extra), not journeyInfo. journeyInfo is returned by
-     * getJourneyInfo2.
+     * Returns the "nid" extra.
      */
-    public String getJourneyInfo() {
+    public String getNotificationId() {
         return notificationId;
     }
 
@@ -992,7 +991,7 @@ public class NotificationPayload {
         return url;
     }
 
-    public String getJourneyInfo2() {
+    public String getJourneyInfo() {
         return journeyInfo;
     }
 
@@ -1142,9 +1141,7 @@ public class NotificationPayload {
             }
 
             try {
-                // getJourneyInfo returns notificationId, so "nid" carries the nid extra. The
-                // journeyInfo extra goes out separately under "journeyInfo" via getJourneyInfo2.
-                clickIntent.putExtra("nid", getJourneyInfo());
+                clickIntent.putExtra("nid", getNotificationId());
             } catch (Exception e) {
                 VisitorLogger.logWithContext(context,VisitorLogger.LogLevel.ERROR,logTag,"Error46 = " + e, 0);
             }
@@ -1161,7 +1158,7 @@ public class NotificationPayload {
                 VisitorLogger.logWithContext(context,VisitorLogger.LogLevel.ERROR,logTag,"Error48 = " + e, 0);
             }
             try {
-                clickIntent.putExtra("journeyInfo", getJourneyInfo2());
+                clickIntent.putExtra("journeyInfo", getJourneyInfo());
             } catch (Exception e) {
                 VisitorLogger.logWithContext(context,VisitorLogger.LogLevel.ERROR,logTag,"Error49 = " + e, 0);
             }

@@ -67,7 +67,7 @@ public class PushDispatcher {
             stopFrames();
             pendingData = intent;
             notificationTag = payload.getTag();
-            notificationId = Integer.parseInt(payload.getJourneyInfo());
+            notificationId = Integer.parseInt(payload.getNotificationId());
             defaultId = notificationId;
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

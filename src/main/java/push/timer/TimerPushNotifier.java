@@ -423,9 +423,9 @@ public class TimerPushNotifier {
         // This is a static field, so every instance shares the manager stored by the latest push.
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (isParsed) {
-            // The journey info must parse as an int. Otherwise the NumberFormatException escapes
+            // The notification id must parse as an int. Otherwise the NumberFormatException escapes
             // this method.
-            notificationId = Integer.parseInt(pushData.getJourneyInfo());
+            notificationId = Integer.parseInt(pushData.getNotificationId());
             threshold = parseThreshold(pushData.getTimerThreshold());
             timerEnd = secondsUntil(pushData.getTimerEnd());
 

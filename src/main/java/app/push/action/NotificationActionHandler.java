@@ -55,7 +55,7 @@ public class NotificationActionHandler {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error1 = Rating push data parsing failed.", 0);
                 return;
             }
-            final String nid = pushData.getJourneyInfo();
+            final String nid = pushData.getNotificationId();
             logPayload.put("PUSH-NID", nid);
             final Bundle extras = intent.getExtras();
             final String channel = pushData.getChannelName();
@@ -107,7 +107,7 @@ public class NotificationActionHandler {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error4 = Push data parsing failed.", 0);
                 return;
             }
-            final String nid = pushData.getJourneyInfo();
+            final String nid = pushData.getNotificationId();
             final String tag = pushData.getTag();
             logPayload.put("PUSH-NID", nid);
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);

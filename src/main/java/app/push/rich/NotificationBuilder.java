@@ -75,14 +75,14 @@ public class NotificationBuilder {
         channelBuilder = builderFactory.buildNotification(context, channel, "");
         payload = new JSONObject();
         try {
-            payload.put("PUSH-NID", pushData.getJourneyInfo());
+            payload.put("PUSH-NID", pushData.getNotificationId());
             payload.put("Payload", payloadParser.bundleToString(intent.getExtras(), false));
         } catch (JSONException e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error6 = " + e, 0);
         }
 
         if (parsed) {
-            nid = pushData.getJourneyInfo();
+            nid = pushData.getNotificationId();
             message = pushData.getMessage();
             title = pushData.getTitle();
             tag=pushData.getTag();

@@ -83,7 +83,7 @@ public class RichPushHandler {
             NotificationPayload pushData = new NotificationPayload(context, extras);
             boolean parsed = pushData.parseExtras();
             if (parsed) {
-                nid = pushData.getJourneyInfo();
+                nid = pushData.getNotificationId();
                 // This is the icon URL, later downloaded as the large icon in downloadBigPicture.
                 bigPictureUrl = pushData.getIcon();
                 String richPushUrl;

@@ -126,11 +126,11 @@ public class NVPushWorkManager extends Worker {
                 logPayload = new JSONObject();
                 boolean isPayloadParsed = pushPayload.parseExtras();
                 if (isPayloadParsed) {
-                    nid = pushPayload.getJourneyInfo();
+                    nid = pushPayload.getNotificationId();
                     deepLink = pushPayload.getSessionId();
                     scheduleTime = pushPayload.getTime();
                     notificationTag = pushPayload.getTag();
-                    campaignId = pushPayload.getJourneyInfo2();
+                    campaignId = pushPayload.getJourneyInfo();
                     // appIconBitmap is the fallback large icon on every path where a payload icon
                     // cannot be resolved or downloaded.
                     appIconBitmap = pushPayload.getLargeIcon();

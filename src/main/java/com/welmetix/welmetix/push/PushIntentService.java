@@ -110,11 +110,11 @@ public class PushIntentService extends JobIntentService {
 
         // When parseExtras fails, only an error is logged and the intent is otherwise ignored.
         if (pushData.parseExtras()) {
-            pushId = pushData.getJourneyInfo();
+            pushId = pushData.getNotificationId();
             pushMessage = pushData.getSessionId();
             scheduleDelay = pushData.getTime();
             notificationTag = pushData.getTag();
-            campaignName = pushData.getJourneyInfo2();
+            campaignName = pushData.getJourneyInfo();
             appIconBitmap = pushData.getLargeIcon();
             actionType = pushData.getType();
             richImageUrl = pushData.getBigImageUrl();

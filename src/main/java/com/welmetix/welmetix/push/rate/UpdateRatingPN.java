@@ -81,7 +81,7 @@ public class UpdateRatingPN extends Service {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);
         }
         try {
-            notificationId = notificationPayload.getJourneyInfo();
+            notificationId = notificationPayload.getNotificationId();
             logPayload.put("PUSH-NID", notificationId);
 
             sessionId = notificationPayload.getSessionId();
@@ -94,7 +94,7 @@ public class UpdateRatingPN extends Service {
             submitText = notificationPayload.getButtonOneTitle();
             targetOne = notificationPayload.getButtonOneTarget();
             urlOne = notificationPayload.getButtonOneUrl();
-            journeyInfo = notificationPayload.getJourneyInfo2();
+            journeyInfo = notificationPayload.getJourneyInfo();
             actionParamsArray = notificationPayload.getActionParams();
             actionExtra = notificationPayload.getActionExtra();
 
