@@ -27,8 +27,8 @@ public class NotificationPayload {
 
     public ArrayList<String> imageUrls;
     public Context context;
-    public String journeyInfo, title, message, summary, ratingApi, icon, bigImageUrl,askReviewResult ,url, target, sound, channelName, statsUrl, buttonOneTarget, buttonOneUrl, buttonTwoTarget, buttonTwoUrl, buttonOneTitle, buttonTwoTitle, tag, actionParams, timerEnd, timerThreshold, backgroundColor, carouselValue1, titleColor, messageColor, carouselKey1, carouselKey2, carouselAltKey2, channelId,clickId;
-    public String carouselUrl1, carouselUrl2, carouselUrl3, carouselKey3, carouselAltKey3, actionExtra, altTitle, altMessage, crossButton, carousel,   imageValue1, imageValue2, imageValue3, imageValue4, imageKey1, imageKey2, imageKey3, imageKey4, imageTitle1, imageTitle2, imageTitle3, imageTitle4, type, notificationId, notificationSource, sessionId;
+    public String journeyInfo, title, message, summary, ratingApi, icon, bigImageUrl,askReviewResult ,url, target, sound, channelName, statsUrl, buttonOneTarget, buttonOneUrl, buttonTwoTarget, buttonTwoUrl, buttonOneTitle, buttonTwoTitle, tag, actionParams, timerEnd, timerThreshold, backgroundColor, carouselValue1, titleColor, messageColor, carouselKey1, carouselValue2, carouselKey2, channelId,clickId;
+    public String carouselUrl1, carouselUrl2, carouselUrl3, carouselValue3, carouselKey3, actionExtra, altTitle, altMessage, crossButton, carousel,   imageValue1, imageValue2, imageValue3, imageValue4, imageKey1, imageKey2, imageKey3, imageKey4, imageTitle1, imageTitle2, imageTitle3, imageTitle4, type, notificationId, notificationSource, sessionId;
     public Intent clickIntent;
     public Bundle  extras;
     public long time;
@@ -793,13 +793,13 @@ public class NotificationPayload {
                                         }
 
                                         try {
-                                            carouselKey2 = rootArray.getJSONObject(1).getString("v");
+                                            carouselValue2 = rootArray.getJSONObject(1).getString("v");
                                         } catch (Exception e) {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error33 = " + e, 0);
                                         }
 
                                         try {
-                                            carouselAltKey2 = rootArray.getJSONObject(1).getString("k");
+                                            carouselKey2 = rootArray.getJSONObject(1).getString("k");
                                         } catch (Exception e) {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error34 = " + e, 0);
                                         }
@@ -810,13 +810,13 @@ public class NotificationPayload {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error35 = " + e, 0);
                                         }
                                         try {
-                                            carouselKey3 = rootArray.getJSONObject(2).getString("v");
+                                            carouselValue3 = rootArray.getJSONObject(2).getString("v");
                                         } catch (Exception e) {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error36 = " + e, 0);
                                         }
 
                                         try {
-                                            carouselAltKey3 = rootArray.getJSONObject(2).getString("k");
+                                            carouselKey3 = rootArray.getJSONObject(2).getString("k");
                                         } catch (Exception e) {
                                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error37 = " + e, 0);
                                         }
@@ -951,24 +951,24 @@ public class NotificationPayload {
         return carouselKey1;
     }
 
-    public String getCarouselAltKey2() {
-        return carouselAltKey2;
-    }
-
-    public String getCarouselAltKey3() {
-        return carouselAltKey3;
-    }
-
-    public String getCarouselValue1() {
-        return carouselValue1;
-    }
-
     public String getCarouselKey2() {
         return carouselKey2;
     }
 
     public String getCarouselKey3() {
         return carouselKey3;
+    }
+
+    public String getCarouselValue1() {
+        return carouselValue1;
+    }
+
+    public String getCarouselValue2() {
+        return carouselValue2;
+    }
+
+    public String getCarouselValue3() {
+        return carouselValue3;
     }
 
     public String getChannelId() {
@@ -1055,15 +1055,15 @@ public class NotificationPayload {
                             break;
 
                         case "image2":
-                            targetVal = getCarouselAltKey2();
-                            url = getCarouselKey2();
+                            targetVal = getCarouselKey2();
+                            url = getCarouselValue2();
                             callToAction = "1";
                             break;
 
 
                         case "image3":
-                            targetVal = getCarouselAltKey3();
-                            url = getCarouselKey3();
+                            targetVal = getCarouselKey3();
+                            url = getCarouselValue3();
                             callToAction = "2";
                             break;
 
