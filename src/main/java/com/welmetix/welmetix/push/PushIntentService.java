@@ -66,13 +66,13 @@ public class PushIntentService extends JobIntentService {
     public NotificationManager notificationManager;
     public ChannelCreator notificationFactory;
     public String statsUrl = null;
-    public String notificationTag, campaignName, richImageUrl, actionType;
+    public String notificationTag, journeyInfo, richImageUrl, actionType;
     /**
      * The delay in seconds from the payload; 0 means the push is shown now.
      */
     public long scheduleDelay = 0;
     public int notificationNumber = 0;
-    public String pushId, smallIconName, pushMessage, subText, contentText, contentTitle,
+    public String pushId, soundName, sessionId, subText, contentText, contentTitle,
             button1Text, button1Link, button2Text, button2Link, iconName, channelId;
     public Bitmap appIconBitmap;
     public ArrayList iconBitmaps, iconUrls;
@@ -111,14 +111,14 @@ public class PushIntentService extends JobIntentService {
         // When parseExtras fails, only an error is logged and the intent is otherwise ignored.
         if (pushData.parseExtras()) {
             pushId = pushData.getNotificationId();
-            pushMessage = pushData.getSessionId();
+            sessionId = pushData.getSessionId();
             scheduleDelay = pushData.getTime();
             notificationTag = pushData.getTag();
-            campaignName = pushData.getJourneyInfo();
+            journeyInfo = pushData.getJourneyInfo();
             appIconBitmap = pushData.getLargeIcon();
             actionType = pushData.getType();
             richImageUrl = pushData.getBigImageUrl();
-            smallIconName = pushData.getSound();
+            soundName = pushData.getSound();
 
             subText = pushData.getSummary();
             contentText = pushData.getMessage();
@@ -134,9 +134,9 @@ public class PushIntentService extends JobIntentService {
             // are still updated.
             int isSilent = 0;
             try {
-                String silentVisitorLog = intent.getExtras().getString("isSilent");
-                if (silentVisitorLog != null) {
-                    isSilent = Integer.parseInt(silentVisitorLog);
+                String silentValue = intent.getExtras().getString("isSilent");
+                if (silentValue != null) {
+                    isSilent = Integer.parseInt(silentValue);
                 }
             } catch (Exception e) {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error51 = " + e, 0);
@@ -230,14 +230,14 @@ public class PushIntentService extends JobIntentService {
                     if (actionType != null) {
                         switch (actionType) {
                             case "1": //Default Push
-                                showPushNotification(context, intent, null, pushId, pushMessage, actionParams);
+                                showPushNotification(context, intent, null, pushId, sessionId, actionParams);
                                 break;
                             case "2": //Rich Push
                                 // A rich push without an image URL falls back to a standard push.
                                 if (richImageUrl != null && !richImageUrl.isEmpty()) {
-                                    showRichPush(context, intent, pushId, pushMessage, actionParams);
+                                    showRichPush(context, intent, pushId, sessionId, actionParams);
                                 } else {
-                                    showPushNotification(context, intent, null, pushId, pushMessage, actionParams);
+                                    showPushNotification(context, intent, null, pushId, sessionId, actionParams);
                                 }
                                 break;
                             case "4": //Modal Push
@@ -268,11 +268,11 @@ public class PushIntentService extends JobIntentService {
                                 break;
                         }
                     } else {
-                        showPushNotification(context, intent, null, pushId, pushMessage, actionParams);
+                        showPushNotification(context, intent, null, pushId, sessionId, actionParams);
                     }
                     // The view event is sent as soon as display has been started. Downloads for
                     // rich, carousel and sticky pushes may still be running at this point.
-                    sendStatsEvent(context, pushId, pushMessage);
+                    sendStatsEvent(context, pushId, sessionId);
                 }
             }
         } else {
@@ -284,7 +284,7 @@ public class PushIntentService extends JobIntentService {
      * Uses an image already saved on disk when the intent names one in "bigImgBitmap". Otherwise
      * it downloads "bigUrl" in the background and shows the push when that finishes.
      */
-    public final void showRichPush(Context context, Intent intent, String pushId, String pushMessage, String actionParams) {
+    public final void showRichPush(Context context, Intent intent, String pushId, String sessionId, String actionParams) {
         String title = intent.getStringExtra("message");
         intent.getStringExtra("summary");
         NotificationCompat.BigPictureStyle richStyle = new NotificationCompat.BigPictureStyle();
@@ -297,12 +297,12 @@ public class PushIntentService extends JobIntentService {
             String bigFileName = intent.getStringExtra("bigImgBitmap");
             Bitmap bigImage = payloadUtil.loadBitmap(bigFileName, "CrouselFolder");
             richStyle.bigPicture(bigImage);
-            showPushNotification(context, intent, richStyle, pushId, pushMessage, actionParams);
+            showPushNotification(context, intent, richStyle, pushId, sessionId, actionParams);
         }
         // Downloading The Image
         else {
             String imageUrl = intent.getStringExtra("bigUrl");
-            new RichImageTask(richStyle, context, intent, pushId, pushMessage, actionParams).execute(imageUrl);
+            new RichImageTask(richStyle, context, intent, pushId, sessionId, actionParams).execute(imageUrl);
         }
     }
 
@@ -315,13 +315,13 @@ public class PushIntentService extends JobIntentService {
         public NotificationCompat.BigPictureStyle richStyle;
         public Context context;
         public Intent intent;
-        public String pushId, pushMessage, actionParams;
+        public String pushId, sessionId, actionParams;
 
-        public RichImageTask(NotificationCompat.BigPictureStyle richStyle, Context context, Intent intent, String pushId, String pushMessage, String actionParams) {
+        public RichImageTask(NotificationCompat.BigPictureStyle richStyle, Context context, Intent intent, String pushId, String sessionId, String actionParams) {
             this.richStyle = richStyle;
             this.intent = intent;
             this.pushId = pushId;
-            this.pushMessage = pushMessage;
+            this.sessionId = sessionId;
             this.actionParams = actionParams;
             this.context = context;
         }
@@ -343,10 +343,10 @@ public class PushIntentService extends JobIntentService {
             super.onPostExecute(result);
             if (result != null) {
                 richStyle.bigPicture(result);
-                showPushNotification(context, intent, richStyle, pushId, pushMessage, actionParams);
+                showPushNotification(context, intent, richStyle, pushId, sessionId, actionParams);
             } else {
                 VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "RichImage is not downloaded. So, displayed as Standard.", 0, debugPayload);
-                showPushNotification(context, intent, null, pushId, pushMessage, actionParams);
+                showPushNotification(context, intent, null, pushId, sessionId, actionParams);
             }
 
 
@@ -354,7 +354,7 @@ public class PushIntentService extends JobIntentService {
     }
 
     //Displays the Simple Push
-    public void showPushNotification(Context context, Intent intent, NotificationCompat.Style richStyle, String pushId, String pushMessage, String actionParams) {
+    public void showPushNotification(Context context, Intent intent, NotificationCompat.Style richStyle, String pushId, String sessionId, String actionParams) {
         try {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);
 
@@ -375,23 +375,23 @@ public class PushIntentService extends JobIntentService {
                 notificationBuilder.setSubText(subText);
             }
 
-            Boolean isBuildVersionwise = false;
+            Boolean useDefaultIcon = false;
             // The small icon is a drawable whose name is held in the app's nv_monoImageName string
             // resource. If that string or drawable is missing, sm_push_logo is used instead. If
             // that is missing too, no small icon is set here.
             int monoImageName = context.getResources().getIdentifier("nv_monoImageName", "string", context.getPackageName());
             if (monoImageName != 0) {                                                  //Checking monoImageName is present or not
-                String mono_string = context.getString(monoImageName);
-                int monoImage = context.getResources().getIdentifier(mono_string, "drawable", context.getPackageName());
+                String monoName = context.getString(monoImageName);
+                int monoImage = context.getResources().getIdentifier(monoName, "drawable", context.getPackageName());
                 if (monoImage != 0) {
                     notificationBuilder.setSmallIcon(monoImage);
                 } else {
-                    isBuildVersionwise = true;
+                    useDefaultIcon = true;
                 }
             } else {
-                isBuildVersionwise = true;
+                useDefaultIcon = true;
             }
-            if (isBuildVersionwise == true) {                                          //Falling back to the default small icon
+            if (useDefaultIcon == true) {                                          //Falling back to the default small icon
                 int smallIcon = context.getResources().getIdentifier("sm_push_logo", "drawable", context.getPackageName());
                 if (smallIcon != 0) {
                     notificationBuilder.setSmallIcon(smallIcon);
@@ -411,8 +411,8 @@ public class PushIntentService extends JobIntentService {
                 notificationBuilder.setColor(Color.parseColor("#a03844"));
             }
             notificationBuilder = channel.applyVibration(context, notificationBuilder, intent.getExtras());
-            // smallIconName holds the payload's sound value and is resolved to a sound URI here.
-            notificationBuilder.setSound(channel.getSoundUri(context, smallIconName));
+            // The payload's sound value is resolved to a sound URI here.
+            notificationBuilder.setSound(channel.getSoundUri(context, soundName));
             notification = notificationBuilder.build();
             PendingIntent gcmPendingIntent = pushData.buildPendingIntent("default", true);
             notificationBuilder.setContentIntent(gcmPendingIntent);
@@ -646,11 +646,11 @@ public class PushIntentService extends JobIntentService {
      * With a usable statsUrl the view event is sent to it. Otherwise the constructor without a URL
      * is used.
      */
-    public final void sendStatsEvent(Context context, String pushIdFinal, String pushMessage) {
+    public final void sendStatsEvent(Context context, String pushId, String sessionId) {
         if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")) {
-            new EventTracker2(context, pushIdFinal, pushMessage, "views", "", "", statsUrl).send();
+            new EventTracker2(context, pushId, sessionId, "views", "", "", statsUrl).send();
         } else {
-            new EventTracker2(context, pushIdFinal, pushMessage, "views", "", "").send();
+            new EventTracker2(context, pushId, sessionId, "views", "", "").send();
         }
 
     }
@@ -658,8 +658,8 @@ public class PushIntentService extends JobIntentService {
     /**
      * A standard push always uses this service as its context and no style.
      */
-    public final void showStandardPush(Intent intent, String pushId, String pushMessage, String actionParams) {
-        showPushNotification(this, intent, null, pushId, pushMessage, actionParams);
+    public final void showStandardPush(Intent intent, String pushId, String sessionId, String actionParams) {
+        showPushNotification(this, intent, null, pushId, sessionId, actionParams);
     }
 
     public void showCarouselPush(Context context, Intent intent, String actionType, NotificationPayload pushData) {
@@ -747,8 +747,8 @@ public class PushIntentService extends JobIntentService {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error18 = " + e, 0);
         }
 
-        // sessionId falls back to null when the extras cannot be read. It is passed on as the
-        // message argument to the standard and rich pushes.
+        // sessionId falls back to null when the extras cannot be read. It is passed on to the
+        // standard and rich pushes.
         try {
             sessionId = intent.getExtras().getString("sid");
         } catch (Exception e) {
@@ -1302,7 +1302,7 @@ public class PushIntentService extends JobIntentService {
         notificationBuilder.setSmallIcon(AppResources.drawable.small)
                 .setCustomContentView(remoteViews)
                 .setAutoCancel(false)
-                .setOngoing(true).setSound(notificationFactory.getSoundUri(context, smallIconName))
+                .setOngoing(true).setSound(notificationFactory.getSoundUri(context, soundName))
                 .setPriority(Notification.PRIORITY_LOW);
 
 
