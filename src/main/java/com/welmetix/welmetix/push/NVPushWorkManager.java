@@ -72,7 +72,7 @@ public class NVPushWorkManager extends Worker {
     public JSONObject payloadJson;
     public final String logTag = "NV-PWM";
     public String nid;
-    public String deepLink;
+    public String sessionId;
     public String statsUrl = null;
     public String pushType;
     public long scheduleTime = 0;
@@ -83,12 +83,12 @@ public class NVPushWorkManager extends Worker {
     public NvUtils pushUtils;
     public Bitmap appIconBitmap;
     public ChannelCreator builderFactory;
-    public String richUrl, channelName, title, subText, message, button1Title, button1Url, button2Title, button2Url, channelId;
+    public String richUrl, soundName, title, subText, message, button1Title, button1Url, button2Title, button2Url, channelId;
     public String iconName;
     public String notificationTag;
     public NotificationPayload pushPayload;
     public JSONObject logPayload;
-    public String campaignId;
+    public String journeyInfo;
     // Sticky push logo and icons
     public String logoExtension, icon1Extension, icon2Extension, icon3Extension, icon4Extension;
     public Bitmap icon1Bitmap, icon2Bitmap, icon3Bitmap, icon4Bitmap, logoBitmap;
@@ -127,19 +127,18 @@ public class NVPushWorkManager extends Worker {
                 boolean isPayloadParsed = pushPayload.parseExtras();
                 if (isPayloadParsed) {
                     nid = pushPayload.getNotificationId();
-                    deepLink = pushPayload.getSessionId();
+                    sessionId = pushPayload.getSessionId();
                     scheduleTime = pushPayload.getTime();
                     notificationTag = pushPayload.getTag();
-                    campaignId = pushPayload.getJourneyInfo();
+                    journeyInfo = pushPayload.getJourneyInfo();
                     // appIconBitmap is the fallback large icon on every path where a payload icon
                     // cannot be resolved or downloaded.
                     appIconBitmap = pushPayload.getLargeIcon();
                     pushType = pushPayload.getType();
                     richUrl = pushPayload.getBigImageUrl();
-                    // channelName holds the payload's sound value and channelId its channel name.
-                    // buildAndShowStandardPush uses channelId to pick the channel and channelName
+                    // buildAndShowStandardPush uses channelId to pick the channel and soundName
                     // to pick the sound.
-                    channelName = pushPayload.getSound();
+                    soundName = pushPayload.getSound();
                     subText = pushPayload.getSummary();
                     message = pushPayload.getMessage();
                     title = pushPayload.getTitle();
@@ -255,14 +254,14 @@ public class NVPushWorkManager extends Worker {
                             if (pushType != null) {
                                 switch (pushType) {
                                     case "1":    //Standard Push
-                                        buildAndShowStandardPush(context, pushIntent, null, nid, deepLink, actionParams);
+                                        buildAndShowStandardPush(context, pushIntent, null, nid, sessionId, actionParams);
                                         break;
                                     case "2":    //Big Image Push
                                         if (richUrl != null && !richUrl.isEmpty()) {
                                             //Big Image Push
-                                            showBigImagePush(context, pushIntent, nid, deepLink, actionParams);
+                                            showBigImagePush(context, pushIntent, nid, sessionId, actionParams);
                                         } else {  //If BigUrl is empty then we will display the standard push.
-                                            buildAndShowStandardPush(context, pushIntent, null, nid, deepLink, actionParams);
+                                            buildAndShowStandardPush(context, pushIntent, null, nid, sessionId, actionParams);
                                         }
                                         break;
                                     case "4":    //Modal Push
@@ -295,10 +294,10 @@ public class NVPushWorkManager extends Worker {
                                 }
                             } else {
                                 //Push Notification
-                                buildAndShowStandardPush(context, pushIntent, null, nid, deepLink, actionParams);
+                                buildAndShowStandardPush(context, pushIntent, null, nid, sessionId, actionParams);
                             }
                             // Sending Views event after push notification displayed
-                            sendViewsStats(context, nid, deepLink);
+                            sendViewsStats(context, nid, sessionId);
                         }
                     }
                 }else{
@@ -375,22 +374,20 @@ public class NVPushWorkManager extends Worker {
      * loaded synchronously. Otherwise the image at "bigUrl" is downloaded first. The summary line
      * shows the "message" extra.
      */
-    public final void showBigImagePush(Context context, final Intent intent, final String nid, final String deepLink, final String actionParams) {
-        String BigText = intent.getStringExtra("message");
+    public final void showBigImagePush(Context context, final Intent intent, final String nid, final String sessionId, final String actionParams) {
+        String bigText = intent.getStringExtra("message");
         intent.getStringExtra("summary");
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        if (BigText != null && !BigText.isEmpty())
-            style.setSummaryText("" + BigText);
+        if (bigText != null && !bigText.isEmpty())
+            style.setSummaryText("" + bigText);
         if (intent.hasExtra("bigImgBitmap")) {
             String imageUrl = intent.getStringExtra("bigImgBitmap");
             Bitmap imageBitmap = pushUtils.loadBitmap(imageUrl, "CrouselFolder");
             style.bigPicture(imageBitmap);
-            buildAndShowStandardPush(context, intent, style, nid, deepLink, actionParams);
+            buildAndShowStandardPush(context, intent, style, nid, sessionId, actionParams);
         } else {
-            String BigPictureUrl = intent.getStringExtra("bigUrl");
-            // The fifth argument lands in the task's field named pushType and is passed back as
-            // the deepLink argument when the task finishes.
-            new RichImageDownloadTask(style, context, intent, nid, deepLink, actionParams).execute(BigPictureUrl);
+            String bigPictureUrl = intent.getStringExtra("bigUrl");
+            new RichImageDownloadTask(style, context, intent, nid, sessionId, actionParams).execute(bigPictureUrl);
 
         }
     }
@@ -475,9 +472,9 @@ public class NVPushWorkManager extends Worker {
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error18 = " + e, 0);
         }
-        String deepLink = null;
+        String sessionId = null;
         try {
-            deepLink = intent.getExtras().getString("sid");
+            sessionId = intent.getExtras().getString("sid");
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error19 = " + e, 0);
         }
@@ -489,25 +486,25 @@ public class NVPushWorkManager extends Worker {
             try {
                 final JSONArray crouselJsonArray = new JSONArray(crouselArrayString);
                 if (crouselJsonArray.length() > 0) {
-                    downloadCarouselAndShow(crouselJsonArray, fileName1, deepLink, actionParams, intent, icons, iconFileName, pushType);
+                    downloadCarouselAndShow(crouselJsonArray, fileName1, sessionId, actionParams, intent, icons, iconFileName, pushType);
                 } else {
                     VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel key is not having array. So, displayed as Standard.", 0,logPayload);
-                    showStandardPush(intent, this.nid, deepLink, actionParams);
+                    showStandardPush(intent, this.nid, sessionId, actionParams);
                 }
             } catch (JSONException e) {
                 VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.ERROR, logTag, "Error20 = " + e, 0,logPayload);
-                showStandardPush(intent, this.nid, deepLink, actionParams);
+                showStandardPush(intent, this.nid, sessionId, actionParams);
             }
         } else {
             VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel key is Null/Empty. So, displayed as Standard.", 0,logPayload);
-            showStandardPush(intent, this.nid, deepLink, actionParams);
+            showStandardPush(intent, this.nid, sessionId, actionParams);
         }
 
     }
 
 
-    public final void showStandardPush(Intent intent, String nid, String deepLink, String actionParams) {
-        buildAndShowStandardPush(context, intent, null, nid, deepLink, actionParams);
+    public final void showStandardPush(Intent intent, String nid, String sessionId, String actionParams) {
+        buildAndShowStandardPush(context, intent, null, nid, sessionId, actionParams);
     }
     /**
      * Downloads every carousel element off the main thread, saves the results as files, and picks
@@ -515,7 +512,7 @@ public class NVPushWorkManager extends Worker {
      * from the saved file, and two or more build a CarouselPushNotification.
      */
     public final void downloadCarouselAndShow(final JSONArray crousalElements, final String fileName1,
-                                         final String deepLink, final String actionParams, final Intent intent,
+                                         final String sessionId, final String actionParams, final Intent intent,
                                          final Bitmap icons[],final String iconFileName, final String pushType)
     {
         try {
@@ -542,7 +539,7 @@ public class NVPushWorkManager extends Worker {
                                     // showBigImagePush loads it from disk instead of downloading
                                     // it again.
                                     intent.putExtra("bigImgBitmap", fileName);
-                                    showBigImagePush(context, intent, nid, deepLink, actionParams);
+                                    showBigImagePush(context, intent, nid, sessionId, actionParams);
                                     // Both returns keep the callback from falling through to the
                                     // standard push at the end. Every other branch, including a
                                     // failed save or an unreadable saved list, reaches it.
@@ -565,7 +562,7 @@ public class NVPushWorkManager extends Worker {
                         VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel will be display as Standard, no image is found...", 0,logPayload);
                     }
                     //Showing as Standard if no image is found
-                    showStandardPush(intent, nid, deepLink, actionParams);
+                    showStandardPush(intent, nid, sessionId, actionParams);
                 }
             },crousalElements.length(),context);
             // THREAD_POOL_EXECUTOR lets this download run alongside other AsyncTasks instead of
@@ -582,7 +579,7 @@ public class NVPushWorkManager extends Worker {
      * style.
      */
     public void buildAndShowStandardPush(Context context, final Intent nvPushIntent, NotificationCompat.Style style,
-                                  final String nid, final String deepLink, final String actionParams) {
+                                  final String nid, final String sessionId, final String actionParams) {
         try {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Going for Standard Push", 1);
             ChannelCreator factory = new ChannelCreator();
@@ -640,7 +637,7 @@ public class NVPushWorkManager extends Worker {
 
             notificationBuilder = factory.applyVibration(context, notificationBuilder, nvPushIntent.getExtras());
             try {
-                notificationBuilder.setSound(factory.getSoundUri(context, channelName));
+                notificationBuilder.setSound(factory.getSoundUri(context, soundName));
                 //Instances of the notification
                 notification = notificationBuilder.build();
                 //creating intent for the notification
@@ -734,16 +731,16 @@ public class NVPushWorkManager extends Worker {
         public Context context;
         public Intent pushIntent;
         public String nid;
-        public String pushType;
+        public String sessionId;
         public String actionParams;
-        public NotificationCompat.BigPictureStyle notifSyle;
+        public NotificationCompat.BigPictureStyle bigPictureStyle;
 
-        public RichImageDownloadTask(NotificationCompat.BigPictureStyle bigPictureStyle, Context context, Intent intent, String nid, String pushType, String actionParams) {
-            this.notifSyle = bigPictureStyle;
+        public RichImageDownloadTask(NotificationCompat.BigPictureStyle bigPictureStyle, Context context, Intent intent, String nid, String sessionId, String actionParams) {
+            this.bigPictureStyle = bigPictureStyle;
             this.context = context;
             this.pushIntent = intent;
             this.nid = nid;
-            this.pushType = pushType;
+            this.sessionId = sessionId;
             this.actionParams = actionParams;
         }
 
@@ -764,12 +761,12 @@ public class NVPushWorkManager extends Worker {
             super.onPostExecute(drawable);
             if (drawable != null) {
                 //Set the downloaded image
-                notifSyle.bigPicture(drawable);
-                buildAndShowStandardPush(context, pushIntent, notifSyle, nid, pushType, actionParams);
+                bigPictureStyle.bigPicture(drawable);
+                buildAndShowStandardPush(context, pushIntent, bigPictureStyle, nid, sessionId, actionParams);
             } else {
                 //Show Standard Push
                 VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "RichImage is not downloaded. So, displayed as Standard.", 0,logPayload);
-                buildAndShowStandardPush(context, pushIntent, null, nid, pushType, actionParams);
+                buildAndShowStandardPush(context, pushIntent, null, nid, sessionId, actionParams);
             }
         }
 
@@ -1277,7 +1274,7 @@ public class NVPushWorkManager extends Worker {
         ChannelCreator notificationBuilderFactory = new ChannelCreator();
         notificationBuilder = notificationBuilderFactory.buildNotification(context, mChannelName, "");
         // Ongoing and not auto-cancelled, so tapping or swiping does not remove it.
-        notificationBuilder.setSmallIcon(R.drawable.small).setCustomContentView(stickyPushLayout).setAutoCancel(false).setOngoing(true).setSound(builderFactory.getSoundUri(context, channelName)).setPriority(Notification.PRIORITY_LOW);
+        notificationBuilder.setSmallIcon(R.drawable.small).setCustomContentView(stickyPushLayout).setAutoCancel(false).setOngoing(true).setSound(builderFactory.getSoundUri(context, soundName)).setPriority(Notification.PRIORITY_LOW);
         notification = notificationBuilder.build();
         Intent closeIntent = new Intent(context, PushIntentService.StickyPushCloseReceiver.class);
         // The close intent uses the fixed id and request code 780, so all sticky pushes share the
@@ -1301,12 +1298,12 @@ public class NVPushWorkManager extends Worker {
         }
     }
     // Sending Events Request
-    public final void sendViewsStats(Context context, String nid, String deepLink) {
+    public final void sendViewsStats(Context context, String nid, String sessionId) {
         // The literal text "null" is treated the same as an absent stats URL.
         if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")) {
-            new EventTracker2(context, nid, deepLink, "views", "", "", statsUrl).send();
+            new EventTracker2(context, nid, sessionId, "views", "", "", statsUrl).send();
         } else {
-            new EventTracker2(context, nid, deepLink, "views", "", "").send();
+            new EventTracker2(context, nid, sessionId, "views", "", "").send();
         }
     }
     //Getters of each Color
