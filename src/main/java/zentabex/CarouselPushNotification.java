@@ -50,7 +50,7 @@ public class CarouselPushNotification {
     public RemoteViews remoteViews;
     public Bitmap smallIconBitmap;
     public String type,url,target,summary,icon,message,btnTargetOne,btnTargetTwo,title,actionExtra,
-            tag,btnTitleOne,btnUrlOne,btnTitleTwo,btnUrlTwo, statsUrl,journeyInfo,payloadField,showHeader,nid;
+            tag,btnTitleOne,btnUrlOne,btnTitleTwo,btnUrlTwo, statsUrl,journeyInfo,soundName,showHeader,nid;
     public boolean headerVisible = true;
 
     public int notificationId, nextId = 1;
@@ -96,15 +96,14 @@ public class CarouselPushNotification {
             remoteViews.setViewVisibility(AppResources.id.nv_carouselPrevious, View.GONE);
             remoteViews.setViewVisibility(AppResources.id.nv_carouselNext, View.GONE);
         }
-        // priority 1 is the high notification priority
         builder.setContentTitle(title).setContentText(message).setLargeIcon(null).setSmallIcon(AppResources.drawable.sm_push_logo).
-                setAutoCancel(true).setPriority(1).setOngoing(true).setCustomContentView(remoteViews);
+                setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setOngoing(true).setCustomContentView(remoteViews);
         if(summary != null && !summary.isEmpty()){
             builder.setSubText(summary);
             remoteViews.setTextViewText(AppResources.id.nv_carouselSummary,"\u2022 " + summary);
         }
 
-        builder.setSound(pushHelper.getSoundUri(context, payloadField));
+        builder.setSound(pushHelper.getSoundUri(context, soundName));
         // On Android 12 and later the header is always hidden, whatever the payload says.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             showHeader = "no";
@@ -156,28 +155,28 @@ public class CarouselPushNotification {
                 remoteViews.setTextViewText(AppResources.id.nv_carouselAppName, "");
             }
         }
-        Calendar calander = Calendar.getInstance();
-        int hour = calander.get(Calendar.HOUR_OF_DAY);
-        String AM_PM ;
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        String amPm ;
         // Converts to a 12-hour clock, so 13:07 becomes "1:07 PM", 12:30 stays "12:30 PM" and
         // 0:30 becomes "12:30 AM".
         if(hour >= 12) {
             hour = hour - 12;
-            AM_PM = "PM";
+            amPm = "PM";
             if(hour==0){
                 hour = 12;
             }
         }
         else {
-            AM_PM = "AM";
+            amPm = "AM";
             if(hour==0){
                 hour = 12;
             }
         }
-        int min = calander.get(Calendar.MINUTE);
+        int min = calendar.get(Calendar.MINUTE);
         // Minutes below 10 are zero-padded, giving 9:05 rather than 9:5.
-        String time_text = min < 10 ? hour + ":0" + min + " " + AM_PM : hour + ":" + min + " " + AM_PM;
-        remoteViews.setTextViewText(AppResources.id.nv_carouselTime, time_text);
+        String timeText = min < 10 ? hour + ":0" + min + " " + amPm : hour + ":" + min + " " + amPm;
+        remoteViews.setTextViewText(AppResources.id.nv_carouselTime, timeText);
         Boolean isIconError =false;
         // A monoIcon extra takes precedence over the nv_monoImageName string resource.
         // sm_push_logo is used, when present, in three cases: the extra is empty or "null", the
@@ -452,7 +451,7 @@ public class CarouselPushNotification {
             btnTitleTwo = pushData.getButtonTwoTitle();
             btnUrlTwo = pushData.getButtonTwoUrl();
             summary = pushData.getSummary();
-            payloadField = pushData.getSound();
+            soundName = pushData.getSound();
             statsUrl = pushData.getStatsUrl();
             try {
                 // Read from the raw intent extra rather than from the push data.

@@ -65,8 +65,8 @@ public class TimerPushNotifier {
     public String cta2Url;
     public TaskExecutor taskExecutor;
 
-    public TimerPushNotifier(Context _context) {
-        context = _context;
+    public TimerPushNotifier(Context context) {
+        this.context = context;
         urlConnector = new NvUtils(context);
         colorResolver = new AppIconLoader(context);
         styleHelper = new ChannelCreator();
@@ -166,9 +166,9 @@ public class TimerPushNotifier {
             //text override start
             contentView.setTextViewText(R.id.msg2, message);
 
-            Bitmap small_icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sm_push_logo);
-            contentView.setImageViewBitmap(R.id.small_icon, small_icon);
-            contentViewBig.setImageViewBitmap(R.id.small_icon, small_icon);
+            Bitmap smallIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sm_push_logo);
+            contentView.setImageViewBitmap(R.id.small_icon, smallIcon);
+            contentViewBig.setImageViewBitmap(R.id.small_icon, smallIcon);
 
             contentView.setTextViewText(R.id.subtitle, subtitle);
             contentViewBig.setTextViewText(R.id.subtitle, subtitle);
@@ -299,7 +299,7 @@ public class TimerPushNotifier {
                     .setSmallIcon(R.drawable.sm_push_logo)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
-                    .setPriority(1)
+                    .setPriority(Notification.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent)
                     .setColor(styleHelper.getAccentColor(context))
                     .setTimeoutAfter(updateTime);
@@ -324,7 +324,7 @@ public class TimerPushNotifier {
                 notificationManager.notify(notificationId, notification);
             }
             // Runs only after a successful notify. The early return and the catch both skip it.
-            scheduleRemoval(updateTime);
+            scheduleReplacement(updateTime);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
         }
@@ -416,9 +416,9 @@ public class TimerPushNotifier {
      * Parses the push and, unless both timer values are -1, starts the image download that ends in
      * buildNotification.
      */
-    public void onPushReceived(Intent intentt) {
-        intent = intentt;
-        pushData = new NotificationPayload(context, intentt);
+    public void onPushReceived(Intent pushIntent) {
+        intent = pushIntent;
+        pushData = new NotificationPayload(context, pushIntent);
         boolean isParsed = pushData.parseExtras();
         // This is a static field, so every instance shares the manager stored by the latest push.
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -455,7 +455,7 @@ public class TimerPushNotifier {
                 cta2Url = pushData.getButtonTwoUrl();
 
                 try {
-                    headerSetting = intentt.getStringExtra("showHeader");
+                    headerSetting = pushIntent.getStringExtra("showHeader");
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error = " + e, 0);
                 }
@@ -468,9 +468,9 @@ public class TimerPushNotifier {
         }
     }
 
-    public final void setSmallBackgroundColor(RemoteViews smallView, String msg) {
-        if (msg != null && !msg.isEmpty()) {
-            smallView.setInt(R.id.content_view_small, "setBackgroundColor", colorResolver.parseColor(msg, "#00FFFFFF"));
+    public final void setSmallBackgroundColor(RemoteViews smallView, String color) {
+        if (color != null && !color.isEmpty()) {
+            smallView.setInt(R.id.content_view_small, "setBackgroundColor", colorResolver.parseColor(color, "#00FFFFFF"));
         }
     }
 
@@ -478,28 +478,28 @@ public class TimerPushNotifier {
         bigView.setTextColor(btnId, color);
     }
 
-    public final void setBigBackgroundColor(RemoteViews bigView, String msg) {
-        if (msg != null && !msg.isEmpty()) {
-            bigView.setInt(R.id.content_view_big, "setBackgroundColor", colorResolver.parseColor(msg, "#00FFFFFF"));
+    public final void setBigBackgroundColor(RemoteViews bigView, String color) {
+        if (color != null && !color.isEmpty()) {
+            bigView.setInt(R.id.content_view_big, "setBackgroundColor", colorResolver.parseColor(color, "#00FFFFFF"));
         }
     }
 
-    public final void setMessageColor(RemoteViews remoteViews, String msg) {
-        if (msg != null && !msg.isEmpty()) {
-            remoteViews.setTextColor(R.id.msg, colorResolver.parseColor(msg, "#000000"));
-            remoteViews.setTextColor(R.id.msg2, colorResolver.parseColor(msg, "#000000"));
-            remoteViews.setTextColor(R.id.msgS, colorResolver.parseColor(msg, "#000000"));
+    public final void setMessageColor(RemoteViews remoteViews, String color) {
+        if (color != null && !color.isEmpty()) {
+            remoteViews.setTextColor(R.id.msg, colorResolver.parseColor(color, "#000000"));
+            remoteViews.setTextColor(R.id.msg2, colorResolver.parseColor(color, "#000000"));
+            remoteViews.setTextColor(R.id.msgS, colorResolver.parseColor(color, "#000000"));
         }
     }
 
-    public final void setTitleColor(RemoteViews remoteViews, String msg) {
-        if (msg != null && !msg.isEmpty()) {
-            remoteViews.setTextColor(R.id.title, colorResolver.parseColor(msg, "#000000"));
+    public final void setTitleColor(RemoteViews remoteViews, String color) {
+        if (color != null && !color.isEmpty()) {
+            remoteViews.setTextColor(R.id.title, colorResolver.parseColor(color, "#000000"));
         }
     }
 
     // When the timer has run out and the notification is still shown, renders it again as a rich or simple push
-    public final void scheduleRemoval(final int updateTime) {
+    public final void scheduleReplacement(final int updateTime) {
         Handler handler = new Handler(Looper.getMainLooper());
 
         // These extras overwrite title and message on the stored intent before the delayed
