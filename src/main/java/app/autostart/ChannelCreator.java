@@ -93,9 +93,9 @@ public class ChannelCreator {
             // An unknown sound name yields the system default notification sound rather than
             // silence.
             Uri soundUri = getSoundUri(context, soundName);
-            AudioAttributes attribution = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
 
-            mChannel.setSound(soundUri, attribution);
+            mChannel.setSound(soundUri, audioAttributes);
             mChannel.setBypassDnd(bypassDnd);
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,8 +145,7 @@ public class ChannelCreator {
             if (!jsonString.isEmpty()) {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 if (jsonObject.length() > 0 && jsonObject.has("id")) {
-                    String ID = jsonObject.getString("id");
-                    defaultChannelName = ID;
+                    defaultChannelName = jsonObject.getString("id");
                     return defaultChannelName;
                 }
             }
@@ -208,7 +207,7 @@ public class ChannelCreator {
      * is read only when no client id was found. Anything unreadable gives "general_notification".
      */
     public final String resolveChannelId(String channelConfig) {
-        String channelId2 = "general_notification";
+        String channelId = "general_notification";
         try {
             boolean flag = true;
             JSONObject jsonObject = null;
@@ -217,9 +216,9 @@ public class ChannelCreator {
                 if (jsonObject.length() > 0 && jsonObject.has("client")) {
                     String data = jsonObject.getString("client");
                     if (!data.isEmpty()) {
-                        JSONObject jsonObject2 = new JSONObject(data);
-                        if (jsonObject2.length() > 0 && jsonObject2.has("id")) {
-                            channelId2 = jsonObject2.getString("id");
+                        JSONObject clientObject = new JSONObject(data);
+                        if (clientObject.length() > 0 && clientObject.has("id")) {
+                            channelId = clientObject.getString("id");
                             flag = false;
                         }
                     }
@@ -228,12 +227,12 @@ public class ChannelCreator {
             // jsonObject is still null when channelConfig was null or empty, so this branch is
             // skipped and the fallback id remains.
             if (flag && jsonObject != null && jsonObject.has("default")) {
-                channelId2 = parseDefaultChannelId(jsonObject.getString("default"));
+                channelId = parseDefaultChannelId(jsonObject.getString("default"));
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error7 = " + e, 1);
         }
-        return channelId2;
+        return channelId;
     }
 
 

@@ -54,22 +54,22 @@ public class NotificationChannelManager {
      * entries are skipped. An entry is valid only with a non-empty id and name and an importance
      * from 0 to 5, which is IMPORTANCE_NONE through IMPORTANCE_MAX.
      */
-    public void createChannels(Set<NotificationChannelManager.ChannelConfig> ChannelConfigSet) {
+    public void createChannels(Set<NotificationChannelManager.ChannelConfig> channelConfigSet) {
         // Stays true until a channel is actually created, so an empty set or a set where every
         // entry fails still ends with the default channel.
         boolean needForDefault = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                if (ChannelConfigSet.isEmpty()) {
+                if (channelConfigSet.isEmpty()) {
                     needForDefault = true;
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "No Channel is found. HashMap is Empty. So, Default Channel will be created!!", 0);
                 } else {
-                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Channel Set Size Created by User = " + ChannelConfigSet.size(), 2);
-                    if (ChannelConfigSet.size() <= 0) {
+                    VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Channel Set Size Created by User = " + channelConfigSet.size(), 2);
+                    if (channelConfigSet.size() <= 0) {
                         needForDefault = true;
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "No Channel is found. HashMap size is 0. So, Default Channel will be created!!", 0);
                     } else {
-                        for (ChannelConfig channelConfig : ChannelConfigSet) {
+                        for (ChannelConfig channelConfig : channelConfigSet) {
                             if (channelConfig == null) {
                                 continue;
                             }
