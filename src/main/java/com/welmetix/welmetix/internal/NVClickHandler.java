@@ -403,10 +403,10 @@ public class NVClickHandler extends Activity implements Serializable {
                 }
             }
 
-            JSONObject final_obj = new JSONObject();
-            final_obj.put("action_params", kvp);
-            final_obj.put("notification_id", notificationId);
-            return final_obj;
+            JSONObject result = new JSONObject();
+            result.put("action_params", kvp);
+            result.put("notification_id", notificationId);
+            return result;
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error64 = " + e, 0);
             return null;
@@ -709,8 +709,8 @@ public class NVClickHandler extends Activity implements Serializable {
                                 if (centerNotificationJsonArray != null && !centerNotificationJsonArray.isEmpty()) {
                                     jsonArray = new JSONArray(centerNotificationJsonArray);
                                     if (jsonArray.length() > 0) {
-                                        for (int a = 0; a < jsonArray.length(); a++) {
-                                            String nid = jsonArray.getString(a);
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            String nid = jsonArray.getString(i);
                                             if (nid.equals(notificationId)) {
                                                 updatedID = false;
                                                 break;

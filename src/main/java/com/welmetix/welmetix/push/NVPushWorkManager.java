@@ -403,12 +403,12 @@ public class NVPushWorkManager extends Worker {
         // With nid "42" these are "crousel_file_custom_42.txt" and "crousel_file_icon_42.txt".
         // Deleting them first keeps data left by an earlier push with the same nid from being read
         // back.
-        final String fileName1 = "crousel_file_custom_" + nid + ".txt";
+        final String imagesFileName = "crousel_file_custom_" + nid + ".txt";
         final String iconFileName = "crousel_file_icon_" + nid + ".txt";
 
         //Deleting previous files with same name
         try {
-            pushUtils.deleteFile(fileName1);
+            pushUtils.deleteFile(imagesFileName);
             pushUtils.deleteFile(iconFileName);
         } catch (Exception e) {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, logTag, "Error15 = " + e, 0);
@@ -417,13 +417,13 @@ public class NVPushWorkManager extends Worker {
         //Falls back to the app icon when no usable "icon" is given
         Boolean groupIconChecked = false;
         if (intent.hasExtra("icon")) {
-            String str = intent.getExtras().getString("icon");
-            int mLargeIconId = context.getResources().getIdentifier(str, "drawable", context.getPackageName());
-            if (str != null && !str.isEmpty()) {
+            String iconValue = intent.getExtras().getString("icon");
+            int mLargeIconId = context.getResources().getIdentifier(iconValue, "drawable", context.getPackageName());
+            if (iconValue != null && !iconValue.isEmpty()) {
                 // The extension test is case-sensitive. An "icon" ending in ".PNG" is not
                 // downloaded; it goes to the drawable lookup, which finds no resource, so the app
                 // icon is used.
-                if (str.endsWith(".jpg") || str.endsWith(".jpeg") || str.endsWith(".png")) {
+                if (iconValue.endsWith(".jpg") || iconValue.endsWith(".jpeg") || iconValue.endsWith(".png")) {
                     BitmapLoadTask task = new BitmapLoadTask(new BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
@@ -443,7 +443,7 @@ public class NVPushWorkManager extends Worker {
                             }
                         }
                     });
-                    task.execute(new String[]{str});
+                    task.execute(new String[]{iconValue});
                 } else if (mLargeIconId != 0) {
                     icons[0] = BitmapFactory.decodeResource(context.getResources(), mLargeIconId);
                 } else {
@@ -486,7 +486,7 @@ public class NVPushWorkManager extends Worker {
             try {
                 final JSONArray crouselJsonArray = new JSONArray(crouselArrayString);
                 if (crouselJsonArray.length() > 0) {
-                    downloadCarouselAndShow(crouselJsonArray, fileName1, sessionId, actionParams, intent, icons, iconFileName, pushType);
+                    downloadCarouselAndShow(crouselJsonArray, imagesFileName, sessionId, actionParams, intent, icons, iconFileName, pushType);
                 } else {
                     VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel key is not having array. So, displayed as Standard.", 0,logPayload);
                     showStandardPush(intent, this.nid, sessionId, actionParams);
@@ -511,7 +511,7 @@ public class NVPushWorkManager extends Worker {
      * the layout from the number saved. None shows the standard push, one shows a big image push
      * from the saved file, and two or more build a CarouselPushNotification.
      */
-    public final void downloadCarouselAndShow(final JSONArray crousalElements, final String fileName1,
+    public final void downloadCarouselAndShow(final JSONArray crousalElements, final String imagesFileName,
                                          final String sessionId, final String actionParams, final Intent intent,
                                          final Bitmap icons[],final String iconFileName, final String pushType)
     {
@@ -520,9 +520,9 @@ public class NVPushWorkManager extends Worker {
                 @Override
                 public void onImagesReady(Bitmap[] bitmaps) {
                     //Save Carousel Images as File
-                    if (pushUtils.saveCarouselImages(bitmaps, nid, crousalElements, fileName1, icons, iconFileName, "CrouselFolder",pushType)) {
+                    if (pushUtils.saveCarouselImages(bitmaps, nid, crousalElements, imagesFileName, icons, iconFileName, "CrouselFolder",pushType)) {
 
-                        JSONArray crouselSavedImageArray = pushUtils.readJsonArray(context, fileName1, 1);
+                        JSONArray crouselSavedImageArray = pushUtils.readJsonArray(context, imagesFileName, 1);
                         JSONArray crouselIconSavedImageArray = pushUtils.readJsonArray(context, iconFileName, 1);
                         if (crouselSavedImageArray != null) {
                             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "crouselSavedImageArray = " + crouselSavedImageArray.length(), 2);
@@ -677,12 +677,12 @@ public class NVPushWorkManager extends Worker {
                             // .png is downloaded and swapped in by BigImageDownloadTask. Any other
                             // value is looked up as a drawable name.
                             if (!iconName.equals("")) {
-                                String str = iconName;
-                                int mLargeIconId = context.getResources().getIdentifier(str, "drawable", context.getPackageName());
-                                if (str.endsWith(".jpg") || str.endsWith(".jpeg") || str.endsWith(".png")) {
+                                String iconValue = iconName;
+                                int mLargeIconId = context.getResources().getIdentifier(iconValue, "drawable", context.getPackageName());
+                                if (iconValue.endsWith(".jpg") || iconValue.endsWith(".jpeg") || iconValue.endsWith(".png")) {
                                     //Checking if "icon" is Url or Not
                                     BigImageDownloadTask bigImageDownloadTask = new BigImageDownloadTask(notificationBuilder, notificationManager, timeId);
-                                    bigImageDownloadTask.execute(str);
+                                    bigImageDownloadTask.execute(iconValue);
                                 } else if (mLargeIconId != 0) {
                                     Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), mLargeIconId);
                                     notificationBuilder.setLargeIcon(largeIconBitmap);
