@@ -415,7 +415,7 @@ public class NVPushWorkManager extends Worker {
         }
 
         //Falls back to the app icon when no usable "icon" is given
-        Boolean groupIconChecked = false;
+        Boolean useAppIcon = false;
         if (intent.hasExtra("icon")) {
             String iconValue = intent.getExtras().getString("icon");
             int mLargeIconId = context.getResources().getIdentifier(iconValue, "drawable", context.getPackageName());
@@ -448,17 +448,17 @@ public class NVPushWorkManager extends Worker {
                     icons[0] = BitmapFactory.decodeResource(context.getResources(), mLargeIconId);
                 } else {
                     VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Value in Crousel-\"icon\" key is not URL or Drawable. So AppIcon is displayed.", 0,logPayload);
-                    groupIconChecked = true;
+                    useAppIcon = true;
                 }
             } else {
                 VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel-\"icon\" key is Null/Empty. So AppIcon is displayed.", 0,logPayload);
-                groupIconChecked = true;
+                useAppIcon = true;
             }
         } else {
             VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel-\"icon\" key is not found in Payload. So AppIcon is displayed.", 0,logPayload);
-            groupIconChecked = true;
+            useAppIcon = true;
         }
-        if (groupIconChecked.equals(true)) {
+        if (useAppIcon.equals(true)) {
             try {
                 icons[0] = appIconBitmap;
             } catch (Exception e) {
@@ -672,7 +672,7 @@ public class NVPushWorkManager extends Worker {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Boolean isBitmapDownloadFailed = false;
+                            Boolean useAppIcon = false;
                             // An empty "icon" keeps the app icon. A value ending in .jpg, .jpeg or
                             // .png is downloaded and swapped in by BigImageDownloadTask. Any other
                             // value is looked up as a drawable name.
@@ -693,15 +693,15 @@ public class NVPushWorkManager extends Worker {
                                         notificationManager.notify(Integer.parseInt(nid), notification);
                                     }
                                 } else {
-                                    isBitmapDownloadFailed = true;
+                                    useAppIcon = true;
                                     VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, logTag, "\"icon\" key not found in Payload. So, AppIcon will be displayed.", 0,logPayload);
                                 }
                             } else {
-                                isBitmapDownloadFailed = true;
+                                useAppIcon = true;
                                 VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, logTag, "Value in \"icon\" key is not a URL nor Drawable. So, AppIcon will be displayed.", 0,logPayload);
                             }
 
-                            if (isBitmapDownloadFailed == true) {
+                            if (useAppIcon == true) {
                                 notificationBuilder.setLargeIcon(appIconBitmap);
                                 notification = notificationBuilder.build();
                                 if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {

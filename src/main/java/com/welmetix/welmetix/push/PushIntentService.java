@@ -664,7 +664,7 @@ public class PushIntentService extends JobIntentService {
 
     public void showCarouselPush(Context context, Intent intent, String actionType, NotificationPayload pushData) {
         String actionParams = null;
-        Boolean iconFlag = false;
+        Boolean useAppIcon = false;
         Bitmap[] slides = new Bitmap[9999];
         String crouselFileCustom, crouselFileIcon, sessionId;
 
@@ -719,20 +719,20 @@ public class PushIntentService extends JobIntentService {
                         slides[0] = icon;
                     } else {
                         VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Value in Crousel-\"icon\" key is not URL or Drawable. So AppIcon is displayed.", 0, debugPayload);
-                        iconFlag = true;
+                        useAppIcon = true;
                     }
                 }
             } else {
                 VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel-\"icon\" key is Null/Empty. So AppIcon is displayed.", 0, debugPayload);
-                iconFlag = true;
+                useAppIcon = true;
             }
         } else {
             VisitorLogger.logWithContextAndData(context, VisitorLogger.LogLevel.INFO, logTag, "Crousel-\"icon\" key is not found in Payload. So AppIcon is displayed.", 0, debugPayload);
-            iconFlag = true;
+            useAppIcon = true;
         }
         // The app icon fills slot 0 when the icon key is missing, empty, or names neither an image
         // URL nor a drawable.
-        if (iconFlag == true) {
+        if (useAppIcon == true) {
             try {
                 slides[0] = appIconBitmap;
             } catch (Exception e) {
