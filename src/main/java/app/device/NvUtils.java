@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ads.UtmParser;
-import app.autostart.PushDispatcher;
+import app.autostart.GifPushNotifier;
 import app.badge.BadgeManager;
 import app.log.VisitorLogger;
 import app.network.ConfigReader;
@@ -591,7 +591,7 @@ public class NvUtils {
             NotificationsListActivity.callback = null;
             NotificationListHandler.callback = null;
             UtmParser.lastUtmJson = null;
-            PushDispatcher.pendingData = null;
+            GifPushNotifier.pendingData = null;
             activityClassName = null;
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,"NV-U","Error21 = "+e,0);

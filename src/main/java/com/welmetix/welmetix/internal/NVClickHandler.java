@@ -2,7 +2,7 @@ package com.welmetix.welmetix.internal;
 
 import app.log.VisitorLogger;
 
-import app.autostart.PushDispatcher;
+import app.autostart.GifPushNotifier;
 
 import app.device.NvUtils;
 
@@ -83,12 +83,12 @@ public class NVClickHandler extends Activity implements Serializable {
 
     public void cancelNotification(int notificationId, String tag) {
         try {
-            PushDispatcher.clearFlag = false;
-            if (PushDispatcher.notificationManager != null && notificationId == PushDispatcher.defaultId) {
-                if (PushDispatcher.notificationTag != null && !PushDispatcher.notificationTag.isEmpty()) {
-                    PushDispatcher.notificationManager.cancel(PushDispatcher.notificationTag, PushDispatcher.defaultId);
+            GifPushNotifier.clearFlag = false;
+            if (GifPushNotifier.notificationManager != null && notificationId == GifPushNotifier.defaultId) {
+                if (GifPushNotifier.notificationTag != null && !GifPushNotifier.notificationTag.isEmpty()) {
+                    GifPushNotifier.notificationManager.cancel(GifPushNotifier.notificationTag, GifPushNotifier.defaultId);
                 } else {
-                    PushDispatcher.notificationManager.cancel(PushDispatcher.defaultId);
+                    GifPushNotifier.notificationManager.cancel(GifPushNotifier.defaultId);
                 }
             } else {
                 try {

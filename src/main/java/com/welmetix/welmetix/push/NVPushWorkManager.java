@@ -2,7 +2,7 @@ package com.welmetix.welmetix.push;
 
 import app.autostart.ChannelCreator;
 import app.autostart.NotificationPayload;
-import app.autostart.PushDispatcher;
+import app.autostart.GifPushNotifier;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -268,7 +268,7 @@ public class NVPushWorkManager extends Worker {
                                         VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "PushGCM-Message: Modal Push currently not available..", 1);
                                         break;
                                     case "5":
-                                        PushDispatcher.getInstance(context).showPush(pushIntent,pushPayload);
+                                        GifPushNotifier.getInstance(context).showPush(pushIntent,pushPayload);
                                         break;
                                     case "3":    //Crousel Push
                                     case "6":    //Crousel Push

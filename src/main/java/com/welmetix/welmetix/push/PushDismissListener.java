@@ -2,7 +2,7 @@ package com.welmetix.welmetix.push;
 
 import app.log.VisitorLogger;
 
-import app.autostart.PushDispatcher;
+import app.autostart.GifPushNotifier;
 
 import android.app.Service;
 import android.content.Context;
@@ -25,16 +25,16 @@ public class PushDismissListener extends Service {
             int id = intent != null ? intent.getIntExtra("id", 0) : 0;
             if (id == 110) {
                 try {
-                    if (PushDispatcher.isNotificationActive != null) {
-                        PushDispatcher.isNotificationActive = Boolean.FALSE;
+                    if (GifPushNotifier.isNotificationActive != null) {
+                        GifPushNotifier.isNotificationActive = Boolean.FALSE;
                     }
-                    if (PushDispatcher.notificationManager != null) {
+                    if (GifPushNotifier.notificationManager != null) {
                         // A notification posted with a tag can only be cancelled with that same
                         // tag, so the tag form is used whenever a tag is set.
-                        if (PushDispatcher.notificationTag != null && !PushDispatcher.notificationTag.isEmpty()) {
-                            PushDispatcher.notificationManager.cancel(PushDispatcher.notificationTag, PushDispatcher.notificationId);
+                        if (GifPushNotifier.notificationTag != null && !GifPushNotifier.notificationTag.isEmpty()) {
+                            GifPushNotifier.notificationManager.cancel(GifPushNotifier.notificationTag, GifPushNotifier.notificationId);
                         } else {
-                            PushDispatcher.notificationManager.cancel(PushDispatcher.notificationId);
+                            GifPushNotifier.notificationManager.cancel(GifPushNotifier.notificationId);
                         }
                     }
                 } catch (Exception e) {
@@ -43,7 +43,7 @@ public class PushDismissListener extends Service {
             }
 
             if(id == 113 ) {
-                PushDispatcher.getInstance(context).handleDismiss();
+                GifPushNotifier.getInstance(context).handleDismiss();
             }
             if (id == 0) {
                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.ERROR, "NV-PDL", "Not Found any id from intent", 0);

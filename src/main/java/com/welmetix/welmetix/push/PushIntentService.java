@@ -2,7 +2,7 @@ package com.welmetix.welmetix.push;
 
 import app.autostart.ChannelCreator;
 import app.autostart.NotificationPayload;
-import app.autostart.PushDispatcher;
+import app.autostart.GifPushNotifier;
 import app.device.DateUtils;
 import app.device.NvUtils;
 import app.log.VisitorLogger;
@@ -250,7 +250,7 @@ public class PushIntentService extends JobIntentService {
                                 showCarouselPush(context, intent, actionType, pushData);
                                 break;
                             case "5":
-                                PushDispatcher.getInstance(context).showPush(intent, pushData);
+                                GifPushNotifier.getInstance(context).showPush(intent, pushData);
                                 break;
                             case "7":
                                 new NotificationBuilder(context).handleIntent(intent);

@@ -30,9 +30,9 @@ import app.push.action.NotificationActionHandler;
  * Close action (PushDismissListener id 110) or a swipe (delete intent, id 113 -> handleDismiss)
  * stops the frames. With no frame downloaded it is shown as a standard push.
  */
-public class PushDispatcher {
+public class GifPushNotifier {
 
-    public static PushDispatcher instance;
+    public static GifPushNotifier instance;
     /** TRUE while the GIF notification is shown. */
     public static Boolean isNotificationActive;
     public static NotificationManager notificationManager;
@@ -54,9 +54,9 @@ public class PushDispatcher {
     public int frameIndex;
     public String message;
 
-    public static PushDispatcher getInstance(Context context) {
+    public static GifPushNotifier getInstance(Context context) {
         if (instance == null) {
-            instance = new PushDispatcher();
+            instance = new GifPushNotifier();
         }
         instance.context = context.getApplicationContext();
         return instance;
