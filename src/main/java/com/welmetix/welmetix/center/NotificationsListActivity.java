@@ -9,7 +9,7 @@ import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.prefs.PlainPrefs;
 import app.notify.api.PushManager;
-import app.push.EventTracker2;
+import app.push.PushStatsSender;
 import app.push.NotificationCenter;
 import app.notifications.CenterTabManager;
 import app.notifications.NotificationCenterManager;
@@ -212,7 +212,7 @@ public class NotificationsListActivity extends FragmentActivity {
                             if (unViewedNids != null && unViewedNids.size() > 0) {
                                 // Ids are joined with "-", so [a, b, c] is sent as "a-b-c".
                                 String commaSeparatedCids = TextUtils.join("-", unViewedNids);
-                                new EventTracker2(NotificationsListActivity.this, commaSeparatedCids, null, "inbox_push_view", "", "").send();
+                                new PushStatsSender(NotificationsListActivity.this, commaSeparatedCids, null, "inbox_push_view", "", "").send();
                             }
 
                             // The view-count check runs even when there were no unviewed ids.
@@ -223,7 +223,7 @@ public class NotificationsListActivity extends FragmentActivity {
                                     public void getViewCount(int enable, ArrayList readNidList) {
                                         if (readNidList != null && readNidList.size() > 0) {
                                             String commaSeparatedNids = TextUtils.join("-", readNidList);
-                                            new EventTracker2(NotificationsListActivity.this, commaSeparatedNids, null, "inbox_view", "", "").send();
+                                            new PushStatsSender(NotificationsListActivity.this, commaSeparatedNids, null, "inbox_view", "", "").send();
                                         }
                                     }
                                 });

@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.push.EventTracker2;
+import app.push.PushStatsSender;
 
 /**
  * Handles geofence ENTER and EXIT events. It looks up the triggered notification ids in the stored
@@ -329,7 +329,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         try{
             statsUrl = payloadObject.getString("stats_url");
             // An empty value or the literal string "null" counts as no stats URL. sendViewStats
-            // then uses the EventTracker2 form without a URL.
+            // then uses the PushStatsSender form without a URL.
             if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")){
                 statsUrl = statsUrl;
             }else{
@@ -1032,9 +1032,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // Sends a "views" event. A usable statsUrl is passed through; otherwise the shorter
         // constructor is used. Empty and "null" are treated the same way as in processPush.
         if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")) {
-            new EventTracker2(context, nid, sid, "views", "", "", statsUrl).send();
+            new PushStatsSender(context, nid, sid, "views", "", "", statsUrl).send();
         }else{
-            new EventTracker2(context, nid, sid, "views", "","").send();
+            new PushStatsSender(context, nid, sid, "views", "","").send();
         }
 
     }

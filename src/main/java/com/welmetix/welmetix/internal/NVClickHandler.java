@@ -40,7 +40,7 @@ import app.network.LocalDataManager;
 
 import app.prefs.PlainPrefs;
 
-import app.push.EventTracker2;
+import app.push.PushStatsSender;
 
 import push.RatingTask;
 
@@ -752,9 +752,9 @@ public class NVClickHandler extends Activity implements Serializable {
         try {
             VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.INFO, logTag, "Sending Stats On Server", 0);
             if (statsUrl != null && !statsUrl.isEmpty()) {
-                new EventTracker2(context, notificationId, sessionId, statsType, clickType, actionType, statsUrl).send();
+                new PushStatsSender(context, notificationId, sessionId, statsType, clickType, actionType, statsUrl).send();
             } else {
-                new EventTracker2(context, notificationId, sessionId, statsType, clickType, actionType).send();
+                new PushStatsSender(context, notificationId, sessionId, statsType, clickType, actionType).send();
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error45 = " + e, 0);

@@ -38,7 +38,7 @@ import app.callbacks.BitmapCallback;
 import androidx.core.app.NotificationCompat;
 import app.notify.images.BitmapLoadTask;
 import app.prefs.PlainPrefs;
-import app.push.EventTracker2;
+import app.push.PushStatsSender;
 import app.push.action.NotificationActionHandler;
 import app.push.rich.NotificationBuilder;
 import app.badge.BadgeManager;
@@ -1304,9 +1304,9 @@ public class NVPushWorkManager extends Worker {
     public final void sendViewsStats(Context context, String nid, String deepLink) {
         // The literal text "null" is treated the same as an absent stats URL.
         if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")) {
-            new EventTracker2(context, nid, deepLink, "views", "", "", statsUrl).send();
+            new PushStatsSender(context, nid, deepLink, "views", "", "", statsUrl).send();
         } else {
-            new EventTracker2(context, nid, deepLink, "views", "", "").send();
+            new PushStatsSender(context, nid, deepLink, "views", "", "").send();
         }
     }
     //Getters of each Color

@@ -8,7 +8,7 @@ import app.device.NvUtils;
 import app.log.VisitorLogger;
 import app.notify.images.BitmapLoadTask;
 import app.prefs.PlainPrefs;
-import app.push.EventTracker2;
+import app.push.PushStatsSender;
 import app.push.rich.NotificationBuilder;
 import zentabex.CarouselPushNotification;
 import push.timer.TimerPushNotifier;
@@ -648,9 +648,9 @@ public class PushIntentService extends JobIntentService {
      */
     public final void sendStatsEvent(Context context, String pushIdFinal, String pushMessage) {
         if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")) {
-            new EventTracker2(context, pushIdFinal, pushMessage, "views", "", "", statsUrl).send();
+            new PushStatsSender(context, pushIdFinal, pushMessage, "views", "", "", statsUrl).send();
         } else {
-            new EventTracker2(context, pushIdFinal, pushMessage, "views", "", "").send();
+            new PushStatsSender(context, pushIdFinal, pushMessage, "views", "", "").send();
         }
 
     }

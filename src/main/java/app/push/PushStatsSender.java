@@ -16,16 +16,16 @@ import app.prefs.PlainPrefs;
  * Sends one push statistic (views, clicks, inbox_click, inbox_view, inbox_push_view) for a
  * notification, to the payload's stats URL when there is one, otherwise to the push service.
  */
-public class EventTracker2 implements DeviceInfo {
+public class PushStatsSender implements DeviceInfo {
     public final String logTag = "NV-ET2";
     public Context context;
     public String nid, sid, statsType, clickKey, clickValue, statsUrl;
 
-    public EventTracker2(Context context, String nid, String sid, String statsType, String clickKey, String clickValue) {
+    public PushStatsSender(Context context, String nid, String sid, String statsType, String clickKey, String clickValue) {
         this(context, nid, sid, statsType, clickKey, clickValue, null);
     }
 
-    public EventTracker2(Context context, String nid, String sid, String statsType, String clickKey, String clickValue, String statsUrl) {
+    public PushStatsSender(Context context, String nid, String sid, String statsType, String clickKey, String clickValue, String statsUrl) {
         this.context = context;
         this.nid = nid;
         this.sid = sid;
