@@ -28,7 +28,7 @@ public class ScheduledPushSender implements DeviceInfo {
     public SharedPreferences prefs;
     public String title;
     public String message;
-    public String tag3;
+    public String tag;
     public String url;
     public String time;
     public String icon;
@@ -36,12 +36,12 @@ public class ScheduledPushSender implements DeviceInfo {
     public String cookieData;
 
     public ScheduledPushSender(Context context, SharedPreferences prefs, String title, String message,
-                               String tag3, String url, String time, String icon, String notificationId) {
+                               String tag, String url, String time, String icon, String notificationId) {
         this.context = context;
         this.prefs = prefs;
         this.title = title;
         this.message = message;
-        this.tag3=tag3;
+        this.tag=tag;
         this.time=time;
         this.icon=icon;
         this.url=url;
@@ -99,7 +99,7 @@ public class ScheduledPushSender implements DeviceInfo {
             // If any required value is missing, the task ends quietly with no request and no log
             // entry. A bid of 0 counts as missing.
             if (bid != 0 && bidE != null && notificationId != null && time != null
-                    && gcmRegisterId != null && tag3 != null) {
+                    && gcmRegisterId != null && tag != null) {
                 try {
                     // appendQueryParameter percent-encodes each value, so titles and messages may
                     // contain spaces and symbols.
@@ -112,7 +112,7 @@ public class ScheduledPushSender implements DeviceInfo {
                             .appendQueryParameter("device", "1")
                             .appendQueryParameter("subscriptionID", gcmRegisterId)
                             .appendQueryParameter("notificationID", notificationId)
-                            .appendQueryParameter("tag", tag3)
+                            .appendQueryParameter("tag", tag)
                             .appendQueryParameter("time", time)
                             .appendQueryParameter("mode", mode)
                             .appendQueryParameter("sdk_version", "5.4.9.3");

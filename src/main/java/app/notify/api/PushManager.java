@@ -799,24 +799,24 @@ public class PushManager extends GeofenceManager {
 
     @Override
     public void scheduleNotification(
-            String nid, String title, String body, String notifyImage, String deepLink, String bigImage, String sound) {
+            String nid, String tag, String time, String title, String message, String url, String icon) {
         VisitorLogger.log(
                 VisitorLogger.LogLevel.INFO,
                 logTag,
                 "Schedule Notification with Values,\n Nid = "
                         + nid
                         + "\nTag = "
-                        + title
+                        + tag
                         + "\nTime = "
-                        + body
+                        + time
                         + "\nTitle = "
-                        + notifyImage
+                        + title
                         + "\nMessage = "
-                        + deepLink
+                        + message
                         + "\nUrl = "
-                        + bigImage
+                        + url
                         + "\nIcon = "
-                        + sound,
+                        + icon,
                 2);
         PlainPrefs pref = new PlainPrefs(contextRef.get());
         // The sender takes values in a different order from this method's parameters. Keep this
@@ -824,12 +824,12 @@ public class PushManager extends GeofenceManager {
         ScheduledPushSender sender = new ScheduledPushSender(
                 contextRef.get(),
                 pref.getPrefs(),
-                notifyImage,
-                deepLink,
                 title,
-                bigImage,
-                body,
-                sound, nid);
+                message,
+                tag,
+                url,
+                time,
+                icon, nid);
         sender.send();
     }
 
