@@ -209,7 +209,7 @@ public class PushManager extends GeofenceManager {
 
     // IMP_NOTE: Request Push Permission
     @Override
-    public void requestPushPermission(NVPopupDesign NVPopupDesign, OnPushRuntimePermission onPushRuntimePermission) {
+    public void requestPushPermission(NVPopupDesign popupDesign, OnPushRuntimePermission onPushRuntimePermission) {
         // Once nv_isPushPermissionPopupShown is set, later calls report success without prompting.
         // It can be set here, in requestPushPermissionIfNeeded or in onPermissionResult. Below API
         // level TIRAMISU (33) no prompt is shown; the flag is set and success is reported
@@ -218,7 +218,7 @@ public class PushManager extends GeofenceManager {
         PlainPrefs plainPrefs = new PlainPrefs(contextRef.get());
         if (!plainPrefs.getPrefs().getBoolean("nv_isPushPermissionPopupShown", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                new PushPermissionController(contextRef.get(), NVPopupDesign).evaluatePopup();
+                new PushPermissionController(contextRef.get(), popupDesign).evaluatePopup();
             } else {
                 plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
                 new PushPermissionController().notifyStatus("success", "Push Notification Settings is enabled by default from OS below Android 12.");
@@ -303,8 +303,7 @@ public class PushManager extends GeofenceManager {
                 plainPrefs.putBoolean2("FirstCall", false);
                 plainPrefs.putBoolean2("ClickIdCheck", false);
                 ApplicationInfo applicationInfo = contextRef.get().getApplicationInfo();
-                // 2 is ApplicationInfo.FLAG_DEBUGGABLE
-                int isDebuggable = 2 & applicationInfo.flags;
+                int isDebuggable = ApplicationInfo.FLAG_DEBUGGABLE & applicationInfo.flags;
                 if (isDebuggable != 0) {
                     plainPrefs.putString3("mode", "debug");
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV debug", 0);
@@ -370,7 +369,7 @@ public class PushManager extends GeofenceManager {
                                 for (int iterator = 0; iterator < 2; iterator++) {
                                     Thread.sleep(1000);
                                 }
-                                runUpdateCheck(PushManager.this);
+                                startCheckUpdateService();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -383,9 +382,6 @@ public class PushManager extends GeofenceManager {
         }
     }
 
-   public static void runUpdateCheck(PushManager pushManager) {
-        pushManager.startCheckUpdateService();
-    }
     public final void startCheckUpdateService() {
         Intent intent = new Intent(contextRef.get(), CheckUpdateService.class);
         contextRef.get().startService(intent);
@@ -511,27 +507,27 @@ public class PushManager extends GeofenceManager {
     }
 
     @Override
-    public void setTags(Set<NotificationChannelManager.ChannelConfig> keySet) {
+    public void setTags(Set<NotificationChannelManager.ChannelConfig> channelConfigs) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.createChannels(keySet);
+        notificationChannelManager.createChannels(channelConfigs);
     }
 
     @Override
-    public void setAttribute(String value, CharSequence keySet) {
+    public void setAttribute(String groupId, CharSequence groupName) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.createChannelGroup(value, keySet);
+        notificationChannelManager.createChannelGroup(groupId, groupName);
     }
 
     @Override
-    public void removeAttribute(String value) {
+    public void removeAttribute(String channelId) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.deleteChannel(value);
+        notificationChannelManager.deleteChannel(channelId);
     }
 
     @Override
-    public void removeTag(String value) {
+    public void removeTag(String groupId) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.deleteChannelGroup(value);
+        notificationChannelManager.deleteChannelGroup(groupId);
     }
 
     /**
@@ -834,12 +830,12 @@ public class PushManager extends GeofenceManager {
     }
 
     @Override
-    public void showInApp(JSONObject json, JSONObject customData, String CLASS_INAPP) {
+    public void showInApp(JSONObject json, JSONObject customData, String pageName) {
         VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "InShow!!!!!!", 1);
         // When offline, nothing is fetched or retried; the call only logs.
         if (NetworkUtils.isNetworkConnected(contextRef.get())) {
             PlainPrefs pref = new PlainPrefs(contextRef.get());
-            InAppManager manager = new InAppManager(contextRef.get(), pref.getPrefs(), json, customData, CLASS_INAPP);
+            InAppManager manager = new InAppManager(contextRef.get(), pref.getPrefs(), json, customData, pageName);
             manager.fetchInBackground();
         } else {
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "*****DEVICE IS OFFLINE*****", 0);
