@@ -118,19 +118,19 @@ public class NotificationCenter implements DeviceInfo {
                         uriBuilder.appendQueryParameter("mobile_app_id",mobileAppId);
 
                     Uri uri = uriBuilder.build();
-                    URL _REQ_UR_ = new URL(uri.toString());
-                    debugInfo.put("Center REQ", _REQ_UR_);
-                    HttpFetcher fetcher = new HttpFetcher(context,_REQ_UR_, 10000, 15000);
+                    URL requestUrl = new URL(uri.toString());
+                    debugInfo.put("Center REQ", requestUrl);
+                    HttpFetcher fetcher = new HttpFetcher(context,requestUrl, 10000, 15000);
                     String responseString = fetcher.downloadText();
                     debugInfo.put("Center RES", responseString);
-                    JSONObject _JO_ = new JSONObject(responseString);
+                    JSONObject responseJson = new JSONObject(responseString);
 
-                    if (_JO_.length() > 0) {
+                    if (responseJson.length() > 0) {
                         try {
-                            String _Auth_ = _JO_.getString("Authentication");
-                            if (_Auth_ != null && _Auth_.equals("success")) {
-                                if (_JO_.has("data")) {
-                                    notifications = _JO_.getJSONArray("data");
+                            String auth = responseJson.getString("Authentication");
+                            if (auth != null && auth.equals("success")) {
+                                if (responseJson.has("data")) {
+                                    notifications = responseJson.getJSONArray("data");
                                 }
                             }
                         } catch (JSONException e) {
@@ -153,20 +153,20 @@ public class NotificationCenter implements DeviceInfo {
         }
 
         @Override
-        public void onPostExecute(JSONArray _JA_) {
-            super.onPostExecute(_JA_);
+        public void onPostExecute(JSONArray notificationArray) {
+            super.onPostExecute(notificationArray);
 
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String _DATE_ = simpleDateFormat.format(calendar.getTime());
-            prefs.putString3("nv_centerOpenDate",_DATE_);
+            String openDate = simpleDateFormat.format(calendar.getTime());
+            prefs.putString3("nv_centerOpenDate",openDate);
             prefs.putBoolean2("hitNotificationsApi", false);
 
 
-            if (_JA_ != null) {
-                if (_JA_.length() != 0) {
+            if (notificationArray != null) {
+                if (notificationArray.length() != 0) {
                     // store notifications to the device.
-                    storeNotifications(_JA_);
+                    storeNotifications(notificationArray);
                 } else {
                     // remove existing data from the device and delete all data from the list.
                     clearList(PushManager.notificationIds);
@@ -179,12 +179,12 @@ public class NotificationCenter implements DeviceInfo {
                     }
                     if (PushManager.centerCallback != null) {
                         try {
-                            JSONObject _CENTER_ = new JSONObject();
-                            _CENTER_.put("totalCount", 0);
-                            _CENTER_.put("tabOneCount", 0);
-                            _CENTER_.put("tabTwoCount", 0);
-                            _CENTER_.put("tabThreeCount", 0);
-                            PushManager.centerCallback.onCenterData(_CENTER_);
+                            JSONObject centerCounts = new JSONObject();
+                            centerCounts.put("totalCount", 0);
+                            centerCounts.put("tabOneCount", 0);
+                            centerCounts.put("tabTwoCount", 0);
+                            centerCounts.put("tabThreeCount", 0);
+                            PushManager.centerCallback.onCenterData(centerCounts);
                         } catch (Exception e) {
                             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag, "Error6 = " + e,1);
                         }
@@ -205,12 +205,12 @@ public class NotificationCenter implements DeviceInfo {
                 }
                 if (PushManager.centerCallback != null) {
                     try {
-                        JSONObject _CENTER_ = new JSONObject();
-                        _CENTER_.put("totalCount", 0);
-                        _CENTER_.put("tabOneCount", 0);
-                        _CENTER_.put("tabTwoCount", 0);
-                        _CENTER_.put("tabThreeCount", 0);
-                        PushManager.centerCallback.onCenterData(_CENTER_);
+                        JSONObject centerCounts = new JSONObject();
+                        centerCounts.put("totalCount", 0);
+                        centerCounts.put("tabOneCount", 0);
+                        centerCounts.put("tabTwoCount", 0);
+                        centerCounts.put("tabThreeCount", 0);
+                        PushManager.centerCallback.onCenterData(centerCounts);
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag, "Error7 = " + e,0);
                     }
@@ -221,12 +221,12 @@ public class NotificationCenter implements DeviceInfo {
             }
         }
 
-        public final void storeNotifications(JSONArray _JA_) {
+        public final void storeNotifications(JSONArray notificationArray) {
 
             deviceDetails.deleteFile("nv_push_notifications.txt");
-            deviceDetails.writeFile("nv_push_notifications.txt", _JA_.toString());
+            deviceDetails.writeFile("nv_push_notifications.txt", notificationArray.toString());
 
-            if (_JA_.length() == 0) {
+            if (notificationArray.length() == 0) {
                 clearList(PushManager.notificationIds);
                 VisitorLogger.log(VisitorLogger.LogLevel.WARN, logTag, "NotificationArray is null, so make detailsArrayList empty.", 0);
             } else {
@@ -234,7 +234,7 @@ public class NotificationCenter implements DeviceInfo {
                 clearList(PushManager.notificationIds);
                 PushManager.notificationIds = new ArrayList<>();
                 NotificationListParser parser = new NotificationListParser(context);
-                PushManager.notificationIds = parser.parseNotifications(_JA_, PushManager.notificationIds);
+                PushManager.notificationIds = parser.parseNotifications(notificationArray, PushManager.notificationIds);
             }
 
             if (PushManager.notificationIds != null && !PushManager.notificationIds.isEmpty()) {
@@ -246,10 +246,10 @@ public class NotificationCenter implements DeviceInfo {
                 if (intent != null) {
                     CenterTabManager tabManager = new CenterTabManager(intent);
                     try {
-                        JSONObject _CI_ = tabManager.getTabConfigSummary();
-                        if (_CI_ != null && _CI_.length() > 0) {
-                            if (_CI_.has("isDataFound")) {
-                                if (_CI_.getBoolean("isDataFound")) {
+                        JSONObject tabConfig = tabManager.getTabConfigSummary();
+                        if (tabConfig != null && tabConfig.length() > 0) {
+                            if (tabConfig.has("isDataFound")) {
+                                if (tabConfig.getBoolean("isDataFound")) {
                                     if (tabManager.sortNotificationsIntoTabs(PushManager.notificationIds)) {
                                         tabManager.assignFilterLists(PushManager.notificationIds);
                                         ArrayList tabsList = tabManager.buildTabsPayload();
@@ -273,12 +273,12 @@ public class NotificationCenter implements DeviceInfo {
 
                 if (PushManager.centerCallback != null) {
                     try {
-                        JSONObject _DATA_ = new JSONObject();
-                        _DATA_.put("totalCount", count);
-                        _DATA_.put("tabOneCount", tab1);
-                        _DATA_.put("tabTwoCount", tab2);
-                        _DATA_.put("tabThreeCount", tab3);
-                        PushManager.centerCallback.onCenterData(_DATA_);
+                        JSONObject centerCounts = new JSONObject();
+                        centerCounts.put("totalCount", count);
+                        centerCounts.put("tabOneCount", tab1);
+                        centerCounts.put("tabTwoCount", tab2);
+                        centerCounts.put("tabThreeCount", tab3);
+                        PushManager.centerCallback.onCenterData(centerCounts);
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error10 = " + e, 0);
                     }
@@ -295,12 +295,12 @@ public class NotificationCenter implements DeviceInfo {
             } else {
                 if (PushManager.centerCallback != null) {
                     try {
-                        JSONObject _DATA_ = new JSONObject();
-                        _DATA_.put("totalCount", 0);
-                        _DATA_.put("tabOneCount", 0);
-                        _DATA_.put("tabTwoCount", 0);
-                        _DATA_.put("tabThreeCount", 0);
-                        PushManager.centerCallback.onCenterData(_DATA_);
+                        JSONObject centerCounts = new JSONObject();
+                        centerCounts.put("totalCount", 0);
+                        centerCounts.put("tabOneCount", 0);
+                        centerCounts.put("tabTwoCount", 0);
+                        centerCounts.put("tabThreeCount", 0);
+                        PushManager.centerCallback.onCenterData(centerCounts);
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error8 = " + e, 0);
                     }

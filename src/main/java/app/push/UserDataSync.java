@@ -63,9 +63,9 @@ public class UserDataSync implements DeviceInfo {
         }
 
         try {
-            ConfigReader _CFG_ = new ConfigReader(context);
-            bid = _CFG_.getBid();
-            bidEncoded = _CFG_.getBidExtra();
+            ConfigReader configReader = new ConfigReader(context);
+            bid = configReader.getBid();
+            bidEncoded = configReader.getBidExtra();
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
         }
@@ -124,14 +124,14 @@ public class UserDataSync implements DeviceInfo {
                         if (prevUserId != null && !prevUserId.isEmpty())
                             uriBuilder.appendQueryParameter("prev_user_id", prevUserId);
                         Uri uri = uriBuilder.build();
-                        URL _REQ_UR_ = new URL(uri.toString());
-                        debugInfo.put("User REQ", _REQ_UR_);
-                        HttpFetcher fetcher = new HttpFetcher(context,_REQ_UR_, 10000, 15000);
+                        URL requestUrl = new URL(uri.toString());
+                        debugInfo.put("User REQ", requestUrl);
+                        HttpFetcher fetcher = new HttpFetcher(context,requestUrl, 10000, 15000);
                         String responseString = fetcher.downloadText();
                         debugInfo.put("User RES", responseString);
                         if (responseString != null && !responseString.isEmpty()) {
-                            JSONObject _JO_ = new JSONObject(responseString);
-                            handleResponse(_JO_);
+                            JSONObject responseJson = new JSONObject(responseString);
+                            handleResponse(responseJson);
                         }
 
                     } catch (Exception e) {
@@ -145,50 +145,50 @@ public class UserDataSync implements DeviceInfo {
 
     private void handleResponse(JSONObject response) {
         try {
-            String _Auth_ = response.getString("Authentication");
-            String _Acc_ = response.getString("Account");
+            String auth = response.getString("Authentication");
+            String account = response.getString("Account");
 
-            if (_Auth_ != null && _Auth_.equals("success") && _Acc_ != null && _Acc_.equals("success")) {
-                VisitorLogger.log(VisitorLogger.LogLevel.INFO,logTag,"Authentication = " + _Auth_,0);
+            if (auth != null && auth.equals("success") && account != null && account.equals("success")) {
+                VisitorLogger.log(VisitorLogger.LogLevel.INFO,logTag,"Authentication = " + auth,0);
                 // true when the stored user id is kept as it is
-                boolean _Status_ = false;
-                String _UI_ = null;
+                boolean userIdUnchanged = false;
+                String responseUserId = null;
                 if (response.has("userID")) {
-                    _UI_ = response.getString("userID");
+                    responseUserId = response.getString("userID");
                 }
                 if (prefs.getPrefs().contains("userID")) {
-                    String _OLD_UI_ = prefs.getPrefs().getString("userID",null);
-                    if (_OLD_UI_ != null) {
-                        prefs.putString3("prev_user_id", _OLD_UI_);
-                        _Status_ = _UI_ == null || _OLD_UI_.equals(_UI_);
+                    String oldUserId = prefs.getPrefs().getString("userID",null);
+                    if (oldUserId != null) {
+                        prefs.putString3("prev_user_id", oldUserId);
+                        userIdUnchanged = responseUserId == null || oldUserId.equals(responseUserId);
                     }
                 } else {
-                    prefs.putString3("prev_user_id", _UI_);
+                    prefs.putString3("prev_user_id", responseUserId);
                 }
 
                 if (!response.has("campaignCookie")) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Response doesn't have campaignCookie key.",2);
                 } else {
                     try {
-                        String _CC_ = response.getString("campaignCookie");
-                        if (!_CC_.isEmpty())
-                            saveCookieData(_CC_,context);
+                        String campaignCookie = response.getString("campaignCookie");
+                        if (!campaignCookie.isEmpty())
+                            saveCookieData(campaignCookie,context);
                         else
                             VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Found CampaignCookies info NULL.",2);
                     } catch (Exception e) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Error8 = " + e,0);
                     }
                 }
-                if (!_Status_ && _UI_ != null) {
-                    prefs.putString3("userID",_UI_);
+                if (!userIdUnchanged && responseUserId != null) {
+                    prefs.putString3("userID",responseUserId);
                     PushManager.pushReceiving = false;
                 }
 
                 if (!response.has("new_user_hit")) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Response doesn't have new_user_hit key.",2);
                 } else {
-                    String _HIT_ = response.getString("new_user_hit");
-                    if (_HIT_.equals("2")) {
+                    String newUserHit = response.getString("new_user_hit");
+                    if (newUserHit.equals("2")) {
                         prefs.removeKey("nv_hit_data");
                         prefs.removeKey("nv_hit_uid_data");
                     }
@@ -200,13 +200,13 @@ public class UserDataSync implements DeviceInfo {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR,logTag,"Response doesn't have uuid key.",2);
                 } else {
 
-                    String _UUID_ = null;
+                    String prevUuid = null;
                     if (prefs.getPrefs().contains("nv_prev_uuid")) {
-                        _UUID_ =  prefs.getPrefs().getString("nv_prev_uuid",null);
+                        prevUuid =  prefs.getPrefs().getString("nv_prev_uuid",null);
                     }
-                    if (_UUID_ == null || _UUID_.isEmpty() || !response.getString("uuid").equals(_UUID_)) {
-                        BannerState _BS_ = new BannerState(context);
-                        _BS_.refresh(true);
+                    if (prevUuid == null || prevUuid.isEmpty() || !response.getString("uuid").equals(prevUuid)) {
+                        BannerState bannerState = new BannerState(context);
+                        bannerState.refresh(true);
                         prefs.removeKey("nv_prev_uuid");
                         prefs.putString3("nv_prev_uuid",response.getString("uuid"));
                     }
