@@ -279,7 +279,7 @@ public class NotificationBuilder {
                     .setAutoCancel(true)
                     .setStyle(pictureStyle)
                     .setContentIntent(pendingIntent)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(builderFactory.getAccentColor(context));
 
             notification = channelBuilder.build();

@@ -35,9 +35,9 @@ public class RichPushHandler {
     public final String LOG_TAG = "NV-DRP";
     public Context context;
     public Bundle extras;
-    public String nid, message, title, tag, summary, bigTitle, priority, bigPictureUrl;
-    public String button1Label, button1Icon;
-    public String button2Label, button2Icon;
+    public String nid, message, title, tag, summary, sound, target, iconUrl;
+    public String button1Label, button1Url;
+    public String button2Label, button2Url;
     public Bitmap largeIcon;
     public AppIconLoader largeIconLoader;
     public NvUtils nvUtils;
@@ -84,8 +84,8 @@ public class RichPushHandler {
             boolean parsed = pushData.parseExtras();
             if (parsed) {
                 nid = pushData.getJourneyInfo();
-                // This is the icon URL, later downloaded as the large icon in downloadBigPicture.
-                bigPictureUrl = pushData.getIcon();
+                // Downloaded later as the large icon, in downloadIcon.
+                iconUrl = pushData.getIcon();
                 String richPushUrl;
                 // Carousel pushes carry their image reference under "bigImgBitmap".
                 if (extras.containsKey("bigImgBitmap")) {
@@ -139,7 +139,7 @@ public class RichPushHandler {
     }
 
     /**
-     * Falls back only when the image is null. An exception from downloadBigPicture is logged, but
+     * Falls back only when the image is null. An exception from downloadIcon is logged, but
      * fallBack stays 0, so nothing is posted.
      */
     public final void onRichImageReady(final Bitmap bigImage, final NotificationPayload payload) {
@@ -147,7 +147,7 @@ public class RichPushHandler {
         int fallBack = 0;
         try {
             if (bigImage != null) {
-                downloadBigPicture(payload,bigImage);
+                downloadIcon(payload,bigImage);
             } else {
                 fallBack = 1;
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error17 = RichImage downloading failed for NID = " + nid + ".", 2);
@@ -162,13 +162,13 @@ public class RichPushHandler {
         }
     }
 
-    public final void downloadBigPicture(final NotificationPayload payload, final Bitmap bigPicture) {
+    public final void downloadIcon(final NotificationPayload payload, final Bitmap bigPicture) {
         VisitorLogger.log(VisitorLogger.LogLevel.INFO, LOG_TAG, "Rich-5 -> NID = " + nid, 2);
         // Stays true when there is no icon URL or setup throws first. The notification is then
         // built at once with a null icon, and the app icon is used.
         boolean fallbackNeeded = true;
         try {
-            if (bigPictureUrl != null && bigPictureUrl.isEmpty() == false) {
+            if (iconUrl != null && iconUrl.isEmpty() == false) {
                 fallbackNeeded = false;
                 BitmapCallback listener = new BitmapCallback() {
                     @Override
@@ -177,7 +177,7 @@ public class RichPushHandler {
                     }
                 };
                 BitmapLoadTask task = new BitmapLoadTask(listener);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{bigPictureUrl});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{iconUrl});
             } else
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error9 = Push Icon not found for NID = " + nid, 0);
         } catch (Exception e) {
@@ -200,16 +200,15 @@ public class RichPushHandler {
             tag = payload.getTag();
             message = payload.getMessage();
             summary = payload.getSummary();
-            // The sound value is kept in bigTitle and resolved through getSoundUri when building.
-            bigTitle = payload.getSound();
+            sound = payload.getSound();
 
             button1Label = payload.getButtonOneTitle();
-            button1Icon = payload.getButtonOneUrl();
+            button1Url = payload.getButtonOneUrl();
             button2Label = payload.getButtonTwoTitle();
-            button2Icon = payload.getButtonTwoUrl();
+            button2Url = payload.getButtonTwoUrl();
 
             largeIcon = largeIconLoader.loadAppIcon(context.getPackageManager(), context.getPackageName());
-            priority = payload.getTarget();
+            target = payload.getTarget();
             defaultIntent = payload.buildPendingIntent("default", true);
             button1Intent = payload.buildPendingIntent("button1", true);
             button2Intent = payload.buildPendingIntent("button2", true);
@@ -236,7 +235,7 @@ public class RichPushHandler {
                     .setContentText(message)
                     .setSmallIcon(AppResources.drawable.sm_push_logo)
                     .setAutoCancel(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setShowWhen(true)
                     .setColor(builderFactory.getAccentColor(context));
 
@@ -294,7 +293,7 @@ public class RichPushHandler {
 
         try {
             builder = builderFactory.applyVibration(context, builder, extras);
-            Uri soundUri = builderFactory.getSoundUri(context, bigTitle);
+            Uri soundUri = builderFactory.getSoundUri(context, sound);
             builder.setSound(soundUri);
             // This build is replaced after the content intent and buttons are added. Only the
             // later build is posted.
@@ -306,12 +305,12 @@ public class RichPushHandler {
             }
 
             try {
-                // A button is added only when both its label and its icon URL are non-empty. The
-                // icon URL only gates the button; it is not otherwise used.
-                if (button1Label != null && button1Icon != null && !button1Label.isEmpty() && !button1Icon.isEmpty()) {
+                // A button is added only when both its label and its URL are non-empty. The URL
+                // only gates the button; it is not otherwise used.
+                if (button1Label != null && button1Url != null && !button1Label.isEmpty() && !button1Url.isEmpty()) {
                     builder.addAction(0, button1Label, button1Intent);
                 }
-                if (button2Label != null && button2Icon != null && !button2Label.isEmpty() && !button2Icon.isEmpty()) {
+                if (button2Label != null && button2Url != null && !button2Label.isEmpty() && !button2Url.isEmpty()) {
                     builder.addAction(0, button2Label, button2Intent);
                 }
             } catch (Exception e) {
