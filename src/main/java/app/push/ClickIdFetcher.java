@@ -38,15 +38,6 @@ public class ClickIdFetcher implements DeviceInfo {
         this.prefs = new PlainPrefs(ctx);
     }
 
-    public static String getCookieData(ClickIdFetcher fetcher) {
-        return fetcher.cookieData;
-    }
-
-    public static String setCookieData(ClickIdFetcher fetcher, String cookieData) {
-        fetcher.cookieData = cookieData;
-        return cookieData;
-    }
-
     public void startFetch() {
         new ClickIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -118,8 +109,8 @@ public class ClickIdFetcher implements DeviceInfo {
                                 .appendQueryParameter("device", "1")
                                 .appendQueryParameter("sdk_version", "5.4.9.3");
 
-                        if (getCookieData(ClickIdFetcher.this) != null && !getCookieData(ClickIdFetcher.this).isEmpty()) {
-                            b.appendQueryParameter("cookieData", getCookieData(ClickIdFetcher.this));
+                        if (cookieData != null && !cookieData.isEmpty()) {
+                            b.appendQueryParameter("cookieData", cookieData);
                         }
 
                         URL url = new URL(b.build().toString());

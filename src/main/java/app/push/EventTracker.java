@@ -248,30 +248,30 @@ public class EventTracker implements DeviceInfo {
                         // When attributes is null, this sends the text "null".
                         builder.appendQueryParameter("attributes", String.valueOf(attributes));
 
-                        if (getMobileAppId(EventTracker.this) != null && !getMobileAppId(EventTracker.this).isEmpty())
-                            builder.appendQueryParameter("mobile_app_id", getMobileAppId(EventTracker.this));
-                        if (getScreenName(EventTracker.this) != null && !getScreenName(EventTracker.this).isEmpty())
-                            builder.appendQueryParameter("screen_name", getScreenName(EventTracker.this));
-                        if (getDeviceInfo(EventTracker.this) != null && getDeviceInfo(EventTracker.this).length() > 0)
-                            builder.appendQueryParameter("device_info", getDeviceInfo(EventTracker.this).toString());
-                        if (getCookieData(EventTracker.this) != null && !getCookieData(EventTracker.this).isEmpty())
-                            builder.appendQueryParameter("cookieData", getCookieData(EventTracker.this));
+                        if (mobileAppId != null && !mobileAppId.isEmpty())
+                            builder.appendQueryParameter("mobile_app_id", mobileAppId);
+                        if (screenName != null && !screenName.isEmpty())
+                            builder.appendQueryParameter("screen_name", screenName);
+                        if (deviceInfo != null && deviceInfo.length() > 0)
+                            builder.appendQueryParameter("device_info", deviceInfo.toString());
+                        if (cookieData != null && !cookieData.isEmpty())
+                            builder.appendQueryParameter("cookieData", cookieData);
 
                         // The URL is recorded in debugInfo before the network check, so it is
                         // logged even when offline.
                         URL url = new URL(builder.build().toString());
-                        getDebugInfo(EventTracker.this).put("Event REQ", url);
+                        debugInfo.put("Event REQ", url);
 
                         // With no connection, no request is made and status 16 is reported.
                         if (NetworkUtils.isNetworkConnected(context)) {
                             HttpFetcher fetcher = new HttpFetcher(context, url, 10_000, 15_000);
                             String resp = fetcher.downloadText();
-                            getDebugInfo(EventTracker.this).put("Event RES", resp);
+                            debugInfo.put("Event RES", resp);
 
                             if (resp != null && !resp.isEmpty()) {
                                 JSONObject jsonObject = new JSONObject(resp);
 
-                                handleResponse(EventTracker.this, jsonObject);
+                                processResponse(jsonObject);
                             } else {
                                 reporter.record(eventName, "fail", "No response available corresponding to this event.", 9.0, attributes, "event");
                             }
@@ -287,7 +287,7 @@ public class EventTracker implements DeviceInfo {
 
                 // Runs on every path, including failures, and sends the collected request and
                 // response.
-                LogSender.sendDeviceLog(EventTracker.this.getDebugInfo(EventTracker.this), LOG_TAG, EventTracker.this.context);
+                LogSender.sendDeviceLog(debugInfo, LOG_TAG, context);
 
             }
         }).start();
@@ -392,42 +392,6 @@ public class EventTracker implements DeviceInfo {
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error12 = " + e, 0);
         }
-    }
-
-    /**
-     * Static accessors let the anonymous Runnable in sendEvent reach the instance through
-     * EventTracker.this.
-     */
-    public static void handleResponse(EventTracker instance, JSONObject response) {
-        instance.processResponse(response);
-    }
-
-    public static JSONObject getDebugInfo(EventTracker instance) {
-        return instance.debugInfo;
-    }
-
-    public static long getInstallTime(EventTracker instance) {
-        return instance.installTime;
-    }
-
-    public static long getReferralClickTime(EventTracker instance) {
-        return instance.referralClickTime;
-    }
-
-    public static String getMobileAppId(EventTracker instance) {
-        return instance.mobileAppId;
-    }
-
-    public static String getScreenName(EventTracker instance) {
-        return instance.screenName;
-    }
-
-    public static JSONObject getDeviceInfo(EventTracker instance) {
-        return instance.deviceInfo;
-    }
-
-    public static String getCookieData(EventTracker instance) {
-        return instance.cookieData;
     }
 
 }
