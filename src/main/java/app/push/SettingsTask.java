@@ -282,9 +282,9 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
      * Receives the bot section's JSON text. The whole data object, including the Authentication
      * field, is stored only when Authentication is "success".
      */
-    public final void handleBotData(String inAppBanner) {
+    public final void handleBotData(String botData) {
         try {
-            JSONObject jObject = new JSONObject(inAppBanner);
+            JSONObject jObject = new JSONObject(botData);
             if (jObject.has("data")) {
                 JSONObject data = jObject.getJSONObject("data");
                 if (data.has("Authentication")) {
@@ -393,9 +393,9 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                 if (data.has("Authentication")) {
                     String auth = data.getString("Authentication");
                     if (auth != null && auth.equals("success")) {
-                        JSONArray nf = data.getJSONArray("notifications");
+                        JSONArray notifications = data.getJSONArray("notifications");
                         final String fileName = "nv_notifications_" + appId + ".txt";
-                        fileStore.writeFile(fileName, nf.toString());
+                        fileStore.writeFile(fileName, notifications.toString());
                     } else {
                         VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Found Authentication = " + auth + " for InApp Banner.", 2);
                     }
@@ -429,15 +429,15 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                         String auth = data.getString("Authentication");
                         if (auth != null && !auth.isEmpty() && auth.equals("success")) {
                             if (data.has("push_details")) {
-                                JSONObject pd = data.getJSONObject("push_details");
+                                JSONObject pushDetails = data.getJSONObject("push_details");
                                 try {
-                                    if (pd.has("android_gcm_id")) {
-                                        senderId = pd.getString("android_gcm_id");
+                                    if (pushDetails.has("android_gcm_id")) {
+                                        senderId = pushDetails.getString("android_gcm_id");
                                     } else {
                                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "senderID key not found", 2);
                                     }
-                                    if (pd.has("android")) {
-                                        androidFlag = pd.getString("android");
+                                    if (pushDetails.has("android")) {
+                                        androidFlag = pushDetails.getString("android");
                                     } else {
                                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "android key not found", 2);
                                     }
@@ -450,12 +450,12 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);
                                     }
                                     if (androidFlag.equals("1")) {
-                                        String temp = userPrefs.getPrefs().getString("senderID", null);
+                                        String storedSenderId = userPrefs.getPrefs().getString("senderID", null);
                                         // A changed or first-seen sender id resets SendToServer so
                                         // the token is sent to the server again. With no stored
-                                        // id, temp is null and a non-null senderId never equals
-                                        // it. With no sender id at all, the stored one stays.
-                                        if (senderId != null && !senderId.equals(temp)) {
+                                        // id, storedSenderId is null and a non-null senderId never
+                                        // equals it. With no sender id at all, the stored one stays.
+                                        if (senderId != null && !senderId.equals(storedSenderId)) {
                                             userPrefs.putBoolean2("SendToServer", false);
                                             userPrefs.putString3("senderID", senderId);
                                         }
@@ -466,7 +466,7 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                                     }
                                     // Geofences are processed whatever the android flag is, but
                                     // are skipped if anything above in this block threw.
-                                    handleGeofence(pd);
+                                    handleGeofence(pushDetails);
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error12 = " + e, 0);
                                 }
@@ -521,7 +521,7 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
         // Converts the zone's standard offset to minutes with the sign flipped. UTC+5:30 has a raw
         // offset of 19,800,000 ms, giving (0 - 19800000) / 60000 = -330, while UTC-5 gives 300.
         // The raw offset ignores daylight saving time.
-        gmOffset = (int) (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / (60 * 1000);
+        gmOffset = (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / (60 * 1000);
         final GeofenceChecker checker = new GeofenceChecker(context);
         if (checker.isLocationEnabled()) {
             // The posted lookup runs on the main thread only after onPreExecute returns. By then
