@@ -114,7 +114,6 @@ public class AnimationLoadTask extends AsyncTask {
             imageView.setBackgroundDrawable(animation);
             animation.start();
             details.iconView.setVisibility(View.INVISIBLE);
-            details.loadingAnimation = new AnimationDrawable();
             details.loadingAnimation = animation;
         } else
             details.bannerView.setVisibility(View.INVISIBLE);

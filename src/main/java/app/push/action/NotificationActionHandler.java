@@ -119,15 +119,14 @@ public class NotificationActionHandler {
 
             // A drawable name is swapped in at once; an image URL is downloaded first. Without
             // either, the app icon set above stays.
-            final NotificationCompat.Builder iconBuilder = builder;
             String icon = pushData.getIcon();
             if (icon.endsWith(".jpg") || icon.endsWith(".jpeg") || icon.endsWith(".png")) {
                 new BitmapLoadTask(new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         if (bitmap != null) {
-                            iconBuilder.setLargeIcon(bitmap);
-                            post(notificationManager, tag, nid, iconBuilder.build());
+                            builder.setLargeIcon(bitmap);
+                            post(notificationManager, tag, nid, builder.build());
                         } else {
                             VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, logTag, "\"icon\" not downloaded. So, AppIcon is displayed.", 0, logPayload);
                         }
@@ -136,8 +135,8 @@ public class NotificationActionHandler {
             } else if (!icon.isEmpty()) {
                 int iconId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
                 if (iconId != 0) {
-                    iconBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
-                    post(notificationManager, tag, nid, iconBuilder.build());
+                    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
+                    post(notificationManager, tag, nid, builder.build());
                 }
             }
         } catch (Exception e) {
