@@ -48,8 +48,8 @@ public class ClickIdFetcher implements DeviceInfo {
         public void onPreExecute() {
             super.onPreExecute();
             try {
-                NotificationData installIdentity = new NotificationData(context);
-                cookieData = installIdentity.buildCookieHeader();
+                NotificationData cookieStore = new NotificationData(context);
+                cookieData = cookieStore.buildCookieHeader();
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error4 = " + e, 0);
             }

@@ -38,7 +38,7 @@ public class EventTracker implements DeviceInfo {
     public String ltv;
     public Context context;
     public PlainPrefs prefs;
-    public NotificationData installIdentity;
+    public NotificationData cookieStore;
     public Analytics reporter;
 
     public long installTime = 0, referralClickTime = 0;
@@ -70,7 +70,7 @@ public class EventTracker implements DeviceInfo {
 
         this.journey = new JourneyStore(ctx);
         this.prefs = new PlainPrefs(ctx);
-        this.installIdentity = new NotificationData(ctx);
+        this.cookieStore = new NotificationData(ctx);
         this.reporter = new Analytics();
     }
 
@@ -103,7 +103,7 @@ public class EventTracker implements DeviceInfo {
         }
 
         try {
-            cookieData = installIdentity.buildCookieHeader();
+            cookieData = cookieStore.buildCookieHeader();
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error3 = " + e, 0);
         }
@@ -382,7 +382,7 @@ public class EventTracker implements DeviceInfo {
                 String campaignCookie = jsonObject.getString("campaignCookie");
                 // An empty cookie is logged and not saved, so the stored cookie is kept.
                 if (!campaignCookie.isEmpty()){
-                    installIdentity.saveResponse(campaignCookie);
+                    cookieStore.saveResponse(campaignCookie);
                 } else {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Found CampaignCookies info NULL.", 2);
                 }

@@ -77,7 +77,7 @@ public class FcmTokenRegistrar implements DeviceInfo {
         if (senderId !=null && pushActive!=null && !pushActive.equals("0")) {
             try {
                 // Without an executor argument, the listener runs on the main thread.
-                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(v-> onTokenResult(forceRegister, v));
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task-> onTokenResult(forceRegister, task));
             } catch (Exception e) {
                 VisitorLogger.logWithData(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = "+e, 1, new JSONObject());
             }

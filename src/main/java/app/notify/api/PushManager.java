@@ -430,8 +430,8 @@ public class PushManager extends GeofenceManager {
    public final void requestPushPermissionIfNeeded() {
         PlainPrefs plainPrefs = new PlainPrefs(contextRef.get());
         boolean canWork = NotificationManagerCompat.from(contextRef.get()).areNotificationsEnabled();
-        String senderID = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
-        if (canWork && (senderID == null || senderID.isEmpty())) {
+        String registrationId = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
+        if (canWork && (registrationId == null || registrationId.isEmpty())) {
             plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
             requestSenderId();
         }
@@ -850,10 +850,10 @@ public class PushManager extends GeofenceManager {
         JSONObject info = null;
         try {
             PlainPrefs prefs = new PlainPrefs(contextRef.get());
-            String senderID = prefs.getPrefs().getString("GCM_Registration_ID", null);
-            if (senderID != null && !senderID.isEmpty()) {
+            String registrationId = prefs.getPrefs().getString("GCM_Registration_ID", null);
+            if (registrationId != null && !registrationId.isEmpty()) {
                 info = new JSONObject();
-                info.put("subscriptionId", senderID);
+                info.put("subscriptionId", registrationId);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error16 = " + e, 0);
