@@ -209,7 +209,7 @@ public class PushManager extends GeofenceManager {
 
     // IMP_NOTE: Request Push Permission
     @Override
-    public void requestPushPermission(NVPopupDesign NVPopupDesign, OnPushRuntimePermission onPushRuntimePermission) {
+    public void requestPushPermission(NVPopupDesign popupDesign, OnPushRuntimePermission onPushRuntimePermission) {
         // Once nv_isPushPermissionPopupShown is set, later calls report success without prompting.
         // It can be set here, in requestPushPermissionIfNeeded or in onPermissionResult. Below API
         // level TIRAMISU (33) no prompt is shown; the flag is set and success is reported
@@ -218,7 +218,7 @@ public class PushManager extends GeofenceManager {
         PlainPrefs plainPrefs = new PlainPrefs(contextRef.get());
         if (!plainPrefs.getPrefs().getBoolean("nv_isPushPermissionPopupShown", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                new PushPermissionController(contextRef.get(), NVPopupDesign).evaluatePopup();
+                new PushPermissionController(contextRef.get(), popupDesign).evaluatePopup();
             } else {
                 plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
                 new PushPermissionController().notifyStatus("success", "Push Notification Settings is enabled by default from OS below Android 12.");
@@ -303,8 +303,7 @@ public class PushManager extends GeofenceManager {
                 plainPrefs.putBoolean2("FirstCall", false);
                 plainPrefs.putBoolean2("ClickIdCheck", false);
                 ApplicationInfo applicationInfo = contextRef.get().getApplicationInfo();
-                // 2 is ApplicationInfo.FLAG_DEBUGGABLE
-                int isDebuggable = 2 & applicationInfo.flags;
+                int isDebuggable = ApplicationInfo.FLAG_DEBUGGABLE & applicationInfo.flags;
                 if (isDebuggable != 0) {
                     plainPrefs.putString3("mode", "debug");
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV debug", 0);
@@ -370,7 +369,7 @@ public class PushManager extends GeofenceManager {
                                 for (int iterator = 0; iterator < 2; iterator++) {
                                     Thread.sleep(1000);
                                 }
-                                runUpdateCheck(PushManager.this);
+                                startCheckUpdateService();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -383,9 +382,6 @@ public class PushManager extends GeofenceManager {
         }
     }
 
-   public static void runUpdateCheck(PushManager pushManager) {
-        pushManager.startCheckUpdateService();
-    }
     public final void startCheckUpdateService() {
         Intent intent = new Intent(contextRef.get(), CheckUpdateService.class);
         contextRef.get().startService(intent);
@@ -434,8 +430,8 @@ public class PushManager extends GeofenceManager {
    public final void requestPushPermissionIfNeeded() {
         PlainPrefs plainPrefs = new PlainPrefs(contextRef.get());
         boolean canWork = NotificationManagerCompat.from(contextRef.get()).areNotificationsEnabled();
-        String senderID = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
-        if (canWork && (senderID == null || senderID.isEmpty())) {
+        String registrationId = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
+        if (canWork && (registrationId == null || registrationId.isEmpty())) {
             plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
             requestSenderId();
         }
@@ -511,27 +507,27 @@ public class PushManager extends GeofenceManager {
     }
 
     @Override
-    public void setTags(Set<NotificationChannelManager.ChannelConfig> keySet) {
+    public void setTags(Set<NotificationChannelManager.ChannelConfig> channelConfigs) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.createChannels(keySet);
+        notificationChannelManager.createChannels(channelConfigs);
     }
 
     @Override
-    public void setAttribute(String value, CharSequence keySet) {
+    public void setAttribute(String groupId, CharSequence groupName) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.createChannelGroup(value, keySet);
+        notificationChannelManager.createChannelGroup(groupId, groupName);
     }
 
     @Override
-    public void removeAttribute(String value) {
+    public void removeAttribute(String channelId) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.deleteChannel(value);
+        notificationChannelManager.deleteChannel(channelId);
     }
 
     @Override
-    public void removeTag(String value) {
+    public void removeTag(String groupId) {
         NotificationChannelManager notificationChannelManager = new NotificationChannelManager(contextRef.get());
-        notificationChannelManager.deleteChannelGroup(value);
+        notificationChannelManager.deleteChannelGroup(groupId);
     }
 
     /**
@@ -799,24 +795,24 @@ public class PushManager extends GeofenceManager {
 
     @Override
     public void scheduleNotification(
-            String nid, String title, String body, String notifyImage, String deepLink, String bigImage, String sound) {
+            String nid, String tag, String time, String title, String message, String url, String icon) {
         VisitorLogger.log(
                 VisitorLogger.LogLevel.INFO,
                 logTag,
                 "Schedule Notification with Values,\n Nid = "
                         + nid
                         + "\nTag = "
-                        + title
+                        + tag
                         + "\nTime = "
-                        + body
+                        + time
                         + "\nTitle = "
-                        + notifyImage
+                        + title
                         + "\nMessage = "
-                        + deepLink
+                        + message
                         + "\nUrl = "
-                        + bigImage
+                        + url
                         + "\nIcon = "
-                        + sound,
+                        + icon,
                 2);
         PlainPrefs pref = new PlainPrefs(contextRef.get());
         // The sender takes values in a different order from this method's parameters. Keep this
@@ -824,22 +820,22 @@ public class PushManager extends GeofenceManager {
         ScheduledPushSender sender = new ScheduledPushSender(
                 contextRef.get(),
                 pref.getPrefs(),
-                notifyImage,
-                deepLink,
                 title,
-                bigImage,
-                body,
-                sound, nid);
+                message,
+                tag,
+                url,
+                time,
+                icon, nid);
         sender.send();
     }
 
     @Override
-    public void showInApp(JSONObject json, JSONObject customData, String CLASS_INAPP) {
+    public void showInApp(JSONObject json, JSONObject customData, String pageName) {
         VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "InShow!!!!!!", 1);
         // When offline, nothing is fetched or retried; the call only logs.
         if (NetworkUtils.isNetworkConnected(contextRef.get())) {
             PlainPrefs pref = new PlainPrefs(contextRef.get());
-            InAppManager manager = new InAppManager(contextRef.get(), pref.getPrefs(), json, customData, CLASS_INAPP);
+            InAppManager manager = new InAppManager(contextRef.get(), pref.getPrefs(), json, customData, pageName);
             manager.fetchInBackground();
         } else {
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "*****DEVICE IS OFFLINE*****", 0);
@@ -854,10 +850,10 @@ public class PushManager extends GeofenceManager {
         JSONObject info = null;
         try {
             PlainPrefs prefs = new PlainPrefs(contextRef.get());
-            String senderID = prefs.getPrefs().getString("GCM_Registration_ID", null);
-            if (senderID != null && !senderID.isEmpty()) {
+            String registrationId = prefs.getPrefs().getString("GCM_Registration_ID", null);
+            if (registrationId != null && !registrationId.isEmpty()) {
                 info = new JSONObject();
-                info.put("subscriptionId", senderID);
+                info.put("subscriptionId", registrationId);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error16 = " + e, 0);
