@@ -192,7 +192,7 @@ public class CenterTabManager {
                 // Every entry must be a NotificationsListDetails. Any other type throws, the loop
                 // stops, and the lists keep what was already added.
                 JSONArray tempActionCategories =
-                        ((NotificationsListDetails) payloadList.get(i)).jsonActions;
+                        ((NotificationsListDetails) payloadList.get(i)).campaignLabels;
                 String name;
                 //this if is for the categories streamline
                 if (tempActionCategories != null && tempActionCategories.length() > 0) {

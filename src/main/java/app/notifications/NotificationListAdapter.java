@@ -270,7 +270,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 	/**
 	 * This starts the click handler for one slider or carousel image. target and url come from
 	 * that image's lists, and actionType is the image index as a string, "0" to "2", sent as both
-	 * actionType and callToAction. An out-of-range position or a null jsonItems is caught, logged
+	 * actionType and callToAction. An out-of-range position or a null actionParams is caught, logged
 	 * as Error23, and nothing starts.
 	 */
 	public final void n_launch(ArrayList<NotificationsListDetails> list, int position, String target, String url, String actionType) {
@@ -282,9 +282,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			n_payloadIntent.putExtra("activityToLaunch", url);
-			n_payloadIntent.putExtra("actionParamsArray", list.get(position).jsonItems.toString());
-			n_payloadIntent.putExtra("type", list.get(position).sound);
-			n_payloadIntent.putExtra("actionExtra", list.get(position).deepLink);
+			n_payloadIntent.putExtra("actionParamsArray", list.get(position).actionParams.toString());
+			n_payloadIntent.putExtra("type", list.get(position).type);
+			n_payloadIntent.putExtra("actionExtra", list.get(position).actionExtra);
 			// "nid" and "sid" both carry the notification id.
 			n_payloadIntent.putExtra("nid", list.get(position).notificationId);
 			n_payloadIntent.putExtra("sid", list.get(position).notificationId);
@@ -312,10 +312,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		n_cvh.n_details = notifications.get(n_position);
 
 		// This links the item to this row's play-icon overlay and animation view, so code holding
-		// only the item can reach them. The animation toggle below uses iconView to show the play
+		// only the item can reach them. The animation toggle below uses playIconView to show the play
 		// icon while the animation is stopped.
-		n_cvh.n_details.iconView = n_cvh.n_thumbnail;
-		n_cvh.n_details.bannerView = n_cvh.n_gifView;
+		n_cvh.n_details.playIconView = n_cvh.n_thumbnail;
+		n_cvh.n_details.gifView = n_cvh.n_gifView;
 		// This is registered on every bind into a static field, so only the listener from the most
 		// recent bind is kept. It ignores the row it was bound with and acts on whatever position
 		// notifyRemoveListener passes.
@@ -422,11 +422,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		// Html.fromHtml renders the label and the coupon value, with the value wrapped in an
 		// orange font tag. The copy below uses the raw value, without the label or the tag.
 		String n_message = "<font color='#FFA500'>  "
-				+ n_cvh.n_details.deepLink + "</font>";
+				+ n_cvh.n_details.actionExtra + "</font>";
 
 		n_cvh.couponText.setText(Html.fromHtml(n_couponCode + n_message));
-		// The coupon line's visibility comes from subtitleVisibility.
-		n_cvh.couponText.setVisibility(n_cvh.n_details.subtitleVisibility);
+		n_cvh.couponText.setVisibility(n_cvh.n_details.couponVisibility);
         n_cvh.couponText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -436,7 +435,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
                         Context.CLIPBOARD_SERVICE);
                     ClipData
                         clip =
-                        ClipData.newPlainText("label", n_cvh.n_details.deepLink);
+                        ClipData.newPlainText("label", n_cvh.n_details.actionExtra);
                     i_clipboard.setPrimaryClip(clip);
                     Toast.makeText(context, R.string.coupon_code_copied, Toast.LENGTH_LONG)
                         .show();
@@ -444,29 +443,27 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
             }
         });
 
-		// The code maps fields to views as follows: title goes to the message view, subtitle to
-		// nv_row_titleTV, imageUrl to nv_row_timeTV, and tag to the summary view.
-		n_cvh.messageText.setText(n_cvh.n_details.title);
-		n_cvh.titleText.setText(n_cvh.n_details.subtitle);
+		n_cvh.messageText.setText(n_cvh.n_details.message);
+		n_cvh.titleText.setText(n_cvh.n_details.title);
 		n_cvh.timeText
-				.setText(n_cvh.n_details.imageUrl);
+				.setText(n_cvh.n_details.time);
 		n_cvh.summaryText
-				.setText(n_cvh.n_details.tag);
+				.setText(n_cvh.n_details.summary);
 
 		n_cvh.summaryText
-				.setVisibility(n_cvh.n_details.titleVisibility);
+				.setVisibility(n_cvh.n_details.summaryVisibility);
 
 		n_cvh.richImageView
-				.setVisibility(n_cvh.n_details.messageVisibility);
+				.setVisibility(n_cvh.n_details.richImageVisibility);
 
 		n_cvh.richLayout
-				.setVisibility(n_cvh.n_details.messageVisibility);
+				.setVisibility(n_cvh.n_details.richImageVisibility);
 
 		// A title that is empty or the text "null" hides the message view and shrinks it to 0×0 so
 		// it leaves no gap.
-		if (n_cvh.n_details.title.equals(null)
-				|| n_cvh.n_details.title.equals("null")
-				|| n_cvh.n_details.title.isEmpty()) {
+		if (n_cvh.n_details.message.equals(null)
+				|| n_cvh.n_details.message.equals("null")
+				|| n_cvh.n_details.message.isEmpty()) {
 			n_cvh.messageText.setVisibility(View.GONE);
 			n_cvh.messageText.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 		}
@@ -475,7 +472,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
         {
             // iconResourceId gives 0 when there is no icon. The icon views start GONE in
             // onCreateViewHolder and are only ever turned on here.
-            int iconResourceId = n_imageUtils.iconResourceId(notifications.get(n_position).badge);
+            int iconResourceId = n_imageUtils.iconResourceId(notifications.get(n_position).firstButtonResource);
             if (iconResourceId != 0) {
                 n_cvh.firstButtonIcon.setImageResource(iconResourceId);
                 n_cvh.firstButtonIcon
@@ -486,7 +483,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
         }
 
         try{
-            int iconResourceId = n_imageUtils.iconResourceId(notifications.get(n_position).category);
+            int iconResourceId = n_imageUtils.iconResourceId(notifications.get(n_position).secondButtonResource);
             if (iconResourceId != 0) {
                 n_cvh.secondButtonIcon.setImageResource(iconResourceId);
                 n_cvh.secondButtonIcon
@@ -496,34 +493,35 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = "+e, 0);
         }
 
-		// A ctaLink of "5" hides the first button and an extraData of "5" hides the second. These
-		// visibilities are written back to the item, so they persist on later binds of it.
-		if (n_cvh.n_details.ctaLink.equals("5")) {
-			n_cvh.n_details.buttonVisibility = View.GONE;
+		// A firstButtonTarget of "5" hides the first button and a secondButtonTarget of "5" hides
+		// the second. These visibilities are written back to the item, so they persist on later
+		// binds of it.
+		if (n_cvh.n_details.firstButtonTarget.equals("5")) {
+			n_cvh.n_details.firstButtonVisibility = View.GONE;
 		}
 
-		if (n_cvh.n_details.extraData.equals("5")) {
-			n_cvh.n_details.dotVisibility = View.GONE;
+		if (n_cvh.n_details.secondButtonTarget.equals("5")) {
+			n_cvh.n_details.secondButtonVisibility = View.GONE;
 		}
 
-		// The CTA bar and its line take their visibility from imageVisibility. The two checks
+		// The CTA bar and its line take their visibility from actionButtonsVisibility. The two checks
 		// below can still force them to GONE.
-		n_cvh.actionButtonsLayout.setVisibility(n_cvh.n_details.imageVisibility);
-		n_cvh.lineView.setVisibility(n_cvh.n_details.imageVisibility);
+		n_cvh.actionButtonsLayout.setVisibility(n_cvh.n_details.actionButtonsVisibility);
+		n_cvh.lineView.setVisibility(n_cvh.n_details.actionButtonsVisibility);
 
 		// When both buttons are hidden, the bar and the line above it are removed and the bar
 		// shrinks to 0×0. The next block is the same case reached from the other field.
-		if (n_cvh.n_details.extraData.equals("5")
-				&& (n_cvh.n_details.buttonVisibility == View.GONE)) {
-			n_cvh.n_details.dotVisibility = View.GONE;
+		if (n_cvh.n_details.secondButtonTarget.equals("5")
+				&& (n_cvh.n_details.firstButtonVisibility == View.GONE)) {
+			n_cvh.n_details.secondButtonVisibility = View.GONE;
 			n_cvh.lineView.setVisibility(View.GONE);
 			n_cvh.actionButtonsLayout.setVisibility(View.GONE);
 			n_cvh.actionButtonsLayout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 		}
 
-		if (n_cvh.n_details.ctaLink.equals("5")
-				&& (n_cvh.n_details.dotVisibility == View.GONE)) {
-			n_cvh.n_details.buttonVisibility = View.GONE;
+		if (n_cvh.n_details.firstButtonTarget.equals("5")
+				&& (n_cvh.n_details.secondButtonVisibility == View.GONE)) {
+			n_cvh.n_details.firstButtonVisibility = View.GONE;
 			n_cvh.lineView.setVisibility(View.GONE);
 			n_cvh.actionButtonsLayout.setVisibility(View.GONE);
 			n_cvh.actionButtonsLayout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
@@ -548,8 +546,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 		// With only the first button shown, it gets the full width and a background rounded at the
 		// bottom, and the second button collapses to 0×0.
-		if ((n_cvh.n_details.buttonVisibility == View.VISIBLE)
-				&& (n_cvh.n_details.dotVisibility == View.GONE)) {
+		if ((n_cvh.n_details.firstButtonVisibility == View.VISIBLE)
+				&& (n_cvh.n_details.secondButtonVisibility == View.GONE)) {
 
 			n_cvh.firstButtonLayout
 					.setLayoutParams(n_params);
@@ -591,8 +589,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		}
 
 		// With only the second button shown, the divider is hidden as well.
-		if ((n_cvh.n_details.dotVisibility == View.VISIBLE)
-				&& (n_cvh.n_details.buttonVisibility == View.GONE)) {
+		if ((n_cvh.n_details.secondButtonVisibility == View.VISIBLE)
+				&& (n_cvh.n_details.firstButtonVisibility == View.GONE)) {
 
 			n_cvh.buttonDivider.setVisibility(View.GONE);
 			n_cvh.secondButtonLayout
@@ -632,8 +630,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 		// With both buttons shown, the weights from onCreateViewHolder stay: 0.9975 each, with
 		// 0.005 for the divider.
-		if ((n_cvh.n_details.dotVisibility == View.VISIBLE)
-				&& (n_cvh.n_details.buttonVisibility == View.VISIBLE)) {
+		if ((n_cvh.n_details.secondButtonVisibility == View.VISIBLE)
+				&& (n_cvh.n_details.firstButtonVisibility == View.VISIBLE)) {
 
 			n_cvh.buttonDivider.setVisibility(View.VISIBLE);
 			n_cvh.secondButtonLayout
@@ -645,19 +643,19 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 		// Type "3" is the slider, whose buttons page through images. They get "Previous" and
 		// "Next" when no label is given, while other types leave the text unchanged.
-		if (n_cvh.n_details.sound.equals("3")) {
+		if (n_cvh.n_details.type.equals("3")) {
 
-			if (n_cvh.n_details.primaryActionLink != null
-					&& !n_cvh.n_details.primaryActionLink.isEmpty()) {
-				n_cvh.firstButtonText.setText(n_cvh.n_details.primaryActionLink);
+			if (n_cvh.n_details.firstButtonTitle != null
+					&& !n_cvh.n_details.firstButtonTitle.isEmpty()) {
+				n_cvh.firstButtonText.setText(n_cvh.n_details.firstButtonTitle);
 			} else {
 				n_cvh.firstButtonText.setText("Previous");
 			}
 
 		} else {
-			if (n_cvh.n_details.primaryActionLink != null
-					&& !n_cvh.n_details.primaryActionLink.isEmpty()) {
-				n_cvh.firstButtonText.setText(n_cvh.n_details.primaryActionLink);
+			if (n_cvh.n_details.firstButtonTitle != null
+					&& !n_cvh.n_details.firstButtonTitle.isEmpty()) {
+				n_cvh.firstButtonText.setText(n_cvh.n_details.firstButtonTitle);
 			}
 		}
 
@@ -676,13 +674,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 											| Intent.FLAG_ACTIVITY_SINGLE_TOP
 											| Intent.FLAG_ACTIVITY_NEW_TASK);
 							n_payloadIntent.putExtra("activityToLaunch",
-									n_cvh.n_details.secondaryActionTitle);
+									n_cvh.n_details.firstButtonUrl);
 							n_payloadIntent.putExtra("actionParamsArray",
-									n_cvh.n_details.jsonItems.toString());
+									n_cvh.n_details.actionParams.toString());
 							n_payloadIntent.putExtra("type",
-									n_cvh.n_details.sound);
+									n_cvh.n_details.type);
 							n_payloadIntent.putExtra("actionExtra",
-									n_cvh.n_details.deepLink);
+									n_cvh.n_details.actionExtra);
 							n_payloadIntent.putExtra("nid",
 									n_cvh.n_details.notificationId);
 							n_payloadIntent.putExtra("sid",
@@ -693,11 +691,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							n_payloadIntent.putExtra("clickType", "1");
 							n_payloadIntent.putExtra("callToAction", "1");
 							n_payloadIntent.putExtra("tag",
-									n_cvh.n_details.status);
+									n_cvh.n_details.tag);
 							n_payloadIntent.putExtra("target",
-									n_cvh.n_details.ctaLink);
+									n_cvh.n_details.firstButtonTarget);
 							n_payloadIntent.putExtra("url",
-									n_cvh.n_details.secondaryActionTitle);
+									n_cvh.n_details.firstButtonUrl);
 							n_payloadIntent.putExtra("statsType",
 									"inbox_click");
 							try {
@@ -705,10 +703,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							}catch (Exception e){
 								VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
 							}
-							// The list closes after a click only when primaryActionTitle is "0"
+							// The list closes after a click only when target is "0"
 							// and the activity's dismissFlag is 1. A failed startActivity is
 							// logged and still reaches this check.
-							if (n_cvh.n_details.primaryActionTitle.equals("0")) {
+							if (n_cvh.n_details.target.equals("0")) {
 								if (activity.dismissFlag == 1) {
 									activity.finish();
 								}
@@ -719,23 +717,23 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					}
 				});
 
-		if (n_cvh.n_details.sound.equals("3")) {
+		if (n_cvh.n_details.type.equals("3")) {
 
-			if (n_cvh.n_details.secondaryActionLink != null
-					&& !n_cvh.n_details.secondaryActionLink.isEmpty()) {
-				n_cvh.secondButtonText.setText(n_cvh.n_details.secondaryActionLink);
+			if (n_cvh.n_details.secondButtonTitle != null
+					&& !n_cvh.n_details.secondButtonTitle.isEmpty()) {
+				n_cvh.secondButtonText.setText(n_cvh.n_details.secondButtonTitle);
 			} else {
 				n_cvh.secondButtonText.setText("Next");
 			}
 		} else {
-			if (n_cvh.n_details.secondaryActionLink != null
-					&& !n_cvh.n_details.secondaryActionLink.isEmpty()) {
-				n_cvh.secondButtonText.setText(n_cvh.n_details.secondaryActionLink);
+			if (n_cvh.n_details.secondButtonTitle != null
+					&& !n_cvh.n_details.secondButtonTitle.isEmpty()) {
+				n_cvh.secondButtonText.setText(n_cvh.n_details.secondButtonTitle);
 			}
 		}
 
-		// The second button sends the same intent as the first, but with ctaText, extraData and
-		// clickType "2".
+		// The second button sends the same intent as the first, but with secondButtonUrl,
+		// secondButtonTarget and clickType "2".
 		n_cvh.secondButtonLayout
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -748,13 +746,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 											| Intent.FLAG_ACTIVITY_SINGLE_TOP
 											| Intent.FLAG_ACTIVITY_NEW_TASK);
 							n_payloadIntent.putExtra("activityToLaunch",
-									n_cvh.n_details.ctaText);
+									n_cvh.n_details.secondButtonUrl);
 							n_payloadIntent.putExtra("actionParamsArray",
-									n_cvh.n_details.jsonItems.toString());
+									n_cvh.n_details.actionParams.toString());
 							n_payloadIntent.putExtra("type",
-									n_cvh.n_details.sound);
+									n_cvh.n_details.type);
 							n_payloadIntent.putExtra("actionExtra",
-									n_cvh.n_details.deepLink);
+									n_cvh.n_details.actionExtra);
 							n_payloadIntent.putExtra("nid",
 									n_cvh.n_details.notificationId);
 							n_payloadIntent.putExtra("sid",
@@ -765,18 +763,18 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							n_payloadIntent.putExtra("clickType", "2");
 							n_payloadIntent.putExtra("callToAction", "2");
 							n_payloadIntent.putExtra("tag",
-									n_cvh.n_details.status);
+									n_cvh.n_details.tag);
 							n_payloadIntent.putExtra("target",
-									n_cvh.n_details.extraData);
+									n_cvh.n_details.secondButtonTarget);
 							n_payloadIntent.putExtra("url",
-									n_cvh.n_details.ctaText);
+									n_cvh.n_details.secondButtonUrl);
 							n_payloadIntent.putExtra("statsType", "inbox_click");
 							try {
 								context.startActivity(n_payloadIntent);
 							}catch (Exception e){
 								VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
 							}
-							if (n_cvh.n_details.primaryActionTitle.equals("0")) {
+							if (n_cvh.n_details.target.equals("0")) {
 								if (activity.dismissFlag == 1) {
 									activity.finish();
 								}
@@ -788,30 +786,30 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					}
 				});
 
-		// bannerBitmap caches the row icon, so once it is set a later bind only rounds it again
+		// iconBitmap caches the row icon, so once it is set a later bind only rounds it again
 		// without loading. Only links ending in .jpg, .jpeg or .png are downloaded. Anything else,
 		// and an empty, null or "null" value, uses the app icon.
-		if (n_cvh.n_details.bannerBitmap == null) {
+		if (n_cvh.n_details.iconBitmap == null) {
 
-			if (n_cvh.n_details.timestamp != null
-					&& !n_cvh.n_details.timestamp.equals("null")
-					&& !n_cvh.n_details.timestamp.isEmpty()) {
+			if (n_cvh.n_details.iconUrl != null
+					&& !n_cvh.n_details.iconUrl.equals("null")
+					&& !n_cvh.n_details.iconUrl.isEmpty()) {
 
-				if (n_cvh.n_details.timestamp.endsWith(".jpg")
-						|| n_cvh.n_details.timestamp.endsWith(".jpeg")
-						|| n_cvh.n_details.timestamp.endsWith(".png")) {
+				if (n_cvh.n_details.iconUrl.endsWith(".jpg")
+						|| n_cvh.n_details.iconUrl.endsWith(".jpeg")
+						|| n_cvh.n_details.iconUrl.endsWith(".png")) {
 
 					new BitmapLoadTask(n_cvh.iconView,
-								n_position, n_cvh.n_details.timestamp, n_cvh.n_details,
+								n_position, n_cvh.n_details.iconUrl, n_cvh.n_details,
 								n_cvh.iconProgressBar)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                               n_cvh.n_details.timestamp);
+                                               n_cvh.n_details.iconUrl);
 
 				} else {
 					appIconBitmap = n_imageUtils.loadAppIcon(context.getPackageManager(), context.getPackageName());
                     n_cvh.iconView.setImageBitmap(n_getRoundedBitmap(appIconBitmap, iconWidth, iconHeight));
 
-					n_cvh.n_details.bannerBitmap = appIconBitmap;
+					n_cvh.n_details.iconBitmap = appIconBitmap;
 				}
 			} else {
 
@@ -824,16 +822,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				appIconBitmap = n_imageUtils.loadAppIcon(context.getPackageManager(), context.getPackageName());
 				n_cvh.iconView.setImageBitmap(n_getRoundedBitmap(appIconBitmap, iconWidth, iconHeight));
 
-				n_cvh.n_details.bannerBitmap = appIconBitmap;
+				n_cvh.n_details.iconBitmap = appIconBitmap;
 			}
 		} else {
 			n_cvh.iconView.setImageBitmap(n_getRoundedBitmap(
-					n_cvh.n_details.bannerBitmap, iconWidth, iconHeight));
+					n_cvh.n_details.iconBitmap, iconWidth, iconHeight));
 		}
 
-		// sound selects the rich content: "2" is a single image, "5" an animation, "3" a slider
+		// type selects the rich content: "2" is a single image, "5" an animation, "3" a slider
 		// and "6" a carousel. Any other value hides the whole rich area.
-		if(n_cvh.n_details!=null && !n_cvh.n_details.sound.isEmpty() && n_cvh.n_details.sound.equals("2")){
+		if(n_cvh.n_details!=null && !n_cvh.n_details.type.isEmpty() && n_cvh.n_details.type.equals("2")){
 
 			n_cvh.n_nextButton.setVisibility(View.GONE);
 			n_cvh.n_prevButton.setVisibility(View.GONE);
@@ -841,10 +839,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_cvh.n_gifLayout.setVisibility(View.GONE);
 			n_cvh.n_thumbnail.setVisibility(View.GONE);
 
-			// iconBitmap keeps the downloaded bitmap uncropped, and the circle is made again on
-			// every bind. A failed download hides the image area and leaves iconBitmap null, so
+			// richImageBitmap keeps the downloaded bitmap uncropped, and the circle is made again on
+			// every bind. A failed download hides the image area and leaves richImageBitmap null, so
 			// the next bind tries again.
-			if (n_cvh.n_details.iconBitmap == null) {
+			if (n_cvh.n_details.richImageBitmap == null) {
 				new ImageLoadTask(new BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(Bitmap n_bitmap) {
@@ -854,7 +852,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							Bitmap n_toCircle = n_bitmapHelper.makeCircular(n_bitmap);
 							n_cvh.richImageView
 									.setImageBitmap(n_toCircle);
-							n_cvh.n_details.iconBitmap = n_bitmap;
+							n_cvh.n_details.richImageBitmap = n_bitmap;
 						} else {
 							n_cvh.richImageView
 									.setVisibility(View.GONE);
@@ -863,15 +861,15 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 						}
 					}
 				}, n_cvh.n_richProgressBar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-															   n_cvh.n_details.link);
+															   n_cvh.n_details.richImageUrl);
 			} else {
 				CircularBitmapHelper n_bitmapHelper = new CircularBitmapHelper(context);
-				Bitmap n_toCircle = n_bitmapHelper.makeCircular(n_cvh.n_details.iconBitmap);
+				Bitmap n_toCircle = n_bitmapHelper.makeCircular(n_cvh.n_details.richImageBitmap);
 				n_cvh.richImageView
 						.setImageBitmap(n_toCircle);
 			}
 		}
-		else if(n_cvh.n_details!=null && !n_cvh.n_details.sound.isEmpty() && n_cvh.n_details.sound.equals("5")) {
+		else if(n_cvh.n_details!=null && !n_cvh.n_details.type.isEmpty() && n_cvh.n_details.type.equals("5")) {
 			n_cvh.richImageView.setVisibility(View.GONE);
 			n_cvh.n_nextButton.setVisibility(View.GONE);
 			n_cvh.n_prevButton.setVisibility(View.GONE);
@@ -889,22 +887,22 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 				n_cvh.n_gifView.setBackgroundDrawable(notifications.get(n_position).loadingAnimation);
 				notifications.get(n_position).loadingAnimation.start();
-				notifications.get(n_position).iconView.setVisibility(View.INVISIBLE);
+				notifications.get(n_position).playIconView.setVisibility(View.INVISIBLE);
 				n_cvh.n_gifView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (notifications.get(n_position).loadingAnimation.isRunning()) {
 							notifications.get(n_position).loadingAnimation.stop();
-							notifications.get(n_position).iconView.setVisibility(View.VISIBLE);
+							notifications.get(n_position).playIconView.setVisibility(View.VISIBLE);
 						} else {
 							notifications.get(n_position).loadingAnimation.start();
-							notifications.get(n_position).iconView.setVisibility(View.INVISIBLE);
+							notifications.get(n_position).playIconView.setVisibility(View.INVISIBLE);
 						}
 					}
 				});
 			}
 		}
-		else if (n_cvh.n_details!=null && !n_cvh.n_details.sound.isEmpty() && n_cvh.n_details.sound.equals("3")) {
+		else if (n_cvh.n_details!=null && !n_cvh.n_details.type.isEmpty() && n_cvh.n_details.type.equals("3")) {
 
 			n_cvh.n_nextButton.setVisibility(View.GONE);
 			n_cvh.n_prevButton.setVisibility(View.GONE);
@@ -1054,7 +1052,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 				}
 			}
 
-		}else if(n_cvh.n_details!=null && !n_cvh.n_details.sound.isEmpty() && n_cvh.n_details.sound.equals("6")){
+		}else if(n_cvh.n_details!=null && !n_cvh.n_details.type.isEmpty() && n_cvh.n_details.type.equals("6")){
 
 			n_cvh.richImageView.setVisibility(View.VISIBLE);
 			n_cvh.richLayout.setVisibility(View.VISIBLE);
@@ -1575,8 +1573,6 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			n_timeParams.setMargins(0, n_imageUtils.dpToPx(5), 0, 0);
 			n_time.setLayoutParams(n_timeParams);
-			// This view carries the title id and the title styling, and bindItem puts the subtitle
-			// in it.
 			n_time.setId(R.id.nv_row_titleTV);
 			n_time.setPadding(n_imageUtils.dpToPx(15), 0, n_imageUtils.dpToPx(15),
                               n_imageUtils.dpToPx(5));
@@ -2013,7 +2009,6 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
                                                            0);
 
 			n_message.setTypeface(typeface, n_dateTextStyle);
-			// This view carries the time id, and bindItem puts imageUrl in it.
 			n_message.setId(R.id.nv_row_timeTV);
             int n_padding1 = n_imageUtils.dpToPx(15);
             int n_padding2 = n_imageUtils.dpToPx(9);
@@ -2030,7 +2025,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 	}
 
 	/**
-	 * A row tap sends message as activityToLaunch and url, primaryActionTitle as target, and
+	 * A row tap sends url as activityToLaunch and url, target as target, and
 	 * clickType "0". The holder comes from the tag set in bindItem.
 	 */
 	@Override
@@ -2046,12 +2041,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			n_payloadIntent.putExtra("activityToLaunch",
-					holder.n_details.message);
+					holder.n_details.url);
 			n_payloadIntent.putExtra("actionParamsArray",
-					holder.n_details.jsonItems.toString());
-			n_payloadIntent.putExtra("type", holder.n_details.sound);
+					holder.n_details.actionParams.toString());
+			n_payloadIntent.putExtra("type", holder.n_details.type);
 			n_payloadIntent.putExtra("actionExtra",
-					holder.n_details.deepLink);
+					holder.n_details.actionExtra);
 			n_payloadIntent.putExtra("nid",
 					holder.n_details.notificationId);
 			n_payloadIntent.putExtra("sid",
@@ -2060,17 +2055,17 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_payloadIntent.putExtra("sourceOfClick", "source-center");
 			n_payloadIntent.putExtra("clickType", "0");
 			n_payloadIntent.putExtra("callToAction", "0");
-			n_payloadIntent.putExtra("tag", holder.n_details.status);
+			n_payloadIntent.putExtra("tag", holder.n_details.tag);
 			n_payloadIntent.putExtra("target",
-					holder.n_details.primaryActionTitle);
-			n_payloadIntent.putExtra("url", holder.n_details.message);
+					holder.n_details.target);
+			n_payloadIntent.putExtra("url", holder.n_details.url);
 			n_payloadIntent.putExtra("statsType", "inbox_click");
 			try {
 				context.startActivity(n_payloadIntent);
 			}catch (Exception e){
 				VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error01 = "+e, 1);
 			}
-			if (holder.n_details.primaryActionTitle.equals("0")) {
+			if (holder.n_details.target.equals("0")) {
 				if (activity.dismissFlag == 1) {
 					activity.finish();
 				}
@@ -2137,7 +2132,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 		}
 
 		/**
-		 * On failure the app icon is shown and cached in bannerBitmap, so a failed icon is not
+		 * On failure the app icon is shown and cached in iconBitmap, so a failed icon is not
 		 * retried on later binds.
 		 */
 		@Override
@@ -2148,13 +2143,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			if (n_tempProg.getVisibility() == View.INVISIBLE) {
 				if (result != null) {
                     imageView.setImageBitmap(n_getRoundedBitmap(result, iconWidth, iconHeight));
-					n_details.bannerBitmap = result;
+					n_details.iconBitmap = result;
 				}
 
 				if (result == null) {
 					Bitmap defaultBitmap = n_imageUtils.loadAppIcon(context.getPackageManager(), context.getPackageName());
                     imageView.setImageBitmap(n_getRoundedBitmap(defaultBitmap, iconWidth, iconHeight));
-					n_details.bannerBitmap = defaultBitmap;
+					n_details.iconBitmap = defaultBitmap;
 				}
 			}
 		}

@@ -122,16 +122,16 @@ public class NotificationListHandler {
                 // produce no JSON object at all.
                 notificationIds:
                 {
-                    notiType = PushManager.notificationIds.get(i).sound;
+                    notiType = PushManager.notificationIds.get(i).type;
                     if (notiType.equals("11")) {
                         break notificationIds;
                     }
                     try {
-                        // Groups the jsonItems entries by their "ap" value, using "default" when
+                        // Groups the actionParams entries by their "ap" value, using "default" when
                         // "ap" is absent. Items [{ap:a,k:x,v:1},{k:y,v:2},{ap:a,k:z,v:""}] give
                         // {"a":{"x":"1"},"default":{"y":"2"}}.
                         jsonAp = new JSONObject();
-                        jsonSubArray = PushManager.notificationIds.get(i).jsonItems;
+                        jsonSubArray = PushManager.notificationIds.get(i).actionParams;
 
                         for (int e = 0; e < jsonSubArray.length(); e++) {
                             accumlatedSubstringKeyCaseTwoBracketes = new JSONObject();
@@ -164,7 +164,7 @@ public class NotificationListHandler {
                         }
 
                     } catch (Exception e) {
-                        // A null or malformed jsonItems lands here; jsonAp keeps whatever groups
+                        // A null or malformed actionParams lands here; jsonAp keeps whatever groups
                         // were built before the failure and is still attached below.
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
                     }
@@ -173,30 +173,30 @@ public class NotificationListHandler {
                         // Created before any put, so if a put fails, the partly filled object is
                         // still appended below.
                         jo = new JSONObject();
-                        jo.put("title", PushManager.notificationIds.get(i).subtitle);
-                        jo.put("message", PushManager.notificationIds.get(i).title);
-                        jo.put("summary", PushManager.notificationIds.get(i).tag);
+                        jo.put("title", PushManager.notificationIds.get(i).title);
+                        jo.put("message", PushManager.notificationIds.get(i).message);
+                        jo.put("summary", PushManager.notificationIds.get(i).summary);
                         jo.put("type", notiType);
-                        jo.put("icon", PushManager.notificationIds.get(i).timestamp);
-                        jo.put("target", PushManager.notificationIds.get(i).primaryActionTitle);
-                        jo.put("url", PushManager.notificationIds.get(i).message);
-                        jo.put("btnTitleOne", PushManager.notificationIds.get(i).primaryActionLink);
-                        jo.put("btnUrlOne", PushManager.notificationIds.get(i).secondaryActionTitle);
-                        jo.put("btnTargetOne", PushManager.notificationIds.get(i).ctaLink);
-                        jo.put("btnResourceOne", PushManager.notificationIds.get(i).badge);
-                        jo.put("btnTitleTwo", PushManager.notificationIds.get(i).secondaryActionLink);
-                        jo.put("btnUrlTwo", PushManager.notificationIds.get(i).ctaText);
-                        jo.put("btnTargetTwo", PushManager.notificationIds.get(i).extraData);
-                        jo.put("btnResourceTwo", PushManager.notificationIds.get(i).category);
-                        jo.put("time", PushManager.notificationIds.get(i).imageUrl);
-                        jo.put("send_time", PushManager.notificationIds.get(i).readState);
+                        jo.put("icon", PushManager.notificationIds.get(i).iconUrl);
+                        jo.put("target", PushManager.notificationIds.get(i).target);
+                        jo.put("url", PushManager.notificationIds.get(i).url);
+                        jo.put("btnTitleOne", PushManager.notificationIds.get(i).firstButtonTitle);
+                        jo.put("btnUrlOne", PushManager.notificationIds.get(i).firstButtonUrl);
+                        jo.put("btnTargetOne", PushManager.notificationIds.get(i).firstButtonTarget);
+                        jo.put("btnResourceOne", PushManager.notificationIds.get(i).firstButtonResource);
+                        jo.put("btnTitleTwo", PushManager.notificationIds.get(i).secondButtonTitle);
+                        jo.put("btnUrlTwo", PushManager.notificationIds.get(i).secondButtonUrl);
+                        jo.put("btnTargetTwo", PushManager.notificationIds.get(i).secondButtonTarget);
+                        jo.put("btnResourceTwo", PushManager.notificationIds.get(i).secondButtonResource);
+                        jo.put("time", PushManager.notificationIds.get(i).time);
+                        jo.put("send_time", PushManager.notificationIds.get(i).sendTime);
                         jo.put("notificationID", PushManager.notificationIds.get(i).notificationId);
-                        jo.put("richImageUrl", PushManager.notificationIds.get(i).link);
+                        jo.put("richImageUrl", PushManager.notificationIds.get(i).richImageUrl);
                         if (jsonAp != null) {
                             jo.put("parameters", jsonAp);
                         }
-                        jo.put("tag", PushManager.notificationIds.get(i).status);
-                        jo.put("campaignLabel", PushManager.notificationIds.get(i).jsonActions);
+                        jo.put("tag", PushManager.notificationIds.get(i).tag);
+                        jo.put("campaignLabel", PushManager.notificationIds.get(i).campaignLabels);
 
                         try {
                             // Only types 5, 6 and 3 carry a carousel. Type 5 has image URLs only;
@@ -298,13 +298,13 @@ public class NotificationListHandler {
             for (int i = 0; i < PushManager.notificationIds.size(); i++) {
                 notificationIds:
                 {
-                    notiType = PushManager.notificationIds.get(i).sound;
+                    notiType = PushManager.notificationIds.get(i).type;
                     if (notiType.equals("11")) {
                         break notificationIds;
                     }
                     try {
                         jsonAp = new JSONObject();
-                        jsonSubArray = PushManager.notificationIds.get(i).jsonItems;
+                        jsonSubArray = PushManager.notificationIds.get(i).actionParams;
 
                         for (int e = 0; e < jsonSubArray.length(); e++) {
                             accumlatedSubstringKeyCaseTwoBracketes = new JSONObject();
@@ -337,9 +337,9 @@ public class NotificationListHandler {
 
                     try {
                         jo = new JSONObject();
-                        jo.put("title", PushManager.notificationIds.get(i).subtitle);
-                        jo.put("message", PushManager.notificationIds.get(i).title);
-                        jo.put("summary", PushManager.notificationIds.get(i).tag);
+                        jo.put("title", PushManager.notificationIds.get(i).title);
+                        jo.put("message", PushManager.notificationIds.get(i).message);
+                        jo.put("summary", PushManager.notificationIds.get(i).summary);
                         // Unknown codes map to an empty pushType, not the raw code.
                         switch (notiType) {
                             case "1":
@@ -364,24 +364,24 @@ public class NotificationListHandler {
                                 jo.put("pushType", "");
                                 break;
                         }
-                        jo.put("icon", PushManager.notificationIds.get(i).timestamp);
-                        jo.put("target", PushManager.notificationIds.get(i).primaryActionTitle);
-                        jo.put("url", PushManager.notificationIds.get(i).message);
-                        jo.put("btnTitleOne", PushManager.notificationIds.get(i).primaryActionLink);
-                        jo.put("btnUrlOne", PushManager.notificationIds.get(i).secondaryActionTitle);
-                        jo.put("btnTargetOne", PushManager.notificationIds.get(i).ctaLink);
-                        jo.put("btnTitleTwo", PushManager.notificationIds.get(i).secondaryActionLink);
-                        jo.put("btnUrlTwo", PushManager.notificationIds.get(i).ctaText);
-                        jo.put("btnTargetTwo", PushManager.notificationIds.get(i).extraData);
-                        jo.put("time", PushManager.notificationIds.get(i).imageUrl);
-                        jo.put("sendTime", PushManager.notificationIds.get(i).readState);
+                        jo.put("icon", PushManager.notificationIds.get(i).iconUrl);
+                        jo.put("target", PushManager.notificationIds.get(i).target);
+                        jo.put("url", PushManager.notificationIds.get(i).url);
+                        jo.put("btnTitleOne", PushManager.notificationIds.get(i).firstButtonTitle);
+                        jo.put("btnUrlOne", PushManager.notificationIds.get(i).firstButtonUrl);
+                        jo.put("btnTargetOne", PushManager.notificationIds.get(i).firstButtonTarget);
+                        jo.put("btnTitleTwo", PushManager.notificationIds.get(i).secondButtonTitle);
+                        jo.put("btnUrlTwo", PushManager.notificationIds.get(i).secondButtonUrl);
+                        jo.put("btnTargetTwo", PushManager.notificationIds.get(i).secondButtonTarget);
+                        jo.put("time", PushManager.notificationIds.get(i).time);
+                        jo.put("sendTime", PushManager.notificationIds.get(i).sendTime);
                         jo.put("notificationId", PushManager.notificationIds.get(i).notificationId);
-                        jo.put("richImageUrl", PushManager.notificationIds.get(i).link);
+                        jo.put("richImageUrl", PushManager.notificationIds.get(i).richImageUrl);
                         if (jsonAp != null) {
                             jo.put("parameters", jsonAp);
                         }
-                        jo.put("tag", PushManager.notificationIds.get(i).status);
-                        jo.put("campaignLabel", PushManager.notificationIds.get(i).jsonActions);
+                        jo.put("tag", PushManager.notificationIds.get(i).tag);
+                        jo.put("campaignLabel", PushManager.notificationIds.get(i).campaignLabels);
                         try {
                             switch (notiType) {
                                 case "5": {

@@ -52,34 +52,32 @@ public class NotificationListParser {
 
     public final NotificationsListDetails parseItem(JSONObject item) {
         NotificationsListDetails details = new NotificationsListDetails();
-        // The field names do not follow their meaning; the mapping is the one the adapter, the
-        // export in NotificationListHandler and the removal filter read.
         details.notificationId = item.optString("nid", "");
-        details.subtitle = item.optString("title", "");
-        details.title = item.optString("message", "");
-        details.tag = item.optString("summary", "");
-        details.timestamp = item.optString("icon", "");
-        details.sound = item.optString("type", "");
-        details.message = item.optString("url", "");
-        details.primaryActionTitle = item.optString("target", "");
-        details.deepLink = item.optString("actionExtra", "");
-        details.status = item.optString("tag", "");
-        details.imageUrl = item.optString("time", "");
-        details.readState = item.optString("send_time", "");
-        details.link = item.optString("bigUrl", "");
-        details.primaryActionLink = item.optString("btnTitleOne", "");
-        details.secondaryActionTitle = item.optString("btnUrlOne", "");
-        details.ctaLink = item.optString("btnTargetOne", "");
-        details.badge = item.optString("btnResourceOne", "");
-        details.secondaryActionLink = item.optString("btnTitleTwo", "");
-        details.ctaText = item.optString("btnUrlTwo", "");
-        details.extraData = item.optString("btnTargetTwo", "");
-        details.category = item.optString("btnResourceTwo", "");
+        details.title = item.optString("title", "");
+        details.message = item.optString("message", "");
+        details.summary = item.optString("summary", "");
+        details.iconUrl = item.optString("icon", "");
+        details.type = item.optString("type", "");
+        details.url = item.optString("url", "");
+        details.target = item.optString("target", "");
+        details.actionExtra = item.optString("actionExtra", "");
+        details.tag = item.optString("tag", "");
+        details.time = item.optString("time", "");
+        details.sendTime = item.optString("send_time", "");
+        details.richImageUrl = item.optString("bigUrl", "");
+        details.firstButtonTitle = item.optString("btnTitleOne", "");
+        details.firstButtonUrl = item.optString("btnUrlOne", "");
+        details.firstButtonTarget = item.optString("btnTargetOne", "");
+        details.firstButtonResource = item.optString("btnResourceOne", "");
+        details.secondButtonTitle = item.optString("btnTitleTwo", "");
+        details.secondButtonUrl = item.optString("btnUrlTwo", "");
+        details.secondButtonTarget = item.optString("btnTargetTwo", "");
+        details.secondButtonResource = item.optString("btnResourceTwo", "");
 
         JSONArray actionParams = item.optJSONArray("actionParams");
-        details.jsonItems = actionParams != null ? actionParams : new JSONArray();
+        details.actionParams = actionParams != null ? actionParams : new JSONArray();
         JSONArray labels = item.optJSONArray("campaignLabel");
-        details.jsonActions = labels != null ? labels : new JSONArray();
+        details.campaignLabels = labels != null ? labels : new JSONArray();
 
         // Image lists by type: 5 = animation frames, 6 = carousel, 3 = slider. The bitmap caches
         // (thumbnails, iconBitmaps) stay null until the images are downloaded.
@@ -97,27 +95,27 @@ public class NotificationListParser {
                 }
             }
         }
-        if (details.sound.equals("5")) {
+        if (details.type.equals("5")) {
             details.tags = imageUrls;
-        } else if (details.sound.equals("6")) {
+        } else if (details.type.equals("6")) {
             details.keywords = imageUrls;
             details.urls = targets;
             details.labels = targetValues;
-        } else if (details.sound.equals("3")) {
+        } else if (details.type.equals("3")) {
             details.ids = imageUrls;
             details.categories = targets;
             details.extras = targetValues;
         }
 
-        boolean slider = details.sound.equals("3");
-        boolean richMedia = details.sound.equals("2") || slider || details.sound.equals("5") || details.sound.equals("6");
-        details.titleVisibility = details.tag.isEmpty() ? View.GONE : View.VISIBLE;
-        details.subtitleVisibility = details.deepLink.isEmpty() ? View.GONE : View.VISIBLE;
-        details.messageVisibility = richMedia ? View.VISIBLE : View.GONE;
+        boolean slider = details.type.equals("3");
+        boolean richMedia = details.type.equals("2") || slider || details.type.equals("5") || details.type.equals("6");
+        details.summaryVisibility = details.summary.isEmpty() ? View.GONE : View.VISIBLE;
+        details.couponVisibility = details.actionExtra.isEmpty() ? View.GONE : View.VISIBLE;
+        details.richImageVisibility = richMedia ? View.VISIBLE : View.GONE;
         // The slider pages with the two CTA buttons, so both are shown for it.
-        details.buttonVisibility = slider || !details.primaryActionLink.isEmpty() ? View.VISIBLE : View.GONE;
-        details.dotVisibility = slider || !details.secondaryActionLink.isEmpty() ? View.VISIBLE : View.GONE;
-        details.imageVisibility = details.buttonVisibility == View.VISIBLE || details.dotVisibility == View.VISIBLE ? View.VISIBLE : View.GONE;
+        details.firstButtonVisibility = slider || !details.firstButtonTitle.isEmpty() ? View.VISIBLE : View.GONE;
+        details.secondButtonVisibility = slider || !details.secondButtonTitle.isEmpty() ? View.VISIBLE : View.GONE;
+        details.actionButtonsVisibility = details.firstButtonVisibility == View.VISIBLE || details.secondButtonVisibility == View.VISIBLE ? View.VISIBLE : View.GONE;
         return details;
     }
 }

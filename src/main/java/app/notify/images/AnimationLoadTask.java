@@ -113,12 +113,12 @@ public class AnimationLoadTask extends AsyncTask {
         if (animation != null) {
             imageView.setBackgroundDrawable(animation);
             animation.start();
-            details.iconView.setVisibility(View.INVISIBLE);
+            details.playIconView.setVisibility(View.INVISIBLE);
             details.loadingAnimation = new AnimationDrawable();
             details.loadingAnimation = animation;
         } else
-            details.bannerView.setVisibility(View.INVISIBLE);
-        // Tapping toggles playback: iconView is visible while the animation is stopped and hidden
+            details.gifView.setVisibility(View.INVISIBLE);
+        // Tapping toggles playback: playIconView is visible while the animation is stopped and hidden
         // while it plays. This reads details.loadingAnimation, which is set only in the non-null
         // branch above.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -126,10 +126,10 @@ public class AnimationLoadTask extends AsyncTask {
             public void onClick(View v) {
                 if (details.loadingAnimation.isRunning()) {
                     details.loadingAnimation.stop();
-                    details.iconView.setVisibility(View.VISIBLE);
+                    details.playIconView.setVisibility(View.VISIBLE);
                 } else {
                     details.loadingAnimation.start();
-                    details.iconView.setVisibility(View.INVISIBLE);
+                    details.playIconView.setVisibility(View.INVISIBLE);
                 }
             }
         });

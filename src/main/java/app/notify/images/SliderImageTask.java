@@ -239,9 +239,9 @@ public class SliderImageTask extends AsyncTask {
             Intent cl = new Intent(context, NVClickHandler.class);
             cl.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             cl.putExtra("activityToLaunch", actionParam);
-            cl.putExtra("actionParamsArray", ((NotificationsListDetails) details.get(position)).jsonItems.toString());
-            cl.putExtra("type", ((NotificationsListDetails) details.get(position)).sound);
-            cl.putExtra("actionExtra", ((NotificationsListDetails) details.get(position)).deepLink);
+            cl.putExtra("actionParamsArray", ((NotificationsListDetails) details.get(position)).actionParams.toString());
+            cl.putExtra("type", ((NotificationsListDetails) details.get(position)).type);
+            cl.putExtra("actionExtra", ((NotificationsListDetails) details.get(position)).actionExtra);
             cl.putExtra("nid", ((NotificationsListDetails) details.get(position)).notificationId);
             cl.putExtra("sid", ((NotificationsListDetails) details.get(position)).notificationId);
             cl.putExtra("isFromNC", true);

@@ -404,7 +404,7 @@ public class NotificationsListActivity extends FragmentActivity {
                         for (int j = notifications.size() - 1; j >= 0; j--) {
                             if (removed_notificationList.getJSONObject(i).get("nv_stored_nid").equals(((NotificationsListDetails) notifications.get(j)).notificationId)) {
                                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "list_nid = " + ((NotificationsListDetails) notifications.get(j)).notificationId + " = nv_stored_nid = " + removed_notificationList.getJSONObject(i).get("nv_stored_nid"), 0);
-                                VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "list_send_time = " + ((NotificationsListDetails) notifications.get(j)).readState + " nv_stored_time = " + removed_notificationList.getJSONObject(i).get("nv_stored_time"), 0);
+                                VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "list_send_time = " + ((NotificationsListDetails) notifications.get(j)).sendTime + " nv_stored_time = " + removed_notificationList.getJSONObject(i).get("nv_stored_time"), 0);
 
                                 // Both times must match "yyyy-MM-dd HH:mm:ss" in the English
                                 // locale.
@@ -415,7 +415,7 @@ public class NotificationsListActivity extends FragmentActivity {
                                 Date notificationTime = null;
                                 try {
                                     removedTime = dateFormatter.parse(removed_notificationList.getJSONObject(i).get("nv_stored_time").toString());
-                                    notificationTime = dateFormatter.parse(((NotificationsListDetails) notifications.get(j)).readState);
+                                    notificationTime = dateFormatter.parse(((NotificationsListDetails) notifications.get(j)).sendTime);
                                 } catch (ParseException e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 1);
 

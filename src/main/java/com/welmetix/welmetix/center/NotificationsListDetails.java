@@ -16,38 +16,38 @@ import org.json.JSONArray;
  */
 public class NotificationsListDetails implements Parcelable {
     public AnimationDrawable loadingAnimation;
-    public String title;
-    public String subtitle;
     public String message;
-    public String imageUrl;
-    public String tag = "";
-    public String link;
-    public Bitmap iconBitmap;
-    public ImageView bannerView;
-    public ImageView iconView;
+    public String title;
+    public String url;
+    public String time;
+    public String summary = "";
+    public String richImageUrl;
+    public Bitmap richImageBitmap;
+    public ImageView gifView;
+    public ImageView playIconView;
     // Visibility flags default to View.GONE (8)
-    public int titleVisibility = 8;
-    public int subtitleVisibility = 8;
-    public int messageVisibility = 8;
-    public int imageVisibility = 8;
-    public int buttonVisibility = 8;
-    public int dotVisibility = 8;
-    public String sound = null;
-    public String timestamp = "";
-    public Bitmap bannerBitmap;
-    public String deepLink = "";
-    public String primaryActionTitle;
-    public String primaryActionLink;
-    public String secondaryActionTitle;
-    public String secondaryActionLink;
-    public String ctaText;
-    public String ctaLink;
-    public String extraData;
-    public String badge;
-    public String category;
+    public int summaryVisibility = 8;
+    public int couponVisibility = 8;
+    public int richImageVisibility = 8;
+    public int actionButtonsVisibility = 8;
+    public int firstButtonVisibility = 8;
+    public int secondButtonVisibility = 8;
+    public String type = null;
+    public String iconUrl = "";
+    public Bitmap iconBitmap;
+    public String actionExtra = "";
+    public String target;
+    public String firstButtonTitle;
+    public String firstButtonUrl;
+    public String secondButtonTitle;
+    public String secondButtonUrl;
+    public String firstButtonTarget;
+    public String secondButtonTarget;
+    public String firstButtonResource;
+    public String secondButtonResource;
     public String notificationId;
-    public String status;
-    public String readState;
+    public String tag;
+    public String sendTime;
     /**
      * writeToParcel treats tags, keywords, urls, labels, ids, categories and extras as String
      * lists, and thumbnails and iconBitmaps as Bitmap lists, so these raw lists must hold only
@@ -62,8 +62,8 @@ public class NotificationsListDetails implements Parcelable {
     public ArrayList iconBitmaps;
     public ArrayList categories;
     public ArrayList extras;
-    public JSONArray jsonItems;
-    public JSONArray jsonActions;
+    public JSONArray actionParams;
+    public JSONArray campaignLabels;
     public static final Creator<NotificationsListDetails> CREATOR = new Creator<NotificationsListDetails>() {
 
         @Override
@@ -89,37 +89,37 @@ public class NotificationsListDetails implements Parcelable {
      * a field on one side only shifts every later value.
      */
     public NotificationsListDetails(Parcel in) {
-        title = in.readString();
-        subtitle = in.readString();
         message = in.readString();
-        imageUrl = in.readString();
-        tag = in.readString();
-        link = in.readString();
+        title = in.readString();
+        url = in.readString();
+        time = in.readString();
+        summary = in.readString();
+        richImageUrl = in.readString();
         // Bitmaps are copied into the parcel, so large icons or banners count against the Binder
         // transaction limit when passed through an Intent.
+        richImageBitmap = in.readParcelable(Bitmap.class.getClassLoader());
+        summaryVisibility = in.readInt();
+        couponVisibility = in.readInt();
+        richImageVisibility = in.readInt();
+        actionButtonsVisibility = in.readInt();
+        firstButtonVisibility = in.readInt();
+        secondButtonVisibility = in.readInt();
+        type = in.readString();
+        iconUrl = in.readString();
         iconBitmap = in.readParcelable(Bitmap.class.getClassLoader());
-        titleVisibility = in.readInt();
-        subtitleVisibility = in.readInt();
-        messageVisibility = in.readInt();
-        imageVisibility = in.readInt();
-        buttonVisibility = in.readInt();
-        dotVisibility = in.readInt();
-        sound = in.readString();
-        timestamp = in.readString();
-        bannerBitmap = in.readParcelable(Bitmap.class.getClassLoader());
-        deepLink = in.readString();
-        primaryActionTitle = in.readString();
-        primaryActionLink = in.readString();
-        secondaryActionTitle = in.readString();
-        secondaryActionLink = in.readString();
-        ctaText = in.readString();
-        ctaLink = in.readString();
-        extraData = in.readString();
-        badge = in.readString();
-        category = in.readString();
+        actionExtra = in.readString();
+        target = in.readString();
+        firstButtonTitle = in.readString();
+        firstButtonUrl = in.readString();
+        secondButtonTitle = in.readString();
+        secondButtonUrl = in.readString();
+        firstButtonTarget = in.readString();
+        secondButtonTarget = in.readString();
+        firstButtonResource = in.readString();
+        secondButtonResource = in.readString();
         notificationId = in.readString();
-        status = in.readString();
-        readState = in.readString();
+        tag = in.readString();
+        sendTime = in.readString();
         // A list written as null by writeStringList is read back as null, not as an empty list.
         tags = in.createStringArrayList();
         keywords = in.createStringArrayList();
@@ -141,35 +141,35 @@ public class NotificationsListDetails implements Parcelable {
     @Override
     public void writeToParcel(Parcel writeObject, int i) {
         // The write order is the read order in the Parcel constructor; keep both in step.
-        writeObject.writeString(title);
-        writeObject.writeString(subtitle);
         writeObject.writeString(message);
-        writeObject.writeString(imageUrl);
-        writeObject.writeString(tag);
-        writeObject.writeString(link);
+        writeObject.writeString(title);
+        writeObject.writeString(url);
+        writeObject.writeString(time);
+        writeObject.writeString(summary);
+        writeObject.writeString(richImageUrl);
+        writeObject.writeParcelable(richImageBitmap, i);
+        writeObject.writeInt(summaryVisibility);
+        writeObject.writeInt(couponVisibility);
+        writeObject.writeInt(richImageVisibility);
+        writeObject.writeInt(actionButtonsVisibility);
+        writeObject.writeInt(firstButtonVisibility);
+        writeObject.writeInt(secondButtonVisibility);
+        writeObject.writeString(type);
+        writeObject.writeString(iconUrl);
         writeObject.writeParcelable(iconBitmap, i);
-        writeObject.writeInt(titleVisibility);
-        writeObject.writeInt(subtitleVisibility);
-        writeObject.writeInt(messageVisibility);
-        writeObject.writeInt(imageVisibility);
-        writeObject.writeInt(buttonVisibility);
-        writeObject.writeInt(dotVisibility);
-        writeObject.writeString(sound);
-        writeObject.writeString(timestamp);
-        writeObject.writeParcelable(bannerBitmap, i);
-        writeObject.writeString(deepLink);
-        writeObject.writeString(primaryActionTitle);
-        writeObject.writeString(primaryActionLink);
-        writeObject.writeString(secondaryActionTitle);
-        writeObject.writeString(secondaryActionLink);
-        writeObject.writeString(ctaText);
-        writeObject.writeString(ctaLink);
-        writeObject.writeString(extraData);
-        writeObject.writeString(badge);
-        writeObject.writeString(category);
+        writeObject.writeString(actionExtra);
+        writeObject.writeString(target);
+        writeObject.writeString(firstButtonTitle);
+        writeObject.writeString(firstButtonUrl);
+        writeObject.writeString(secondButtonTitle);
+        writeObject.writeString(secondButtonUrl);
+        writeObject.writeString(firstButtonTarget);
+        writeObject.writeString(secondButtonTarget);
+        writeObject.writeString(firstButtonResource);
+        writeObject.writeString(secondButtonResource);
         writeObject.writeString(notificationId);
-        writeObject.writeString(status);
-        writeObject.writeString(readState);
+        writeObject.writeString(tag);
+        writeObject.writeString(sendTime);
         writeObject.writeStringList(tags);
         writeObject.writeStringList(keywords);
         writeObject.writeTypedList(thumbnails);

@@ -207,11 +207,11 @@ public class CenterScreenTest {
         RecyclerView rv = a.findViewById(R.id.nv_recycler_view);
         for (int i = 0; i < 7; i++) row(rv, i);
         List<NotificationsListDetails> list = NotificationsListActivity.notifications;
-        waitFor(() -> list.get(1).iconBitmap != null && list.get(2).iconBitmaps != null
+        waitFor(() -> list.get(1).richImageBitmap != null && list.get(2).iconBitmaps != null
                 && list.get(3).loadingAnimation != null && list.get(4).thumbnails != null);
 
         assertEquals(View.GONE, row(rv, 0).richLayout.getVisibility());
-        assertNotNull(list.get(0).bannerBitmap); // the app icon, for a row without its own
+        assertNotNull(list.get(0).iconBitmap); // the app icon, for a row without its own
         assertNotNull(row(rv, 1).richImageView.getDrawable());
         NotificationViewHolder slider = row(rv, 2);
         assertEquals("Previous", slider.firstButtonText.getText().toString());

@@ -217,7 +217,7 @@ public class ClickTargetsTest {
         PushManager.getInstance(app);
         NotificationsListDetails row = new NotificationsListDetails();
         row.notificationId = "4107";
-        row.jsonItems = new JSONArray();
+        row.actionParams = new JSONArray();
         row.keywords = new ArrayList<>(List.of(image("i1.png", 4, 4)));
         row.urls = new ArrayList<>(List.of("1"));
         row.labels = new ArrayList<>(List.of("https://www.selrero.example/fund"));
