@@ -1567,14 +1567,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_richRL.addView(gifLayout);
 
 
-			TextView n_time = new TextView(context);
-			LinearLayout.LayoutParams n_timeParams = new LinearLayout.LayoutParams(
+			TextView n_titleText = new TextView(context);
+			LinearLayout.LayoutParams n_titleParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			n_timeParams.setMargins(0, n_imageUtils.dpToPx(5), 0, 0);
-			n_time.setLayoutParams(n_timeParams);
-			n_time.setId(R.id.nv_row_titleTV);
-			n_time.setPadding(n_imageUtils.dpToPx(15), 0, n_imageUtils.dpToPx(15),
+			n_titleParams.setMargins(0, n_imageUtils.dpToPx(5), 0, 0);
+			n_titleText.setLayoutParams(n_titleParams);
+			n_titleText.setId(R.id.nv_row_titleTV);
+			n_titleText.setPadding(n_imageUtils.dpToPx(15), 0, n_imageUtils.dpToPx(15),
                               n_imageUtils.dpToPx(5));
 
 			int n_titleColor = context
@@ -1584,29 +1584,29 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 							"color",
                                    context.getPackageName());
 			if (n_titleColor != 0) {
-				n_time.setTextColor(context.getResources().getColor(
+				n_titleText.setTextColor(context.getResources().getColor(
 						n_titleColor));
 			} else {
-				n_time.setTextColor(Color.parseColor("#696E79"));
+				n_titleText.setTextColor(Color.parseColor("#696E79"));
 			}
 
 			String n_centerStyle = "nv_center_TitleTextStyle";
 			int n_textStyle = n_imageUtils.getTextStyle(n_centerStyle,
                                                        1);
 
-			n_time.setTypeface(typeface, n_textStyle);
+			n_titleText.setTypeface(typeface, n_textStyle);
 
 			int n_title = context.getResources().getIdentifier(
                 "nvCenterTitleFontSize",
                 "integer", context.getPackageName());
 			if (n_title != 0) {
-				n_time.setTextSize(context.getResources()
+				n_titleText.setTextSize(context.getResources()
 						.getInteger(n_title));
 			} else {
-				n_time.setTextSize(18);
+				n_titleText.setTextSize(18);
 			}
 
-			n_ll.addView(n_time);
+			n_ll.addView(n_titleText);
 
 			TextView n_msg = new TextView(context);
 			n_msg.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1986,34 +1986,34 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_relativeLayout.setId(R.id.nv_row_timeRL);
 			n_reTwo.addView(n_relativeLayout);
 
-			TextView n_message = new TextView(context);
-			RelativeLayout.LayoutParams n_messageParams = new RelativeLayout.LayoutParams(
+			TextView n_timeText = new TextView(context);
+			RelativeLayout.LayoutParams n_timeParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			n_message.setLayoutParams(n_messageParams);
-			n_message.setText("");
-			n_message.setTextColor(n_imageUtils.getColor("nvCenterTimeColor", "#94989F"));
+			n_timeText.setLayoutParams(n_timeParams);
+			n_timeText.setText("");
+			n_timeText.setTextColor(n_imageUtils.getColor("nvCenterTimeColor", "#94989F"));
 
 			int n_message2 = context.getResources().getIdentifier(
 					"nvCenterTimeFontSize", "integer",
 					context.getPackageName());
 			if (n_message2 != 0) {
-				n_message.setTextSize(context.getResources().getInteger(
+				n_timeText.setTextSize(context.getResources().getInteger(
 						n_message2));
 			} else {
-				n_message.setTextSize(14);
+				n_timeText.setTextSize(14);
 			}
 
 			String n_centerPushStyle2 = "nv_center_push_DateStyle";
 			int n_dateTextStyle = n_imageUtils.getTextStyle(n_centerPushStyle2,
                                                            0);
 
-			n_message.setTypeface(typeface, n_dateTextStyle);
-			n_message.setId(R.id.nv_row_timeTV);
+			n_timeText.setTypeface(typeface, n_dateTextStyle);
+			n_timeText.setId(R.id.nv_row_timeTV);
             int n_padding1 = n_imageUtils.dpToPx(15);
             int n_padding2 = n_imageUtils.dpToPx(9);
-			n_message.setPadding(n_padding1, 0, n_padding1, n_padding2);
-			n_relativeLayout.addView(n_message);
+			n_timeText.setPadding(n_padding1, 0, n_padding1, n_padding2);
+			n_relativeLayout.addView(n_timeText);
 
 		return new NotificationViewHolder(v);
 
