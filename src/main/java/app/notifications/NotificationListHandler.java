@@ -113,7 +113,7 @@ public class NotificationListHandler {
      * error.
      */
     public final void buildLegacyPayload() {
-        JSONObject jo = null, accumlatedSubstringKeyCaseTwoBracketes, jsonAp = null;
+        JSONObject jo = null, group, jsonAp = null;
         String key, val, apt, notiType;
         JSONArray payloadArray = new JSONArray(), jsonSubArray;
         try {
@@ -134,7 +134,7 @@ public class NotificationListHandler {
                         jsonSubArray = PushManager.notificationIds.get(i).actionParams;
 
                         for (int e = 0; e < jsonSubArray.length(); e++) {
-                            accumlatedSubstringKeyCaseTwoBracketes = new JSONObject();
+                            group = new JSONObject();
                             JSONObject jsonArray1 = jsonSubArray.getJSONObject(e);
 
                             if (jsonArray1.has("ap")) {
@@ -155,11 +155,11 @@ public class NotificationListHandler {
                                         // Pairs with an empty or missing key or value are dropped.
                                         // A repeated key in one group keeps the last value.
                                         if (!key.equals("") && !val.equals("")) {
-                                            accumlatedSubstringKeyCaseTwoBracketes.put(key, val);
+                                            group.put(key, val);
                                         }
                                     }
                                 }
-                                jsonAp.put(apt, accumlatedSubstringKeyCaseTwoBracketes);
+                                jsonAp.put(apt, group);
                             }
                         }
 
@@ -290,7 +290,7 @@ public class NotificationListHandler {
      * Delivered only through PushManager.centerDataListener.
      */
     public final void buildPayload() {
-        JSONObject jo = null, accumlatedSubstringKeyCaseTwoBracketes;
+        JSONObject jo = null, group;
         JSONArray payloadArray = new JSONArray(), jsonSubArray;
         String key, val, apt, notiType;
         JSONObject jsonAp = null;
@@ -307,7 +307,7 @@ public class NotificationListHandler {
                         jsonSubArray = PushManager.notificationIds.get(i).actionParams;
 
                         for (int e = 0; e < jsonSubArray.length(); e++) {
-                            accumlatedSubstringKeyCaseTwoBracketes = new JSONObject();
+                            group = new JSONObject();
                             JSONObject jsonArray1 = jsonSubArray.getJSONObject(e);
 
                             if (jsonArray1.has("ap")) {
@@ -323,11 +323,11 @@ public class NotificationListHandler {
                                         key = jsonArray.has("k") ? jsonArray.getString("k") : "";
                                         val = jsonArray.has("v") ? jsonArray.getString("v") : "";
                                         if (!key.equals("") && !val.equals("")) {
-                                            accumlatedSubstringKeyCaseTwoBracketes.put(key, val);
+                                            group.put(key, val);
                                         }
                                     }
                                 }
-                                jsonAp.put(apt, accumlatedSubstringKeyCaseTwoBracketes);
+                                jsonAp.put(apt, group);
                             }
                         }
 
