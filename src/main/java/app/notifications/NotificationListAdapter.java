@@ -261,10 +261,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 	public final SharedPreferences getPreferences(Context context)
 	{
-		SharedPreferences i_sharedPreferences;
-		int n_MODE_PRIVATE = 0;
-		i_sharedPreferences = context.getSharedPreferences("WelmeTix", n_MODE_PRIVATE);
-		return i_sharedPreferences;
+		return context.getSharedPreferences("WelmeTix", Context.MODE_PRIVATE);
 	}
 
 	/**
