@@ -211,8 +211,8 @@ public class NotificationsListActivity extends FragmentActivity {
 
                             if (unViewedNids != null && unViewedNids.size() > 0) {
                                 // Ids are joined with "-", so [a, b, c] is sent as "a-b-c".
-                                String commaSeparatedCids = TextUtils.join("-", unViewedNids);
-                                new EventTracker2(NotificationsListActivity.this, commaSeparatedCids, null, "inbox_push_view", "", "").send();
+                                String joinedNids = TextUtils.join("-", unViewedNids);
+                                new EventTracker2(NotificationsListActivity.this, joinedNids, null, "inbox_push_view", "", "").send();
                             }
 
                             // The view-count check runs even when there were no unviewed ids.
@@ -220,10 +220,10 @@ public class NotificationsListActivity extends FragmentActivity {
                                 NotificationCenterManager manager = new NotificationCenterManager(NotificationsListActivity.this);
                                 manager.checkViewCount(list, new OnNotificationViewInCenter() {
                                     @Override
-                                    public void getViewCount(int enable, ArrayList readNidList) {
+                                    public void getViewCount(int count, ArrayList readNidList) {
                                         if (readNidList != null && readNidList.size() > 0) {
-                                            String commaSeparatedNids = TextUtils.join("-", readNidList);
-                                            new EventTracker2(NotificationsListActivity.this, commaSeparatedNids, null, "inbox_view", "", "").send();
+                                            String joinedReadNids = TextUtils.join("-", readNidList);
+                                            new EventTracker2(NotificationsListActivity.this, joinedReadNids, null, "inbox_view", "", "").send();
                                         }
                                     }
                                 });
@@ -894,9 +894,7 @@ public class NotificationsListActivity extends FragmentActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
         textV.setLayoutParams(lp);
 
-        // 0x11 is Gravity.CENTER, that is CENTER_HORIZONTAL (0x01) combined with CENTER_VERTICAL
-        // (0x10).
-        textV.setGravity(0x11);
+        textV.setGravity(Gravity.CENTER);
 
         // This edits the same params object already attached to the view, so the margin still
         // applies at layout time.
@@ -983,7 +981,7 @@ public class NotificationsListActivity extends FragmentActivity {
         Calendar rightNow = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         String currentDateandTime = sdf.format(rightNow.getTime());
-        SharedPreferences prefs = getSharedPreferences("WelmeTix", 0);
+        SharedPreferences prefs = getSharedPreferences("WelmeTix", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         try {
