@@ -8,18 +8,18 @@ import com.facebook.appevents.cloudbridge.AppEventsCAPIManager;
 
 import com.facebook.appevents.eventdeactivation.EventDeactivationManager;
 
-import app.ara.BlocklistManager;
+import app.ara.GpsAraTriggersManager;
 
-import app.paca.ConfigFetcher;
+import app.paca.PACustomAudienceClient;
 
-import app.topics.MacaRuleEngine;
+import app.topics.GpsTopicsManager;
 
 import com.facebook.appevents.iap.InAppPurchaseManager;
 
 import com.facebook.appevents.integrity.SensitiveParamsManager;
 import com.facebook.appevents.integrity.MACARuleMatchingManager;
-import app.filtering.AnalyticsSetup;
-import app.filtering.CrashReporter;
+import app.filtering.BannedParamManager;
+import app.filtering.StdParamsEnforcementManager;
 import com.facebook.appevents.integrity.BlocklistEventsManager;
 import com.facebook.appevents.integrity.ProtectedModeManager;
 import com.facebook.appevents.integrity.RedactedEventsManager;
@@ -206,7 +206,7 @@ public final class FeatureGateInitializer {
 
             public static final void enableBannedParamFiltering(boolean enabled) {
               if (enabled) {
-                AnalyticsSetup.start();
+                BannedParamManager.enable();
               }
             }
 
@@ -218,7 +218,7 @@ public final class FeatureGateInitializer {
 
             public static final void enableStdParamEnforcement(boolean enabled) {
               if (enabled) {
-                CrashReporter.init();
+                StdParamsEnforcementManager.enable();
               }
             }
 
@@ -260,19 +260,19 @@ public final class FeatureGateInitializer {
 
             public static final void enableGpsaraTriggers(boolean enabled) {
               if (enabled) {
-                BlocklistManager.enable();
+                GpsAraTriggersManager.enable();
               }
             }
 
             public static final void enableGpsPacaProcessing(boolean enabled) {
               if (enabled) {
-                ConfigFetcher.fetch();
+                PACustomAudienceClient.enable();
               }
             }
 
             public static final void enableGpsTopicsObservation(boolean enabled) {
               if (enabled) {
-                MacaRuleEngine.start();
+                GpsTopicsManager.enableTopicsObservation();
               }
             }
           });

@@ -6,7 +6,7 @@ package app.filtering;
  * FeatureGateInitializer starts it when the BannedParamFiltering feature is on; with no such
  * component here, starting it does nothing.
  */
-public final class AnalyticsSetup {
-    public static void start() {
+public final class BannedParamManager {
+    public static void enable() {
     }
 }

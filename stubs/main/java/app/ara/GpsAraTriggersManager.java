@@ -6,7 +6,7 @@ package app.ara;
  * FeatureGateInitializer starts it when the GPSARATriggers feature is on; with no such component
  * here, starting it does nothing.
  */
-public final class BlocklistManager {
+public final class GpsAraTriggersManager {
     public static void enable() {
     }
 }

@@ -6,7 +6,7 @@ package app.paca;
  * FeatureGateInitializer starts it when the GPSPACAProcessing feature is on; with no such
  * component here, starting it does nothing.
  */
-public final class ConfigFetcher {
-    public static void fetch() {
+public final class PACustomAudienceClient {
+    public static void enable() {
     }
 }

@@ -6,7 +6,7 @@ package app.topics;
  * FeatureGateInitializer starts it when the GPSTopicsObservation feature is on; with no such
  * component here, starting it does nothing.
  */
-public final class MacaRuleEngine {
-    public static void start() {
+public final class GpsTopicsManager {
+    public static void enableTopicsObservation() {
     }
 }

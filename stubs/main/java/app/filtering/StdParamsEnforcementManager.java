@@ -6,7 +6,7 @@ package app.filtering;
  * FeatureGateInitializer starts it when the StdParamEnforcement feature is on; with no such
  * component here, starting it does nothing.
  */
-public final class CrashReporter {
-    public static void init() {
+public final class StdParamsEnforcementManager {
+    public static void enable() {
     }
 }
