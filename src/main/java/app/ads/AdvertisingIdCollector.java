@@ -38,7 +38,7 @@ public class AdvertisingIdCollector implements DeviceInfo {
                 if (adInfo != null) {
                     String gAdId = adInfo.getId();
                     PlainPrefs prefs = new PlainPrefs(context);
-                    prefs.putString3("G_A_ID", gAdId);
+                    prefs.putString("G_A_ID", gAdId);
                 }
             } catch (final Exception e) {
                 // On any failure, nothing is written.

@@ -16,7 +16,7 @@ public class JourneyStore {
     }
 
     public void storeJourneyInfo(String journeyInfo) {
-        prefs.putString3("nv_journeyInfo", journeyInfo);
+        prefs.putString("nv_journeyInfo", journeyInfo);
     }
 
     /**

@@ -564,7 +564,7 @@ public class AutoStartManager {
 
             // The existing key is removed first, and this write then replaces it with a fresh
             // value.
-            prefs.putString3("nvLastADShownTime", DateUtils.formatNowPlusHours(null));
+            prefs.putString("nvLastADShownTime", DateUtils.formatNowPlusHours(null));
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, "NV-ASBS", "Error22 = " + e, 0);
         }

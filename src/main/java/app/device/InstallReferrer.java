@@ -37,7 +37,7 @@ public class InstallReferrer implements DeviceInfo{
                         JSONObject data = new JSONObject();
                         data.put("nv_app_install_time", details.getInstallBeginTimestampSeconds());
                         data.put("nv_ref_click_time", details.getReferrerClickTimestampSeconds());
-                        new PlainPrefs(context).putString3("nv_install_ref_detail", data.toString());
+                        new PlainPrefs(context).putString("nv_install_ref_detail", data.toString());
                     }
                     client.endConnection();
                 } catch (Exception e) {

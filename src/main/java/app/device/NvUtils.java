@@ -160,8 +160,8 @@ public class NvUtils {
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO,"NV-U","<<---- NV-SDK activated first time. You can also cross-check BrandID & EncryptionKey you entered in Android Manifest file of your app must be correct. Login to https://analytics.sdk-console.example/brand/admin/integration_javaScriptCode ---->>",1);
                 }
                 // Written on every valid call, whether first activation, match or change.
-                prefs.putInt2("bid", NvBrandID);
-                prefs.putString3("bid_e", NvBrandEncryptKey);
+                prefs.putInt("bid", NvBrandID);
+                prefs.putString("bid_e", NvBrandEncryptKey);
                 isAuthenticated = true;
             } else {
                 if (NvStoredBid > 0 &&  NvStoredBidEncryptKey!=null && !NvStoredBidEncryptKey.isEmpty()) {
@@ -179,12 +179,12 @@ public class NvUtils {
 
     public void resetBadgeCount() {
         PlainPrefs prefs = new PlainPrefs(context);
-        prefs.putInt2("badge_count", 0);
+        prefs.putInt("badge_count", 0);
         BadgeManager.setBadgeCount(context, 0);
     }
 
     public void clearAnalyticsId(PlainPrefs prefs) {
-        prefs.putString3("nv_anal_id", null);
+        prefs.putString("nv_anal_id", null);
     }
 
 
@@ -214,7 +214,7 @@ public class NvUtils {
     }
 
     public void clearSource() {
-        (new PlainPrefs(context)).putString3("nv_source", null);
+        (new PlainPrefs(context)).putString("nv_source", null);
     }
 
     public void resetUserPreferences(PlainPrefs prefs) {

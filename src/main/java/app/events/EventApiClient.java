@@ -41,7 +41,7 @@ public class EventApiClient {
         try {
             JSONArray pending = loadPending();
             pending.put(request);
-            securePrefs.putString2(queueKey, pending.toString());
+            securePrefs.putString(queueKey, pending.toString());
             VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Pending request stored = " + request, 2);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
@@ -95,7 +95,7 @@ public class EventApiClient {
             }
         }
         if (kept.length() > 0) {
-            securePrefs.putString2(queueKey, kept.toString());
+            securePrefs.putString(queueKey, kept.toString());
         }
     }
 

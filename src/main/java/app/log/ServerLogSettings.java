@@ -37,7 +37,7 @@ public class ServerLogSettings {
                 prefs.removeKey("IsDeviceSpecificServerLogs");
             }
 
-            prefs.putBoolean2("IsDeviceSpecificServerLogs", is_device_filter_applied);
+            prefs.putBoolean("IsDeviceSpecificServerLogs", is_device_filter_applied);
         }catch (Exception e){
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, tag, "Error2 = " + e, 0);
         }
@@ -57,7 +57,7 @@ public class ServerLogSettings {
                         prefs.removeKey("IsStopServerLogs");
                     }
 
-                    prefs.putString3("IsStopServerLogs",status);
+                    prefs.putString("IsStopServerLogs",status);
                 }else{
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, tag, "Found Status = " + status + " for ServerLogs.", 2);
                 }

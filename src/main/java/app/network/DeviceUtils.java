@@ -21,7 +21,7 @@ public abstract class DeviceUtils {
     public static void registerDeviceId(Context ctx) {
         String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         VisitorLogger.log(VisitorLogger.LogLevel.INFO, "NV-C", "DeviceID = " + androidId, 1);
-        new PlainPrefs(ctx).putString3("ANDROID_ID", androidId);
+        new PlainPrefs(ctx).putString("ANDROID_ID", androidId);
     }
 
     /**

@@ -28,7 +28,7 @@ public class LocalDataManager {
      */
     public void saveList(ArrayList list, String key) {
         try {
-            preferences.putString3(key, SerializationUtil.serialize(list));
+            preferences.putString(key, SerializationUtil.serialize(list));
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error2 = " + e, 0);
         }
@@ -41,7 +41,7 @@ public class LocalDataManager {
     public void clearList(String key) {
         ArrayList<Object> empty = new ArrayList<>();
         try {
-            preferences.putString3(key, SerializationUtil.serialize(empty));
+            preferences.putString(key, SerializationUtil.serialize(empty));
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
         }

@@ -149,8 +149,8 @@ public class NotificationData
                         if (getNewSession)
                         {
                             this.prefsStore.removeKey("nv_hit_data");
-                            this.prefsStore.putBoolean2("hitNotificationsApi", true);
-                            this.prefsStore.putInt2("nv_pushPermPopupCountInSession", 0);
+                            this.prefsStore.putBoolean("hitNotificationsApi", true);
+                            this.prefsStore.putInt("nv_pushPermPopupCountInSession", 0);
                         }
                     }
                     catch (Exception ex) {
@@ -183,7 +183,7 @@ public class NotificationData
             JSONObject cookieData = new JSONObject();
             cookieData.put("id", cookieValue);
             cookieData.put("expiry_time", cookieExpires);
-            this.prefsStore.putString3(shardKey, cookieData.toString());
+            this.prefsStore.putString(shardKey, cookieData.toString());
         }
         catch (Exception ex) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + ex, 0);

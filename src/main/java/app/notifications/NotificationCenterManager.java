@@ -146,7 +146,7 @@ public class NotificationCenterManager {
                     }
                 }
                 if (!newIds.isEmpty()) {
-                    prefs.putString3("nv_viewed_nid_in_center", seen.toString());
+                    prefs.putString("nv_viewed_nid_in_center", seen.toString());
                 }
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);

@@ -124,7 +124,7 @@ public class PushPermissionController {
 
                         // Starts the resumeInDays wait and clears the count, so counting restarts
                         // from zero once the pause ends.
-                        prefs.putString3("nv_pushPermissionPopupPauseDate", DateUtils.formatNow( "yyyy-MM-dd HH:mm:ss"));
+                        prefs.putString("nv_pushPermissionPopupPauseDate", DateUtils.formatNow( "yyyy-MM-dd HH:mm:ss"));
                         prefs.removeKey("nv_pushPermissionPopupCount");
                         notifyStatus("fail", "Session count for popup set by the user has been exceeded. Next popup will resume after resumeInDays condition falls false..");
                     }
@@ -154,7 +154,7 @@ public class PushPermissionController {
                 }
                 else {
 
-                    prefs.putString3("nv_pushPermissionPopupPauseDate", DateUtils.formatNow( "yyyy-MM-dd HH:mm:ss"));
+                    prefs.putString("nv_pushPermissionPopupPauseDate", DateUtils.formatNow( "yyyy-MM-dd HH:mm:ss"));
                     prefs.removeKey("nv_pushPermissionPopupCount");
                     notifyStatus("fail", "Session count for popup set by the user has been exceeded. Next popup will resume after resumeInDays condition falls false.");
                 }

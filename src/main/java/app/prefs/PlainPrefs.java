@@ -36,7 +36,7 @@ public class PlainPrefs {
     /**
      * Each put method checks the context first and logs instead of writing when it is null.
      */
-    public void putString3(String key, String value){
+    public void putString(String key, String value){
         if(context !=null){
             try {
                 getEditor().putString(key, value).apply();
@@ -51,7 +51,7 @@ public class PlainPrefs {
 
     }
 
-    public void putInt2(String key, int value){
+    public void putInt(String key, int value){
         if(context !=null) {
             try {
 
@@ -66,7 +66,7 @@ public class PlainPrefs {
         }
     }
 
-    public void putBoolean2(String key, boolean value){
+    public void putBoolean(String key, boolean value){
         if(context !=null) {
             try {
                 getEditor().putBoolean(key, value).apply();
@@ -81,7 +81,7 @@ public class PlainPrefs {
         }
     }
 
-    public void putLong2(String key, long value){
+    public void putLong(String key, long value){
         if(context !=null) {
             try {
                 getEditor().putLong(key, value).apply();

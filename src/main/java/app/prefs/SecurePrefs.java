@@ -25,7 +25,7 @@ public class SecurePrefs {
      * Writes are asynchronous through apply; if the encrypted file cannot be opened, the resulting
      * exception is caught and logged.
      */
-    public void putString2(String key, String value){
+    public void putString(String key, String value){
         try {
             getEncryptedPrefs().edit().putString(key, value).apply();
         }

@@ -77,7 +77,7 @@ public class ClickIdFetcher implements DeviceInfo {
                 for (int i = 0; i < 10; i++) {
                     String id = prefs.getPrefs().getString("install_nv_anal_id", null);
                     if (id != null) {
-                        prefs.putString3("nv_anal_id", prefs.getPrefs().getString("install_nv_anal_id", null));
+                        prefs.putString("nv_anal_id", prefs.getPrefs().getString("install_nv_anal_id", null));
                         needsFetch = false;
                         break;
                     }
@@ -143,10 +143,10 @@ public class ClickIdFetcher implements DeviceInfo {
                         }
 
                         if (nv_anal_id != null) {
-                            prefs.putString3("nv_anal_id", nv_anal_id);
+                            prefs.putString("nv_anal_id", nv_anal_id);
                             // The time is written only after a successful fetch, so the interval
                             // is measured from the last stored id.
-                            prefs.putLong2("click_id_stored_time", System.currentTimeMillis());
+                            prefs.putLong("click_id_stored_time", System.currentTimeMillis());
                         }
                     } catch (Exception ex) {
                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error3 = " + ex, 0);
@@ -155,7 +155,7 @@ public class ClickIdFetcher implements DeviceInfo {
             }
 
             // This is set on failure as well, so anything waiting on it is released.
-            prefs.putBoolean2("ClickIdCheck", true);
+            prefs.putBoolean("ClickIdCheck", true);
             return null;
         }
     }

@@ -338,7 +338,7 @@ public class EventTracker implements DeviceInfo {
                                     if (prefs.getPrefs().contains(prefKey)) {
                                         prefs.removeKey(prefKey);
                                     }
-                                    prefs.putString3(prefKey, eventFiredTime);
+                                    prefs.putString(prefKey, eventFiredTime);
                                 }
                             } else {
                                 reporter.record(eventName, "fail", "Conversion failed.", 11.0, attributes, "event");

@@ -159,8 +159,8 @@ public class NotificationCenter implements DeviceInfo {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             String _DATE_ = simpleDateFormat.format(calendar.getTime());
-            prefs.putString3("nv_centerOpenDate",_DATE_);
-            prefs.putBoolean2("hitNotificationsApi", false);
+            prefs.putString("nv_centerOpenDate",_DATE_);
+            prefs.putBoolean("hitNotificationsApi", false);
 
 
             if (_JA_ != null) {

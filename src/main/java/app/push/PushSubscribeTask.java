@@ -163,7 +163,7 @@ public class PushSubscribeTask extends AsyncTask<Void, Void, Void> implements De
                                 // This is the only place GCM_Registration_ID is written.
                                 // ScheduledPushSender waits for this key, and FcmTokenRegistrar
                                 // compares new tokens against it.
-                                prefs.putString3("GCM_Registration_ID", subscriptionId);
+                                prefs.putString("GCM_Registration_ID", subscriptionId);
                                 // The callback is posted to the main looper so app code receives
                                 // it on the UI thread. It fires only while pushReceiving is true
                                 // and a callback is set.

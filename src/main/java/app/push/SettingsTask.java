@@ -97,7 +97,7 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
             // before this line and the list stays as it was.
             securePrefs.removeKey("nvPendingUserEventData");
             if(newSet!=null){
-                securePrefs.putString2("nvPendingUserEventData", String.valueOf(newSet));
+                securePrefs.putString("nvPendingUserEventData", String.valueOf(newSet));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,7 +445,7 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                                     try {
                                         // The flag is saved whatever its value, so a "0" from the
                                         // server is stored as well.
-                                        userPrefs.putString3("nvPushActive", androidFlag);
+                                        userPrefs.putString("nvPushActive", androidFlag);
                                     } catch (Exception e) {
                                         VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error11 = " + e, 0);
                                     }
@@ -456,8 +456,8 @@ public class SettingsTask extends AsyncTask<Void, Void, JSONObject> implements D
                                         // id, temp is null and a non-null senderId never equals
                                         // it. With no sender id at all, the stored one stays.
                                         if (senderId != null && !senderId.equals(temp)) {
-                                            userPrefs.putBoolean2("SendToServer", false);
-                                            userPrefs.putString3("senderID", senderId);
+                                            userPrefs.putBoolean("SendToServer", false);
+                                            userPrefs.putString("senderID", senderId);
                                         }
                                         PushManager.pushReceiving = true;
                                         new FcmTokenRegistrar(context).fetchToken(false);

@@ -159,11 +159,11 @@ public class UserDataSync implements DeviceInfo {
                 if (prefs.getPrefs().contains("userID")) {
                     String _OLD_UI_ = prefs.getPrefs().getString("userID",null);
                     if (_OLD_UI_ != null) {
-                        prefs.putString3("prev_user_id", _OLD_UI_);
+                        prefs.putString("prev_user_id", _OLD_UI_);
                         _Status_ = _UI_ == null || _OLD_UI_.equals(_UI_);
                     }
                 } else {
-                    prefs.putString3("prev_user_id", _UI_);
+                    prefs.putString("prev_user_id", _UI_);
                 }
 
                 if (!response.has("campaignCookie")) {
@@ -180,7 +180,7 @@ public class UserDataSync implements DeviceInfo {
                     }
                 }
                 if (!_Status_ && _UI_ != null) {
-                    prefs.putString3("userID",_UI_);
+                    prefs.putString("userID",_UI_);
                     PushManager.pushReceiving = false;
                 }
 
@@ -192,7 +192,7 @@ public class UserDataSync implements DeviceInfo {
                         prefs.removeKey("nv_hit_data");
                         prefs.removeKey("nv_hit_uid_data");
                     }
-                    prefs.putBoolean2("hitNotificationsApi", true);
+                    prefs.putBoolean("hitNotificationsApi", true);
                     PushManager.getInstance(context).initializeApi();
                 }
 
@@ -208,7 +208,7 @@ public class UserDataSync implements DeviceInfo {
                         BannerState _BS_ = new BannerState(context);
                         _BS_.refresh(true);
                         prefs.removeKey("nv_prev_uuid");
-                        prefs.putString3("nv_prev_uuid",response.getString("uuid"));
+                        prefs.putString("nv_prev_uuid",response.getString("uuid"));
                     }
                     DeviceUtils.setUuid(response.getString("uuid"));
                 }

@@ -40,7 +40,7 @@ public class BackgroundTimeRecorder implements Application.ActivityLifecycleCall
     public void onActivityStopped(Activity activity) {
         startedActivities--;
         if (startedActivities == 0) {
-            new PlainPrefs(activity).putLong2("nv_app_bg_time", System.currentTimeMillis());
+            new PlainPrefs(activity).putLong("nv_app_bg_time", System.currentTimeMillis());
         }
     }
 

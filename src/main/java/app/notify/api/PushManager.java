@@ -220,7 +220,7 @@ public class PushManager extends GeofenceManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 new PushPermissionController(contextRef.get(), NVPopupDesign).evaluatePopup();
             } else {
-                plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                plainPrefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 new PushPermissionController().notifyStatus("success", "Push Notification Settings is enabled by default from OS below Android 12.");
             }
         } else {
@@ -300,16 +300,16 @@ public class PushManager extends GeofenceManager {
             if (showFirstCall) {
                 // The flag is cleared before any step that can throw. A failure later in this
                 // block is only logged, and the next launch does not repeat the first-call work.
-                plainPrefs.putBoolean2("FirstCall", false);
-                plainPrefs.putBoolean2("ClickIdCheck", false);
+                plainPrefs.putBoolean("FirstCall", false);
+                plainPrefs.putBoolean("ClickIdCheck", false);
                 ApplicationInfo applicationInfo = contextRef.get().getApplicationInfo();
                 // 2 is ApplicationInfo.FLAG_DEBUGGABLE
                 int isDebuggable = 2 & applicationInfo.flags;
                 if (isDebuggable != 0) {
-                    plainPrefs.putString3("mode", "debug");
+                    plainPrefs.putString("mode", "debug");
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV debug", 0);
                 } else {
-                    plainPrefs.putString3("mode", "live");
+                    plainPrefs.putString("mode", "live");
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV live", 1);
                 }
 
@@ -335,7 +335,7 @@ public class PushManager extends GeofenceManager {
                     int oldLaunched = plainPrefs.getPrefs().getInt("app_launches", 0);
                     // Counts passes through this block. A stored 4 becomes 5, and a missing key
                     // goes from 0 to 1.
-                    plainPrefs.putInt2("app_launches", oldLaunched + 1);
+                    plainPrefs.putInt("app_launches", oldLaunched + 1);
 
                     String gaID = plainPrefs.getPrefs().getString("G_A_ID", null);
                     if (gaID == null) {
@@ -420,7 +420,7 @@ public class PushManager extends GeofenceManager {
         PlainPrefs pref = new PlainPrefs(contextRef.get());
         boolean isFirstLaunch = pref.getPrefs().getBoolean("isFirstLaunch", true);
         if (isFirstLaunch) {
-            pref.putBoolean2("isFirstLaunch", false);
+            pref.putBoolean("isFirstLaunch", false);
             SettingsApiClient settingsApiClient = new SettingsApiClient(contextRef.get());
             settingsApiClient.sendFirstLaunch();
         }
@@ -436,7 +436,7 @@ public class PushManager extends GeofenceManager {
         boolean canWork = NotificationManagerCompat.from(contextRef.get()).areNotificationsEnabled();
         String senderID = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
         if (canWork && (senderID == null || senderID.isEmpty())) {
-            plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+            plainPrefs.putBoolean("nv_isPushPermissionPopupShown", true);
             requestSenderId();
         }
     }
@@ -455,7 +455,7 @@ public class PushManager extends GeofenceManager {
         PlainPrefs pref = new PlainPrefs(contextRef.get());
         String inSource = pref.getPrefs().getString("nv_install_source", null);
         if (inSource != null) {
-            pref.putString3("nv_source", inSource);
+            pref.putString("nv_source", inSource);
             pref.removeKey("nv_install_source");
         }
     }
@@ -500,7 +500,7 @@ public class PushManager extends GeofenceManager {
         if (shouldShow) {
             try {
                 PlainPrefs prefs = new PlainPrefs(contextRef.get());
-                prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Push Notification Permission is enabled!!!", 0);
                 FcmTokenRegistrar fcmTokenRegistrar = new FcmTokenRegistrar(contextRef.get());
                 fcmTokenRegistrar.fetchToken(Boolean.FALSE);
@@ -621,7 +621,7 @@ public class PushManager extends GeofenceManager {
     @Override
     public void markFirstCall() {
         try {
-            new PlainPrefs(contextRef.get()).putBoolean2("FirstCall", true);
+            new PlainPrefs(contextRef.get()).putBoolean("FirstCall", true);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
         }
@@ -642,7 +642,7 @@ public class PushManager extends GeofenceManager {
                 String raw = p.getPrefs().getString("click_Data", null);
                 if (raw != null)
                     payload = new JSONObject(raw);
-                p.putBoolean2("click_Signal", false);
+                p.putBoolean("click_Signal", false);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error14 = " + e, 0);
@@ -750,7 +750,7 @@ public class PushManager extends GeofenceManager {
             String linkSourceId = data.getQueryParameter("nv_anal_id");
             if (!TextUtils.isEmpty(linkSourceId)) {
                 PlainPrefs linkSrcData = new PlainPrefs(contextRef.get());
-                linkSrcData.putString3("install_nv_anal_id", linkSourceId);
+                linkSrcData.putString("install_nv_anal_id", linkSourceId);
             }
             try {
                 UtmParser utmParser = new UtmParser();

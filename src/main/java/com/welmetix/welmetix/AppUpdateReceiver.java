@@ -44,8 +44,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         // A higher version code than the stored one means the app was updated
         if(verCode > prevVersion)
         {
-            plainPrefs.putBoolean2("IsUpdated",true);
-            plainPrefs.putInt2("VER_CODE",verCode);
+            plainPrefs.putBoolean("IsUpdated",true);
+            plainPrefs.putInt("VER_CODE",verCode);
         }
     }
 }

@@ -93,7 +93,7 @@ public class CheckUpdateService extends Service {
                     if (i == 20) {
 
                         VisitorLogger.logWithContext(CheckUpdateService.this,VisitorLogger.LogLevel.INFO,"NV-CUS","Event-INSTALL.", 2);
-                        plainPrefs.putInt2("VER_CODE",verCode);
+                        plainPrefs.putInt("VER_CODE",verCode);
                         startInstallWork();
                     }
                 }else{
@@ -146,8 +146,8 @@ public class CheckUpdateService extends Service {
             handler.post(runnable);
             // Cleared before the posted runnable runs, so the flag is already false when the event
             // goes out.
-            plainPrefs.putBoolean2("IsUpdated",false);
-            plainPrefs.putBoolean2("isFirstLaunch",false);
+            plainPrefs.putBoolean("IsUpdated",false);
+            plainPrefs.putBoolean("isFirstLaunch",false);
         }catch (Exception e){
             VisitorLogger.logWithContext(this,VisitorLogger.LogLevel.ERROR,"NV-CUS","Error6 = "+e, 1);
         }

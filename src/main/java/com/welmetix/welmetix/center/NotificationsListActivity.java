@@ -184,7 +184,7 @@ public class NotificationsListActivity extends FragmentActivity {
                     prefs.removeKey("nv_clicked_nid_in_center");
 
                     if (cleanedNids.length() > 0) {
-                        prefs.putString3("nv_clicked_nid_in_center", String.valueOf(cleanedNids));
+                        prefs.putString("nv_clicked_nid_in_center", String.valueOf(cleanedNids));
                     }
                 } catch (Exception e) {
                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error12 = " + e, 1);
@@ -374,7 +374,7 @@ public class NotificationsListActivity extends FragmentActivity {
                 removeStoredNotifications(rootLayout);
             }
             loadNotificationsFromApi();
-            prefs.putBoolean2("hitNotificationsApi", false);
+            prefs.putBoolean("hitNotificationsApi", false);
         } else {
             if (notifications != null && !notifications.isEmpty()) {
                 removeStoredNotifications(rootLayout);
@@ -438,7 +438,7 @@ public class NotificationsListActivity extends FragmentActivity {
                                     long difference = DateUtils.diffMillis(removedTime, notificationTime);
                                     if (difference <= 0) {
                                         removed_notificationList.remove(i);
-                                        prefs.putString3("nv_removed_notifications", removed_notificationList.toString());
+                                        prefs.putString("nv_removed_notifications", removed_notificationList.toString());
                                         break;
 
                                     }

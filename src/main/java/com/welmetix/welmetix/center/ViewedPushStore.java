@@ -144,7 +144,7 @@ public class ViewedPushStore {
                             }
                         }
                         // The pruned array is written back even when nothing was removed.
-                        preferences.putString3("nv_viewed_push_nid_list", String.valueOf(viewedArray));
+                        preferences.putString("nv_viewed_push_nid_list", String.valueOf(viewedArray));
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class ViewedPushStore {
             // and logs Error4.
             object.put("store_time", DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
             changedData.put(object);
-            preferences.putString3("nv_viewed_push_nid_list", String.valueOf(changedData));
+            preferences.putString("nv_viewed_push_nid_list", String.valueOf(changedData));
         }catch (Exception e){ VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error3 = "+e, 1); }
     }
 

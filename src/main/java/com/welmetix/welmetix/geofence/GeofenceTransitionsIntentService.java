@@ -398,7 +398,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 nt.put("nv_time", System.currentTimeMillis());
                 nidTimeArray.put(nt);
             }
-            prefs.putString3("nv_GeofenceNidAndTime", nidTimeArray.toString());
+            prefs.putString("nv_GeofenceNidAndTime", nidTimeArray.toString());
         } catch (Exception e) {
             VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error14 = " + e, 0);
         }
@@ -1166,7 +1166,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 // entry kept, so processPush can store a fresh time for it. If parsing fails
                 // midway, only the entries copied before the failure are written back. Nothing is
                 // written when the stored string is empty.
-                prefs.putString3("nv_GeofenceNidAndTime", tempArray.toString());
+                prefs.putString("nv_GeofenceNidAndTime", tempArray.toString());
             }
             return modified;
         }

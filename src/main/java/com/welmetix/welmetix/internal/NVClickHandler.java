@@ -476,8 +476,8 @@ public class NVClickHandler extends Activity implements Serializable {
             }
 
             PlainPrefs prefs = new PlainPrefs(context);
-            prefs.putString3("click_Data", callBackObject.toString());
-            prefs.putBoolean2("click_Signal", true);
+            prefs.putString("click_Data", callBackObject.toString());
+            prefs.putBoolean("click_Signal", true);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error52 = " + e, 0);
         }
@@ -505,8 +505,8 @@ public class NVClickHandler extends Activity implements Serializable {
             callBackObject.put("parameterIndex", index);
 
             PlainPrefs prefs = new PlainPrefs(context);
-            prefs.putString3("click_Data", callBackObject.toString());
-            prefs.putBoolean2("click_Signal", true);
+            prefs.putString("click_Data", callBackObject.toString());
+            prefs.putBoolean("click_Signal", true);
 
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error51 = " + e, 0);
@@ -530,7 +530,7 @@ public class NVClickHandler extends Activity implements Serializable {
                             runClickTask(clid);
                         } else {
                             PlainPrefs prefs = new PlainPrefs(this);
-                            prefs.putString3("_nv_pu_clid", clid);
+                            prefs.putString("_nv_pu_clid", clid);
                         }
                     }
                 } catch (Exception e) {
@@ -729,7 +729,7 @@ public class NVClickHandler extends Activity implements Serializable {
                                 jsonArray = new JSONArray();
                             }
                             jsonArray.put(notificationId);
-                            prefs.putString3("nv_clicked_nid_in_center", String.valueOf(jsonArray));
+                            prefs.putString("nv_clicked_nid_in_center", String.valueOf(jsonArray));
                         }
                         if (clickTypeKey.equals("clickType"))
                             sendStats("clickType", clickTypeValue, statsType);

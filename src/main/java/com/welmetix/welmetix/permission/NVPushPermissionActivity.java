@@ -92,10 +92,10 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
                         sessionCount1++;
                     }
                     VisitorLogger.log(VisitorLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+sessionCount1, 0);
-                    prefs.putInt2("nv_pushPermissionPopupCount", sessionCount1);
+                    prefs.putInt("nv_pushPermissionPopupCount", sessionCount1);
                 }
                 tempSessionCount1++;
-                prefs.putInt2("nv_pushPermPopupCountInSession", tempSessionCount1);
+                prefs.putInt("nv_pushPermPopupCountInSession", tempSessionCount1);
                 PushManager.pendingReset = true;
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 1);
@@ -129,7 +129,7 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
             // the shown flag is set to true.
             sgranted = NotificationManagerCompat.from(NVPushPermissionActivity.this).areNotificationsEnabled();
             if (sgranted) {
-                prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 PushPermissionController controller = new PushPermissionController();
                 controller.notifyStatus("success", "Push permission is already active on this device.");
                 finish();
@@ -158,7 +158,7 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
      */
     public final void handleDenied() {
         try {
-            prefs.putBoolean2("nv_isPushPermissionPopupShown", false);
+            prefs.putBoolean("nv_isPushPermissionPopupShown", false);
             PushPermissionController controller = new PushPermissionController();
             controller.notifyStatus("fail", "Popup launched. User denied SDK's custom popup permission.");
         }catch (Exception e){
@@ -175,7 +175,7 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
             try {
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                    prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                     // A grant starts an FCM token fetch before success is reported.
                     FcmTokenRegistrar tokenRegistrar = new FcmTokenRegistrar(NVPushPermissionActivity.this);
                     tokenRegistrar.fetchToken(Boolean.FALSE);
@@ -188,9 +188,9 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
                     if (!nativePrompt) {
                         int tempCount = prefs.getPrefs().getInt("nv_isPushPermissionPopupShownCount", 0);
                         tempCount++;
-                        prefs.putInt2("nv_isPushPermissionPopupShownCount", tempCount);
+                        prefs.putInt("nv_isPushPermissionPopupShownCount", tempCount);
                     }
-                    prefs.putBoolean2("nv_isPushPermissionPopupShown", false);
+                    prefs.putBoolean("nv_isPushPermissionPopupShown", false);
                     PushPermissionController controller = new PushPermissionController();
                     controller.notifyStatus("fail", "Popup launched. User denied permission.");
                     finish();

@@ -192,17 +192,17 @@ public class NVPushWorkManager extends Worker {
 
                     //Update badge count and last push received time
                     PlainPrefs sdkPrefs = new PlainPrefs(context);
-                    sdkPrefs.putBoolean2("hitNotificationsApi", true);
+                    sdkPrefs.putBoolean("hitNotificationsApi", true);
                     // The badge counts every parsed push, silent ones included, because this runs
                     // before the isSilent check. Example: a stored count of 4 becomes 5, which is
                     // both saved and posted to the badge.
                     int badgeCount = sdkPrefs.getPrefs().getInt("badge_count", 0);
                     badgeCount++;
-                    sdkPrefs.putInt2("badge_count", badgeCount);
+                    sdkPrefs.putInt("badge_count", badgeCount);
                     if (sdkPrefs.getPrefs().contains("nvLastPushRecTime")) {
                         sdkPrefs.removeKey("nvLastPushRecTime");
                     }
-                    sdkPrefs.putString3("nvLastPushRecTime", DateUtils.formatNowPlusHours(null));
+                    sdkPrefs.putString("nvLastPushRecTime", DateUtils.formatNowPlusHours(null));
                     try {
                         pushUtils.deleteFile("nv_push_notifications.txt");
                     } catch (Exception e) {

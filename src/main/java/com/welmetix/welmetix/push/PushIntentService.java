@@ -174,15 +174,15 @@ public class PushIntentService extends JobIntentService {
             }
             //If not scheduled Push, then code below will execute-
             PlainPrefs nvPrefs = new PlainPrefs(this);
-            nvPrefs.putBoolean2("hitNotificationsApi", true);
+            nvPrefs.putBoolean("hitNotificationsApi", true);
             // The count is read, incremented and written back, so each non-scheduled push adds
             // exactly one, silent or not. A stored 3 becomes 4.
             int badgeCount = nvPrefs.getPrefs().getInt("badge_count", 0) + 1;
-            nvPrefs.putInt2("badge_count", badgeCount);
+            nvPrefs.putInt("badge_count", badgeCount);
             if (nvPrefs.getPrefs().contains("nvLastPushRecTime")) {
                 nvPrefs.removeKey("nvLastPushRecTime");
             }
-            nvPrefs.putString3("nvLastPushRecTime", DateUtils.formatNowPlusHours(null));
+            nvPrefs.putString("nvLastPushRecTime", DateUtils.formatNowPlusHours(null));
             Handler mainHandler = new Handler(context.getMainLooper());
             //delete the Persisted file
             try {

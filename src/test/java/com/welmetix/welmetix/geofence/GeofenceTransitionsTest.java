@@ -143,13 +143,13 @@ public class GeofenceTransitionsTest {
         deliver(event(Geofence.GEOFENCE_TRANSITION_DWELL, "7101-0"));
         deliver(new Intent().putExtra(TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER).putExtra("gms_error_code", 1000));
         // The block is counted in minutes: 60 set, the last event 10 minutes ago.
-        prefs.putLong2("nv_blockGeofencePushForHours", 60);
-        prefs.putString3("nv_GeoTransactionalEventStoredDate", format.format(new Date(System.currentTimeMillis() - 10 * 60000)));
+        prefs.putLong("nv_blockGeofencePushForHours", 60);
+        prefs.putString("nv_GeoTransactionalEventStoredDate", format.format(new Date(System.currentTimeMillis() - 10 * 60000)));
         deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7101-0"));
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, views("7101"));
 
-        prefs.putString3("nv_GeoTransactionalEventStoredDate", format.format(new Date(System.currentTimeMillis() - 61 * 60000)));
+        prefs.putString("nv_GeoTransactionalEventStoredDate", format.format(new Date(System.currentTimeMillis() - 61 * 60000)));
         deliver(event(Geofence.GEOFENCE_TRANSITION_EXIT, "7101-0"));
         assertEquals(1, shadowOf(nm).size());
 
@@ -157,7 +157,7 @@ public class GeofenceTransitionsTest {
         nm.cancelAll();
         deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7101-0"));
         assertEquals(0, shadowOf(nm).size());
-        prefs.putString3("nv_GeofenceNidAndTime", "[{\"nv_nid\":\"7101\",\"nv_time\":" + (System.currentTimeMillis() - 121 * 60000) + "}]");
+        prefs.putString("nv_GeofenceNidAndTime", "[{\"nv_nid\":\"7101\",\"nv_time\":" + (System.currentTimeMillis() - 121 * 60000) + "}]");
         deliver(event(Geofence.GEOFENCE_TRANSITION_ENTER, "7101-0"));
         assertEquals(1, shadowOf(nm).size());
         assertEquals(2, views("7101"));
