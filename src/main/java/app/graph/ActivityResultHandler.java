@@ -17,5 +17,5 @@ public interface ActivityResultHandler {
         }
     }
 
-    boolean onActivityResult(int i, int i2, Intent intent);
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
 }

@@ -5,7 +5,4 @@ package app.graph;
  */
 public enum HttpMethod {
     GET, POST, DELETE;
-
-    private HttpMethod() {
-    }
 }

@@ -6,7 +6,7 @@ import com.facebook.FacebookException;
  * Outcome callbacks. Success carries a result object and error carries the exception.
  */
 public interface ResponseCallback {
-    void onSuccess(Object obj);
+    void onSuccess(Object result);
 
     void onError(FacebookException facebookException);
 

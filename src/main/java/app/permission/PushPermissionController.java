@@ -43,7 +43,7 @@ public class PushPermissionController {
         this.context = context;
     }
 
-    public int popupCount,resumeInDays,sessionLimit;
+    public int numberOfSessions,resumeInDays,sessionLimit;
 
     public PlainPrefs prefs;
 
@@ -55,7 +55,7 @@ public class PushPermissionController {
 
         prefs = new PlainPrefs(context);
 
-        popupCount = popupDesign.numberOfSessions;
+        numberOfSessions = popupDesign.numberOfSessions;
         resumeInDays = popupDesign.resumeInDays;
         sessionLimit = popupDesign.numberOfTimesPerSession;
 
@@ -95,20 +95,20 @@ public class PushPermissionController {
 
                     /** checking popup's session count **/
 
-                    int pc = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
+                    int popupSessionCount = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
 
                     // Passes while the stored count has not exceeded the limit: with a limit of 3,
                     // count 3 still passes and count 4 starts a pause.
-                    if (popupCount >= pc) {
+                    if (numberOfSessions >= popupSessionCount) {
 
                         // A pending reset blocks the popup until the next launch, whatever the
                         // counts are.
                         if(!PushManager.pendingReset){
-                            int sc = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
+                            int countInSession = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
 
                             // Strictly greater: with a per-session limit of 2, in-session counts 0
                             // and 1 show the popup and 2 is refused.
-                            if(sessionLimit > sc){
+                            if(sessionLimit > countInSession){
                                 launchPopupActivity(false);
                             }
                             else {
@@ -132,16 +132,16 @@ public class PushPermissionController {
             }
             else {
                 VisitorLogger.log(DEBUG,tag,"-------Checking for Push Permission Popup's session count-------", 0);
-                int pc = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
+                int popupSessionCount = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
 
                 // Same count and session checks as the empty-pause-date branch above; keep the two
                 // branches in step.
-                if (popupCount >= pc) {
+                if (numberOfSessions >= popupSessionCount) {
 
                     if(!PushManager.pendingReset){
-                        int sc = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
+                        int countInSession = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
 
-                        if(sessionLimit > sc){
+                        if(sessionLimit > countInSession){
                             launchPopupActivity(false);
                         }
                         else {
@@ -170,12 +170,12 @@ public class PushPermissionController {
     /**
      * Example: -1 with default 5 gives 5, while 0 is kept as it is.
      */
-    public int defaultIfNegative(int obj, int defaultValue) {
-        return obj < 0 ? defaultValue : obj;
+    public int defaultIfNegative(int value, int defaultValue) {
+        return value < 0 ? defaultValue : value;
     }
 
-    public String defaultIfNull(String obj, String defaultValue) {
-        return obj == null ? defaultValue : obj;
+    public String defaultIfNull(String value, String defaultValue) {
+        return value == null ? defaultValue : value;
     }
 
     /**

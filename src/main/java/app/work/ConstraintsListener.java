@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ConstraintsListener {
 
-    void onConstraintsMet(List<String> workSpecId);
+    void onConstraintsMet(List<String> workSpecIds);
 
-    void onConstraintsNotMet(List<String> workSpecId);
+    void onConstraintsNotMet(List<String> workSpecIds);
 }

@@ -51,7 +51,7 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
     public void onConstraintMet(List<String> workSpecIds) {
         synchronized (lock) {
             List<String> constraintsMetWorkSpecIds = new ArrayList<>();
-            for (String workSpecId : (List<String>) workSpecIds) {
+            for (String workSpecId : workSpecIds) {
                 if (isEligible(workSpecId)) {
                     Logger.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
                     constraintsMetWorkSpecIds.add(workSpecId);

@@ -82,8 +82,8 @@ public class NVFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        logNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        logNewToken(token);
     }
 
 }

@@ -81,21 +81,21 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
                 // nv_pushPermissionPopupCount counts sessions in which the popup appeared. For
                 // example, if 2 sessions are stored, the first display now makes it 3, and a
                 // second display in the same session leaves it at 3.
-                int tempSessionCount1 = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
+                int countInSession = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
                 // First display in this session counts as a new session for the popup
-                if (tempSessionCount1 == 0) {
-                    int sessionCount1 = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
+                if (countInSession == 0) {
+                    int popupSessionCount = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
                     // Both branches add one, so 0 becomes 1.
-                    if (sessionCount1 == 0) {
-                        sessionCount1 = 1;
+                    if (popupSessionCount == 0) {
+                        popupSessionCount = 1;
                     } else {
-                        sessionCount1++;
+                        popupSessionCount++;
                     }
-                    VisitorLogger.log(VisitorLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+sessionCount1, 0);
-                    prefs.putInt("nv_pushPermissionPopupCount", sessionCount1);
+                    VisitorLogger.log(VisitorLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+popupSessionCount, 0);
+                    prefs.putInt("nv_pushPermissionPopupCount", popupSessionCount);
                 }
-                tempSessionCount1++;
-                prefs.putInt("nv_pushPermPopupCountInSession", tempSessionCount1);
+                countInSession++;
+                prefs.putInt("nv_pushPermPopupCountInSession", countInSession);
                 PushManager.pendingReset = true;
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 1);
@@ -123,12 +123,12 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
     }
 
     public final void requestPostNotifications() {
-        boolean sgranted = false;
+        boolean notificationsEnabled = false;
         try{
             // If notifications are already enabled, no prompt is shown, success is reported and
             // the shown flag is set to true.
-            sgranted = NotificationManagerCompat.from(NVPushPermissionActivity.this).areNotificationsEnabled();
-            if (sgranted) {
+            notificationsEnabled = NotificationManagerCompat.from(NVPushPermissionActivity.this).areNotificationsEnabled();
+            if (notificationsEnabled) {
                 prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 PushPermissionController controller = new PushPermissionController();
                 controller.notifyStatus("success", "Push permission is already active on this device.");
