@@ -160,8 +160,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     triggeringGeofences = geofenceEvent.getTriggeringGeofences();
                     // Obtaining the 'notification-ids' of all the triggered geofences
                     triggeredNids = new ArrayList();
-                    for (Object geoFenceList : triggeringGeofences) {
-                        Geofence geofence = (Geofence) geoFenceList;
+                    for (Object triggeringGeofence : triggeringGeofences) {
+                        Geofence geofence = (Geofence) triggeringGeofence;
                         triggeredNids.add(geofence.getRequestId());
                     }
 
@@ -183,30 +183,30 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         // This check must run before processPush records the nid's show time. If
                         // one event triggers the same nid twice, the second pass finds the time
                         // just written and skips it. So one event shows each nid at most once.
-                        Boolean flag = checkNidRestricted(nid);
-                        VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.INFO, LOG_TAG, "NidRestricted = " + flag, 0);
-                        if (!flag) {
+                        Boolean nidRestricted = checkNidRestricted(nid);
+                        VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.INFO, LOG_TAG, "NidRestricted = " + nidRestricted, 0);
+                        if (!nidRestricted) {
                             // The first stored entry whose "nid" matches is shown and the search
                             // stops, so duplicate entries for one nid never show twice.
                             for (int j = 0; j < storedData.length(); j++) {
 
-                                JSONObject j1 = null;
+                                JSONObject storedPush = null;
                                 try {
-                                    j1 = storedData.getJSONObject(j);
+                                    storedPush = storedData.getJSONObject(j);
                                 } catch (JSONException e) {
                                     VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error2 = " + e, 0);
                                 }
 
                                 String nidFromTxt = "";
                                 try {
-                                    nidFromTxt = j1.getString("nid");
+                                    nidFromTxt = storedPush.getString("nid");
                                 } catch (JSONException e) {
                                     VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error3 = " + e, 0);
                                 }
                                 try {
                                     if (nidFromTxt.equals(nid)) {
-                                        processPush(j1);
-                                        logPayload.put("Geo-Payload", j1);
+                                        processPush(storedPush);
+                                        logPayload.put("Geo-Payload", storedPush);
                                         break;
                                     }
                                 } catch (Exception e) {
@@ -374,7 +374,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // Records when this nid was shown so checkNidRestricted can enforce the two-hour cooldown.
         // An existing entry keeps its original time, and the list is then written back.
         try {
-            JSONObject nt = new JSONObject();
+            JSONObject nidTime = new JSONObject();
             String onlyGetNotiIdWithTime = prefs.getPrefs().getString("nv_GeofenceNidAndTime", "");
             if (onlyGetNotiIdWithTime != null && !onlyGetNotiIdWithTime.isEmpty()) {
                 nidTimeArray = new JSONArray(onlyGetNotiIdWithTime);
@@ -388,15 +388,15 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     }
                 }
                 if (!modified) {
-                    nt.put("nv_nid", nid);
-                    nt.put("nv_time", System.currentTimeMillis());
-                    nidTimeArray.put(nt);
+                    nidTime.put("nv_nid", nid);
+                    nidTime.put("nv_time", System.currentTimeMillis());
+                    nidTimeArray.put(nidTime);
                 }
             } else {
                 nidTimeArray = new JSONArray();
-                nt.put("nv_nid", nid);
-                nt.put("nv_time", System.currentTimeMillis());
-                nidTimeArray.put(nt);
+                nidTime.put("nv_nid", nid);
+                nidTime.put("nv_time", System.currentTimeMillis());
+                nidTimeArray.put(nidTime);
             }
             prefs.putString("nv_GeofenceNidAndTime", nidTimeArray.toString());
         } catch (Exception e) {
@@ -411,26 +411,25 @@ public class GeofenceTransitionsIntentService extends IntentService {
      */
     public void showCarouselPush(Context context, JSONObject payloadObject) {
         try {
-            String d = null;
-            String AP = null;
-            StringBuilder crouselArray = new StringBuilder(payloadObject.getString("crousel"));
+            String firstImageUrl = null;
+            String actionParams = null;
 
             // showStandardNotification reads item 0's "k" and "v" again from the payload's own
             // "crousel" as the click target and URL, as this field may hold a later payload's then.
-            carouselItems = new JSONArray(crouselArray.toString());
+            carouselItems = new JSONArray(payloadObject.getString("crousel"));
 
             try {
                 // The first item's "d" is taken before the loop below replaces each item's "d"
                 // with downloaded hex data. It is the URL the rich-push task downloads as the big
                 // picture.
                 JSONObject firstItem = carouselItems.getJSONObject(0);
-                d = firstItem.getString("d");
+                firstImageUrl = firstItem.getString("d");
             } catch (JSONException e) {
                 VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error15 = "+e, 0);
             }
 
             try {
-                AP = payloadObject.getString("actionParams");
+                actionParams = payloadObject.getString("actionParams");
             } catch (Exception e) {
                 VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error16 = "+e, 0);
             }
@@ -438,26 +437,25 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // payload's actionParams as "actnPrmsAry". An item that fails keeps its original form,
             // and the loop moves on.
             for (int i = 0; i < carouselItems.length(); i++) {
-                JSONObject fin = null;
+                JSONObject item = null;
                 try {
-                    fin = new JSONObject();
+                    item = new JSONObject();
                     if (i == 0) {
-                        fin.put("actnPrmsAry", AP);
+                        item.put("actnPrmsAry", actionParams);
                     }
-                    fin.put("k", carouselItems.getJSONObject(i).getString("k"));
-                    fin.put("v", carouselItems.getJSONObject(i).getString("v"));
-                    fin.put("d", BitmapUtils.downloadBitmapHex(carouselItems.getJSONObject(i).getString("d")));
-                    carouselItems.put(i, fin);
+                    item.put("k", carouselItems.getJSONObject(i).getString("k"));
+                    item.put("v", carouselItems.getJSONObject(i).getString("v"));
+                    item.put("d", BitmapUtils.downloadBitmapHex(carouselItems.getJSONObject(i).getString("d")));
+                    carouselItems.put(i, item);
 
                 } catch (Exception e) {
                     VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error17 = " + e, 0);
                 }
             }
-            StringBuilder carsFin = new StringBuilder(carouselItems.toString());
             NvUtils nv = new NvUtils(context);
             // The rewritten carousel is saved per nid, as for carousel pushes, beside the stored
             // geofence list.
-            nv.writeFile("crousel_file_custom_" + payloadObject.optString("nid") + ".txt", carsFin.toString());
+            nv.writeFile("crousel_file_custom_" + payloadObject.optString("nid") + ".txt", carouselItems.toString());
 
             String title = null;
             try {
@@ -489,7 +487,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             builder.setBigContentTitle(title);
             builder.setSummaryText(message);
 
-            new RichPushTask(builder, context, payloadObject, nid, sid, AP).execute(d);
+            new RichPushTask(builder, context, payloadObject, nid, sid, actionParams).execute(firstImageUrl);
         } catch (Exception e) {
             VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error22 = " + e, 0);
         }
@@ -792,22 +790,22 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
         if ("3".equals(type)) {
-            String t1 = "Previous";
-            String t2 = "Next";
+            String previousTitle = "Previous";
+            String nextTitle = "Next";
             if (titleOne != null) {
-                t1 = titleOne;
+                previousTitle = titleOne;
             }
             if (titleTwo != null) {
-                t2 = titleTwo;
+                nextTitle = titleTwo;
             }
 
             // The "Previous" action gets no PendingIntent, so only "Next" acts when tapped. Titles
             // default to "Previous" and "Next" when btnTitleOne or btnTitleTwo is absent.
-            notificationBuilder.addAction(R.drawable.small, t1, null);
+            notificationBuilder.addAction(R.drawable.small, previousTitle, null);
             // The + 1 keeps this request code apart from the body intent's when both are created
             // in the same millisecond.
             PendingIntent contentIntentC = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, intent, PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.addAction(R.drawable.small, t2, contentIntentC);
+            notificationBuilder.addAction(R.drawable.small, nextTitle, contentIntentC);
         } else {
             // First Require "btnTitleOne", "btnUrlOne" not null
 
@@ -992,11 +990,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * which the JSON parser tolerates. Any failure, including a missing file or bad JSON, returns
      * null, and the caller treats null as not ready yet and retries.
      */
-    public JSONArray readStoredData(String finename) {
+    public JSONArray readStoredData(String fileName) {
         JSONArray scriptData = null;
 
         try {
-            InputStream inputStream = openFileInput(finename);
+            InputStream inputStream = openFileInput(fileName);
             if ((inputStream) != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -1009,8 +1007,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 }
 
                 inputStream.close();
-                StringBuilder pushData = new StringBuilder(stringBuilder.toString());
-                scriptData = new JSONArray(pushData.toString());
+                scriptData = new JSONArray(stringBuilder.toString());
             }
         } catch (FileNotFoundException e) {
             VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error63 = "+e, 0);
@@ -1085,13 +1082,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             // Remaining time for the log is 180 - 100 = 80 minutes. That is over
                             // 60, so it is shown as 80 / 60 = 1 hour(s) by integer division.
                             // Exactly 60 is still shown in minutes.
-                            long mildiff = blockGeoPush - minDiff;
+                            long remaining = blockGeoPush - minDiff;
                             String unit = " min(s)";
-                            if (mildiff > 60) {
+                            if (remaining > 60) {
                                 unit = " hour(s)";
-                                mildiff = mildiff / 60;
+                                remaining = remaining / 60;
                             }
-                            VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.INFO, LOG_TAG, "Geofence push has been stopped for " + blockGeoPush / 60 + " hour(s). It will be resumed in " + mildiff + unit, 1);
+                            VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.INFO, LOG_TAG, "Geofence push has been stopped for " + blockGeoPush / 60 + " hour(s). It will be resumed in " + remaining + unit, 1);
                             return false;
                         }
 
