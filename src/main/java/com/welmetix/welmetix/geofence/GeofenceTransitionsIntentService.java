@@ -230,11 +230,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
          */
         public Context context;
         public JSONObject payload;
-        public NotificationCompat.BigPictureStyle builder;
+        public NotificationCompat.BigPictureStyle style;
         public String nid, sid, actionParams;
 
-        public RichPushTask(NotificationCompat.BigPictureStyle builder, Context context, JSONObject payload, String nid, String sid, String actionParams) {
-            this.builder = builder;
+        public RichPushTask(NotificationCompat.BigPictureStyle style, Context context, JSONObject payload, String nid, String sid, String actionParams) {
+            this.style = style;
             this.context = context;
             this.payload = payload;
             this.nid = nid;
@@ -261,8 +261,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // A failed big-image download still shows the push, as a standard notification without
             // the picture.
             if (bitmap != null) {
-                builder.bigPicture(bitmap);
-                dispatchPush(GeofenceTransitionsIntentService.this, context, payload, builder, nid, sid, actionParams);
+                style.bigPicture(bitmap);
+                dispatchPush(GeofenceTransitionsIntentService.this, context, payload, style, nid, sid, actionParams);
             } else {
                 VisitorLogger.logWithData(VisitorLogger.LogLevel.INFO, LOG_TAG, "Downloaded Rich bitmap is NULL. So, push will be shown as Standard.", 0, logPayload);
                 dispatchPush(GeofenceTransitionsIntentService.this, context, payload, null, nid, sid, actionParams);
@@ -284,8 +284,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
     /**
      * Static bridge so the nested task can post through the service instance that created it.
      */
-    public static void dispatchPush(GeofenceTransitionsIntentService service, Context context, JSONObject payload, NotificationCompat.Style builder, String nid, String sid, String actionParams) {
-        service.showStandardNotification(context, payload, builder, nid, sid, actionParams);
+    public static void dispatchPush(GeofenceTransitionsIntentService service, Context context, JSONObject payload, NotificationCompat.Style style, String nid, String sid, String actionParams) {
+        service.showStandardNotification(context, payload, style, nid, sid, actionParams);
     }
     /**
      * Reads the payload fields, shows the push by type, records the show time for the cooldown and
@@ -483,11 +483,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error21 = " + e, 0);
             }
 
-            NotificationCompat.BigPictureStyle builder = new NotificationCompat.BigPictureStyle();
-            builder.setBigContentTitle(title);
-            builder.setSummaryText(message);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.setBigContentTitle(title);
+            style.setSummaryText(message);
 
-            new RichPushTask(builder, context, payloadObject, nid, sid, actionParams).execute(firstImageUrl);
+            new RichPushTask(style, context, payloadObject, nid, sid, actionParams).execute(firstImageUrl);
         } catch (Exception e) {
             VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error22 = " + e, 0);
         }
@@ -498,7 +498,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * Builds and posts one notification from the payload. A non-null style replaces the default
      * text style, and a required field that is empty means nothing is posted.
      */
-    public final void showStandardNotification(Context context, JSONObject payloadObject, NotificationCompat.Style builder, String nid, String sid, String actionParams) {
+    public final void showStandardNotification(Context context, JSONObject payloadObject, NotificationCompat.Style style, String nid, String sid, String actionParams) {
         // This payload's own type and tag: a rich or carousel push gets here when its download
         // finishes, by which time the fields may hold a later payload's.
         String type = payloadObject.optString("type", this.type), tag = payloadObject.optString("tag", this.tag);
@@ -920,8 +920,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
         // A passed-in style, such as the big picture, replaces the BigTextStyle set earlier; a
         // notification keeps only one style.
-        if (builder != null) {
-            notificationBuilder.setStyle(builder);
+        if (style != null) {
+            notificationBuilder.setStyle(style);
         }
         // show notification
         if (icon_url == null) {
@@ -975,14 +975,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
             VisitorLogger.logWithContext(GeofenceTransitionsIntentService.this, VisitorLogger.LogLevel.ERROR, LOG_TAG, "Error28 = "+e, 0);
         }
 
-        NotificationCompat.BigPictureStyle builder = new NotificationCompat.BigPictureStyle();
-        builder.setBigContentTitle(title);
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        style.setBigContentTitle(title);
 
         if (message != null && !message.isEmpty()) {
-            builder.setSummaryText("" + message);
+            style.setSummaryText("" + message);
         }
 
-        new RichPushTask(builder, context, payloadObject, nid, sid, actionParams).execute(bigUrl);
+        new RichPushTask(style, context, payloadObject, nid, sid, actionParams).execute(bigUrl);
     }
 
     /**
