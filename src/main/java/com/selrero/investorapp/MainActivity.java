@@ -1,7 +1,6 @@
 package com.selrero.investorapp;
 
 import android.content.Context;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -40,7 +39,7 @@ public class MainActivity extends CordovaActivity
         PushManager.getInstance(this).initializeSdk();
 
         // enable Cordova apps to be started in the background
-        BaseBundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // getExtras() returns null when the launch intent carries no extras, and a missing flag
         // reads as false.
         if (extras != null && extras.getBoolean("cdvStartInBackground", false)) 
