@@ -67,12 +67,12 @@ public final class AesKeySchedule {
         }
         rcon[0] = 16777216;
         int rconValue = 1;
-        for (int i2 = 1; i2 < 10; i2++) {
+        for (int i = 1; i < 10; i++) {
             rconValue <<= 1;
             if (rconValue >= 256) {
                 rconValue ^= 283;
             }
-            rcon[i2] = rconValue << 24;
+            rcon[i] = rconValue << 24;
         }
     }
 
@@ -97,13 +97,12 @@ public final class AesKeySchedule {
             throw new IllegalArgumentException();
         }
         int wordCount = (numRounds + 1) * 4;
-        int[] w = new int[wordCount];
+        int[] ke = new int[wordCount];
         for (int r = 0; r < 4; r++) {
-            w[r] = ((key[r * 4] << 24) | ((key[(r * 4) + 1] & 255) << 16) | ((key[(r * 4) + 2] & 255) << 8) | (key[(r * 4) + 3] & 255));
+            ke[r] = ((key[r * 4] << 24) | ((key[(r * 4) + 1] & 255) << 16) | ((key[(r * 4) + 2] & 255) << 8) | (key[(r * 4) + 3] & 255));
         }
         int rconIndex = 0;
         int nextRound = 0;
-        int[] ke = w;
         for (int j = 4; j < wordCount; j++) {
             int temp = ke[j - 1];
             if (nextRound == 0) {
@@ -113,7 +112,7 @@ public final class AesKeySchedule {
                 nextRound = 3;
                 rconIndex++;
             } else {
-                nextRound += -1;
+                nextRound--;
             }
             // Each new word XORs the word four back; only every fourth word gets the transform.
             ke[j] = ke[j - 4] ^ temp;
@@ -131,7 +130,7 @@ public final class AesKeySchedule {
         dw[3] = ke[idx + 3];
         int outIndex = 4;
         int inIndex = idx - 4;
-        for (int r2 = 1; r2 < numRounds; r2++) {
+        for (int round = 1; round < numRounds; round++) {
             int w0 = ke[inIndex];
             // Composing sBox with the tables applies InvMixColumns to each byte of the encryption
             // key.
