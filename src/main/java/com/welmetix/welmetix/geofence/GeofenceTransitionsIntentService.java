@@ -378,16 +378,16 @@ public class GeofenceTransitionsIntentService extends IntentService {
             String onlyGetNotiIdWithTime = prefs.getPrefs().getString("nv_GeofenceNidAndTime", "");
             if (onlyGetNotiIdWithTime != null && !onlyGetNotiIdWithTime.isEmpty()) {
                 nidTimeArray = new JSONArray(onlyGetNotiIdWithTime);
-                JSONObject jsonObject1;
-                boolean modified = false;
+                JSONObject storedNidTime;
+                boolean alreadyStored = false;
                 for (int i = 0; i < nidTimeArray.length(); i++) {
-                    jsonObject1 = nidTimeArray.getJSONObject(i);
-                    if (jsonObject1.getString("nv_nid").equals(nid)) {
-                        modified = true;
+                    storedNidTime = nidTimeArray.getJSONObject(i);
+                    if (storedNidTime.getString("nv_nid").equals(nid)) {
+                        alreadyStored = true;
                         break;
                     }
                 }
-                if (!modified) {
+                if (!alreadyStored) {
                     nidTime.put("nv_nid", nid);
                     nidTime.put("nv_time", System.currentTimeMillis());
                     nidTimeArray.put(nidTime);
@@ -1118,7 +1118,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      */
     public final Boolean checkNidRestricted(String nid) {
             String onlyGetNotiIdWithTime = prefs.getPrefs().getString("nv_GeofenceNidAndTime", "");
-            boolean modified = false;
+            boolean restricted = false;
             JSONArray tempArray = new JSONArray();
 
             if (onlyGetNotiIdWithTime != null && !onlyGetNotiIdWithTime.isEmpty()) {
@@ -1137,7 +1137,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             // shown at time T stays restricted while T + 7,200,000 is later than
                             // now. One hour after T, the log reports 60 minutes left.
                             if ((jsonObject.getLong("nv_time") + (120 * 60 * 1000)) > currentTime) { // 2 hr check
-                                modified = true;
+                                restricted = true;
                                 tempArray.put(jsonObject);
                                 try {
                                     long minutes = ((jsonObject.getLong("nv_time") + (120 * 60 * 1000)) - currentTime) / 1000 / 60;
@@ -1147,7 +1147,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                 }
                                 VisitorLogger.logWithContext(context, VisitorLogger.LogLevel.VERBOSE, LOG_TAG, "Geofence ---> 2hr check activated.", 0);
                             } else {
-                                modified = false;
+                                restricted = false;
                             }
 
                         }else{
@@ -1165,7 +1165,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 // written when the stored string is empty.
                 prefs.putString("nv_GeofenceNidAndTime", tempArray.toString());
             }
-            return modified;
+            return restricted;
         }
 
 
