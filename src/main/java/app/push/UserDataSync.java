@@ -159,11 +159,11 @@ public class UserDataSync implements DeviceInfo {
                 if (prefs.getPrefs().contains("userID")) {
                     String oldUserId = prefs.getPrefs().getString("userID",null);
                     if (oldUserId != null) {
-                        prefs.putString3("prev_user_id", oldUserId);
+                        prefs.putString("prev_user_id", oldUserId);
                         userIdUnchanged = responseUserId == null || oldUserId.equals(responseUserId);
                     }
                 } else {
-                    prefs.putString3("prev_user_id", responseUserId);
+                    prefs.putString("prev_user_id", responseUserId);
                 }
 
                 if (!response.has("campaignCookie")) {
@@ -180,7 +180,7 @@ public class UserDataSync implements DeviceInfo {
                     }
                 }
                 if (!userIdUnchanged && responseUserId != null) {
-                    prefs.putString3("userID",responseUserId);
+                    prefs.putString("userID",responseUserId);
                     PushManager.pushReceiving = false;
                 }
 
@@ -192,7 +192,7 @@ public class UserDataSync implements DeviceInfo {
                         prefs.removeKey("nv_hit_data");
                         prefs.removeKey("nv_hit_uid_data");
                     }
-                    prefs.putBoolean2("hitNotificationsApi", true);
+                    prefs.putBoolean("hitNotificationsApi", true);
                     PushManager.getInstance(context).initializeApi();
                 }
 
@@ -208,7 +208,7 @@ public class UserDataSync implements DeviceInfo {
                         BannerState bannerState = new BannerState(context);
                         bannerState.refresh(true);
                         prefs.removeKey("nv_prev_uuid");
-                        prefs.putString3("nv_prev_uuid",response.getString("uuid"));
+                        prefs.putString("nv_prev_uuid",response.getString("uuid"));
                     }
                     DeviceUtils.setUuid(response.getString("uuid"));
                 }

@@ -220,7 +220,7 @@ public class PushManager extends GeofenceManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 new PushPermissionController(contextRef.get(), popupDesign).evaluatePopup();
             } else {
-                plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                plainPrefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 new PushPermissionController().notifyStatus("success", "Push Notification Settings is enabled by default from OS below Android 12.");
             }
         } else {
@@ -300,15 +300,15 @@ public class PushManager extends GeofenceManager {
             if (showFirstCall) {
                 // The flag is cleared before any step that can throw. A failure later in this
                 // block is only logged, and the next launch does not repeat the first-call work.
-                plainPrefs.putBoolean2("FirstCall", false);
-                plainPrefs.putBoolean2("ClickIdCheck", false);
+                plainPrefs.putBoolean("FirstCall", false);
+                plainPrefs.putBoolean("ClickIdCheck", false);
                 ApplicationInfo applicationInfo = contextRef.get().getApplicationInfo();
                 int isDebuggable = ApplicationInfo.FLAG_DEBUGGABLE & applicationInfo.flags;
                 if (isDebuggable != 0) {
-                    plainPrefs.putString3("mode", "debug");
+                    plainPrefs.putString("mode", "debug");
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV debug", 0);
                 } else {
-                    plainPrefs.putString3("mode", "live");
+                    plainPrefs.putString("mode", "live");
                     VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Mode--> NV live", 1);
                 }
 
@@ -334,7 +334,7 @@ public class PushManager extends GeofenceManager {
                     int oldLaunched = plainPrefs.getPrefs().getInt("app_launches", 0);
                     // Counts passes through this block. A stored 4 becomes 5, and a missing key
                     // goes from 0 to 1.
-                    plainPrefs.putInt2("app_launches", oldLaunched + 1);
+                    plainPrefs.putInt("app_launches", oldLaunched + 1);
 
                     String gaID = plainPrefs.getPrefs().getString("G_A_ID", null);
                     if (gaID == null) {
@@ -416,7 +416,7 @@ public class PushManager extends GeofenceManager {
         PlainPrefs pref = new PlainPrefs(contextRef.get());
         boolean isFirstLaunch = pref.getPrefs().getBoolean("isFirstLaunch", true);
         if (isFirstLaunch) {
-            pref.putBoolean2("isFirstLaunch", false);
+            pref.putBoolean("isFirstLaunch", false);
             SettingsApiClient settingsApiClient = new SettingsApiClient(contextRef.get());
             settingsApiClient.sendFirstLaunch();
         }
@@ -432,7 +432,7 @@ public class PushManager extends GeofenceManager {
         boolean canWork = NotificationManagerCompat.from(contextRef.get()).areNotificationsEnabled();
         String registrationId = plainPrefs.getPrefs().getString("GCM_Registration_ID", null);
         if (canWork && (registrationId == null || registrationId.isEmpty())) {
-            plainPrefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+            plainPrefs.putBoolean("nv_isPushPermissionPopupShown", true);
             requestSenderId();
         }
     }
@@ -451,7 +451,7 @@ public class PushManager extends GeofenceManager {
         PlainPrefs pref = new PlainPrefs(contextRef.get());
         String inSource = pref.getPrefs().getString("nv_install_source", null);
         if (inSource != null) {
-            pref.putString3("nv_source", inSource);
+            pref.putString("nv_source", inSource);
             pref.removeKey("nv_install_source");
         }
     }
@@ -496,7 +496,7 @@ public class PushManager extends GeofenceManager {
         if (shouldShow) {
             try {
                 PlainPrefs prefs = new PlainPrefs(contextRef.get());
-                prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 VisitorLogger.log(VisitorLogger.LogLevel.INFO, logTag, "Push Notification Permission is enabled!!!", 0);
                 FcmTokenRegistrar fcmTokenRegistrar = new FcmTokenRegistrar(contextRef.get());
                 fcmTokenRegistrar.fetchToken(Boolean.FALSE);
@@ -617,7 +617,7 @@ public class PushManager extends GeofenceManager {
     @Override
     public void markFirstCall() {
         try {
-            new PlainPrefs(contextRef.get()).putBoolean2("FirstCall", true);
+            new PlainPrefs(contextRef.get()).putBoolean("FirstCall", true);
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 0);
         }
@@ -638,7 +638,7 @@ public class PushManager extends GeofenceManager {
                 String raw = p.getPrefs().getString("click_Data", null);
                 if (raw != null)
                     payload = new JSONObject(raw);
-                p.putBoolean2("click_Signal", false);
+                p.putBoolean("click_Signal", false);
             }
         } catch (Exception e) {
             VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error14 = " + e, 0);
@@ -746,7 +746,7 @@ public class PushManager extends GeofenceManager {
             String linkSourceId = data.getQueryParameter("nv_anal_id");
             if (!TextUtils.isEmpty(linkSourceId)) {
                 PlainPrefs linkSrcData = new PlainPrefs(contextRef.get());
-                linkSrcData.putString3("install_nv_anal_id", linkSourceId);
+                linkSrcData.putString("install_nv_anal_id", linkSourceId);
             }
             try {
                 UtmParser utmParser = new UtmParser();

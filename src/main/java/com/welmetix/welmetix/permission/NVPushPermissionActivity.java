@@ -81,21 +81,21 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
                 // nv_pushPermissionPopupCount counts sessions in which the popup appeared. For
                 // example, if 2 sessions are stored, the first display now makes it 3, and a
                 // second display in the same session leaves it at 3.
-                int tempSessionCount1 = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
+                int countInSession = prefs.getPrefs().getInt("nv_pushPermPopupCountInSession", 0);
                 // First display in this session counts as a new session for the popup
-                if (tempSessionCount1 == 0) {
-                    int sessionCount1 = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
+                if (countInSession == 0) {
+                    int popupSessionCount = prefs.getPrefs().getInt("nv_pushPermissionPopupCount", 0);
                     // Both branches add one, so 0 becomes 1.
-                    if (sessionCount1 == 0) {
-                        sessionCount1 = 1;
+                    if (popupSessionCount == 0) {
+                        popupSessionCount = 1;
                     } else {
-                        sessionCount1++;
+                        popupSessionCount++;
                     }
-                    VisitorLogger.log(VisitorLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+sessionCount1, 0);
-                    prefs.putInt2("nv_pushPermissionPopupCount", sessionCount1);
+                    VisitorLogger.log(VisitorLogger.LogLevel.DEBUG, logTag, "Push Permission Popup's Session Count => "+popupSessionCount, 0);
+                    prefs.putInt("nv_pushPermissionPopupCount", popupSessionCount);
                 }
-                tempSessionCount1++;
-                prefs.putInt2("nv_pushPermPopupCountInSession", tempSessionCount1);
+                countInSession++;
+                prefs.putInt("nv_pushPermPopupCountInSession", countInSession);
                 PushManager.pendingReset = true;
             } catch (Exception e) {
                 VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error1 = " + e, 1);
@@ -123,13 +123,13 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
     }
 
     public final void requestPostNotifications() {
-        boolean sgranted = false;
+        boolean notificationsEnabled = false;
         try{
             // If notifications are already enabled, no prompt is shown, success is reported and
             // the shown flag is set to true.
-            sgranted = NotificationManagerCompat.from(NVPushPermissionActivity.this).areNotificationsEnabled();
-            if (sgranted) {
-                prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+            notificationsEnabled = NotificationManagerCompat.from(NVPushPermissionActivity.this).areNotificationsEnabled();
+            if (notificationsEnabled) {
+                prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                 PushPermissionController controller = new PushPermissionController();
                 controller.notifyStatus("success", "Push permission is already active on this device.");
                 finish();
@@ -158,7 +158,7 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
      */
     public final void handleDenied() {
         try {
-            prefs.putBoolean2("nv_isPushPermissionPopupShown", false);
+            prefs.putBoolean("nv_isPushPermissionPopupShown", false);
             PushPermissionController controller = new PushPermissionController();
             controller.notifyStatus("fail", "Popup launched. User denied SDK's custom popup permission.");
         }catch (Exception e){
@@ -175,7 +175,7 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
             try {
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    prefs.putBoolean2("nv_isPushPermissionPopupShown", true);
+                    prefs.putBoolean("nv_isPushPermissionPopupShown", true);
                     // A grant starts an FCM token fetch before success is reported.
                     FcmTokenRegistrar tokenRegistrar = new FcmTokenRegistrar(NVPushPermissionActivity.this);
                     tokenRegistrar.fetchToken(Boolean.FALSE);
@@ -188,9 +188,9 @@ public class NVPushPermissionActivity extends Activity implements ActivityCompat
                     if (!nativePrompt) {
                         int tempCount = prefs.getPrefs().getInt("nv_isPushPermissionPopupShownCount", 0);
                         tempCount++;
-                        prefs.putInt2("nv_isPushPermissionPopupShownCount", tempCount);
+                        prefs.putInt("nv_isPushPermissionPopupShownCount", tempCount);
                     }
-                    prefs.putBoolean2("nv_isPushPermissionPopupShown", false);
+                    prefs.putBoolean("nv_isPushPermissionPopupShown", false);
                     PushPermissionController controller = new PushPermissionController();
                     controller.notifyStatus("fail", "Popup launched. User denied permission.");
                     finish();
