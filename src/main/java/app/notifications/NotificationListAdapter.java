@@ -911,10 +911,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_cvh.richImageView.setVisibility(View.VISIBLE);
 			n_cvh.richLayout.setVisibility(View.VISIBLE);
 
-			// A null iconBitmaps means the slider images are not loaded yet. Once they are loaded,
+			// A null sliderBitmaps means the slider images are not loaded yet. Once they are loaded,
 			// the bind shows the image at the shared index and turns the two CTA buttons into
 			// previous and next.
-			if (n_cvh.n_details.iconBitmaps == null) {
+			if (n_cvh.n_details.sliderBitmaps == null) {
 				new SliderImageTask(n_cvh.richImageView,
 									n_position, n_cvh.firstButtonLayout,
 									n_cvh.secondButtonLayout,
@@ -924,7 +924,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				try {
-					n_r_i_count = notifications.get(n_position).iconBitmaps
+					n_r_i_count = notifications.get(n_position).sliderBitmaps
 							.size();
 					// An index equal to or past the count, for example 3 with three images, is moved
 					// back to 2, the last valid image.
@@ -932,7 +932,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 						n_r_i_index = n_r_i_count - 1;
 					}
 
-					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
+					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).sliderBitmaps
 							.get(n_r_i_index);
 					n_cvh.richImageView
 							.setImageBitmap(n_bitmap);
@@ -944,13 +944,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 									// Next stops at the last image: with 3 images the index goes
 									// 0, 1, 2 and then stays at 2. The count is this row's, as
 									// another slider row bound since may have set its own.
-									n_r_i_count = notifications.get(n_position).iconBitmaps.size();
+									n_r_i_count = notifications.get(n_position).sliderBitmaps.size();
 									if (n_r_i_index < n_r_i_count) {
 										n_r_i_index++;
 										if (n_r_i_index >= n_r_i_count - 1) {
 											n_r_i_index = n_r_i_count - 1;
 										}
-										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
+										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).sliderBitmaps
 												.get(n_r_i_index);
 										n_cvh.richImageView
 												.setImageBitmap(n_bitmap);
@@ -963,7 +963,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								public void onClick(View v) {
 									// Previous stops at the first image: from 0 it goes to -1 and
 									// is reset to 0.
-									n_r_i_count = notifications.get(n_position).iconBitmaps.size();
+									n_r_i_count = notifications.get(n_position).sliderBitmaps.size();
 									if ((n_r_i_index >= 0)
 											&& (n_r_i_index < n_r_i_count)) {
 
@@ -971,7 +971,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 										if (n_r_i_index == -1) {
 											n_r_i_index = 0;
 										}
-										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).iconBitmaps
+										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).sliderBitmaps
 												.get(n_r_i_index);
 										n_cvh.richImageView
 												.setImageBitmap(n_bitmap);
@@ -992,14 +992,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 										@Override
 										public void onClick(View v) {
 											// Only the first three images have click targets, with
-											// categories and extras giving the target and url for
+											// sliderTargets and sliderTargetValues giving the target and url for
 											// each. An index of 3 or more is only logged.
 											if (n_r_i_index == 0) {
 												String ctaUrl = (String) notifications
-														.get(n_position).categories
+														.get(n_position).sliderTargets
 														.get(0);
 												String isFromSlider = (String) notifications
-														.get(n_position).extras
+														.get(n_position).sliderTargetValues
 														.get(0);
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "0");
@@ -1009,10 +1009,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 											} else if (n_r_i_index == 1) {
 												String ctaUrl = (String) notifications
-														.get(n_position).categories
+														.get(n_position).sliderTargets
 														.get(1);
 												String isFromSlider = (String) notifications
-														.get(n_position).extras
+														.get(n_position).sliderTargetValues
 														.get(1);
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "1");
@@ -1022,10 +1022,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 											} else if (n_r_i_index == 2) {
 												String ctaUrl = (String) notifications
-														.get(n_position).categories
+														.get(n_position).sliderTargets
 														.get(2);
 												String isFromSlider = (String) notifications
-														.get(n_position).extras
+														.get(n_position).sliderTargetValues
 														.get(2);
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "2");
@@ -1059,9 +1059,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 			n_cvh.n_gifLayout.setVisibility(View.GONE);
 			n_cvh.n_thumbnail.setVisibility(View.GONE);
 
-			// A null thumbnails means the carousel is not loaded yet. CarouselImageTask receives
+			// A null carouselBitmaps means the carousel is not loaded yet. CarouselImageTask receives
 			// the arrow buttons along with the list.
-			if(n_cvh.n_details.thumbnails == null) {
+			if(n_cvh.n_details.carouselBitmaps == null) {
 				new CarouselImageTask(n_cvh.richImageView,
 										 n_position,n_cvh.n_nextButton,
 										 n_cvh.n_prevButton,n_cvh.n_richProgressBar,
@@ -1073,7 +1073,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 					// cases cover 2 and 3 pages. With any other count, previous starts hidden and
 					// next stays visible whatever the index.
 					n_cvh.n_prevButton.setVisibility(View.INVISIBLE);
-					n_page_count = notifications.get(n_position).thumbnails.size();
+					n_page_count = notifications.get(n_position).carouselBitmaps.size();
 					if (n_page_index >= n_page_count) {
 						n_page_index = n_page_count - 1;
 					}
@@ -1097,7 +1097,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 						}
 					}
 
-					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).thumbnails
+					Bitmap n_bitmap = (Bitmap) notifications.get(n_position).carouselBitmaps
 							.get(n_page_index);
 					n_cvh.richImageView
 							.setImageBitmap(n_bitmap);
@@ -1109,7 +1109,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 									// This uses the same clamping as the slider, on this row's
 									// count. Reaching count - 1 hides next, and any step forward
 									// shows previous.
-									n_page_count = notifications.get(n_position).thumbnails.size();
+									n_page_count = notifications.get(n_position).carouselBitmaps.size();
 									if (n_page_index < n_page_count) {
 										n_page_index++;
 										if (n_page_index >= n_page_count - 1) {
@@ -1120,7 +1120,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 										}
 
 										n_cvh.n_prevButton.setVisibility(View.VISIBLE);
-										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).thumbnails
+										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).carouselBitmaps
 												.get(n_page_index);
 										n_cvh.richImageView
 												.setImageBitmap(n_bitmap);
@@ -1134,7 +1134,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 								public void onClick(View v) {
 									// Stepping back always shows next, and reaching 0 hides
 									// previous.
-									n_page_count = notifications.get(n_position).thumbnails.size();
+									n_page_count = notifications.get(n_position).carouselBitmaps.size();
 									if ((n_page_index >= 0)
 											&& (n_page_index < n_page_count)) {
 										n_cvh.n_nextButton.setVisibility(View.VISIBLE);
@@ -1147,7 +1147,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 											n_cvh.n_prevButton.setVisibility(View.INVISIBLE);
 										}
 
-										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).thumbnails
+										Bitmap n_bitmap = (Bitmap) notifications.get(n_position).carouselBitmaps
 												.get(n_page_index);
 										n_cvh.richImageView
 												.setImageBitmap(n_bitmap);
@@ -1164,14 +1164,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											// Carousel images take their target and url from urls
-											// and labels. Indices above 2 do nothing.
+											// Carousel images take their target and url from carouselTargets
+											// and carouselTargetValues. Indices above 2 do nothing.
 											if (n_page_index == 0) {
 												String ctaUrl = (String) notifications
-														.get(n_position).urls
+														.get(n_position).carouselTargets
 														.get(0);
 												String isFromSlider = (String) notifications
-														.get(n_position).labels
+														.get(n_position).carouselTargetValues
 														.get(0);
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "0");
@@ -1181,10 +1181,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 											} else if (n_page_index == 1) {
 												String ctaUrl = (String) notifications
-														.get(n_position).urls
+														.get(n_position).carouselTargets
 														.get(1);
 												String isFromSlider = (String) notifications
-														.get(n_position).labels
+														.get(n_position).carouselTargetValues
 														.get(1);
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "1");
@@ -1194,10 +1194,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter implements Vie
 
 											} else if (n_page_index == 2) {
 												String ctaUrl = (String) notifications
-														.get(n_position).urls
+														.get(n_position).carouselTargets
 														.get(2);
 												String isFromSlider = (String) notifications
-														.get(n_position).labels
+														.get(n_position).carouselTargetValues
 														.get(2);
 												try {
 													n_launch(notifications, n_position, ctaUrl, isFromSlider, "2");

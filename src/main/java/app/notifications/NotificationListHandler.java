@@ -203,7 +203,7 @@ public class NotificationListHandler {
                             // 6 and 3 also add a target and target value from parallel lists.
                             switch (notiType) {
                                 case "5": {
-                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).tags;
+                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).gifFrameUrls;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
                                         for (int d = 0; d < jsonSubArray1.size(); d++) {
@@ -216,9 +216,9 @@ public class NotificationListHandler {
                                     break;
                                 }
                                 case "6": {
-                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).keywords;
-                                    ArrayList<String> jsonSubArray2 = PushManager.notificationIds.get(i).urls;
-                                    ArrayList<String> jsonSubArray3 = PushManager.notificationIds.get(i).labels;
+                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).carouselImageUrls;
+                                    ArrayList<String> jsonSubArray2 = PushManager.notificationIds.get(i).carouselTargets;
+                                    ArrayList<String> jsonSubArray3 = PushManager.notificationIds.get(i).carouselTargetValues;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
 
@@ -241,9 +241,9 @@ public class NotificationListHandler {
                                     break;
                                 }
                                 case "3": {
-                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).ids;
-                                    ArrayList<String> jsonSubArray2A = PushManager.notificationIds.get(i).categories;
-                                    ArrayList<String> jsonSubArray3B = PushManager.notificationIds.get(i).extras;
+                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).sliderImageUrls;
+                                    ArrayList<String> jsonSubArray2A = PushManager.notificationIds.get(i).sliderTargets;
+                                    ArrayList<String> jsonSubArray3B = PushManager.notificationIds.get(i).sliderTargetValues;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
 
@@ -385,7 +385,7 @@ public class NotificationListHandler {
                         try {
                             switch (notiType) {
                                 case "5": {
-                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).tags;
+                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).gifFrameUrls;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
                                         for (int d = 0; d < jsonSubArray1.size(); d++) {
@@ -398,9 +398,9 @@ public class NotificationListHandler {
                                     break;
                                 }
                                 case "6": {
-                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).keywords;
-                                    ArrayList<String> jsonSubArray2 = PushManager.notificationIds.get(i).urls;
-                                    ArrayList<String> jsonSubArray3 = PushManager.notificationIds.get(i).labels;
+                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).carouselImageUrls;
+                                    ArrayList<String> jsonSubArray2 = PushManager.notificationIds.get(i).carouselTargets;
+                                    ArrayList<String> jsonSubArray3 = PushManager.notificationIds.get(i).carouselTargetValues;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
 
@@ -420,9 +420,9 @@ public class NotificationListHandler {
                                     break;
                                 }
                                 case "3": {
-                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).ids;
-                                    ArrayList<String> jsonSubArray2A = PushManager.notificationIds.get(i).categories;
-                                    ArrayList<String> jsonSubArray3B = PushManager.notificationIds.get(i).extras;
+                                    ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).sliderImageUrls;
+                                    ArrayList<String> jsonSubArray2A = PushManager.notificationIds.get(i).sliderTargets;
+                                    ArrayList<String> jsonSubArray3B = PushManager.notificationIds.get(i).sliderTargetValues;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
 

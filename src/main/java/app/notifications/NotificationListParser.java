@@ -80,7 +80,7 @@ public class NotificationListParser {
         details.campaignLabels = labels != null ? labels : new JSONArray();
 
         // Image lists by type: 5 = animation frames, 6 = carousel, 3 = slider. The bitmap caches
-        // (thumbnails, iconBitmaps) stay null until the images are downloaded.
+        // (carouselBitmaps, sliderBitmaps) stay null until the images are downloaded.
         ArrayList<String> imageUrls = new ArrayList<>();
         ArrayList<String> targets = new ArrayList<>();
         ArrayList<String> targetValues = new ArrayList<>();
@@ -96,15 +96,15 @@ public class NotificationListParser {
             }
         }
         if (details.type.equals("5")) {
-            details.tags = imageUrls;
+            details.gifFrameUrls = imageUrls;
         } else if (details.type.equals("6")) {
-            details.keywords = imageUrls;
-            details.urls = targets;
-            details.labels = targetValues;
+            details.carouselImageUrls = imageUrls;
+            details.carouselTargets = targets;
+            details.carouselTargetValues = targetValues;
         } else if (details.type.equals("3")) {
-            details.ids = imageUrls;
-            details.categories = targets;
-            details.extras = targetValues;
+            details.sliderImageUrls = imageUrls;
+            details.sliderTargets = targets;
+            details.sliderTargetValues = targetValues;
         }
 
         boolean slider = details.type.equals("3");

@@ -25,7 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Downloads the frames listed in details.tags and passes each through makeCircular. It plays them
+ * Downloads the frames in details.gifFrameUrls and passes each through makeCircular. It plays them
  * as an AnimationDrawable behind imageView, showing each frame for frameDuration milliseconds
  * (800).
  */
@@ -94,7 +94,7 @@ public class AnimationLoadTask extends AsyncTask {
         // These must be set here, before doInBackground starts, because loadFrames reads all of
         // them.
         context = PushManager.getContext();
-        imageUrls = details.tags;
+        imageUrls = details.gifFrameUrls;
         imageCount = imageUrls.size();
         animation = new AnimationDrawable();
         if (progressBar != null)

@@ -107,9 +107,9 @@ public class CarouselImageTask extends AsyncTask {
     public void onPreExecute() {
         super.onPreExecute();
         try {
-            // keywords gives the image URLs. urls and labels at the same index give the click
-            // target and parameter.
-            imageUrls = ((NotificationsListDetails) details.get(position)).keywords;
+            // carouselImageUrls gives the image URLs. carouselTargets and carouselTargetValues at
+            // the same index give the click target and parameter.
+            imageUrls = ((NotificationsListDetails) details.get(position)).carouselImageUrls;
             urlCount = imageUrls.size();
             // With no URLs the whole carousel is hidden. The loop then adds nothing, and
             // showImages takes its error branch.
@@ -137,7 +137,7 @@ public class CarouselImageTask extends AsyncTask {
     }
 
     /**
-     * Runs on the UI thread. It stores the loaded list on the entry as thumbnails and shows
+     * Runs on the UI thread. It stores the loaded list on the entry as carouselBitmaps and shows
      * the image at index. It also wires the buttons and the tap action.
      */
     public void showImages(final ArrayList bitmapArray) {
@@ -147,14 +147,14 @@ public class CarouselImageTask extends AsyncTask {
         if (bitmapArray != null && bitmapArray.size() != 0) {
             //Loading the image into imageView.
             try {
-                ((NotificationsListDetails) details.get(position)).thumbnails = bitmapArray;
-                imageCount = ((NotificationsListDetails) details.get(position)).thumbnails.size();
+                ((NotificationsListDetails) details.get(position)).carouselBitmaps = bitmapArray;
+                imageCount = ((NotificationsListDetails) details.get(position)).carouselBitmaps.size();
                 // Pulls index back by one when it equals the count, so get(index) stays in range.
                 if (index == imageCount)
                     index = index - 1;
                 if (index == 0)
                     prevButton.setVisibility(View.INVISIBLE);
-                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).thumbnails.get(index);
+                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).carouselBitmaps.get(index);
                 imageView.setImageBitmap(bmp);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class CarouselImageTask extends AsyncTask {
                             if (index == imageCount - 1)
                                 nextButton.setVisibility(View.INVISIBLE);
                             prevButton.setVisibility(View.VISIBLE);
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).thumbnails.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).carouselBitmaps.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }
@@ -191,7 +191,7 @@ public class CarouselImageTask extends AsyncTask {
                                 index = 0;
                             if (index == 0)
                                 prevButton.setVisibility(View.INVISIBLE);
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).thumbnails.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).carouselBitmaps.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }
@@ -210,27 +210,28 @@ public class CarouselImageTask extends AsyncTask {
                             String activityToLaunch, actionParam;
                             // Only the first three positions launch an action; any other index
                             // logs a warning. index is a position in the loaded bitmap list, and
-                            // the target is read from urls and labels at its image's URL position.
+                            // the target is read from carouselTargets and carouselTargetValues
+                            // at its image's URL position.
                             if (urlIndexes.get(index) == 0) {
                                 try {
-                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).urls.get(0);
-                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).labels.get(0);
+                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).carouselTargets.get(0);
+                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).carouselTargetValues.get(0);
                                     sendClickIntent(activityToLaunch, actionParam, "0");
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
                                 }
                             } else if (urlIndexes.get(index) == 1) {
                                 try {
-                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).urls.get(1);
-                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).labels.get(1);
+                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).carouselTargets.get(1);
+                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).carouselTargetValues.get(1);
                                     sendClickIntent(activityToLaunch, actionParam, "1");
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
                                 }
                             } else if (urlIndexes.get(index) == 2) {
                                 try {
-                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).urls.get(2);
-                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).labels.get(2);
+                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).carouselTargets.get(2);
+                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).carouselTargetValues.get(2);
                                     sendClickIntent(activityToLaunch, actionParam, "2");
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);

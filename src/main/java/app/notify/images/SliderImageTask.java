@@ -101,9 +101,9 @@ public class SliderImageTask extends AsyncTask {
     public void onPreExecute() {
         super.onPreExecute();
         try {
-            // ids gives the image URLs. categories and extras at the same index give the click
-            // target and parameter.
-            imageUrls = ((NotificationsListDetails) details.get(position)).ids;
+            // sliderImageUrls gives the image URLs. sliderTargets and sliderTargetValues at the same
+            // index give the click target and parameter.
+            imageUrls = ((NotificationsListDetails) details.get(position)).sliderImageUrls;
             imageCount = imageUrls.size();
             // With no URLs the slider is hidden, and showImages later logs the download error.
             if (imageCount == 0) {
@@ -128,7 +128,7 @@ public class SliderImageTask extends AsyncTask {
     }
 
     /**
-     * Runs on the UI thread. It stores the loaded list on the entry as iconBitmaps, shows the
+     * Runs on the UI thread. It stores the loaded list on the entry as sliderBitmaps, shows the
      * image at index, and wires the controls.
      */
     public void showImages(final ArrayList bitmapArray) {
@@ -138,12 +138,12 @@ public class SliderImageTask extends AsyncTask {
         if (bitmapArray != null && bitmapArray.size() != 0) {
             //Loading the image into imageView.
             try {
-                ((NotificationsListDetails) details.get(position)).iconBitmaps = bitmapArray;
-                sliderCount = ((NotificationsListDetails) details.get(position)).iconBitmaps.size();
+                ((NotificationsListDetails) details.get(position)).sliderBitmaps = bitmapArray;
+                sliderCount = ((NotificationsListDetails) details.get(position)).sliderBitmaps.size();
                 // Pulls index back by one when it equals the count, so get(index) stays in range.
                 if (index == sliderCount)
                     index = index - 1;
-                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).iconBitmaps.get(index);
+                Bitmap bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).sliderBitmaps.get(index);
                 imageView.setImageBitmap(bmp);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class SliderImageTask extends AsyncTask {
                             index++;
                             if (index >= sliderCount - 1)
                                 index = sliderCount - 1;
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).iconBitmaps.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).sliderBitmaps.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }
@@ -174,7 +174,7 @@ public class SliderImageTask extends AsyncTask {
                             index--;
                             if (index == -1)
                                 index = 0;
-                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).iconBitmaps.get(index);
+                            bmp = (Bitmap) ((NotificationsListDetails) details.get(position)).sliderBitmaps.get(index);
                             imageView.setImageBitmap(bmp);
                         }
                     }
@@ -196,24 +196,24 @@ public class SliderImageTask extends AsyncTask {
                             // without logging. The image at index came from URL urlIndexes(index).
                             if (urlIndexes.get(index) == 0) {
                                 try {
-                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).categories.get(0);
-                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).extras.get(0);
+                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).sliderTargets.get(0);
+                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).sliderTargetValues.get(0);
                                     sendClickIntent(activityToLaunch, actionParam, "0");
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error4 = " + e, 0);
                                 }
                             } else if (urlIndexes.get(index) == 1) {
                                 try {
-                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).categories.get(1);
-                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).extras.get(1);
+                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).sliderTargets.get(1);
+                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).sliderTargetValues.get(1);
                                     sendClickIntent(activityToLaunch, actionParam, "1");
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error5 = " + e, 0);
                                 }
                             } else if (urlIndexes.get(index) == 2) {
                                 try {
-                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).categories.get(2);
-                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).extras.get(2);
+                                    activityToLaunch = (String) ((NotificationsListDetails) details.get(position)).sliderTargets.get(2);
+                                    actionParam = (String) ((NotificationsListDetails) details.get(position)).sliderTargetValues.get(2);
                                     sendClickIntent(activityToLaunch, actionParam, "2");
                                 } catch (Exception e) {
                                     VisitorLogger.log(VisitorLogger.LogLevel.ERROR, logTag, "Error6 = " + e, 0);

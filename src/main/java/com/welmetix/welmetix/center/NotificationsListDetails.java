@@ -49,19 +49,19 @@ public class NotificationsListDetails implements Parcelable {
     public String tag;
     public String sendTime;
     /**
-     * writeToParcel treats tags, keywords, urls, labels, ids, categories and extras as String
-     * lists, and thumbnails and iconBitmaps as Bitmap lists, so these raw lists must hold only
+     * writeToParcel treats the image URL, target and target value lists as String lists, and
+     * carouselBitmaps and sliderBitmaps as Bitmap lists, so these raw lists must hold only
      * those element types.
      */
-    public ArrayList tags;
-    public ArrayList keywords;
-    public ArrayList thumbnails;
-    public ArrayList urls;
-    public ArrayList labels;
-    public ArrayList ids;
-    public ArrayList iconBitmaps;
-    public ArrayList categories;
-    public ArrayList extras;
+    public ArrayList gifFrameUrls;
+    public ArrayList carouselImageUrls;
+    public ArrayList carouselBitmaps;
+    public ArrayList carouselTargets;
+    public ArrayList carouselTargetValues;
+    public ArrayList sliderImageUrls;
+    public ArrayList sliderBitmaps;
+    public ArrayList sliderTargets;
+    public ArrayList sliderTargetValues;
     public JSONArray actionParams;
     public JSONArray campaignLabels;
     public static final Creator<NotificationsListDetails> CREATOR = new Creator<NotificationsListDetails>() {
@@ -121,15 +121,15 @@ public class NotificationsListDetails implements Parcelable {
         tag = in.readString();
         sendTime = in.readString();
         // A list written as null by writeStringList is read back as null, not as an empty list.
-        tags = in.createStringArrayList();
-        keywords = in.createStringArrayList();
-        thumbnails = in.createTypedArrayList(Bitmap.CREATOR);
-        urls = in.createStringArrayList();
-        labels = in.createStringArrayList();
-        ids = in.createStringArrayList();
-        iconBitmaps = in.createTypedArrayList(Bitmap.CREATOR);
-        categories = in.createStringArrayList();
-        extras = in.createStringArrayList();
+        gifFrameUrls = in.createStringArrayList();
+        carouselImageUrls = in.createStringArrayList();
+        carouselBitmaps = in.createTypedArrayList(Bitmap.CREATOR);
+        carouselTargets = in.createStringArrayList();
+        carouselTargetValues = in.createStringArrayList();
+        sliderImageUrls = in.createStringArrayList();
+        sliderBitmaps = in.createTypedArrayList(Bitmap.CREATOR);
+        sliderTargets = in.createStringArrayList();
+        sliderTargetValues = in.createStringArrayList();
     }
 
     @Override
@@ -170,14 +170,14 @@ public class NotificationsListDetails implements Parcelable {
         writeObject.writeString(notificationId);
         writeObject.writeString(tag);
         writeObject.writeString(sendTime);
-        writeObject.writeStringList(tags);
-        writeObject.writeStringList(keywords);
-        writeObject.writeTypedList(thumbnails);
-        writeObject.writeStringList(urls);
-        writeObject.writeStringList(labels);
-        writeObject.writeStringList(ids);
-        writeObject.writeTypedList(iconBitmaps);
-        writeObject.writeStringList(categories);
-        writeObject.writeStringList(extras);
+        writeObject.writeStringList(gifFrameUrls);
+        writeObject.writeStringList(carouselImageUrls);
+        writeObject.writeTypedList(carouselBitmaps);
+        writeObject.writeStringList(carouselTargets);
+        writeObject.writeStringList(carouselTargetValues);
+        writeObject.writeStringList(sliderImageUrls);
+        writeObject.writeTypedList(sliderBitmaps);
+        writeObject.writeStringList(sliderTargets);
+        writeObject.writeStringList(sliderTargetValues);
     }
 }

@@ -207,8 +207,8 @@ public class CenterScreenTest {
         RecyclerView rv = a.findViewById(R.id.nv_recycler_view);
         for (int i = 0; i < 7; i++) row(rv, i);
         List<NotificationsListDetails> list = NotificationsListActivity.notifications;
-        waitFor(() -> list.get(1).richImageBitmap != null && list.get(2).iconBitmaps != null
-                && list.get(3).loadingAnimation != null && list.get(4).thumbnails != null);
+        waitFor(() -> list.get(1).richImageBitmap != null && list.get(2).sliderBitmaps != null
+                && list.get(3).loadingAnimation != null && list.get(4).carouselBitmaps != null);
 
         assertEquals(View.GONE, row(rv, 0).richLayout.getVisibility());
         assertNotNull(list.get(0).iconBitmap); // the app icon, for a row without its own
@@ -249,7 +249,7 @@ public class CenterScreenTest {
         waitFor(() -> NotificationsListActivity.adapter != null && NotificationsListActivity.adapter.getItemCount() == 4);
         RecyclerView rv = a.findViewById(R.id.nv_recycler_view);
         List<NotificationsListDetails> list = NotificationsListActivity.notifications;
-        waitFor(() -> list.get(1).iconBitmaps != null && list.get(0).iconBitmaps != null && list.get(3).thumbnails != null && list.get(2).thumbnails != null);
+        waitFor(() -> list.get(1).sliderBitmaps != null && list.get(0).sliderBitmaps != null && list.get(3).carouselBitmaps != null && list.get(2).carouselBitmaps != null);
         // Bound again with their images loaded, each longer row after the shorter one.
         NotificationsListActivity.adapter.notifyDataSetChanged();
         NotificationViewHolder slider = row(rv, 0), carousel = row(rv, 2);
@@ -257,8 +257,8 @@ public class CenterScreenTest {
             slider.secondButtonLayout.performClick();
             carousel.n_nextButton.performClick();
         }
-        assertSame(list.get(0).iconBitmaps.get(1), ((BitmapDrawable) slider.richImageView.getDrawable()).getBitmap());
-        assertSame(list.get(2).thumbnails.get(1), ((BitmapDrawable) carousel.richImageView.getDrawable()).getBitmap());
+        assertSame(list.get(0).sliderBitmaps.get(1), ((BitmapDrawable) slider.richImageView.getDrawable()).getBitmap());
+        assertSame(list.get(2).carouselBitmaps.get(1), ((BitmapDrawable) carousel.richImageView.getDrawable()).getBitmap());
     }
 
     @Test

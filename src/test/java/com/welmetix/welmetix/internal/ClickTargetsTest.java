@@ -218,9 +218,9 @@ public class ClickTargetsTest {
         NotificationsListDetails row = new NotificationsListDetails();
         row.notificationId = "4107";
         row.actionParams = new JSONArray();
-        row.keywords = new ArrayList<>(List.of(image("i1.png", 4, 4)));
-        row.urls = new ArrayList<>(List.of("1"));
-        row.labels = new ArrayList<>(List.of("https://www.selrero.example/fund"));
+        row.carouselImageUrls = new ArrayList<>(List.of(image("i1.png", 4, 4)));
+        row.carouselTargets = new ArrayList<>(List.of("1"));
+        row.carouselTargetValues = new ArrayList<>(List.of("https://www.selrero.example/fund"));
         ImageView carousel = new ImageView(app);
         new CarouselImageTask(carousel, 0, new Button(app), new Button(app), null, new RelativeLayout(app), new ArrayList<>(List.of(row)))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
