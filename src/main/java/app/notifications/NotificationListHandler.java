@@ -135,10 +135,10 @@ public class NotificationListHandler {
 
                         for (int e = 0; e < jsonSubArray.length(); e++) {
                             group = new JSONObject();
-                            JSONObject jsonArray1 = jsonSubArray.getJSONObject(e);
+                            JSONObject actionParam = jsonSubArray.getJSONObject(e);
 
-                            if (jsonArray1.has("ap")) {
-                                apt = jsonArray1.getString("ap");
+                            if (actionParam.has("ap")) {
+                                apt = actionParam.getString("ap");
                             } else {
                                 apt = "default";
                             }
@@ -147,11 +147,11 @@ public class NotificationListHandler {
                             // skipped here because they were already collected.
                             if (!jsonAp.has(apt)) {
                                 for (int d = 0; d < jsonSubArray.length(); d++) {
-                                    JSONObject jsonArray = jsonSubArray.getJSONObject(d);
+                                    JSONObject param = jsonSubArray.getJSONObject(d);
 
-                                    if (apt.equals(jsonArray.has("ap") ? jsonArray.getString("ap") : "default")) {
-                                        key = jsonArray.has("k") ? jsonArray.getString("k") : "";
-                                        val = jsonArray.has("v") ? jsonArray.getString("v") : "";
+                                    if (apt.equals(param.has("ap") ? param.getString("ap") : "default")) {
+                                        key = param.has("k") ? param.getString("k") : "";
+                                        val = param.has("v") ? param.getString("v") : "";
                                         // Pairs with an empty or missing key or value are dropped.
                                         // A repeated key in one group keeps the last value.
                                         if (!key.equals("") && !val.equals("")) {
@@ -242,19 +242,19 @@ public class NotificationListHandler {
                                 }
                                 case "3": {
                                     ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).sliderImageUrls;
-                                    ArrayList<String> jsonSubArray2A = PushManager.notificationIds.get(i).sliderTargets;
-                                    ArrayList<String> jsonSubArray3B = PushManager.notificationIds.get(i).sliderTargetValues;
+                                    ArrayList<String> jsonSubArray2 = PushManager.notificationIds.get(i).sliderTargets;
+                                    ArrayList<String> jsonSubArray3 = PushManager.notificationIds.get(i).sliderTargetValues;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
 
                                         for (int d = 0; d < jsonSubArray1.size(); d++) {
                                             JSONObject j = new JSONObject();
                                             j.put("image_url", jsonSubArray1.get(d).toString());
-                                            if (jsonSubArray2A != null) {
-                                                j.put("image_target", jsonSubArray2A.get(d).toString());
+                                            if (jsonSubArray2 != null) {
+                                                j.put("image_target", jsonSubArray2.get(d).toString());
                                             }
-                                            if (jsonSubArray3B != null) {
-                                                j.put("image_target_val", jsonSubArray3B.get(d).toString());
+                                            if (jsonSubArray3 != null) {
+                                                j.put("image_target_val", jsonSubArray3.get(d).toString());
                                             }
                                             jsonArray.put(j);
                                         }
@@ -308,20 +308,20 @@ public class NotificationListHandler {
 
                         for (int e = 0; e < jsonSubArray.length(); e++) {
                             group = new JSONObject();
-                            JSONObject jsonArray1 = jsonSubArray.getJSONObject(e);
+                            JSONObject actionParam = jsonSubArray.getJSONObject(e);
 
-                            if (jsonArray1.has("ap")) {
-                                apt = jsonArray1.getString("ap");
+                            if (actionParam.has("ap")) {
+                                apt = actionParam.getString("ap");
                             } else {
                                 apt = "default";
                             }
                             if (!jsonAp.has(apt)) {
                                 for (int d = 0; d < jsonSubArray.length(); d++) {
-                                    JSONObject jsonArray = jsonSubArray.getJSONObject(d);
+                                    JSONObject param = jsonSubArray.getJSONObject(d);
 
-                                    if (apt.equals(jsonArray.has("ap") ? jsonArray.getString("ap") : "default")) {
-                                        key = jsonArray.has("k") ? jsonArray.getString("k") : "";
-                                        val = jsonArray.has("v") ? jsonArray.getString("v") : "";
+                                    if (apt.equals(param.has("ap") ? param.getString("ap") : "default")) {
+                                        key = param.has("k") ? param.getString("k") : "";
+                                        val = param.has("v") ? param.getString("v") : "";
                                         if (!key.equals("") && !val.equals("")) {
                                             group.put(key, val);
                                         }
@@ -421,19 +421,19 @@ public class NotificationListHandler {
                                 }
                                 case "3": {
                                     ArrayList<String> jsonSubArray1 = PushManager.notificationIds.get(i).sliderImageUrls;
-                                    ArrayList<String> jsonSubArray2A = PushManager.notificationIds.get(i).sliderTargets;
-                                    ArrayList<String> jsonSubArray3B = PushManager.notificationIds.get(i).sliderTargetValues;
+                                    ArrayList<String> jsonSubArray2 = PushManager.notificationIds.get(i).sliderTargets;
+                                    ArrayList<String> jsonSubArray3 = PushManager.notificationIds.get(i).sliderTargetValues;
                                     if (jsonSubArray1 != null) {
                                         JSONArray jsonArray = new JSONArray();
 
                                         for (int d = 0; d < jsonSubArray1.size(); d++) {
                                             JSONObject j = new JSONObject();
                                             j.put("imageUrl", jsonSubArray1.get(d).toString());
-                                            if (jsonSubArray2A != null) {
-                                                j.put("imageTarget", jsonSubArray2A.get(d).toString());
+                                            if (jsonSubArray2 != null) {
+                                                j.put("imageTarget", jsonSubArray2.get(d).toString());
                                             }
-                                            if (jsonSubArray3B != null) {
-                                                j.put("imageTargetVal", jsonSubArray3B.get(d).toString());
+                                            if (jsonSubArray3 != null) {
+                                                j.put("imageTargetVal", jsonSubArray3.get(d).toString());
                                             }
                                             jsonArray.put(j);
                                         }
