@@ -562,14 +562,13 @@ public class NotificationsListActivity extends FragmentActivity {
 
         LinearLayout parent = new LinearLayout(this);
         parent.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         parent.setLayoutParams(params);
 
 
         LinearLayout subparent = new LinearLayout(this);
         subparent.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subparent.setGravity(Gravity.CENTER);
         subparent.setLayoutParams(params2);
         subparent.setWeightSum(1);
@@ -579,7 +578,7 @@ public class NotificationsListActivity extends FragmentActivity {
 
         View viewBlank = new View(this);
         // Two zero-width spacers of weight 0.5 surround the content inside weightSum 1.
-        ViewGroup.LayoutParams paramsv2 = new LinearLayout.LayoutParams(0, -1, 0.5f);
+        ViewGroup.LayoutParams paramsv2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f);
         viewBlank.setLayoutParams(paramsv2);
         subparent.addView(viewBlank);
 
@@ -626,7 +625,7 @@ public class NotificationsListActivity extends FragmentActivity {
 
 
         TextView textV = new TextView(this);
-        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params4.gravity = Gravity.CENTER;
         textV.setLayoutParams(params4);
 
@@ -644,7 +643,7 @@ public class NotificationsListActivity extends FragmentActivity {
 
 
         View viewBlank2 = new View(this);
-        ViewGroup.LayoutParams paramsv4 = new LinearLayout.LayoutParams(0, -1, 0.5f);
+        ViewGroup.LayoutParams paramsv4 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f);
         viewBlank2.setLayoutParams(paramsv4);
         subparent.addView(viewBlank2);
         parent.addView(subparent);
@@ -756,7 +755,7 @@ public class NotificationsListActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         rootLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(linearLayoutParams);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -832,7 +831,7 @@ public class NotificationsListActivity extends FragmentActivity {
     public View createActionBar() {
 
         LinearLayout actionbarLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, theme.dpToPx(50));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, theme.dpToPx(50));
         actionbarLayout.setLayoutParams(params);
         actionbarLayout.setOrientation(LinearLayout.HORIZONTAL);
         actionbarLayout.setPadding(theme.dpToPx(10), theme.dpToPx(12), theme.dpToPx(5), theme.dpToPx(9));
@@ -891,7 +890,7 @@ public class NotificationsListActivity extends FragmentActivity {
 
 
         TextView textV = new TextView(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textV.setLayoutParams(lp);
 
         textV.setGravity(Gravity.CENTER);
@@ -912,7 +911,7 @@ public class NotificationsListActivity extends FragmentActivity {
         // The close button is 10% of the display width, so a 1080 px display gives 108 px.
         int width = getWindowManager().getDefaultDisplay().getWidth() * 10 / 100;
         ImageButton closeBtn = new ImageButton(this);
-        LinearLayout.LayoutParams lp_closebtn = new LinearLayout.LayoutParams(width, -1);
+        LinearLayout.LayoutParams lp_closebtn = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
         closeBtn.setLayoutParams(lp_closebtn);
         closeBtn.setBackgroundColor(Color.TRANSPARENT);
         actionbarLayout.addView(closeBtn);
@@ -1011,7 +1010,7 @@ public class NotificationsListActivity extends FragmentActivity {
         }
 
         LinearLayout recyclerLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerLayout.setLayoutParams(params);
         recyclerLayout.setOrientation(LinearLayout.VERTICAL);
         // This replaces the static recycler view, so getRecyclerView returns the newest one.
