@@ -486,9 +486,10 @@ public class TimerPushNotifier {
 
     public final void setMessageColor(RemoteViews remoteViews, String color) {
         if (color != null && !color.isEmpty()) {
-            remoteViews.setTextColor(R.id.msg, colorResolver.parseColor(color, "#000000"));
-            remoteViews.setTextColor(R.id.msg2, colorResolver.parseColor(color, "#000000"));
-            remoteViews.setTextColor(R.id.msgS, colorResolver.parseColor(color, "#000000"));
+            int messageColor = colorResolver.parseColor(color, "#000000");
+            remoteViews.setTextColor(R.id.msg, messageColor);
+            remoteViews.setTextColor(R.id.msg2, messageColor);
+            remoteViews.setTextColor(R.id.msgS, messageColor);
         }
     }
 
